@@ -1,0 +1,14 @@
+package com.qualenor.data.object;
+
+import com.qualenor.data.XMLParserMessage;
+
+public class SpecialXMLParser {
+	private SpecialXMLParser(){}
+	
+	public static XMLParserMessage getSP_Parser(String st){
+		if(st.equals("register")){
+			return new UserRegister();
+		}
+		return null;
+	}
+}

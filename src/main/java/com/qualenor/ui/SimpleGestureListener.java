@@ -1,0 +1,17 @@
+package com.qualenor.ui;
+
+/**
+ * Receives swipe and double-tap events.
+ */
+public interface SimpleGestureListener {
+
+	/**
+	 * Called each time a swipe is detected.
+	 */
+	public abstract void onSwipe(int direction,  int Degree);
+
+	/**
+	 * Called each time a double tap is detected.
+	 */
+	public abstract void onDoubleTap();
+}

@@ -1,0 +1,175 @@
+package com.qualenor.ui.controlers;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.qualenor.R;
+import com.qualenor.data.intoritem.SelectOption;
+import com.qualenor.ui.ControlItem;
+
+import java.util.ArrayList;
+import java.util.Vector;
+
+/**
+ * Spinner-backed single choice. selectedOptions holds at most one option, and a son control's
+ * entries are rebuilt from it.
+ */
+public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
+		FieldItemControl, SelectControl, ControlItem {
+
+	private View selectView;
+	private String key;
+	private int selected;
+	private Vector<SelectOption> selectedOptions;
+	private SelectOption[] selectItem;
+	private Context context;
+	private SelectControl son;
+
+	public SingleSelectItem(Context activity, String key, String label,
+			Vector<SelectOption> content, SelectOption[] selectItems) {
+		this.key = key;
+		selectView = LayoutInflater.from(activity).inflate(
+				R.layout.control_single_select_item, null);
+		this.context = activity;
+		Spinner sp = ((Spinner) selectView.findViewById(R.id.Spinner_ss));
+		((TextView) selectView.findViewById(R.id.TextView_subject))
+				.setText(label);
+		this.selectItem = selectItems;
+		// Runs before selectedOptions is assigned here, so the spinner starts at index 0 and no
+		// earlier choice is restored.
+		getSelected(sp);
+		this.selectedOptions = content == null ? new Vector<SelectOption>()
+				: content;
+		selectView.setTag(this);
+
+	}
+
+	public SingleSelectItem(Activity activity) {
+		selectView = LayoutInflater.from(context).inflate(
+				R.layout.control_single_select_item, null);
+		this.context = activity;
+		Spinner sp = ((Spinner) selectView.findViewById(R.id.Spinner_ss));
+		getSelected(sp);
+		selectView.setTag(this);
+	}
+
+	/**
+	 * Fills the spinner with the labels in selectItem order. The start index is where the first
+	 * selected option sits, matched by identity (==), not equals.
+	 */
+	private void getSelected(Spinner sp) {
+		String[] mstrings = new String[selectItem.length];
+		for (int i = 0; i < selectItem.length; i++) {
+			if (selectedOptions != null)
+				if (selectedOptions.firstElement() == selectItem[i])
+					selected = i;
+			mstrings[i] = selectItem[i].getLabel();
+		}
+		ArrayAdapter<String> mstring1 = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, mstrings);
+		mstring1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sp.setAdapter(mstring1);
+		sp.setOnItemSelectedListener(this);
+	
+	}
+
+	public void onItemSelected(AdapterView<?> argAv, View argAv1, int position,
+			long arg3) {
+		selected = position;
+		// The spinner choice replaces the whole selection, so it keeps at most one element.
+		selectedOptions.removeAllElements();
+		selectedOptions.add(selectItem[selected]);
+	}
+
+	public void onNothingSelected(AdapterView<?> arg0) {
+
+	}
+
+	public String getKey() {
+		return key;
+	}
+
+	public View getView() {
+		return selectView;
+	}
+
+	/**
+	 * Returns the id of the selected option, or null when nothing is selected.
+	 */
+	public String getContent() {
+		return (selectedOptions != null && !selectedOptions.isEmpty()) ? selectedOptions
+				.firstElement().getID()
+				: null;
+	}
+
+	public Vector<SelectOption> getSelect() {
+		return selectedOptions;
+	}
+
+	/**
+	 * Null entries clear the selection. Otherwise only selected options still present in st
+	 * survive, in st's order. Then the son is refilled from that selection, which cascades down
+	 * the chain.
+	 */
+	public void setEntries(SelectOption[] st) {
+		selectItem = st;
+		if (st == null)
+			selectedOptions = null;
+		if (selectedOptions != null && !selectedOptions.isEmpty()) {
+			Vector<SelectOption> tv = new Vector<SelectOption>();
+			for (int i = 0; i < st.length; i++)
+				if (selectedOptions.contains(st[i]))
+					tv.add(st[i]);
+			selectedOptions.removeAllElements();
+			selectedOptions = tv;
+		}
+		if (son != null)
+			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
+	}
+
+	public void setSon(SelectControl listPref) {
+		son = listPref;
+	}
+
+	public void setTitle(String label) {
+		((TextView) selectView.findViewById(R.id.TextView_subject))
+				.setText(label);
+	}
+
+	public void setKey(String id) {
+		key = id;
+	}
+
+	public void setOnItemClickListener(
+			AdapterView.OnItemClickListener oicl) {
+		((Spinner) selectView.findViewById(R.id.Spinner_ss))
+				.setOnItemClickListener(oicl);
+	}
+
+	/**
+	 * Takes at most one ID, and more throws. Null clears the selection, and an ID matching no
+	 * entry leaves it empty. setEntries then passes the change on to the son.
+	 */
+	public void setSelected(ArrayList<String> al) {
+		if (selectedOptions != null)
+			selectedOptions.removeAllElements();
+		if (al != null) {
+			if (al.size() > 1)
+				throw new ArrayIndexOutOfBoundsException();
+			selectedOptions = new Vector<SelectOption>();
+			for (SelectOption so : selectItem)
+				if (al.contains(so.getID())){
+					selectedOptions.add(so);
+					break;
+				}
+		} else
+			selectedOptions = null;
+		setEntries(selectItem);
+	}
+}
