@@ -265,6 +265,7 @@ public class ZDB extends Activity implements HttpEndListener{
 			public void downLoad() {
 				msg = new Message();
 				msg.arg1 = OsMsg.MSG_STARTDOWN.ordinal();
+				Config.getInstance(ZDB.this);
 				try{
 				HttpSession.communicateSeverData(URL_VERSION, "<lastver client='android'/>".getBytes("utf-8"), marketHandler);
 				}catch(UnsupportedEncodingException e){

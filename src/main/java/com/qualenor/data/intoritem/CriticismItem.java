@@ -235,7 +235,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 						catch( NullPointerException e){}
 					}
 				} else if (eventType == XmlPullParser.END_TAG) {
-					if(parser.getName().equals("delete")){
+					if(parser.getName().equals("update")){
 						return;}
 				} else if (eventType == XmlPullParser.TEXT) {
 					System.out.println(parser.getText());}

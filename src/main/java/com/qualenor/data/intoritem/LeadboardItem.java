@@ -215,7 +215,7 @@ public class LeadboardItem extends VarLabelItem implements DBAdapter {
 					}
 				}
 			} else if (eventType == XmlPullParser.END_TAG) {
-				if (parser.getName().equals("delete"))
+				if (parser.getName().equals("update"))
 					break;
 			} else if (eventType == XmlPullParser.TEXT) {
 				System.out.println(parser.getText());
