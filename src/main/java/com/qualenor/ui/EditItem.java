@@ -33,9 +33,9 @@ public class EditItem {
 				type.equals("text")?
 						new TextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), InputType.TYPE_CLASS_TEXT, 20).getView() :
 					type.equals("text-password")?
-							new TextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), 	InputType.TYPE_TEXT_VARIATION_PASSWORD, 20).getView() :
+							new TextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), 	InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_PASSWORD, 20).getView() :
 						type.equals("text-multi")?
-								new MultiTextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), InputType.TYPE_CLASS_TEXT, 200).getView() :
+								new MultiTextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE, 200).getView() :
 							type.equals("text-numer")?
 									new TextBox(context, var, (req?"*":"")+label+":", content == null||content.isEmpty()?null:content.elementAt(0).toString(), InputType.TYPE_CLASS_NUMBER, 20).getView() :
 								type.equals("text-date")?

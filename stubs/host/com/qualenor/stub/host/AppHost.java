@@ -119,8 +119,8 @@ public class AppHost {
 		ClassLoader loader = AppHost.class.getClassLoader();
 		Path root;
 		try {
-			root = Paths.get(Class.forName(APP + ".ZDB", false, loader).getProtectionDomain()
-					.getCodeSource().getLocation().toURI());
+			root = Paths.get(loader.getResource(APP.replace('.', '/') + "/ZDB.class").toURI())
+					.getParent().getParent().getParent();
 		} catch (java.net.URISyntaxException e) {
 			throw new IOException(e);
 		}
@@ -327,7 +327,8 @@ public class AppHost {
 					return;
 				}
 			}
-			CharSequence[] items = shadowOf((AlertDialog) d).getItems();
+			CharSequence[] items = ((AlertDialog) d).getListView() == null ? null
+					: shadowOf((AlertDialog) d).getItems();
 			for (int i = 0; items != null && i < items.length; i++) {
 				if (text.equals(items[i].toString())) {
 					shadowOf((AlertDialog) d).clickOnItem(i);
@@ -362,7 +363,7 @@ public class AppHost {
 				if (s.getMessage() != null) {
 					sb.append(" message=\"").append(s.getMessage()).append('"');
 				}
-				if (s.getItems() != null) {
+				if (((AlertDialog) d).getListView() != null) {
 					sb.append(" items=").append(java.util.Arrays.toString(s.getItems()));
 				}
 			}

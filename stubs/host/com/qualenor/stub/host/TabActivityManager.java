@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -46,6 +47,7 @@ public class TabActivityManager {
 				throw new IllegalStateException(e);
 			}
 			ReflectionHelpers.setField(Activity.class, tab.get(), "mParent", parent);
+			Shadows.shadowOf(tab.get()).setParent(parent);
 			ReflectionHelpers.setField(Activity.class, tab.get(), "mEmbeddedID", id);
 			tab.create().start().postCreate(null);
 			tabs.put(id, tab);

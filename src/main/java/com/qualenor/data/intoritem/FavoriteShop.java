@@ -176,8 +176,10 @@ public static Vector<FavoriteShop> getInstance() {
 			return;
 		}catch( XmlPullParserException ex){
 			ex.printStackTrace();
+			return;
 		}catch( IOException ioe){
 			ioe.printStackTrace();
+			return;
 		}
 		
 		Vector<RssItem> v = rss.getChannel().getItem();

@@ -197,7 +197,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 			{
 				SelectOption so=options.elementAt(i);
 				if(so.field.equals(field))
-					if(far!=null||so.father!=null)
+					if(far!=null&&so.father!=null)
 					for(int j=0;j<far.size();j++)
 					{
 						if(so.father.equals(far.elementAt(j).var))

@@ -53,7 +53,10 @@ public class MapImageDL extends DL {
 		  if(sameMap!=null) sameMap.clear();
 		  
 		}else{
-			ConnectQueue.getInstance().addDL(this);
+			downloading.remove(url);
+			MapImageDL retry=new MapImageDL(map,url);
+			retry.sameMap=sameMap;
+			ConnectQueue.getInstance().addDL(retry);
 		  }
 		}
 	}

@@ -83,9 +83,7 @@ public class UserRegister implements XMLParserMessage, Serializable
 							}
 							
 							Config.getInstance().setProperty((short) 8, token);
-							// Only key 8, the token, is passed to saveToStorage. The other keys
-							// set above are not passed.
-							Config.getInstance().saveToStorage(new int[]{8});
+							Config.getInstance().saveToStorage(new int[]{8, 2, 11});
 							
 							ret = new Message();
 							ret.arg1 = OsMsg.MSG_SUBMITSUCCESS.ordinal();

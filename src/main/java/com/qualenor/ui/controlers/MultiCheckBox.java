@@ -21,6 +21,7 @@ public class MultiCheckBox implements FieldItemControl,ControlItem {
 		 ((CheckBox)cb.findViewById(R.id.CheckBox_mc)).setText(label);
 		}
 		 this.key=key;
+		cb.setTag(this);
 	}
 	public View getView() {
 		

@@ -19,8 +19,7 @@ public class MultiTextBox implements FieldItemControl,ControlItem
 	private String key;
 	private Context context;
 	/**
-	 * mType becomes the key and mTypeName the initial text. inputType is applied only when
-	 * mTypeName is non-null.
+	 * mType becomes the key and mTypeName the initial text.
 	 */
 	public MultiTextBox(Context mContext,String mType,String mLabel,String mTypeName,int inputType,int maxLength)	
 	{
@@ -28,10 +27,10 @@ public class MultiTextBox implements FieldItemControl,ControlItem
     	LayoutInflater inflater=LayoutInflater.from(mContext);
 		rootView=inflater.inflate(R.layout.control_multi_textbox_item, null);
 		context=mContext;
+		EditText et=(EditText) rootView.findViewById(R.id.EditText_tb);
+		et.setInputType(inputType);
 		if(mTypeName!=null)
 		{
-			EditText et=(EditText) rootView.findViewById(R.id.EditText_tb);
-			et.setInputType(inputType);
 			// Clearing first replaces any text that came with the layout.
 			et.getText().clear();
 			et.getText().append(mTypeName);

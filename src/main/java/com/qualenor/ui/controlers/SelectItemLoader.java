@@ -48,8 +48,7 @@ public class SelectItemLoader {
 					// The clicked view's tag is read back as the MultiSelectPreference to build
 					// the dialog.
 					MultiSelectPreference  mget=(MultiSelectPreference)v.getTag();
-					AlertDialog.Builder builder=mget.onPrepareDialogBuilder(new AlertDialog.Builder(activity));
-					builder.show();
+					mget.onPrepareDialogBuilder(new AlertDialog.Builder(activity)).show();
 				}
 				
 			});

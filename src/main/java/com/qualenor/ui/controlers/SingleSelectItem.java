@@ -51,11 +51,9 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	}
 
 	public SingleSelectItem(Activity activity) {
-		selectView = LayoutInflater.from(context).inflate(
+		selectView = LayoutInflater.from(activity).inflate(
 				R.layout.control_single_select_item, null);
 		this.context = activity;
-		Spinner sp = ((Spinner) selectView.findViewById(R.id.Spinner_ss));
-		getSelected(sp);
 		selectView.setTag(this);
 	}
 
@@ -66,7 +64,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	private void getSelected(Spinner sp) {
 		String[] mstrings = new String[selectItem.length];
 		for (int i = 0; i < selectItem.length; i++) {
-			if (selectedOptions != null)
+			if (selectedOptions != null && !selectedOptions.isEmpty())
 				if (selectedOptions.firstElement() == selectItem[i])
 					selected = i;
 			mstrings[i] = selectItem[i].getLabel();
@@ -83,7 +81,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			long arg3) {
 		selected = position;
 		// The spinner choice replaces the whole selection, so it keeps at most one element.
-		selectedOptions.removeAllElements();
+		selectedOptions = new Vector<SelectOption>();
 		selectedOptions.add(selectItem[selected]);
 	}
 
@@ -129,6 +127,8 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			selectedOptions.removeAllElements();
 			selectedOptions = tv;
 		}
+		if (st != null)
+			getSelected((Spinner) selectView.findViewById(R.id.Spinner_ss));
 		if (son != null)
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}

@@ -19,11 +19,9 @@ public class TextBox implements FieldItemControl, ControlItem{
 		
 		view = LayoutInflater.from(activity).inflate(R.layout.control_textbox_item, null);
 		this.activity=activity;
-		// With a null summary, inputType is never applied and the field keeps the layout's
-		// defaults.
+		EditText  et = ((EditText) view.findViewById(R.id.EditText_tb));
+		et.setInputType(inputType);
 		if (summary != null){
-			EditText  et = ((EditText) view.findViewById(R.id.EditText_tb));
-			et.setInputType(inputType);
 			et.getText().clear();
 			et.getText().append(summary);
 		}

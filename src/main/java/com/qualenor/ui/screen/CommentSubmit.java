@@ -29,6 +29,8 @@ import com.qualenor.data.XMLParser;
 import com.qualenor.data.database.market.MarketData;
 import com.qualenor.data.database.market.Shop;
 import com.qualenor.data.intoritem.CriticismItem;
+import com.qualenor.data.intoritem.FavoriteShop;
+import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.data.intoritem.SelectOption;
 import com.qualenor.http.ConnectQueue;
 import com.qualenor.http.DownLoader;
@@ -137,10 +139,13 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		// The intent extras must carry the shop id under the key named by
 		// activity_param_selectedshop. Without extras, getExtras() returns null and this line
 		// throws.
-		shop = MarketData.getInstance().getShop(
+		shop = MarketData.getInstance() == null ? null : MarketData.getInstance().getShop(
 				getIntent().getExtras().getString(
 						getResources().getString(
 								R.string.activity_param_selectedshop)));
+		// A shop of a place that is not loaded is one of the favourites.
+		if (shop == null)
+			shop = FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(getIntent().getExtras().getString(getResources().getString(R.string.activity_param_selectedshop)))));
 
 		// The shop's disType must be a decimal integer string, or parseInt throws
 		// NumberFormatException.
@@ -210,7 +215,7 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	}
 
 	@Override
-	public void onPrepareDialog(Dialog dialog, int id) {
+	public void onPrepareDialog(int id, Dialog dialog) {
 		// onCreateDialog runs once per id, so the message is refreshed here each time the hint is
 		// shown again.
 		if (id == OsMsg.MSG_HINT.ordinal()) {
@@ -240,7 +245,7 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 				// properties 2 and 10 are inserted as they are.
 				HttpSession.communicateSeverData(
 						this,
-						MarketData.getInstance().getHttpAdd() + "/interface/"
+						MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase()).getHttp() + "/interface/"
 								+ "discussservice.aspx",
 						("<discuss sid='"
 								+ Method.isLegalString(shop.getId())

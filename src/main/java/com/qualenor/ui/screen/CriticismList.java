@@ -31,6 +31,7 @@ import com.qualenor.data.database.market.MarketData;
 import com.qualenor.data.database.market.Shop;
 import com.qualenor.data.intoritem.CriticismFilter;
 import com.qualenor.data.intoritem.FavoriteShop;
+import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.data.intoritem.SelectItems;
 import com.qualenor.data.intoritem.SelectOption;
 import com.qualenor.data.object.ExtraMenu;
@@ -143,6 +144,9 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			}else if(msg.arg1 == OsMsg.MSG_CRITI_FILTER.ordinal()){
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_LOGIN_SALT_FAILED.ordinal()){
+				dl.dismiss();
+				msgString = msg.obj.toString();
+				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 			}
 			
@@ -235,7 +239,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				View view;
 				if(position < al.size()){
 	            	//评论条目
-					view = al.get(position).getView(CriticismList.this, mInflater, convertView);
+					view = al.get(position).getView(CriticismList.this, mInflater, convertView instanceof TextView ? null : convertView);
 	            	view.setFocusable(false);
 	            }else{
 	            	//列表末尾的“更多”按钮
@@ -273,14 +277,14 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         
 		//显示内容
         try{
-        	// If this lookup throws NullPointerException, the shop is taken from the favorites
-        	// list by the same id.
+        	// If this lookup throws NullPointerException or finds nothing (another place is
+        	// loaded), the shop is taken from the favorites list by the same id.
         	sv = MarketData.getInstance().getShop(getIntent().getExtras().getString("selectedShop"));
         }catch(java.lang.NullPointerException ex){
-        	if(sv == null){
-		        int id = FavoriteShop.getInstance().indexOf(new Shop(getIntent().getExtras().getString("selectedShop")));
-		        sv = (Shop)FavoriteShop.getInstance().elementAt(id);
-        	}
+        }
+        if(sv == null){
+	        int id = FavoriteShop.getInstance().indexOf(new Shop(getIntent().getExtras().getString("selectedShop")));
+	        sv = (Shop)FavoriteShop.getInstance().elementAt(id);
         }
         
 		//进行下载
@@ -642,7 +646,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 		try {
 			HttpSession.communicateSeverData(
 					this,
-					MarketData.getInstance().getHttpAdd() + "/interface/" + "discussservice.aspx", 
+					MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp() + "/interface/" + "discussservice.aspx", 
 					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(refeneceid) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(2) +"'>" + Config.getInstance().getProperty(4) +"</criticism>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -242,6 +242,10 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	            dl.dismiss();
 	            msgString=msg.obj.toString();
 	            showDialog(OsMsg.MSG_SUBMITSUCCESS.ordinal());
+        	}else if(msg.arg1==OsMsg.MSG_HINT.ordinal()){
+	            msgString=msg.obj.toString();
+	            removeDialog(OsMsg.MSG_HINT.ordinal());
+	            showDialog(OsMsg.MSG_HINT.ordinal());
         	}else if (msg.arg1 == OsMsg.MSG_GOTPROTOCOL.ordinal()) {
 				s = msg.obj.toString();
 				showDialog(OsMsg.MSG_GOTPROTOCOL.ordinal());
@@ -311,12 +315,13 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     
     public void submit(){
     	if(url!=null){
-    		final String fixmd5="YOUR_HMAC_KEY";
+    		final String fixmd5="0123456789abcdef0123456789abcdef";
 	    	final StringBuffer sb=new StringBuffer();	    	
     		for(int i=0;i<items.size();i++){
     			FieldItem fi=items.get(i);
     			if(fi.getReq()&&(fi.getVal()==null||fi.getVal().length()==0)){//有必要内容
     				msgString=getResources().getString(R.string.STR_NOTCOMPLETE);
+    				removeDialog(OsMsg.MSG_HINT.ordinal());
     				showDialog(OsMsg.MSG_HINT.ordinal());
     				return ;
     			}else if(fi.getVal()!=null&&fi.getVal().length()!=0){
@@ -368,7 +373,6 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 								msg=new Message();
 								msg.arg1=OsMsg.MSG_HINT.ordinal();
 								msg.obj=getResources().getString(R.string.STR_NO_NET);
-								return;
 							}
 							if(msg==null){
 								msg=new Message();
@@ -399,7 +403,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 		if(parser==null){//网络错误
 			Message msg=new Message();
     		msg.arg1=msg.arg1=OsMsg.MSG_HINT.ordinal();
-    		msgString=getResources().getString(R.string.STR_NO_NET);
+    		msg.obj=getResources().getString(R.string.STR_NO_NET);
     		handler.sendMessage(msg);
 		}else{
 			setElement(parser);

@@ -130,6 +130,7 @@ public class ImportMap extends Activity implements DownLoader {
         FileInputStream fis = null;
         DataInputStream dis = null;
         ByteArrayOutputStream baos = null;
+        String error = null;
         try {
             fis = new FileInputStream(importFile);
             dis = new DataInputStream(fis);
@@ -299,8 +300,10 @@ public class ImportMap extends Activity implements DownLoader {
             baos.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            error = e.toString();
         } catch (IOException e) {
             e.printStackTrace();
+            error = e.toString();
         } finally {
             // Always closes the database, whether the import succeeded, failed or returned early.
             if (MarketData.getInstance() != null) {
@@ -329,7 +332,8 @@ public class ImportMap extends Activity implements DownLoader {
             }
         }
         Message msg = new Message();
-        msg.arg1 = importSuccess;
+        msg.arg1 = error == null ? importSuccess : importFailed;
+        msg.obj = error;
         messageHandler.sendMessage(msg);
     }
 

@@ -77,6 +77,7 @@ public class MapCacheManager extends ListActivity {
 					// The dialog builds its message from ml, so ml has to be set before
 					// showDialog.
 					ml=holder;
+					removeDialog(delConfirm);
 					showDialog(delConfirm);
 				}});
 			Bitmap img = BitmapFactory.decodeResource(getResources(), R.drawable.icondel);

@@ -234,7 +234,12 @@ public class MapScreen extends Activity {
 									.getAdapter().getItem(which).toString()
 									.equals(
 											getResources().getString(
-													R.string.STR_SHOP_DETAIL))) {
+													R.string.STR_SHOP_DETAIL))
+									|| ((AlertDialog) dialog).getListView()
+									.getAdapter().getItem(which).toString()
+									.equals(
+											getResources().getString(
+													R.string.STR_MARKET_DETAIL))) {
 								Shop s = MarketData.getInstance().getShop(
 										mc.mv.getSid());
 								if (Type.isextensible(s.getType())) {

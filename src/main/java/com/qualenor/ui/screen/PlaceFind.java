@@ -341,7 +341,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 					public void onClick(View arg0)
 					{
 						Intent intent = new Intent();						
-						intent.putExtra("selectedShopid", holder.getID());						
+						intent.putExtra("selectedShop", holder.getID());						
 						intent.putExtra("selectedPro",holder.getPro().getDetail());
 						intent.putExtra("proTitle", holder.getPro().getTitle());
 						intent.putExtra("httpAdd", holder.getHttp());
@@ -403,7 +403,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 								intent.setClass(PlaceFind.this, DownLoadMap.class);
 								PlaceFind.this.startActivity(intent);
 							}else if(c.toString().equals(getString(R.string.STR_PLACEDETAIL))){
-								Intent intent = new Intent(PlaceFind.this,TabShopDetail.class);
+								Intent intent = new Intent(PlaceFind.this,ShopDetail.class);
 								intent.putExtra("selectedShop", holder.getID());
 								intent.putExtra("url", "http://www.maps.example");
 								intent.putExtra("selectedShopName", holder.getName());

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.qualenor.R;
-import com.qualenor.data.database.market.MarketData;
 import com.qualenor.data.database.market.ReviewMarkets;
 import com.qualenor.data.database.market.Shop;
 import com.qualenor.data.intoritem.FavoriteShop;
@@ -469,16 +468,14 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 													.putExtra(
 															"sms_body",
 															getString(R.string.STR_IMIN)
-																	+ MarketData
-																			.getInstance()
-																			.getMarketName()
-																	+ " "
-																	+ MarketData
-																			.getInstance()
-																			.getShop(
-																					holder
-																							.getId())
+																	+ MarketLabel
+																			.getMarketLabel(
+																					holder.getId()
+																							.substring(0, holder.getId().indexOf('_'))
+																							.toLowerCase())
 																			.getName()
+																	+ " "
+																	+ holder.getName()
 																	+ "("
 																	+ holder
 																			.getId()
@@ -498,7 +495,14 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 												.equals(
 														getResources()
 																.getString(
-																		R.string.STR_SHOP_DETAIL))) {
+																		R.string.STR_SHOP_DETAIL))
+												|| ((AlertDialog) dialog)
+												.getListView().getAdapter()
+												.getItem(which).toString()
+												.equals(
+														getResources()
+																.getString(
+																		R.string.STR_MARKET_DETAIL))) {
 											if(Type.isextensible(holder.getType())){
 												Intent intent = new Intent();
 												intent.putExtra("selectedShop",
@@ -547,11 +551,11 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 																public void onClick(
 																		DialogInterface dialog,
 																		int which) {
-																	// Removal goes through FavoriteShop itself. The row
-																	// disappears only when the list is next redrawn or
-																	// notified.
+																	// Removal goes through FavoriteShop itself, then the
+																	// list is notified so the row goes at once.
 																	FavoriteShop
 																			.remove(holder);
+																	notifyDataSetChanged();
 																}
 															})
 													.setNegativeButton(

@@ -34,8 +34,6 @@ public class Products extends ListActivity {
 
 	private RssItem sv;
 
-	private View ll_loading;
-
 	/**
 	 * The row is looked up by the request object stored as its tag. Only a row still carrying this
 	 * tag is updated. setImage skips a null view.
@@ -55,8 +53,6 @@ public class Products extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		mInflater = LayoutInflater.from(this);
-		ll_loading = mInflater.inflate(R.layout.component_list_item_loading,
-				null);
 		getListView().setCacheColorHint(0);
 		getListView().setBackgroundResource(R.drawable.screenbg);
 		mAdapter = new BaseAdapter() {
@@ -147,7 +143,7 @@ public class Products extends ListActivity {
 											getResources().getString(
 													R.string.STR_DETAIL))) {
 								Intent intent = new Intent();
-								intent.putExtra("selectedShopid", sv.getAuthor());
+								intent.putExtra("selectedShop", sv.getAuthor());
 								intent.putExtra("selectedPro", sv.getDetail());
 								intent.putExtra("proTitle", sv.getTitle());
 								intent.putExtra("httpAdd", MarketData.getInstance()
@@ -164,7 +160,7 @@ public class Products extends ListActivity {
 	}
 	
 	/**
-	 * A null bitmap swaps the image container for the shared loading view at index 0, unless a
+	 * A null bitmap swaps the image container for a new loading view at index 0, unless a
 	 * progress view is already present. This requires view itself to be a LinearLayout. A bitmap
 	 * replaces the container's children with a new ImageView.
 	 */
@@ -173,7 +169,7 @@ public class Products extends ListActivity {
 			if (view.findViewById(R.id.progress_small) == null) {
 				View ll = view.findViewById(R.id.LinearLayout_image);
 				((LinearLayout) view).removeView(ll);
-				((LinearLayout) view).addView(ll_loading, 0);
+				((LinearLayout) view).addView(mInflater.inflate(R.layout.component_list_item_loading, null), 0);
 			}
 		} else {
 			if (view != null) {

@@ -235,7 +235,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 								// The finished bitmap rides in the view's tag, and the handler
 								// applies it on the UI thread.
 								Message msg = new Message();
-								im.setTag(ci.getImage(MarketData.getInstance()
+								im.setTag(ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 										.getCacheImage()));
 								msg.obj = im;
 								msg.arg1 = PromotionDetail.ImageDownloaded;
@@ -243,7 +243,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 							}
 
 						});
-						Bitmap tm = ci.getImage(MarketData.getInstance()
+						Bitmap tm = ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 								.getCacheImage());
 						if (tm != null) {
 							im.setImageBitmap(tm);

@@ -23,6 +23,7 @@ import com.qualenor.data.Config;
 import com.qualenor.data.Notice;
 import com.qualenor.data.OsMsg;
 import com.qualenor.data.XMLParser;
+import com.qualenor.data.database.CacheImage;
 import com.qualenor.data.object.ExtraMenu;
 import com.qualenor.data.object.UserLogin;
 import com.qualenor.data.object.UserLoginSalt;
@@ -98,9 +99,12 @@ public class SetupScreen extends Activity{
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == NOTICEBOARD){
 				noticeAl = (ArrayList<Notice>) msg.obj;
+				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_LOGIN_SALT_FAILED.ordinal()){
 				dl.dismiss();
+				msgString = msg.obj.toString();
+				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 			}
 		}
@@ -285,8 +289,8 @@ public class SetupScreen extends Activity{
 											// A notice whose constructor throws
 											// NullPointerException is skipped. The list is posted
 											// only at the closing noticelist tag, so a document
-											// without it shows no board. An empty list still opens
-											// an empty board.
+											// without it shows no board. An empty list gets the
+											// no-notice message instead.
 											while(eventType != XmlPullParser.END_DOCUMENT){
 												if(eventType == XmlPullParser.START_DOCUMENT)
 												{}
@@ -298,7 +302,7 @@ public class SetupScreen extends Activity{
 												else if(eventType == XmlPullParser.END_TAG){
 													if(xpp.getName().equals("noticelist")){
 														Message msg = new Message();
-														msg.arg1 = NOTICEBOARD;
+														msg.arg1 = al.isEmpty() ? NONOTICE : NOTICEBOARD;
 														msg.obj = al;
 														handler.sendMessage(msg);
 														break;
@@ -438,6 +442,12 @@ public class SetupScreen extends Activity{
 				
 				@Override
 				public void onClick(View v) {
+					new AlertDialog.Builder(SetupScreen.this).setIcon(R.drawable.alert_dialog_icon).setMessage(R.string.STR_CLEAR_CACHE_CONFIRM).setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog,int whichButton) {
+							CacheImage.dropTable(SetupScreen.this);
+						}
+					}).setNegativeButton(R.string.STR_CANCEL, null).show();
 				}
 			});
 		ll.addView(t2i3.getView());

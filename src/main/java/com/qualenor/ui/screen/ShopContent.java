@@ -114,7 +114,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 				ll.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent();
-						intent.putExtra("selectedShopid", holder.getId());
+						intent.putExtra("selectedShop", holder.getId());
 						intent.putExtra("selectedPro", holder.getPro().getDetail());
 						intent.putExtra("proTitle", holder.getPro().getTitle());
 						intent.putExtra("httpAdd", MarketData.getInstance().getHttpAdd());
@@ -179,7 +179,6 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										
 										// The item order shifts when a promotion is present, so
 										// the choice is matched by label text instead of by index.
-										// Any label that matches no branch does nothing.
 										if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CUSTOMER_CRITICISM))){
 											Intent intent = new Intent();
 											intent.putExtra("selectedShop", sv.getId());
@@ -189,7 +188,13 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 											intent.setClass(ShopContent.this, ShopTab.class);
 					                		ShopContent.this.startActivity(intent);
 										}
-										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))){
+										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CONTECT_FRIEND))){
+											Intent sendIntent = new Intent(Intent.ACTION_VIEW);
+											sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+sv.getName()+"("+sv.getId().substring(sv.getId().indexOf('_')+1)+")"+getString(R.string.STR_IMINSUFFIX));
+											sendIntent.setType("vnd.android-dir/mms-sms");
+											ShopContent.this.startActivity(sendIntent);
+										}
+										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL))){
 											Intent intent = new Intent();
 											intent.putExtra("selectedShop", sv.getId());
 											intent.putExtra("selectedTab", 0);

@@ -292,13 +292,13 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 								
 								public void processed(boolean canceled) {
 									Message msg = new Message();
-				            		im.setTag(ci.getImage(MarketData.getInstance().getCacheImage()));
+				            		im.setTag(ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance().getCacheImage()));
 									msg.obj = im;
 									msg.arg1 = ImageDownloaded;
 									handler.sendMessage(msg);
 								}
 							});
-	            			 Bitmap tm = ci.getImage(MarketData.getInstance().getCacheImage());
+	            			 Bitmap tm = ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance().getCacheImage());
 							if(tm!=null){
 								im.setImageBitmap(tm);
 							}

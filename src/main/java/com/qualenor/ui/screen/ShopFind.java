@@ -350,7 +350,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                		 sendIntent.setType("vnd.android-dir/mms-sms");
 	                		 startActivity(sendIntent);
 	                	}
-	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL)))
+	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL)))
 	                	{
 	                		if(Type.isextensible(sv.getType()))
 	                		{

@@ -24,6 +24,9 @@ import com.qualenor.data.Config;
 import com.qualenor.data.OsMsg;
 import com.qualenor.data.XMLParser;
 import com.qualenor.data.database.market.MarketData;
+import com.qualenor.data.database.market.Shop;
+import com.qualenor.data.intoritem.FavoriteShop;
+import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.http.ConnectQueue;
 import com.qualenor.http.DownLoader;
 import com.qualenor.http.HttpSession;
@@ -202,7 +205,7 @@ try
 				}
 			}
 		}
-	}, MarketData.getInstance().getHttpAdd()+"/interface/"+"mapsservice.aspx", sb.toString().getBytes("utf-8"));
+	}, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", sb.toString().getBytes("utf-8"));
 } 
 catch (UnsupportedEncodingException e) 
 {
@@ -239,7 +242,10 @@ catch (UnsupportedEncodingException e)
 		});
 		// Shown before queueing this downloader so that dl is set before DOWNLOADEND arrives.
 		showDialog(DOWNLOADSHOPMARK);
-		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+MarketData.getInstance().getShop(sid).getName());
+		// A shop of a place that is not loaded is one of the favorites.
+		Shop sv=MarketData.getInstance()==null?null:MarketData.getInstance().getShop(sid);
+		if(sv==null) sv=FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(sid)));
+		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+sv.getName());
 		ConnectQueue.getInstance().addDL(this);
     }
     /**
@@ -332,7 +338,7 @@ catch (UnsupportedEncodingException e)
 		try 
 		{
 			// Body example: <shopmark sid='..' lan='en_US' userid='..'/>.
-			HttpSession.communicateSeverData(this, MarketData.getInstance().getHttpAdd()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(this, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();

@@ -59,17 +59,17 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
         super.onCreate(savedInstanceState);
         try
         {
-	        // If this lookup throws NullPointerException, the shop is looked up in the favorites
-	        // by a Shop built from the same id.
+	        // If this lookup throws NullPointerException or finds nothing (another place is
+	        // loaded), the shop is looked up in the favorites by a Shop built from the same id.
 	        sv=MarketData.getInstance().getShop(getIntent().getStringExtra(SELECTEDSHOP));
         }
         catch(NullPointerException e)
         {
-	        if(sv==null)
-	        {
-	        	int id=FavoriteShop.getInstance().indexOf(new Shop(getIntent().getStringExtra(SELECTEDSHOP)));
-	        	sv=(Shop) FavoriteShop.getInstance().elementAt(id);
-	        }
+        }
+        if(sv==null)
+        {
+        	int id=FavoriteShop.getInstance().indexOf(new Shop(getIntent().getStringExtra(SELECTEDSHOP)));
+        	sv=(Shop) FavoriteShop.getInstance().elementAt(id);
         }
         String mid=getIntent().getStringExtra(SELECTEDMAP);
         int selectTab=getIntent().getIntExtra(SELECTEDTAB, 0);

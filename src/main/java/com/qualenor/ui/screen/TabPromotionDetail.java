@@ -155,17 +155,17 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		     	setContentView(R.layout.common_scroll_view); 
 		     	
 		     	sid=getIntent().getExtras().getString("selectedShop");
-		     	// A failed market lookup falls back to the favorites list, found by a Shop built
-		     	// from sid.
+		     	// A failed or empty market lookup falls back to the favorites list, found by a
+		     	// Shop built from sid. The place's own promotion (sid is the place id) keeps null.
 		     	try{
 				shop=MarketData.getInstance().getShop(sid);
 				}catch(NullPointerException e)
 				{
-					if(shop==null)
-					{
+				}
+				if(shop==null&&FavoriteShop.contains(sid))
+				{
 				int id=FavoriteShop.getInstance().indexOf(new Shop(sid));
 				 shop=(Shop) FavoriteShop.getInstance().elementAt(id);
-				}
 				}
 				 id=getIntent().getExtras().getString("selectedPro");
 				 httpadd=getIntent().getExtras().getString("url");
@@ -319,7 +319,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 
 							public void processed(boolean successful) {
 								Message msg=new Message();
-								im.setTag(ci.getImage(MarketData.getInstance().getCacheImage()));
+								im.setTag(ci.getImage(MarketData.getInstance()==null?null:MarketData.getInstance().getCacheImage()));
 								msg.obj=im;
 								msg.arg1=ImageDownloaded;
 								handler.sendMessage(msg);
@@ -328,7 +328,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 						
 						// A cached bitmap is shown at once. Otherwise the view is added empty and
 						// filled later by the ImageDownloaded message.
-						Bitmap tm=ci.getImage(MarketData.getInstance().getCacheImage());
+						Bitmap tm=ci.getImage(MarketData.getInstance()==null?null:MarketData.getInstance().getCacheImage());
 						if(tm!=null){im.setImageBitmap(tm);}
 						
 						content.add(im);
@@ -372,8 +372,8 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			}
 
 			public void setMenu(Menu menu) {
-				// Rebuilt from scratch each time. Without a shop nothing is added, not even the
-				// extra-form entries.
+				// Rebuilt from scratch each time. Without a shop only the extra-form entries are
+				// added.
 				menu.clear();
 				if (shop != null) {
 					MenuInflater inflater = this.getMenuInflater();
@@ -383,11 +383,11 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 					} else {
 						menu.setGroupVisible(R.id.favorited, false);
 					}
+				}
 
-					for (ExtraMenu em : extraMenu) {
-						// Added with default ids, so a selection is matched by title further down.
-						menu.add(em.getLabel());
-					}
+				for (ExtraMenu em : extraMenu) {
+					// Added with default ids, so a selection is matched by title further down.
+					menu.add(em.getLabel());
 				}
 			}
 

@@ -183,18 +183,18 @@ public class TabShopDetail extends Activity implements DownLoader,
 
 		// get the shop by param from extras.
 		try {
-			// If the market lookup throws NullPointerException, the shop is taken from the
-			// favourites cache by the same id.
+			// If the market lookup throws NullPointerException or finds nothing (another place
+			// is loaded), the shop is taken from the favourites cache by the same id.
 			this.sv = MarketData.getInstance().getShop(
 					getIntent().getExtras().getString("selectedShop"));
 		} catch (NullPointerException e) {
-			if (sv == null) {
-				int id = FavoriteShop.getInstance().indexOf(
-						new Shop(getIntent().getExtras()
-								.getString("selectedShop")));
-				// get shop caching
-				sv = (Shop) FavoriteShop.getInstance().elementAt(id);
-			}
+		}
+		if (sv == null) {
+			int id = FavoriteShop.getInstance().indexOf(
+					new Shop(getIntent().getExtras()
+							.getString("selectedShop")));
+			// get shop caching
+			sv = (Shop) FavoriteShop.getInstance().elementAt(id);
 		}
 		// initialize list
 		this.v = new ArrayList<CriticismItemShow>();
@@ -357,7 +357,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 						// on the handler's thread.
 						public void processed(boolean b) {
 							Message msg = new Message();
-							im.setTag(ci.getImage(MarketData.getInstance()
+							im.setTag(ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 									.getCacheImage()));
 							msg.obj = im;
 							msg.arg1 = ImageDownloaded;
@@ -365,7 +365,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 						}
 
 					});
-					Bitmap tm = ci.getImage(MarketData.getInstance()
+					Bitmap tm = ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 							.getCacheImage());
 					if (tm != null)
 						im.setImageBitmap(tm);

@@ -114,7 +114,7 @@ public class YourPosition extends MapActivity  {
 							.getItem(which).toString().equals(
 							getString(R.string.STR_PLACEDETAIL))){
 						Intent intent=new Intent(YourPosition.this,
-								TabShopDetail.class);
+								ShopDetail.class);
 						intent.putExtra("selectedShop",mapOverlay.selected.getID());				
 						intent.putExtra("url","http://www.mapguide.example");
 						intent.putExtra("selectedShopName", mapOverlay.selected.getName());
