@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
@@ -98,6 +99,8 @@ public final class ServerReplacement {
 	private final Map<String, String> coupons = new LinkedHashMap<>();         // code -> user id
 	private final List<Map<String, String>> bookings = new ArrayList<>();
 	private int nextUser = 1001;
+	/** Each POST served, as {host, request, reply}, for the tests to read. */
+	public final List<String[]> exchanges = Collections.synchronizedList(new ArrayList<>());
 
 	private ServerReplacement(ServerData data, int port) throws IOException {
 		this.data = data;
@@ -257,6 +260,7 @@ public final class ServerReplacement {
 			if (req == null && (req = parse(crypt(false, body))) != null) secure = true;
 			String sid = secure ? session(ex) : null;
 			String reply = req == null ? null : post(host, path, req, sid);
+			exchanges.add(new String[] { host, new String(secure ? crypt(false, body) : body, StandardCharsets.UTF_8), reply });
 			if (System.getProperty("stub.log") != null)
 				System.err.println("server stand-in: " + host + path + " <" + (req == null ? "?" : req.getTagName())
 						+ (secure ? "> (3DES)" : ">") + (reply == null ? " -> 404" : ""));

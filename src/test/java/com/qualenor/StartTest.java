@@ -1,0 +1,91 @@
+package com.qualenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.widget.TextView;
+
+import com.qualenor.data.Config;
+import com.qualenor.ui.screen.MainTable;
+
+import org.junit.Test;
+
+/** Job 1: start-up through ZDB up to the four main tabs. */
+public class StartTest extends AppTestCase {
+
+	private static int tabs(TabActivity a) {
+		return a.getTabHost().getTabWidget().getTabCount();
+	}
+
+	@Test
+	public void startLoadsCataloguesThenSecondStartUsesStoredVersions() {
+		launch();
+		assertTrue(host.screen(), host.top() instanceof MainTable);
+		TabActivity main = (TabActivity) host.top();
+		assertEquals(4, tabs(main));
+		assertEquals(str(R.string.STR_LOCATE),
+				((TextView) main.getTabHost().getTabWidget().getChildTabViewAt(0).findViewById(R.id.tab_label)).getText());
+
+		host.kill();
+		server.exchanges.clear();
+		launch();
+		assertTrue(host.screen(), host.top() instanceof MainTable);
+		boolean asked = false;
+		for (String[] e : server.exchanges) {
+			if (e[1].startsWith("<type ")) {
+				asked = true;
+				assertTrue(e[1], e[1].contains("ver='1'"));
+				assertTrue(e[2], e[2].matches("<type ver=.1.(/>|></type>)"));
+			}
+		}
+		assertTrue(asked);
+	}
+
+	@Test
+	public void newerVersionShowsUpdateHintThenGoesOn() {
+		server.setLatestVersion("2.0");
+		try {
+			launch();
+		} finally {
+			server.setLatestVersion("1.0");
+		}
+		AlertDialog d = (AlertDialog) host.dialog();
+		assertNotNull(host.screen(), d);
+		assertEquals(str(R.string.STR_UPDATE_HINT), shadowOf(d).getTitle().toString());
+		String message = shadowOf(d).getMessage().toString();
+		assertTrue(message, message.contains("1.0") && message.contains("2.0"));
+		host.clickDialog(str(R.string.STR_OK));
+		assertTrue(host.screen(), host.top() instanceof MainTable);
+	}
+
+	@Test
+	public void withoutServerOfflineFirstStartFailsAndLaterStartUsesStoredData() {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			launch();
+			assertEquals(str(R.string.STR_NO_NET), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+			host.clickDialog(str(R.string.STR_OFFLINE));
+			assertEquals(str(R.string.STR_INITFAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+			host.clickDialog(str(R.string.STR_EXIT));
+			assertEquals("f", Config.getInstance().getProperty(9));
+			host.kill();
+
+			System.setProperty("http.proxyPort", port);
+			launch();
+			assertTrue(host.screen(), host.top() instanceof MainTable);
+			host.kill();
+
+			System.setProperty("http.proxyPort", "1");
+			launch();
+			host.clickDialog(str(R.string.STR_OFFLINE));
+			assertTrue(host.screen(), host.top() instanceof MainTable);
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+}
