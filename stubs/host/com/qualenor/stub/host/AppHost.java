@@ -166,8 +166,12 @@ public class AppHost {
 		long deadline = System.currentTimeMillis() + 60000;
 		int quiet = 0;
 		while (quiet < 3 && System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
+			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				show();
+			}
 			boolean moved = dispatch();
+			show();
 			if (moved || !workersIdle()) {
 				quiet = 0;
 			} else {
@@ -179,7 +183,6 @@ public class AppHost {
 				Thread.currentThread().interrupt();
 			}
 		}
-		show();
 	}
 
 	private boolean workersIdle() {
