@@ -19,8 +19,8 @@ import android.widget.ZoomControls;
  */
 public class MapView extends FrameLayout {
 
-	// Map centre in millionths of a degree, and the zoom level (1 shows the whole world in 512
-	// pixels). Changed on the main thread only.
+	// Map centre in millionths of a degree, and the zoom level (1 shows the whole world across the
+	// view's width). Changed on the main thread only.
 	int latE6;
 	int lonE6;
 	private int zoom = 1;
@@ -72,7 +72,7 @@ public class MapView extends FrameLayout {
 	}
 
 	double pixelsPerE6() {
-		return (256 << zoom) / 360e6;
+		return getWidth() * (double) (1 << (zoom - 1)) / 360e6;
 	}
 
 	@Override

@@ -5,8 +5,9 @@ package com.google.android.maps;
 import android.graphics.Point;
 
 /**
- * Equirectangular: the map centre sits at the view's centre, and 256 * 2^zoom pixels span 360
- * degrees on both axes. North is up.
+ * Equirectangular: the map centre sits at the view's centre, and the view's width times
+ * 2^(zoom - 1) pixels span 360 degrees on both axes, so at zoom 1 every place is in the view.
+ * North is up.
  */
 public class Projection {
 
