@@ -10,6 +10,7 @@ package com.qualenor.stub.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
@@ -214,6 +215,13 @@ public class AppHost {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
+			// The platform's finish() of a tab's activity goes to its parent's finishFromChild;
+			// Robolectric's finish() only marks the tab's activity.
+			Activity child = e.controller.get() instanceof ActivityGroup
+					? ((ActivityGroup) e.controller.get()).getLocalActivityManager().getCurrentActivity() : null;
+			if (child != null && child.isFinishing() && !e.controller.get().isFinishing()) {
+				e.controller.get().finishFromChild(child);
+			}
 			if (e.controller.get().isFinishing()) {
 				stack.remove(i);
 				close(e);
