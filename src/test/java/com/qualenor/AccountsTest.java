@@ -1,0 +1,324 @@
+package com.qualenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ExpandableListActivity;
+import android.app.TabActivity;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.text.method.PasswordTransformationMethod;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.TabWidget;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.qualenor.ui.screen.ExtraFormActivity;
+
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenu;
+
+/** Issue 10: log in, register, log out and the server-defined forms, from ZDB. */
+public class AccountsTest extends AppTestCase {
+
+	// ---------------------------------------------------------------- what a user does
+
+	/** Starts the app, closes the new-notice popup and opens the Settings tab. */
+	private Activity settings() {
+		launch();
+		if (host.dialog() != null) {
+			host.clickDialog(str(R.string.STR_OK));
+		}
+		tab(3);
+		return host.leaf();
+	}
+
+	private void tab(int index) {
+		host.click(((TabActivity) host.top()).getTabHost().getTabWidget().getChildTabViewAt(index));
+	}
+
+	private void tab(String label) {
+		TabWidget w = ((TabActivity) host.top()).getTabHost().getTabWidget();
+		for (int i = 0; i < w.getTabCount(); i++) {
+			if (byText(w.getChildTabViewAt(i), label) != null) {
+				tab(i);
+				return;
+			}
+		}
+		throw new AssertionError(label + " tab: " + host.screen());
+	}
+
+	private static void layout(View v) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, 480, 4000);
+	}
+
+	/** The clickable view around a shown text. */
+	private static View clickable(View root, String text) {
+		View v = byText(root, text);
+		assertNotNull(text, v);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		return v;
+	}
+
+	/** Places tab, All places, the place's row. */
+	private void enterPlace(String name) {
+		tab(2);
+		ExpandableListView list = ((ExpandableListActivity) host.leaf()).getExpandableListView();
+		list.expandGroup(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		layout(list);
+		host.click(clickable(list, name));
+	}
+
+	/** In a place: the Search tab, the shop by name, then its row (text or promotion icon). */
+	private void findShop(String name) {
+		tab(str(R.string.STR_SET_SEARCH_CONDITION));
+		((EditText) host.leaf().findViewById(R.id.EditText_find_text)).setText(name);
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+		layout(host.leaf().findViewById(android.R.id.list));
+	}
+
+	private void openShop(String name, String item) {
+		findShop(name);
+		host.click(clickable(host.leaf().findViewById(android.R.id.list), name));
+		host.clickDialog(item);
+	}
+
+	/** Chooses an options-menu item as the title bar's menu button would show it. */
+	private void menu(String title) {
+		assertEquals(View.VISIBLE, host.top().findViewById(R.id.LinearLayout_next).getVisibility());
+		Activity a = host.leaf();
+		Menu m = new RoboMenu(a);
+		a.onCreateOptionsMenu(m);
+		a.onPrepareOptionsMenu(m);
+		for (int i = 0; i < m.size(); i++) {
+			if (title.equals(m.getItem(i).getTitle().toString())) {
+				a.onOptionsItemSelected(m.getItem(i));
+				host.pump();
+				return;
+			}
+		}
+		throw new AssertionError(title + " not in the menu");
+	}
+
+	/** The text box of a form field by its label. */
+	private static EditText field(Activity a, String label) {
+		return (EditText) ((View) byText(a, label).getParent()).findViewById(R.id.EditText_tb);
+	}
+
+	private void submit() {
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+	}
+
+	/** Settings, Register, terms, the form; leaves the answer's dialog up. */
+	private void register(String name, String password) {
+		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_REGISTER)));
+		host.clickDialog(str(R.string.STR_ACCEPT));
+		Activity form = host.top();
+		field(form, "*User name:").setText(name);
+		field(form, "*Password:").setText(password);
+		submit();
+	}
+
+	/** Fills the login dialog on screen and presses Log in. */
+	private void login(String name, String password) {
+		Dialog d = host.dialog();
+		((EditText) d.findViewById(R.id.username_edit)).setText(name);
+		((EditText) d.findViewById(R.id.password_edit)).setText(password);
+		host.clickDialog(str(R.string.STR_LOGIN));
+	}
+
+	private void loginRow() {
+		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_USER_LOGIN)));
+	}
+
+	private String title() {
+		return shadowOf((AlertDialog) host.dialog()).getTitle().toString();
+	}
+
+	private String message() {
+		return shadowOf((AlertDialog) host.dialog()).getMessage().toString();
+	}
+
+	private static String logged(String name) {
+		return str(R.string.STR_LOGGED_PERFIX) + name + str(R.string.STR_LOGGED_SUFFIX);
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	@Test
+	public void registerFromSettingsLogsInAndStaysLoggedInAfterRestart() {
+		settings();
+		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_REGISTER)));
+		assertEquals(str(R.string.STR_TERMS_OF_SERVICE), title());
+		host.clickDialog(str(R.string.STR_ACCEPT));
+		Activity form = host.top();
+		assertTrue(form instanceof ExtraFormActivity);
+		EditText password = field(form, "*Password:");
+		assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+		field(form, "*User name:").setText("carol");
+		password.setText("carol-pass-3");
+		submit();
+		assertEquals(str(R.string.STR_RES_SUCCESS), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(host.screen(), byText(host.leaf(), logged("carol")));
+
+		host.kill();
+		settings();
+		assertNotNull(host.screen(), byText(host.leaf(), logged("carol")));
+	}
+
+	@Test
+	public void logOutThenTheNameIsTakenAndItsPasswordLogsIn() {
+		settings();
+		register("dave", "dave-pass-4");
+		host.clickDialog(str(R.string.STR_OK));
+		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_LOGOUT)));
+		assertEquals(str(R.string.STR_THX_FOU_USING), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(host.screen(), byText(host.leaf(), str(R.string.STR_NOT_LOGGED)));
+
+		register("dave", "other-pass");
+		assertEquals(str(R.string.STR_SUBMIT_FAILED), title());
+		assertEquals("The user name dave is taken.", message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+		host.key(android.view.KeyEvent.KEYCODE_BACK);
+
+		loginRow();
+		login("dave", "dave-pass-4");
+		assertEquals(str(R.string.STR_LOGIN_SUCCESS), title());
+		assertEquals("dave," + str(R.string.STR_WELCOMEBACK), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(host.screen(), byText(host.leaf(), logged("dave")));
+	}
+
+	@Test
+	public void loginRefusesEmptyFieldsAndWrongPasswordThenReopens() {
+		settings();
+		loginRow();
+		login("amy", "");
+		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
+		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+
+		loginRow();
+		login("amy", "amy-pass-2");
+		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
+		assertEquals("Wrong user name or password.", message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertEquals(str(R.string.STR_USER_LOGIN), title());
+		login("amy", "amy-pass-1");
+		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(host.screen(), byText(host.leaf(), logged("amy")));
+	}
+
+	@Test
+	public void commentsScreenLogsIn() {
+		settings();
+		enterPlace("Riverside Galleria");
+		openShop("Corner Cafe", str(R.string.STR_CUSTOMER_CRITICISM));
+		ImageView button = (ImageView) host.top().findViewById(R.id.next);
+		assertEquals(R.drawable.icon_login, shadowOf(button.getDrawable()).getCreatedFromResId());
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+		login("", "");
+		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+		login("bob", "bob-pass-2");
+		assertEquals("bob," + str(R.string.STR_WELCOMEBACK), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertEquals(R.drawable.commenticon, shadowOf(button.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void shopDetailFormSubmitsAndShowsTheAnswer() {
+		settings();
+		enterPlace("Riverside Galleria");
+		openShop("Corner Cafe", str(R.string.STR_MARKET_DETAIL));
+		menu("Book a table");
+		Activity form = host.top();
+		assertTrue(host.screen(), form instanceof ExtraFormActivity);
+		submit();
+		assertEquals(str(R.string.STR_SUBMIT_FAILED), title());
+		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		host.clickDialog(str(R.string.STR_OK));
+
+		field(form, "*Name:").setText("Amy");
+		field(form, "*People:").setText("2");
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			submit();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(str(R.string.STR_NO_NET), message());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+
+		submit();
+		assertEquals(str(R.string.STR_SUBMIT_SUCCESSED), title());
+		assertTrue(message(), message().matches("Table for 2 booked on \\d{4}-\\d+-\\d+ at 12:00, name Amy\\."));
+	}
+
+	@Test
+	public void couponFormShowsItsQrCode() throws Exception {
+		settings();
+		loginRow();
+		login("amy", "amy-pass-1");
+		host.clickDialog(str(R.string.STR_OK));
+		tab(0);
+		enterPlace("Riverside Galleria");
+		findShop("Corner Cafe");
+		host.click(host.leaf().findViewById(android.R.id.list).findViewById(R.id.LinearLayout_image));
+		menu("Get coupon");
+		Activity form = host.top();
+		String instruction = ((TextView) form.findViewById(R.id.TextView_instraction)).getText().toString();
+		assertTrue(host.screen(), instruction.matches("Show this code at the counter: CPN-\\d{4}"));
+		ViewGroup fields = (ViewGroup) form.findViewById(R.id.LinearLayout_extra_form);
+		ImageView qr = (ImageView) fields.getChildAt(fields.getChildCount() - 1);
+		Bitmap b = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		int[] px = new int[b.getWidth() * b.getHeight()];
+		b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
+		assertEquals(instruction.substring(instruction.indexOf("CPN")), code);
+	}
+
+	@Test
+	public void placePromotionTabFormOpensFromItsMenu() {
+		settings();
+		enterPlace("Riverside Galleria");
+		tab(str(R.string.STR_MARKET_PRO));
+		menu("Save a seat");
+		Activity form = host.top();
+		assertTrue(host.screen(), form instanceof ExtraFormActivity);
+		field(form, "*Name:").setText("Eve");
+		submit();
+		assertEquals("Seat saved for Eve on Saturday.", message());
+	}
+}
