@@ -83,6 +83,8 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		// The spinner choice replaces the whole selection, so it keeps at most one element.
 		selectedOptions = new Vector<SelectOption>();
 		selectedOptions.add(selectItem[selected]);
+		if (son != null)
+			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
 
 	public void onNothingSelected(AdapterView<?> arg0) {
