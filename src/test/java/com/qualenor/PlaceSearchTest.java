@@ -1,0 +1,120 @@
+package com.qualenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.google.android.maps.GeoPoint;
+import com.google.android.maps.MapView;
+import com.qualenor.ui.screen.MainTable;
+import com.qualenor.ui.screen.MarketTab;
+import com.qualenor.ui.screen.PlaceFind;
+import com.qualenor.ui.screen.PlaceList;
+import com.qualenor.ui.screen.PromotionDetail;
+import com.qualenor.ui.screen.ShopDetail;
+import com.qualenor.ui.screen.YourPosition;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Issue 5: place search (PlaceFind), place lists (PlaceList), place detail and promotion pages; jobs J6-J9. */
+public class PlaceSearchTest extends AppTestCase {
+	private static final String RVG = "Riverside Galleria", LMH = "Lantern Market Hall", HBO = "Harbour Outlet";
+
+	/** Starts the app, closes the first-start notice and opens main tab i. */
+	private Activity tab(int i) {
+		if (host == null || host.top() == null) {
+			launch();
+			host.pump();
+			if (host.dialog() != null) {
+				host.clickDialog(str(R.string.STR_OK));
+			}
+		}
+		host.click(((TabActivity) host.top()).getTabHost().getTabWidget().getChildTabViewAt(i));
+		return host.leaf();
+	}
+
+	/** Runs a search from the form (the title's right button) and gives the names listed. */
+	private List<String> search() {
+		host.click(((MainTable) host.top()).getNextButton());
+		ListView list = (ListView) host.leaf().findViewById(android.R.id.list);
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		}
+		host.key(KeyEvent.KEYCODE_BACK);
+		return names;
+	}
+
+	/** Taps a text where the user sees it: the click goes to the nearest view that takes clicks. */
+	private void tapText(View root, String text) {
+		View v = byText(root, text);
+		while (!v.hasOnClickListeners()) {
+			v = (View) v.getParent();
+		}
+		host.click(v);
+	}
+
+	/** Ticks (or unticks) options of a multiple-choice field of the form. */
+	private void pick(String field, String... options) {
+		tapText(host.leaf().getWindow().getDecorView(), field);
+		for (String o : options) {
+			host.clickDialog(o);
+		}
+		host.clickDialog(str(R.string.STR_OK));
+	}
+
+	private String[] choices(String field) {
+		tapText(host.leaf().getWindow().getDecorView(), field);
+		CharSequence[] items = shadowOf((AlertDialog) host.dialog()).getItems();
+		host.clickDialog(str(R.string.STR_CANCEL));
+		String[] res = new String[items.length];
+		for (int i = 0; i < items.length; i++) {
+			res[i] = items[i].toString();
+		}
+		return res;
+	}
+
+	@Test
+	public void searchByNameByOptionsAndNothing() {
+		Activity find = tab(1);
+		TextView name = (TextView) find.findViewById(R.id.EditText_part_name);
+		name.setText("river");
+		assertEquals(List.of(RVG), search());
+		name.setText("");
+		assertEquals(List.of(RVG, LMH, HBO), search());
+
+		pick("Kind of place", "Market hall");
+		assertEquals(List.of(LMH), search());
+		pick("Kind of place", "Market hall");
+
+		Spinner city = (Spinner) find.findViewById(R.id.Spinner_ss);
+		city.setSelection(1);
+		host.pump();
+		assertEquals(List.of("Dongcheng"), List.of(choices("District")));
+		assertEquals(List.of(), search());
+		city.setSelection(0);
+		host.pump();
+		assertEquals(List.of("Pudong", "Xuhui"), List.of(choices("District")));
+		pick("District", "Pudong");
+		assertEquals(List.of(RVG, HBO), search());
+	}
+}
