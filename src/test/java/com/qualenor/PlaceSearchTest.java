@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
@@ -24,7 +23,6 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
-import com.qualenor.ui.screen.PlaceFind;
 import com.qualenor.ui.screen.PlaceList;
 import com.qualenor.ui.screen.PromotionDetail;
 import com.qualenor.ui.screen.ShopDetail;
@@ -73,6 +71,14 @@ public class PlaceSearchTest extends AppTestCase {
 		host.click(v);
 	}
 
+	/** Taps a group's header in the list tab. */
+	private void open(ExpandableListView list, int group) {
+		View v = byText(list, str(group));
+		int pos = list.getPositionForView(v);
+		list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+		host.pump();
+	}
+
 	/** Ticks (or unticks) options of a multiple-choice field of the form. */
 	private void pick(String field, String... options) {
 		tapText(host.leaf().getWindow().getDecorView(), field);
@@ -80,6 +86,34 @@ public class PlaceSearchTest extends AppTestCase {
 			host.clickDialog(o);
 		}
 		host.clickDialog(str(R.string.STR_OK));
+	}
+
+	/** The row of a place in a list: its text area (a tap enters, a long press offers the menu) and its image area. */
+	private static View row(View list, String place, int part) {
+		return ((View) byText(list, place).getParent().getParent()).findViewById(part);
+	}
+
+	/** Long-presses a place's row and picks an item of its menu. */
+	private void menu(View list, String place, int item) {
+		row(list, place, R.id.LinearLayout_text).performLongClick();
+		assertEquals(place, shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		host.clickDialog(str(item));
+	}
+
+	/** The page's texts, then the colour of its first picture once it has come. */
+	private String page() {
+		ViewGroup content = (ViewGroup) host.top().findViewById(R.id.LinearLayout_common);
+		for (int n = 0; n < 200; n++) {
+			for (int i = 0; i < content.getChildCount(); i++) {
+				if (content.getChildAt(i) instanceof ImageView
+						&& ((ImageView) content.getChildAt(i)).getDrawable() instanceof BitmapDrawable) {
+					Bitmap b = ((BitmapDrawable) ((ImageView) content.getChildAt(i)).getDrawable()).getBitmap();
+					return host.screen() + " picture=#" + Integer.toHexString(b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+				}
+			}
+			host.pump();
+		}
+		return host.screen();
 	}
 
 	private String[] choices(String field) {
@@ -116,5 +150,64 @@ public class PlaceSearchTest extends AppTestCase {
 		assertEquals(List.of("Pudong", "Xuhui"), List.of(choices("District")));
 		pick("District", "Pudong");
 		assertEquals(List.of(RVG, HBO), search());
+	}
+
+	@Test
+	public void resultRowsLocateShowDetailAndPromotionAndEnter() {
+		tab(1);
+		host.click(((MainTable) host.top()).getNextButton());
+		View list = host.leaf().findViewById(android.R.id.list);
+
+		menu(list, RVG, R.string.STR_LOCATE);
+		assertTrue(host.leaf() instanceof YourPosition);
+		MapView mv = (MapView) host.leaf().findViewById(R.id.mapView);
+		Point at = new Point(), centre = new Point(mv.getWidth() / 2, mv.getHeight() / 2);
+		for (int i = 0; i < 100 && !at.equals(centre); i++) {
+			host.pump();
+			mv.getProjection().toPixels(new GeoPoint(31230416, 121473701), at);
+		}
+		assertEquals(centre, at);
+
+		tab(1);
+		menu(list, RVG, R.string.STR_PLACEDETAIL);
+		assertTrue(host.screen(), host.top() instanceof ShopDetail);
+		String page = page();
+		assertTrue(page, page.contains("Riverside Galleria: two floors") && page.contains("Mon-Fri") && page.contains("picture=#ff008080"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, RVG, R.id.LinearLayout_image));
+		assertTrue(host.screen(), host.top() instanceof PromotionDetail);
+		page = page();
+		assertTrue(page, page.contains("Spring festival") && page.contains("Music on the river terrace") && page.contains("picture=#ffe66ea0"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, LMH, R.id.LinearLayout_text));
+		assertTrue(host.screen(), host.top() instanceof MarketTab);
+	}
+
+	@Test
+	public void listRowsShowDetailAndPromotionAndEnterIntoRecentlyVisited() {
+		tab(2);
+		ExpandableListView list = (ExpandableListView) host.leaf().findViewById(android.R.id.list);
+		open(list, R.string.STR_ALL_MARKET);
+
+		menu(list, RVG, R.string.STR_PLACEDETAIL);
+		assertTrue(host.screen(), host.top() instanceof ShopDetail);
+		String page = page();
+		assertTrue(page, page.contains("Riverside Galleria: two floors") && page.contains("Mon-Fri") && page.contains("picture=#ff008080"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, RVG, R.id.LinearLayout_image));
+		assertTrue(host.screen(), host.top() instanceof PromotionDetail);
+		page = page();
+		assertTrue(page, page.contains("Spring festival") && page.contains("Music on the river terrace") && page.contains("picture=#ffe66ea0"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, LMH, R.id.LinearLayout_text));
+		assertTrue(host.screen(), host.top() instanceof MarketTab);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.screen(), host.leaf() instanceof PlaceList);
+		open(list, R.string.STR_REVIEW);
+		assertEquals(LMH, ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
 	}
 }
