@@ -277,6 +277,8 @@ public class YourPosition extends MapActivity  {
 				if(isFilter){
 					mv.getOverlays().remove(mapOverlay);
 					String sc=textView.getEditableText().toString();
+					pro=null;
+					so=null;
 					ArrayList<MarketLabel> res=MarketLabel.getSelect(sc, null, null);
 					mapOverlay=new MapOverlay(res);
 					mv.getOverlays().add(mapOverlay);
