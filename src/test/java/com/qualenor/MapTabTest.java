@@ -186,6 +186,8 @@ public class MapTabTest extends AppTestCase {
 		assertEquals(Set.of(RVG), pins(mv));
 		host.click(filter);
 		assertEquals(Set.of(RVG, LMH), pins(mv));
+		name.setText("lantern");
+		assertEquals(Set.of(LMH), pins(mv));
 	}
 
 	@Test
