@@ -214,6 +214,13 @@ public class AppHost {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
+			// The system's finish() of a tab's activity finishes its TabActivity too
+			// (mParent.finishFromChild); Robolectric's finish() only marks the child.
+			Activity child = e.controller.get() instanceof TabActivity
+					? ((TabActivity) e.controller.get()).getLocalActivityManager().getCurrentActivity() : null;
+			if (child != null && child.isFinishing() && !e.controller.get().isFinishing()) {
+				e.controller.get().finishFromChild(child);
+			}
 			if (e.controller.get().isFinishing()) {
 				stack.remove(i);
 				close(e);
