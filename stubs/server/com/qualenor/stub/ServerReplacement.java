@@ -157,6 +157,21 @@ public final class ServerReplacement {
 	/** The latest app version the version check answers; null or "" answers no version. */
 	public void setLatestVersion(String version) { latestVersion = version; }
 
+	/** Publishes a notice given as a notice element, as the notice service's editors would. */
+	public synchronized void publishNotice(String xml) {
+		data.notices.add(parse(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Withdraws the notice with this id; returns it as XML to publish again, or null. */
+	public synchronized String withdrawNotice(String id) {
+		for (Element n : data.notices)
+			if (n.getAttribute("id").equals(id)) {
+				data.notices.remove(n);
+				return new Xml().copy(n, NONE).toString();
+			}
+		return null;
+	}
+
 	public static void main(String[] args) {
 		ServerReplacement s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
 		System.out.println(s.port());
