@@ -301,7 +301,7 @@ public class ImportMap extends Activity implements DownLoader {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
             error = e.toString();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             error = e.toString();
         } finally {
