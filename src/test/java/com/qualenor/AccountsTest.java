@@ -228,6 +228,15 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("Wrong user name or password.", message());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(str(R.string.STR_USER_LOGIN), title());
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			login("amy", "amy-pass-1");
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		assertEquals(host.screen(), str(R.string.STR_NO_NET), message());
+		host.clickDialog(str(R.string.STR_OK));
 		login("amy", "amy-pass-1");
 		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), message());
 		host.clickDialog(str(R.string.STR_OK));

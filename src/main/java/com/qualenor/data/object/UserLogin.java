@@ -41,6 +41,7 @@ public class UserLogin implements DownLoader,XMLParser{
 
 	@Override
 	public void downLoad() {
+		msg = null;
 		if (username.trim().length() == 0 || password.trim().length() == 0) {
 			Message msg = new Message();
 			msg.arg1 = OsMsg.MSG_LOGIN_SALT_FAILED.ordinal();
