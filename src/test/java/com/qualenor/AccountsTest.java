@@ -151,6 +151,17 @@ public class AccountsTest extends AppTestCase {
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_USER_LOGIN)));
 	}
 
+	/** Does what a user does while the servers are out of reach. */
+	private static void unreachable(Runnable r) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	private String title() {
 		return shadowOf((AlertDialog) host.dialog()).getTitle().toString();
 	}
@@ -213,8 +224,13 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
-	public void loginRefusesEmptyFieldsAndWrongPasswordThenReopens() {
+	public void loginFailuresShowTheirReasonAndLetTheUserRetry() {
 		settings();
+		unreachable(this::loginRow);
+		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+
 		loginRow();
 		login("amy", "");
 		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
@@ -228,13 +244,7 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("Wrong user name or password.", message());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(str(R.string.STR_USER_LOGIN), title());
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			login("amy", "amy-pass-1");
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		unreachable(() -> login("amy", "amy-pass-1"));
 		assertEquals(host.screen(), str(R.string.STR_NO_NET), message());
 		host.clickDialog(str(R.string.STR_OK));
 		login("amy", "amy-pass-1");
@@ -278,13 +288,7 @@ public class AccountsTest extends AppTestCase {
 
 		field(form, "*Name:").setText("Amy");
 		field(form, "*People:").setText("2");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			submit();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		unreachable(this::submit);
 		assertEquals(str(R.string.STR_NO_NET), message());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());

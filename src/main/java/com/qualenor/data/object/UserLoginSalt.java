@@ -49,7 +49,7 @@ public class UserLoginSalt implements DownLoader,XMLParser{
 			IOException {
 		if (parser == null) {
 			Message msg = new Message();
-			msg.arg1 = OsMsg.MSG_LOGIN_FAILED.ordinal();
+			msg.arg1 = OsMsg.MSG_LOGIN_SALT_FAILED.ordinal();
 			msg.obj = c.getResources().getString(
 					R.string.STR_WRONG_DATA_FROMATION);
 			h.sendMessage(msg);
