@@ -69,14 +69,21 @@ public class AccountsTest extends AppTestCase {
 		v.layout(0, 0, 480, 4000);
 	}
 
-	/** The clickable view around a shown text. */
+	/** The innermost clickable view holding a shown text. */
 	private static View clickable(View root, String text) {
-		View v = byText(root, text);
+		View v = find(root, text);
 		assertNotNull(text, v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
 		return v;
+	}
+
+	private static View find(View v, String text) {
+		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = find(((ViewGroup) v).getChildAt(i), text);
+			if (c != null) {
+				return c;
+			}
+		}
+		return v.hasOnClickListeners() && byText(v, text) != null ? v : null;
 	}
 
 	/** Places tab, All places, the place's row. */

@@ -38,6 +38,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Issue 11: the Settings tab's jobs, from ZDB. */
 public class SettingsTest extends AppTestCase {
+	/** The About text in the server's data. */
+	private static final String ABOUT = "Place guide: maps, shops and promotions of shopping places.";
 
 	// ---------------------------------------------------------------- what a user does
 
@@ -81,6 +83,11 @@ public class SettingsTest extends AppTestCase {
 	/** Taps the Settings row with this title. */
 	private void row(int title) {
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(title)));
+	}
+
+	private boolean checked(int title) {
+		View row = clickable(host.leaf().getWindow().getDecorView(), str(title));
+		return ((CheckBox) row.findViewById(R.id.checkBox_check)).isChecked();
 	}
 
 	/** Places tab, All places, the place's row. */
@@ -146,10 +153,9 @@ public class SettingsTest extends AppTestCase {
 
 	@Test
 	public void offlineModeStopsRequestsAndScreensOfferToGoOnline() {
-		Activity s = settings();
+		settings();
 		row(R.string.STR_OFFLINE_MODE);
-		assertTrue(((CheckBox) clickable(s.getWindow().getDecorView(), str(R.string.STR_OFFLINE_MODE))
-				.findViewById(R.id.checkBox_check)).isChecked());
+		assertTrue(checked(R.string.STR_OFFLINE_MODE));
 		int before = requests("noticelist");
 		row(R.string.STR_NOTICE_BOARD);
 		assertEquals(before, requests("noticelist"));
@@ -158,10 +164,9 @@ public class SettingsTest extends AppTestCase {
 		row(R.string.STR_ABOUT);
 		assertEquals(str(R.string.STR_GO_ONLINE), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
 		host.clickDialog(str(R.string.STR_OK));
-		assertNotNull(host.screen(), byText(host.top(), "Place guide: maps, shops and promotions of shopping places."));
+		assertNotNull(host.screen(), byText(host.top(), ABOUT));
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertFalse(((CheckBox) clickable(s.getWindow().getDecorView(), str(R.string.STR_OFFLINE_MODE))
-				.findViewById(R.id.checkBox_check)).isChecked());
+		assertFalse(checked(R.string.STR_OFFLINE_MODE));
 	}
 
 	@Test
@@ -174,10 +179,9 @@ public class SettingsTest extends AppTestCase {
 		host.kill();
 
 		settings();
-		assertFalse(((CheckBox) clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_SHOW_IMAGE))
-				.findViewById(R.id.checkBox_check)).isChecked());
+		assertFalse(checked(R.string.STR_SHOW_IMAGE));
 		row(R.string.STR_ABOUT);
-		assertNotNull(host.screen(), byText(host.top(), "Place guide: maps, shops and promotions of shopping places."));
+		assertNotNull(host.screen(), byText(host.top(), ABOUT));
 		assertFalse(host.screen(), hasImage(host.top().findViewById(R.id.LinearLayout_common)));
 	}
 
@@ -381,16 +385,19 @@ public class SettingsTest extends AppTestCase {
 		assertEquals("1.0", version);
 		assertNotNull(byText(host.leaf(), version));
 		row(R.string.STR_ABOUT);
-		assertNotNull(host.screen(), byText(host.top(), "Place guide: maps, shops and promotions of shopping places."));
+		assertNotNull(host.screen(), byText(host.top(), ABOUT));
 	}
 
 	@Test
-	public void backOnAMainTabAsksBeforeQuitting() {
+	public void backOnEachMainTabAsksBeforeQuitting() {
 		settings();
-		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(str(R.string.STR_EXIT_QES), message());
-		host.clickDialog(str(R.string.STR_CANCEL));
-		assertNotNull(host.top());
+		for (int i = 0; i < 4; i++) {
+			tab(i);
+			host.key(KeyEvent.KEYCODE_BACK);
+			assertEquals(host.screen(), str(R.string.STR_EXIT_QES), message());
+			host.clickDialog(str(R.string.STR_CANCEL));
+			assertNull(host.screen(), host.dialog());
+		}
 		host.key(KeyEvent.KEYCODE_BACK);
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.top());
