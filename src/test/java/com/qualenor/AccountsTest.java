@@ -69,14 +69,21 @@ public class AccountsTest extends AppTestCase {
 		v.layout(0, 0, 480, 4000);
 	}
 
-	/** The clickable view around a shown text. */
+	/** The innermost clickable view holding a shown text. */
 	private static View clickable(View root, String text) {
-		View v = byText(root, text);
+		View v = find(root, text);
 		assertNotNull(text, v);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
 		return v;
+	}
+
+	private static View find(View v, String text) {
+		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View c = find(((ViewGroup) v).getChildAt(i), text);
+			if (c != null) {
+				return c;
+			}
+		}
+		return v.hasOnClickListeners() && byText(v, text) != null ? v : null;
 	}
 
 	/** Places tab, All places, the place's row. */
@@ -151,6 +158,17 @@ public class AccountsTest extends AppTestCase {
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_USER_LOGIN)));
 	}
 
+	/** Does what a user does while the servers are out of reach. */
+	private static void unreachable(Runnable r) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			r.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	private String title() {
 		return shadowOf((AlertDialog) host.dialog()).getTitle().toString();
 	}
@@ -213,8 +231,13 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
-	public void loginRefusesEmptyFieldsAndWrongPasswordThenReopens() {
+	public void loginFailuresShowTheirReasonAndLetTheUserRetry() {
 		settings();
+		unreachable(this::loginRow);
+		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
+
 		loginRow();
 		login("amy", "");
 		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
@@ -228,6 +251,9 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("Wrong user name or password.", message());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(str(R.string.STR_USER_LOGIN), title());
+		unreachable(() -> login("amy", "amy-pass-1"));
+		assertEquals(host.screen(), str(R.string.STR_NO_NET), message());
+		host.clickDialog(str(R.string.STR_OK));
 		login("amy", "amy-pass-1");
 		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), message());
 		host.clickDialog(str(R.string.STR_OK));
@@ -269,13 +295,7 @@ public class AccountsTest extends AppTestCase {
 
 		field(form, "*Name:").setText("Amy");
 		field(form, "*People:").setText("2");
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1");
-		try {
-			submit();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		unreachable(this::submit);
 		assertEquals(str(R.string.STR_NO_NET), message());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
