@@ -50,6 +50,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilder;
@@ -89,6 +90,7 @@ public final class ServerReplacement {
 	private final Set<String> marketHosts = new HashSet<>();
 	private final SecureRandom random = new SecureRandom();
 	private volatile String latestVersion;
+	private final Set<String> failOnce = ConcurrentHashMap.newKeySet();
 	// what the app sends
 	private final Map<String, User> users = new LinkedHashMap<>();             // by user id
 	private final Map<String, Set<String>> sessions = new HashMap<>();        // cookie SID -> salts issued to it
@@ -156,6 +158,9 @@ public final class ServerReplacement {
 
 	/** The latest app version the version check answers; null or "" answers no version. */
 	public void setLatestVersion(String version) { latestVersion = version; }
+
+	/** The next GET of this picture (a file name in img/) fails once with 500, as a flaky network would. */
+	public void failOnce(String picture) { failOnce.add(picture); }
 
 	public static void main(String[] args) {
 		ServerReplacement s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
@@ -287,6 +292,7 @@ public final class ServerReplacement {
 
 	private void get(HttpExchange ex, String host, String path) throws IOException {
 		if (host.equals("img.mapguide.example") && path.matches("/[\\w.-]+\\.png")) {
+			if (failOnce.remove(path.substring(1))) { send(ex, 500, "text/plain", new byte[0]); return; }
 			File f = new File(data.dir, "img" + path);
 			if (f.isFile()) { send(ex, 200, "image/png", Files.readAllBytes(f.toPath())); return; }
 		} else if (host.equals("www.mapvendor.example") && path.matches("/promotions/market-[\\w-]*\\.xml")) {
