@@ -682,9 +682,7 @@ public class MapScreen extends Activity {
 										new StringBuilder(String.valueOf(floor)).append('|')
 												.append(enterance[1]).toString());
 						if (mv != null) {
-							// floor is assigned directly, not through setFloor, so zoom and the
-							// floor label are not updated here.
-							floor = enterance[0];
+							setFloor(enterance[0]);
 							mc.setPoint(floor, mv);
 							mc.changeLogo();
 						}
