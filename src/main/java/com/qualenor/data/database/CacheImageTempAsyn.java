@@ -61,6 +61,7 @@ public class CacheImageTempAsyn implements DBAdapter{
     		img = BitmapFactory.decodeByteArray(data, 0, data.length);
     	else{
     		// A worker thread is started only when no queue exists yet.
+    		synchronized(CacheImageTempAsyn.class){
     		if(cq == null){
     			cq = new ConnectQueue();
     			new Thread(cq).start();
@@ -84,6 +85,7 @@ public class CacheImageTempAsyn implements DBAdapter{
 					return null;
 				}
 			});
+    		}
     		
     	}
     }
@@ -221,9 +223,11 @@ public class CacheImageTempAsyn implements DBAdapter{
 						queue.removeElementAt(0);
 				}
 				// Exiting on an empty queue resets cq, so the next init starts a fresh thread.
+				synchronized(CacheImageTempAsyn.class){
 				if(queue.isEmpty()){
 					cq = null;
 					return;
+				}
 				}
 				// Each item resets the flag, so a cancel only affects the download running when it
 				// was set.
