@@ -214,7 +214,7 @@ public class AppHost {
 		}
 		for (int i = stack.size() - 1; i >= 0; i--) {
 			Entry e = stack.get(i);
-			if (e.controller.get().isFinishing()) {
+			if (e.controller.get().isFinishing() || childFinishing(e.controller.get())) {
 				stack.remove(i);
 				close(e);
 				if (e.requestCode >= 0 && e.caller != null) {
@@ -232,6 +232,19 @@ public class AppHost {
 			moved = true;
 		}
 		return moved;
+	}
+
+	/**
+	 * A tab's activity that finishes ends its TabActivity, as Activity.finish does through the
+	 * parent's finishFromChild; Robolectric's finish only marks the tab's activity.
+	 */
+	private static boolean childFinishing(Activity a) {
+		while (a instanceof TabActivity && (a = ((TabActivity) a).getLocalActivityManager().getCurrentActivity()) != null) {
+			if (a.isFinishing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void start(Intent intent, int requestCode, Activity caller) {
