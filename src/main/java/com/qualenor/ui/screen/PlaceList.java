@@ -475,7 +475,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 																							.toLowerCase())
 																			.getName()
 																	+ " "
-																	+ holder.getName()
+																	+ holder.getName().substring(0, holder.getName().lastIndexOf('('))
 																	+ "("
 																	+ holder
 																			.getId()
