@@ -771,9 +771,11 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	    			+ "("+getIntent().getStringExtra("selectedMap").substring(getIntent().getStringExtra("selectedMap").indexOf('_')+1)+")"
 	    			+ getString(R.string.STR_IMINSUFFIX));
     		}else{
+        		// The place comes from the shop id; a favourite's name drops the "(place)" it ends
+        		// with.
         		sendIntent.putExtra("sms_body", getString(R.string.STR_IMIN)
-    	    		+ MarketData.getInstance().getMarketName() + " "
-    	    		+ MarketData.getInstance().getShop(sv.getId()).getName()
+    	    		+ MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName() + " "
+    	    		+ (sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName())
     	    		+ "("+sv.getId().substring(sv.getId().indexOf('_')+1)+")"
     	    		+ getString(R.string.STR_IMINSUFFIX));
     		}

@@ -27,6 +27,7 @@ import com.qualenor.data.database.CacheImageTempAsyn;
 import com.qualenor.data.database.market.MarketData;
 import com.qualenor.data.database.market.Shop;
 import com.qualenor.data.intoritem.FavoriteShop;
+import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.data.object.ExtraMenu;
 import com.qualenor.data.object.TableData;
 import com.qualenor.http.ConnectQueue;
@@ -467,17 +468,16 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 												+ ")"
 												+ getString(R.string.STR_IMINSUFFIX));
 					} else {
+						// The place comes from the shop id; a favourite's name drops the
+						// "(place)" it ends with.
 						sendIntent
 								.putExtra(
 										"sms_body",
 										getString(R.string.STR_IMIN)
-												+ MarketData.getInstance()
-														.getMarketName()
-												+ " "
-												+ MarketData
-														.getInstance()
-														.getShop(shop.getId())
+												+ MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase())
 														.getName()
+												+ " "
+												+ (shop instanceof FavoriteShop ? shop.getName().substring(0, shop.getName().lastIndexOf('(')) : shop.getName())
 												+ "("
 												+ shop.getId().substring(
 														shop.getId()

@@ -26,6 +26,7 @@ import com.qualenor.data.database.CacheImageTempAsyn;
 import com.qualenor.data.database.market.MarketData;
 import com.qualenor.data.database.market.Shop;
 import com.qualenor.data.intoritem.FavoriteShop;
+import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.data.object.ExtraMenu;
 import com.qualenor.data.object.TableData;
 import com.qualenor.http.ConnectQueue;
@@ -510,7 +511,9 @@ public class TabShopDetail extends Activity implements DownLoader,
 			{
 				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(MarketData.getInstance().getShop(sv.getId()).getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			} else {
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(MarketData.getInstance().getShop(sv.getId()).getName()).append("(").append(sv.getId().substring(sv.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				// The place comes from the shop id; a favourite's name drops the "(place)" it ends
+				// with.
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName()).append(" ").append(sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName()).append("(").append(sv.getId().substring(sv.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			}
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(sendIntent);
