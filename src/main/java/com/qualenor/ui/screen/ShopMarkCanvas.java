@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -229,7 +228,7 @@ catch (UnsupportedEncodingException e)
 		{
 			public void onClick(View v) 
 			{
-				onKeyDown(KeyEvent.KEYCODE_BACK, null);
+				finish();
 			}
 		});
 		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_new_shopmark);
