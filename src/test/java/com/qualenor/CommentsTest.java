@@ -209,7 +209,9 @@ public class CommentsTest extends AppTestCase {
 		assertEquals(host.screen(), str(R.string.STR_SUBMIT_FAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
 		assertEquals(str(R.string.STR_CRI_MORE_8), dialogMessage());
 		assertTrue(server.exchanges.isEmpty());
-		assertTrue(host.top() instanceof CommentSubmit);
+		host.clickDialog(str(R.string.STR_OK));
+		host.click(form.findViewById(R.id.LinearLayout_pre));   // gives up
+		assertTrue(host.screen(), host.leaf() instanceof CriticismList);
 	}
 
 	@Test
@@ -273,5 +275,8 @@ public class CommentsTest extends AppTestCase {
 		host.click(marks.findViewById(R.id.LinearLayout_next));
 		assertEquals(str(R.string.STR_IMPRESS_OVER_5), dialogMessage());
 		assertTrue(server.exchanges.isEmpty());
+		host.clickDialog(str(R.string.STR_OK));
+		host.click(marks.findViewById(R.id.LinearLayout_pre));   // gives up
+		assertTrue(host.screen(), host.leaf() == a);
 	}
 }
