@@ -39,8 +39,8 @@ public class CommentsTest extends AppTestCase {
 		return host.leaf();
 	}
 
-	/** From start: the list tab, a place, its shop search, a shop's menu item. */
-	private Activity openShop(String place, String shop, int item) {
+	/** From start: the list tab, a place, its shop search, the shop's comments. */
+	private CriticismList comments(String place, String shop) {
 		if (host.dialog() != null) {
 			host.clickDialog(str(R.string.STR_OK));   // the new notice, on a first start
 		}
@@ -55,15 +55,9 @@ public class CommentsTest extends AppTestCase {
 		((TextView) find.findViewById(R.id.EditText_find_text)).setText(shop);
 		host.click(((MarketTab) host.top()).getNextButton());
 		host.click((View) byText(find, shop).getParent());
-		host.clickDialog(str(item));
-		assertTrue(host.screen(), host.top() instanceof ShopTab);
-		return host.leaf();
-	}
-
-	private CriticismList comments(String place, String shop) {
-		Activity a = openShop(place, shop, R.string.STR_CUSTOMER_CRITICISM);
-		assertTrue(host.screen(), a instanceof CriticismList);
-		return (CriticismList) a;
+		host.clickDialog(str(R.string.STR_CUSTOMER_CRITICISM));
+		assertTrue(host.screen(), host.top() instanceof ShopTab && host.leaf() instanceof CriticismList);
+		return (CriticismList) host.leaf();
 	}
 
 	/** Lays the list out in a phone-sized window, as the screen shows it. */
@@ -76,7 +70,7 @@ public class CommentsTest extends AppTestCase {
 
 	/** The texts of each of the list's rows, joined by "|". */
 	private static List<String> rows(CriticismList a) {
-		ListView lv = shown(a);
+		ListView lv = a.getListView();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < lv.getCount(); i++) {
 			StringBuilder sb = new StringBuilder();
