@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -103,8 +104,9 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		v.setVisibility(View.VISIBLE);
 		v.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				// The title back button closes the form as the Back key does.
-				CommentSubmit.this.finish();
+				// The title back button reuses onKeyDown with a null event, so any override of
+				// onKeyDown here must accept a null KeyEvent.
+				CommentSubmit.this.onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			}
 		});
 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -228,7 +229,7 @@ catch (UnsupportedEncodingException e)
 		{
 			public void onClick(View v) 
 			{
-				finish();
+				onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			}
 		});
 		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_new_shopmark);
