@@ -9,7 +9,7 @@ import com.qualenor.stub.ServerReplacement;
 import com.qualenor.stub.host.AppHost;
 
 import org.junit.After;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -20,13 +20,11 @@ public abstract class AppTestCase {
 	protected static ServerReplacement server;
 	protected AppHost host;
 
-	@BeforeClass
-	public static void startServer() {
-		if (server == null) {
-			server = ServerReplacement.start(0);
-			System.setProperty("http.proxyHost", "127.0.0.1");
-			System.setProperty("http.proxyPort", String.valueOf(server.port()));
-		}
+	@Before
+	public void startServer() {
+		server = ServerReplacement.start(0);
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 	}
 
 	@After
@@ -34,6 +32,7 @@ public abstract class AppTestCase {
 		if (host != null) {
 			host.kill();
 		}
+		server.stop();
 	}
 
 	protected AppHost launch() {
