@@ -7,19 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.ExpandableListActivity;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TabWidget;
 import android.widget.TextView;
@@ -38,20 +34,6 @@ public class AccountsTest extends AppTestCase {
 
 	// ---------------------------------------------------------------- what a user does
 
-	/** Starts the app, closes the new-notice popup and opens the Settings tab. */
-	private Activity settings() {
-		launch();
-		if (host.dialog() != null) {
-			host.clickDialog(str(R.string.STR_OK));
-		}
-		tab(3);
-		return host.leaf();
-	}
-
-	private void tab(int index) {
-		host.click(((TabActivity) host.top()).getTabHost().getTabWidget().getChildTabViewAt(index));
-	}
-
 	private void tab(String label) {
 		TabWidget w = ((TabActivity) host.top()).getTabHost().getTabWidget();
 		for (int i = 0; i < w.getTabCount(); i++) {
@@ -61,39 +43,6 @@ public class AccountsTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError(label + " tab: " + host.screen());
-	}
-
-	private static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 4000);
-	}
-
-	/** The innermost clickable view holding a shown text. */
-	private static View clickable(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		return v;
-	}
-
-	private static View find(View v, String text) {
-		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View c = find(((ViewGroup) v).getChildAt(i), text);
-			if (c != null) {
-				return c;
-			}
-		}
-		return v.hasOnClickListeners() && byText(v, text) != null ? v : null;
-	}
-
-	/** Places tab, All places, the place's row. */
-	private void enterPlace(String name) {
-		tab(2);
-		ExpandableListView list = ((ExpandableListActivity) host.leaf()).getExpandableListView();
-		list.expandGroup(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		layout(list);
-		host.click(clickable(list, name));
 	}
 
 	/** In a place: the Search tab, the shop by name, then its row (text or promotion icon). */
@@ -169,14 +118,6 @@ public class AccountsTest extends AppTestCase {
 		}
 	}
 
-	private String title() {
-		return shadowOf((AlertDialog) host.dialog()).getTitle().toString();
-	}
-
-	private String message() {
-		return shadowOf((AlertDialog) host.dialog()).getMessage().toString();
-	}
-
 	private static String logged(String name) {
 		return str(R.string.STR_LOGGED_PERFIX) + name + str(R.string.STR_LOGGED_SUFFIX);
 	}
@@ -187,7 +128,7 @@ public class AccountsTest extends AppTestCase {
 	public void registerFromSettingsLogsInAndStaysLoggedInAfterRestart() {
 		settings();
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_REGISTER)));
-		assertEquals(str(R.string.STR_TERMS_OF_SERVICE), title());
+		assertEquals(str(R.string.STR_TERMS_OF_SERVICE), dialogTitle());
 		host.clickDialog(str(R.string.STR_ACCEPT));
 		Activity form = host.top();
 		assertTrue(form instanceof ExtraFormActivity);
@@ -196,7 +137,7 @@ public class AccountsTest extends AppTestCase {
 		field(form, "*User name:").setText("carol");
 		password.setText("carol-pass-3");
 		submit();
-		assertEquals(str(R.string.STR_RES_SUCCESS), message());
+		assertEquals(str(R.string.STR_RES_SUCCESS), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), logged("carol")));
 
@@ -211,21 +152,21 @@ public class AccountsTest extends AppTestCase {
 		register("dave", "dave-pass-4");
 		host.clickDialog(str(R.string.STR_OK));
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_LOGOUT)));
-		assertEquals(str(R.string.STR_THX_FOU_USING), message());
+		assertEquals(str(R.string.STR_THX_FOU_USING), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), str(R.string.STR_NOT_LOGGED)));
 
 		register("dave", "other-pass");
-		assertEquals(str(R.string.STR_SUBMIT_FAILED), title());
-		assertEquals("The user name dave is taken.", message());
+		assertEquals(str(R.string.STR_SUBMIT_FAILED), dialogTitle());
+		assertEquals("The user name dave is taken.", dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
 		host.key(android.view.KeyEvent.KEYCODE_BACK);
 
 		loginRow();
 		login("dave", "dave-pass-4");
-		assertEquals(str(R.string.STR_LOGIN_SUCCESS), title());
-		assertEquals("dave," + str(R.string.STR_WELCOMEBACK), message());
+		assertEquals(str(R.string.STR_LOGIN_SUCCESS), dialogTitle());
+		assertEquals("dave," + str(R.string.STR_WELCOMEBACK), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), logged("dave")));
 	}
@@ -234,28 +175,28 @@ public class AccountsTest extends AppTestCase {
 	public void loginFailuresShowTheirReasonAndLetTheUserRetry() {
 		settings();
 		unreachable(this::loginRow);
-		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
+		assertEquals(str(R.string.STR_LOGIN_FAILED), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
 
 		loginRow();
 		login("amy", "");
-		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
-		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		assertEquals(str(R.string.STR_LOGIN_FAILED), dialogTitle());
+		assertEquals(str(R.string.STR_NOTCOMPLETE), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
 
 		loginRow();
 		login("amy", "amy-pass-2");
-		assertEquals(str(R.string.STR_LOGIN_FAILED), title());
-		assertEquals("Wrong user name or password.", message());
+		assertEquals(str(R.string.STR_LOGIN_FAILED), dialogTitle());
+		assertEquals("Wrong user name or password.", dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
-		assertEquals(str(R.string.STR_USER_LOGIN), title());
+		assertEquals(str(R.string.STR_USER_LOGIN), dialogTitle());
 		unreachable(() -> login("amy", "amy-pass-1"));
-		assertEquals(host.screen(), str(R.string.STR_NO_NET), message());
+		assertEquals(host.screen(), str(R.string.STR_NO_NET), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		login("amy", "amy-pass-1");
-		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), message());
+		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), logged("amy")));
 	}
@@ -269,13 +210,13 @@ public class AccountsTest extends AppTestCase {
 		assertEquals(R.drawable.icon_login, shadowOf(button.getDrawable()).getCreatedFromResId());
 		host.click(host.top().findViewById(R.id.LinearLayout_next));
 		login("", "");
-		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		assertEquals(str(R.string.STR_NOTCOMPLETE), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
 
 		host.click(host.top().findViewById(R.id.LinearLayout_next));
 		login("bob", "bob-pass-2");
-		assertEquals("bob," + str(R.string.STR_WELCOMEBACK), message());
+		assertEquals("bob," + str(R.string.STR_WELCOMEBACK), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(R.drawable.commenticon, shadowOf(button.getDrawable()).getCreatedFromResId());
 	}
@@ -289,20 +230,20 @@ public class AccountsTest extends AppTestCase {
 		Activity form = host.top();
 		assertTrue(host.screen(), form instanceof ExtraFormActivity);
 		submit();
-		assertEquals(str(R.string.STR_SUBMIT_FAILED), title());
-		assertEquals(str(R.string.STR_NOTCOMPLETE), message());
+		assertEquals(str(R.string.STR_SUBMIT_FAILED), dialogTitle());
+		assertEquals(str(R.string.STR_NOTCOMPLETE), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 
 		field(form, "*Name:").setText("Amy");
 		field(form, "*People:").setText("2");
 		unreachable(this::submit);
-		assertEquals(str(R.string.STR_NO_NET), message());
+		assertEquals(str(R.string.STR_NO_NET), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), host.dialog());
 
 		submit();
-		assertEquals(str(R.string.STR_SUBMIT_SUCCESSED), title());
-		assertTrue(message(), message().matches("Table for 2 booked on \\d{4}-\\d+-\\d+ at 12:00, name Amy\\."));
+		assertEquals(str(R.string.STR_SUBMIT_SUCCESSED), dialogTitle());
+		assertTrue(dialogMessage(), dialogMessage().matches("Table for 2 booked on \\d{4}-\\d+-\\d+ at 12:00, name Amy\\."));
 	}
 
 	@Test
@@ -339,6 +280,6 @@ public class AccountsTest extends AppTestCase {
 		assertTrue(host.screen(), form instanceof ExtraFormActivity);
 		field(form, "*Name:").setText("Eve");
 		submit();
-		assertEquals("Seat saved for Eve on Saturday.", message());
+		assertEquals("Seat saved for Eve on Saturday.", dialogMessage());
 	}
 }

@@ -1,13 +1,11 @@
 package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +16,6 @@ import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.CriticismList;
 import com.qualenor.ui.screen.MarketTab;
@@ -34,11 +31,6 @@ import org.junit.Test;
 /** Issue 8: a shop's comments (CriticismList, CommentSubmit, SnsWeb, ShopMarkCanvas). */
 public class CommentsTest extends AppTestCase {
 
-	private Activity tab(int i) {
-		host.click(((TabActivity) host.top()).getTabWidget().getChildTabViewAt(i));
-		return host.leaf();
-	}
-
 	/** From start: the list tab, a place, its shop search, the shop's comments. */
 	private CriticismList comments(String place, String shop) {
 		if (host.dialog() != null) {
@@ -51,10 +43,7 @@ public class CommentsTest extends AppTestCase {
 		host.pump();
 		host.click((View) byText(list, place).getParent());
 		assertTrue(host.screen(), host.top() instanceof MarketTab);
-		Activity find = tab(2);
-		((TextView) find.findViewById(R.id.EditText_find_text)).setText(shop);
-		host.click(((MarketTab) host.top()).getNextButton());
-		host.click((View) byText(find, shop).getParent());
+		shopMenu(shop);
 		host.clickDialog(str(R.string.STR_CUSTOMER_CRITICISM));
 		assertTrue(host.screen(), host.top() instanceof ShopTab && host.leaf() instanceof CriticismList);
 		return (CriticismList) host.leaf();
@@ -90,31 +79,14 @@ public class CommentsTest extends AppTestCase {
 		}
 	}
 
-	/** Opens the activity's options menu as the MENU key would and picks an item; false if not shown. */
-	private boolean menu(Activity a, int id) {
-		MenuBuilder m = new MenuBuilder(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		if (m.findItem(id) == null || !m.findItem(id).isVisible()) {
-			return false;
-		}
-		a.onOptionsItemSelected(m.findItem(id));
-		host.pump();
-		return true;
-	}
-
 	private void login(String name, String password) {
 		host.click(((ShopTab) host.top()).getNextButton());
 		AlertDialog d = (AlertDialog) host.dialog();
 		((EditText) d.findViewById(R.id.username_edit)).setText(name);
 		((EditText) d.findViewById(R.id.password_edit)).setText(password);
 		host.clickDialog(str(R.string.STR_LOGIN));
-		assertEquals(host.screen(), str(R.string.STR_LOGIN_SUCCESS), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(host.screen(), str(R.string.STR_LOGIN_SUCCESS), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
-	}
-
-	private String dialogMessage() {
-		return shadowOf((AlertDialog) host.dialog()).getMessage().toString();
 	}
 
 	@Test
@@ -179,7 +151,7 @@ public class CommentsTest extends AppTestCase {
 		((RatingBar) ((ViewGroup) byText(form, "Taste:").getParent().getParent()).getChildAt(1)).setRating(1);
 		((EditText) form.findViewById(R.id.EditComment)).setText("Too salty for me today.");
 		host.click(form.findViewById(R.id.LinearLayout_next));
-		assertEquals(host.screen(), str(R.string.STR_SUBMIT_SUCCESSED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(host.screen(), str(R.string.STR_SUBMIT_SUCCESSED), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		assertTrue(host.screen(), host.leaf() == a);
 		assertTrue(rows(a).get(0), rows(a).get(0).startsWith("amy|Praise|"));
@@ -200,7 +172,7 @@ public class CommentsTest extends AppTestCase {
 		((EditText) form.findViewById(R.id.EditComment)).setText("Good.");
 		server.exchanges.clear();
 		host.click(form.findViewById(R.id.LinearLayout_next));
-		assertEquals(host.screen(), str(R.string.STR_SUBMIT_FAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(host.screen(), str(R.string.STR_SUBMIT_FAILED), dialogTitle());
 		assertEquals(str(R.string.STR_CRI_MORE_8), dialogMessage());
 		assertTrue(server.exchanges.isEmpty());
 		host.clickDialog(str(R.string.STR_OK));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.TabActivity;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.CriticismList;
 import com.qualenor.ui.screen.MainTable;
@@ -28,11 +26,6 @@ import org.junit.Test;
 
 /** Issue 9: favourite shops and tell-a-friend SMS. */
 public class FavouritesTest extends AppTestCase {
-
-	private Activity tab(int i) {
-		host.click(((TabActivity) host.top()).getTabWidget().getChildTabViewAt(i));
-		return host.leaf();
-	}
 
 	/** The list tab with one of its groups (0 recent, 1 favourites, 2 all places) open. */
 	private Activity listGroup(int group) {
@@ -49,18 +42,16 @@ public class FavouritesTest extends AppTestCase {
 		return list;
 	}
 
-	private void enterPlace(String place) {
+	/** The list tab's All places, the place's row: the place's tabs. */
+	private void enter(String place) {
 		host.click((View) byText(listGroup(2), place).getParent());
 		assertTrue(host.screen(), host.top() instanceof MarketTab);
 	}
 
 	/** From start: a place's shop search, a shop's menu, add, OK. */
 	private void addFavourite(String place, String shop) {
-		enterPlace(place);
-		Activity find = tab(2);
-		((TextView) find.findViewById(R.id.EditText_find_text)).setText(shop);
-		host.click(((MarketTab) host.top()).getNextButton());
-		host.click((View) byText(find, shop).getParent());
+		enter(place);
+		shopMenu(shop);
 		host.clickDialog(str(R.string.STR_ADDTOFAVORITE));
 		host.clickDialog(str(R.string.STR_OK));
 	}
@@ -73,29 +64,10 @@ public class FavouritesTest extends AppTestCase {
 		assertTrue(host.screen(), host.top() instanceof MainTable);
 	}
 
-	/** Opens the activity's options menu as the MENU key would and picks an item. */
-	private void menu(Activity a, int id) {
-		MenuBuilder m = new MenuBuilder(a);
-		a.onCreateOptionsMenu(m);
-		a.onPrepareOptionsMenu(m);
-		assertTrue(m.findItem(id).isVisible());
-		a.onOptionsItemSelected(m.findItem(id));
-		host.pump();
-	}
-
 	private String lastSms() {
 		Intent sms = host.outside().get(host.outside().size() - 1);
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		return sms.getStringExtra("sms_body");
-	}
-
-	private String reply(String requestStart) {
-		for (String[] e : server.exchanges) {
-			if (e[1].startsWith(requestStart)) {
-				return e[2];
-			}
-		}
-		return null;
 	}
 
 	@Test
@@ -103,12 +75,12 @@ public class FavouritesTest extends AppTestCase {
 		launch();
 		server.exchanges.clear();
 		addFavourite("Riverside Galleria", "Shoe Corner");
-		assertEquals("<favorite><success/></favorite>", reply("<favorite userid='0' dev='0' action='add'>rvg_G201<"));
+		assertEquals("<favorite><success/></favorite>", reply("favorite", "userid='0' dev='0' action='add'>rvg_G201<"));
 
 		Activity find = host.leaf();
 		host.click(((MarketTab) host.top()).getNextButton());   // sort by the first leaderboard: most favourited
 		host.clickDialog(str(R.string.STR_OK));
-		String board = reply("<leadboard id='rvg'");
+		String board = reply("leadboard", "id='rvg'");
 		assertTrue(board, board.contains("sid=\"rvg_G201\""));
 
 		host.key(KeyEvent.KEYCODE_BACK);   // back to the search form
@@ -131,7 +103,7 @@ public class FavouritesTest extends AppTestCase {
 			host.kill();
 			launch();
 			if (other != null) {
-				enterPlace(other);
+				enter(other);
 				leavePlace();
 			}
 			String name = "Corner Cafe(Riverside Galleria)";
@@ -140,7 +112,7 @@ public class FavouritesTest extends AppTestCase {
 			host.clickDialog(str(R.string.STR_CUSTOMER_CRITICISM));
 			assertTrue(host.screen(), host.leaf() instanceof CriticismList);
 			assertNotNull(host.screen(), byText(host.leaf(), "Great coffee and quiet seats."));
-			menu(host.leaf(), R.id.sms);
+			assertTrue(menu(host.leaf(), R.id.sms));
 			assertEquals(sms, lastSms());
 			host.key(KeyEvent.KEYCODE_BACK);
 
@@ -148,7 +120,7 @@ public class FavouritesTest extends AppTestCase {
 			host.clickDialog(str(R.string.STR_MARKET_DETAIL));
 			assertTrue(host.screen(), host.leaf() instanceof TabShopDetail);
 			assertNotNull(host.screen(), byText(host.leaf(), "Hand-roasted coffee and fresh cakes."));
-			menu(host.leaf(), R.id.sms);
+			assertTrue(menu(host.leaf(), R.id.sms));
 			assertEquals(sms, lastSms());
 			host.key(KeyEvent.KEYCODE_BACK);
 
@@ -160,7 +132,7 @@ public class FavouritesTest extends AppTestCase {
 			host.click(((View) byText(list, name).getParent().getParent()).findViewById(R.id.LinearLayout_image));
 			assertTrue(host.screen(), host.top() instanceof ShopTab && host.leaf() instanceof TabPromotionDetail);
 			assertNotNull(host.screen(), byText(host.leaf(), "Buy one latte, get one free on weekdays from 14:00 to 17:00."));
-			menu(host.leaf(), R.id.sms);
+			assertTrue(menu(host.leaf(), R.id.sms));
 			assertEquals(sms, lastSms());
 			host.key(KeyEvent.KEYCODE_BACK);
 		}
@@ -178,7 +150,7 @@ public class FavouritesTest extends AppTestCase {
 		host.clickDialog(str(R.string.STR_OK));
 		assertNull(host.screen(), byText(list, "Noodle Bar(Riverside Galleria)"));
 		assertEquals(host.screen(), "(0)", ((TextView) ((View) byText(list, str(R.string.STR_FAVORITES)).getParent()).findViewById(R.id.text_num)).getText().toString());
-		assertEquals("<favorite><success/></favorite>", reply("<favorite userid='0' dev='0' action='del'>rvg_A102<"));
+		assertEquals("<favorite><success/></favorite>", reply("favorite", "userid='0' dev='0' action='del'>rvg_A102<"));
 	}
 
 	@Test
@@ -202,11 +174,11 @@ public class FavouritesTest extends AppTestCase {
 		server.exchanges.clear();
 		host.click(host.top().findViewById(R.id.LinearLayout_next));
 		host.clickDialog(str(R.string.STR_OK));
-		assertEquals("<discuss><success/></discuss>", reply("<discuss sid='rvg_G202'"));
-		String page = reply("<criticism sid='rvg_G202' crid='=0'");
+		assertEquals("<discuss><success/></discuss>", reply("discuss", "sid='rvg_G202'"));
+		String page = reply("criticism", "sid='rvg_G202' crid='=0'");
 		assertTrue(page, page.contains("Fits well after the free hem."));
 
-		menu(comments, R.id.item_setmark);
+		assertTrue(menu(comments, R.id.item_setmark));
 		assertTrue(host.screen(), host.top() instanceof ShopMarkCanvas);
 		assertNotNull(host.screen(), byText(host.top(), "Cosy"));
 	}

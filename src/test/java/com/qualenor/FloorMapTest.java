@@ -23,14 +23,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListView;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.qualenor.ui.screen.DownLoadMap;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
-import com.qualenor.ui.screen.PlaceList;
 import com.qualenor.ui.screen.ShopTab;
 import com.qualenor.ui.screen.TabShopDetail;
 
@@ -56,15 +54,7 @@ public class FloorMapTest extends AppTestCase {
 
 	/** Taps a place in the list tab; hints collects what the download dialog says; cancel presses its Cancel at once. */
 	private void enter(String place, final boolean cancel) throws InterruptedException {
-		if (host.dialog() != null) {
-			host.clickDialog(str(R.string.STR_OK));
-		}
-		((MainTable) host.top()).getTabHost().setCurrentTab(2);
-		host.pump();
-		ExpandableListView lv = ((PlaceList) host.leaf()).getExpandableListView();
-		lv.expandGroup(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		View row = byText(lv, place);
+		View row = byText(allPlaces(), place);
 		assertNotNull(host.screen(), row);
 		Application app = RuntimeEnvironment.getApplication();
 		Application.ActivityLifecycleCallbacks watch = new Application.ActivityLifecycleCallbacks() {
@@ -251,13 +241,13 @@ public class FloorMapTest extends AppTestCase {
 		touch(map, MotionEvent.ACTION_UP, store, 700);
 		host.pump();
 		assertEquals("Grand Store", panel().get(0));
-		assertEquals("Grand Store", shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals("Grand Store", dialogTitle());
 		host.dialog().cancel();
 		host.pump();
 
 		tap(map, spot(frame(map), colour(R.color.T1)));
 		host.click(host.leaf().findViewById(R.id.RelativeLayout_info));
-		assertEquals("Corner Cafe", shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals("Corner Cafe", dialogTitle());
 		host.clickDialog(str(R.string.STR_MARKET_DETAIL));
 		assertTrue(host.screen(), host.top() instanceof ShopTab && host.leaf() instanceof TabShopDetail);
 	}

@@ -77,15 +77,6 @@ public class MapTabTest extends AppTestCase {
 		}
 	}
 
-	/** Taps a text where the user sees it: the click goes to the nearest view that takes clicks. */
-	private void tapText(View root, String text) {
-		View v = byText(root, text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		host.click(v);
-	}
-
 	/** Whether the map comes to be centred on g (the app recentres from its own threads). */
 	private boolean centred(MapView mv, GeoPoint g) {
 		for (int i = 0; i < 100 && !at(mv, g).equals(mv.getWidth() / 2, mv.getHeight() / 2); i++) {
@@ -203,13 +194,13 @@ public class MapTabTest extends AppTestCase {
 		assertTrue(host.leaf() instanceof YourPosition);
 		assertTrue(centred(mv, RVG_AT));
 		host.key(KeyEvent.KEYCODE_MENU);
-		assertEquals("Riverside Galleria", shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals("Riverside Galleria", dialogTitle());
 		host.dialog().dismiss();
 
 		host.click(main.getTabHost().getTabWidget().getChildTabViewAt(2));
 		((View) byText(list, "Harbour Outlet").getParent()).performLongClick();
 		host.clickDialog(str(R.string.STR_LOCATE));
-		assertEquals(str(R.string.STR_CANNOT_LOACTE), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(str(R.string.STR_CANNOT_LOACTE), dialogTitle());
 	}
 
 	@Test
@@ -236,7 +227,7 @@ public class MapTabTest extends AppTestCase {
 	public void backAsksBeforeQuitting() {
 		start();
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertEquals(str(R.string.STR_EXIT), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(str(R.string.STR_EXIT), dialogTitle());
 		host.clickDialog(str(R.string.STR_CANCEL));
 		assertTrue(host.leaf() instanceof YourPosition);
 		host.click(((MainTable) host.top()).getPrevButton());

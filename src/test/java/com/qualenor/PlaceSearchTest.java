@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -28,7 +26,6 @@ import com.qualenor.ui.screen.PromotionDetail;
 import com.qualenor.ui.screen.ShopDetail;
 import com.qualenor.ui.screen.YourPosition;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -37,8 +34,8 @@ import org.junit.Test;
 public class PlaceSearchTest extends AppTestCase {
 	private static final String RVG = "Riverside Galleria", LMH = "Lantern Market Hall", HBO = "Harbour Outlet";
 
-	/** Starts the app, closes the first-start notice and opens main tab i. */
-	private Activity tab(int i) {
+	/** Starts the app and closes the first-start notice unless it runs already, then opens main tab i. */
+	private Activity mainTab(int i) {
 		if (host == null || host.top() == null) {
 			launch();
 			host.pump();
@@ -46,29 +43,15 @@ public class PlaceSearchTest extends AppTestCase {
 				host.clickDialog(str(R.string.STR_OK));
 			}
 		}
-		host.click(((TabActivity) host.top()).getTabHost().getTabWidget().getChildTabViewAt(i));
-		return host.leaf();
+		return tab(i);
 	}
 
 	/** Runs a search from the form (the title's right button) and gives the names listed. */
 	private List<String> search() {
 		host.click(((MainTable) host.top()).getNextButton());
-		ListView list = (ListView) host.leaf().findViewById(android.R.id.list);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			names.add(((TextView) list.getChildAt(i).findViewById(R.id.text)).getText().toString());
-		}
+		List<String> names = rows();
 		host.key(KeyEvent.KEYCODE_BACK);
 		return names;
-	}
-
-	/** Taps a text where the user sees it: the click goes to the nearest view that takes clicks. */
-	private void tapText(View root, String text) {
-		View v = byText(root, text);
-		while (!v.hasOnClickListeners()) {
-			v = (View) v.getParent();
-		}
-		host.click(v);
 	}
 
 	/** Taps a group's header in the list tab. */
@@ -96,7 +79,7 @@ public class PlaceSearchTest extends AppTestCase {
 	/** Long-presses a place's row and picks an item of its menu. */
 	private void menu(View list, String place, int item) {
 		row(list, place, R.id.LinearLayout_text).performLongClick();
-		assertEquals(place, shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(place, dialogTitle());
 		host.clickDialog(str(item));
 	}
 
@@ -116,6 +99,24 @@ public class PlaceSearchTest extends AppTestCase {
 		return host.screen();
 	}
 
+	/** In a list of places: Riverside Galleria's detail page and promotion page, then a tap that enters Lantern Market Hall. */
+	private void detailPromotionAndEnter(View list) {
+		menu(list, RVG, R.string.STR_PLACEDETAIL);
+		assertTrue(host.screen(), host.top() instanceof ShopDetail);
+		String page = page();
+		assertTrue(page, page.contains("Riverside Galleria: two floors") && page.contains("Mon-Fri") && page.contains("picture=#ff008080"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, RVG, R.id.LinearLayout_image));
+		assertTrue(host.screen(), host.top() instanceof PromotionDetail);
+		page = page();
+		assertTrue(page, page.contains("Spring festival") && page.contains("Music on the river terrace") && page.contains("picture=#ffe66ea0"));
+		host.key(KeyEvent.KEYCODE_BACK);
+
+		host.click(row(list, LMH, R.id.LinearLayout_text));
+		assertTrue(host.screen(), host.top() instanceof MarketTab);
+	}
+
 	private String[] choices(String field) {
 		tapText(host.leaf().getWindow().getDecorView(), field);
 		CharSequence[] items = shadowOf((AlertDialog) host.dialog()).getItems();
@@ -129,7 +130,7 @@ public class PlaceSearchTest extends AppTestCase {
 
 	@Test
 	public void searchByNameByOptionsAndNothing() {
-		Activity find = tab(1);
+		Activity find = mainTab(1);
 		TextView name = (TextView) find.findViewById(R.id.EditText_part_name);
 		name.setText("river");
 		assertEquals(List.of(RVG), search());
@@ -154,7 +155,7 @@ public class PlaceSearchTest extends AppTestCase {
 
 	@Test
 	public void resultRowsLocateShowDetailAndPromotionAndEnter() {
-		tab(1);
+		mainTab(1);
 		host.click(((MainTable) host.top()).getNextButton());
 		View list = host.leaf().findViewById(android.R.id.list);
 
@@ -168,43 +169,17 @@ public class PlaceSearchTest extends AppTestCase {
 		}
 		assertEquals(centre, at);
 
-		tab(1);
-		menu(list, RVG, R.string.STR_PLACEDETAIL);
-		assertTrue(host.screen(), host.top() instanceof ShopDetail);
-		String page = page();
-		assertTrue(page, page.contains("Riverside Galleria: two floors") && page.contains("Mon-Fri") && page.contains("picture=#ff008080"));
-		host.key(KeyEvent.KEYCODE_BACK);
-
-		host.click(row(list, RVG, R.id.LinearLayout_image));
-		assertTrue(host.screen(), host.top() instanceof PromotionDetail);
-		page = page();
-		assertTrue(page, page.contains("Spring festival") && page.contains("Music on the river terrace") && page.contains("picture=#ffe66ea0"));
-		host.key(KeyEvent.KEYCODE_BACK);
-
-		host.click(row(list, LMH, R.id.LinearLayout_text));
-		assertTrue(host.screen(), host.top() instanceof MarketTab);
+		mainTab(1);
+		detailPromotionAndEnter(list);
 	}
 
 	@Test
 	public void listRowsShowDetailAndPromotionAndEnterIntoRecentlyVisited() {
-		tab(2);
+		mainTab(2);
 		ExpandableListView list = (ExpandableListView) host.leaf().findViewById(android.R.id.list);
 		open(list, R.string.STR_ALL_MARKET);
 
-		menu(list, RVG, R.string.STR_PLACEDETAIL);
-		assertTrue(host.screen(), host.top() instanceof ShopDetail);
-		String page = page();
-		assertTrue(page, page.contains("Riverside Galleria: two floors") && page.contains("Mon-Fri") && page.contains("picture=#ff008080"));
-		host.key(KeyEvent.KEYCODE_BACK);
-
-		host.click(row(list, RVG, R.id.LinearLayout_image));
-		assertTrue(host.screen(), host.top() instanceof PromotionDetail);
-		page = page();
-		assertTrue(page, page.contains("Spring festival") && page.contains("Music on the river terrace") && page.contains("picture=#ffe66ea0"));
-		host.key(KeyEvent.KEYCODE_BACK);
-
-		host.click(row(list, LMH, R.id.LinearLayout_text));
-		assertTrue(host.screen(), host.top() instanceof MarketTab);
+		detailPromotionAndEnter(list);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.screen(), host.leaf() instanceof PlaceList);
 		open(list, R.string.STR_REVIEW);

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ExpandableListActivity;
 import android.app.ListActivity;
-import android.app.TabActivity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
@@ -43,43 +41,6 @@ public class SettingsTest extends AppTestCase {
 
 	// ---------------------------------------------------------------- what a user does
 
-	/** Starts the app, closes the new-notice popup and opens the Settings tab. */
-	private Activity settings() {
-		launch();
-		if (host.dialog() != null) {
-			host.clickDialog(str(R.string.STR_OK));
-		}
-		tab(3);
-		return host.leaf();
-	}
-
-	private void tab(int index) {
-		host.click(((TabActivity) host.top()).getTabHost().getTabWidget().getChildTabViewAt(index));
-	}
-
-	private static void layout(View v) {
-		v.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		v.layout(0, 0, 480, 4000);
-	}
-
-	/** The innermost clickable view holding a shown text. */
-	private static View clickable(View root, String text) {
-		View v = find(root, text);
-		assertNotNull(text, v);
-		return v;
-	}
-
-	private static View find(View v, String text) {
-		for (int i = 0; v.isShown() && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View c = find(((ViewGroup) v).getChildAt(i), text);
-			if (c != null) {
-				return c;
-			}
-		}
-		return v.hasOnClickListeners() && byText(v, text) != null ? v : null;
-	}
-
 	/** Taps the Settings row with this title. */
 	private void row(int title) {
 		host.click(clickable(host.leaf().getWindow().getDecorView(), str(title)));
@@ -90,20 +51,6 @@ public class SettingsTest extends AppTestCase {
 		return ((CheckBox) row.findViewById(R.id.checkBox_check)).isChecked();
 	}
 
-	/** Places tab, All places, the place's row. */
-	private void enterPlace(String name) {
-		tab(2);
-		ExpandableListView list = ((ExpandableListActivity) host.leaf()).getExpandableListView();
-		list.expandGroup(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		layout(list);
-		host.click(clickable(list, name));
-	}
-
-	private String message() {
-		return shadowOf((AlertDialog) host.dialog()).getMessage().toString();
-	}
-
 	private int requests(String root) {
 		int n = 0;
 		for (String[] e : server.exchanges) {
@@ -112,18 +59,6 @@ public class SettingsTest extends AppTestCase {
 			}
 		}
 		return n;
-	}
-
-	/** The reply to the last request with this root element and attribute text. */
-	private String reply(String root, String attrs) {
-		String r = null;
-		for (String[] e : server.exchanges) {
-			if (e[1].startsWith("<" + root + " ") && e[1].contains(attrs)) {
-				r = e[2];
-			}
-		}
-		assertNotNull(root + " " + attrs, r);
-		return r;
 	}
 
 	private static long count(String sql) {
@@ -162,7 +97,7 @@ public class SettingsTest extends AppTestCase {
 		assertNull(host.screen(), host.dialog());
 
 		row(R.string.STR_ABOUT);
-		assertEquals(str(R.string.STR_GO_ONLINE), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(str(R.string.STR_GO_ONLINE), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.top(), ABOUT));
 		host.key(KeyEvent.KEYCODE_BACK);
@@ -192,7 +127,7 @@ public class SettingsTest extends AppTestCase {
 		AlertDialog board = (AlertDialog) host.dialog();
 		assertEquals(2, shadowOf(board).getItems().length);
 		host.clickDialog("Welcome to the place guide.");
-		assertEquals("Welcome", shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals("Welcome", dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 
 		String[] old = new String[2];
@@ -207,7 +142,7 @@ public class SettingsTest extends AppTestCase {
 			old[0] = server.withdrawNotice("1");
 			old[1] = server.withdrawNotice("2");
 			row(R.string.STR_NOTICE_BOARD);
-			assertEquals(str(R.string.STR_NO_NOTICE), message());
+			assertEquals(str(R.string.STR_NO_NOTICE), dialogMessage());
 		} finally {
 			server.withdrawNotice("3");
 			for (String n : old) {
@@ -297,7 +232,7 @@ public class SettingsTest extends AppTestCase {
 	public void mapFileImportsThroughTheFileBrowserAndThePlaceOpensWithoutDownload() throws IOException {
 		settings();
 		importFile("lmh.map", mapFile("lmh", false));
-		assertEquals(host.screen(), str(R.string.STR_IMPORT_SUCCESS), message());
+		assertEquals(host.screen(), str(R.string.STR_IMPORT_SUCCESS), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		host.key(KeyEvent.KEYCODE_BACK);
 
@@ -314,11 +249,11 @@ public class SettingsTest extends AppTestCase {
 	public void brokenMapFileReportsFailure() throws IOException {
 		settings();
 		importFile("broken.map", mapFile("lmh", true));
-		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		host.key(KeyEvent.KEYCODE_BACK);
 		importFile("other.map", mapFile("xyz", false));
-		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), dialogTitle());
 	}
 
 	/** Map cache: the row's delete icon, then the confirmation's text. */
@@ -328,7 +263,7 @@ public class SettingsTest extends AppTestCase {
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (byText(list.getChildAt(i), name) != null) {
 				host.click(list.getChildAt(i).findViewById(R.id.LinearLayout_image));
-				String m = message();
+				String m = dialogMessage();
 				host.clickDialog(str(R.string.STR_DELETE));
 				return m;
 			}
@@ -373,7 +308,7 @@ public class SettingsTest extends AppTestCase {
 		assertTrue(count("select count(*) from cache_image") > 0);
 		tab(3);
 		row(R.string.STR_CLEAR_CACHE_DES);
-		assertEquals(str(R.string.STR_CLEAR_CACHE_CONFIRM), message());
+		assertEquals(str(R.string.STR_CLEAR_CACHE_CONFIRM), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(0, count("select count(*) from cache_image"));
 	}
@@ -394,7 +329,7 @@ public class SettingsTest extends AppTestCase {
 		for (int i = 0; i < 4; i++) {
 			tab(i);
 			host.key(KeyEvent.KEYCODE_BACK);
-			assertEquals(host.screen(), str(R.string.STR_EXIT_QES), message());
+			assertEquals(host.screen(), str(R.string.STR_EXIT_QES), dialogMessage());
 			host.clickDialog(str(R.string.STR_CANCEL));
 			assertNull(host.screen(), host.dialog());
 		}

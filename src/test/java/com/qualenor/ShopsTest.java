@@ -3,30 +3,24 @@ package com.qualenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualenor.data.database.market.Shop;
-import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MapScreen;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.OutlineDetail;
-import com.qualenor.ui.screen.PlaceList;
 import com.qualenor.ui.screen.ShopContent;
 import com.qualenor.ui.screen.ShopFind;
 import com.qualenor.ui.screen.ShopTab;
@@ -45,15 +39,7 @@ public class ShopsTest extends AppTestCase {
 	/** Starts the app, enters Riverside Galleria from the list tab and shows the given place tab. */
 	private void enter(int tab) {
 		launch();
-		if (host.dialog() != null) {
-			host.clickDialog(str(R.string.STR_OK));
-		}
-		((MainTable) host.top()).getTabHost().setCurrentTab(2);
-		host.pump();
-		ExpandableListView lv = ((PlaceList) host.leaf()).getExpandableListView();
-		lv.expandGroup(2);
-		shadowOf(Looper.getMainLooper()).idle();
-		host.click((View) byText(lv, "Riverside Galleria").getParent());
+		host.click((View) byText(allPlaces(), "Riverside Galleria").getParent());
 		((TabActivity) host.top()).getTabHost().setCurrentTab(tab);
 		host.pump();
 	}
@@ -79,15 +65,6 @@ public class ShopsTest extends AppTestCase {
 		host.click(((MarketTab) host.top()).getNextButton());
 	}
 
-	private List<String> rows() {
-		ListView lv = (ListView) host.leaf().findViewById(android.R.id.list);
-		List<String> res = new ArrayList<>();
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			res.add(((TextView) lv.getChildAt(i).findViewById(R.id.text)).getText().toString());
-		}
-		return res;
-	}
-
 	private View row(String name) {
 		ListView lv = (ListView) host.leaf().findViewById(android.R.id.list);
 		for (int i = 0; i < lv.getChildCount(); i++) {
@@ -96,10 +73,6 @@ public class ShopsTest extends AppTestCase {
 			}
 		}
 		throw new AssertionError(name + " not in " + rows());
-	}
-
-	private String dialogTitle() {
-		return shadowOf((AlertDialog) host.dialog()).getTitle().toString();
 	}
 
 	/** Pumps until the condition holds: pictures come from their own download thread. */

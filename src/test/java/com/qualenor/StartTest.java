@@ -68,9 +68,9 @@ public class StartTest extends AppTestCase {
 		System.setProperty("http.proxyPort", "1");
 		try {
 			launch();
-			assertEquals(str(R.string.STR_NO_NET), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+			assertEquals(str(R.string.STR_NO_NET), dialogTitle());
 			host.clickDialog(str(R.string.STR_OFFLINE));
-			assertEquals(str(R.string.STR_INITFAILED), shadowOf((AlertDialog) host.dialog()).getTitle().toString());
+			assertEquals(str(R.string.STR_INITFAILED), dialogTitle());
 			host.clickDialog(str(R.string.STR_EXIT));
 			assertEquals("f", Config.getInstance().getProperty(9));
 			host.kill();
