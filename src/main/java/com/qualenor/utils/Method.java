@@ -21,6 +21,8 @@ public class Method {
 
 	public static final String SP = "^";
     public static final String BSP = "|";
+    // One HMAC key (hex) for the password of a login and of a form, so a registered user can log in.
+    public static final String HMAC_KEY = "0123456789abcdef0123456789abcdef";
     
     public static String getExchangeStore(long storeSize) {
 	

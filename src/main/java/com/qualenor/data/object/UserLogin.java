@@ -60,7 +60,7 @@ public class UserLogin implements DownLoader,XMLParser{
 					Method.isLegalString(username)+
 					"</username>" +
 					"<pwd>"+
-					Method.isLegalString(Method.HMac_MD5("0123456789abcdef0123456789abcdef", password))+
+					Method.isLegalString(Method.HMac_MD5(Method.HMAC_KEY, password))+
 					"</pwd>" +
 					"<salt>"+salt+"</salt>" +
 					"</login>").getBytes("utf-8"));

@@ -315,7 +315,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     
     public void submit(){
     	if(url!=null){
-    		final String fixmd5="0123456789abcdef0123456789abcdef";
+    		final String fixmd5=Method.HMAC_KEY;
 	    	final StringBuffer sb=new StringBuffer();	    	
     		for(int i=0;i<items.size();i++){
     			FieldItem fi=items.get(i);
