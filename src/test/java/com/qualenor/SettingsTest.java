@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.qualenor.ui.screen.MapScreen;
+import com.qualenor.ui.screen.MarketTab;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -89,12 +90,22 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void offlineModeStopsRequestsAndScreensOfferToGoOnline() {
 		settings();
+		enterPlace("Riverside Galleria");
+		host.key(KeyEvent.KEYCODE_BACK);
+		tab(3);
 		row(R.string.STR_OFFLINE_MODE);
 		assertTrue(checked(R.string.STR_OFFLINE_MODE));
 		int before = requests("noticelist");
 		row(R.string.STR_NOTICE_BOARD);
 		assertEquals(before, requests("noticelist"));
 		assertNull(host.screen(), host.dialog());
+
+		for (int i = 0; i < 10; i++) {   // the stored place opens from its stored data every time
+			enterPlace("Riverside Galleria");
+			assertTrue(i + ": " + host.screen(), host.top() instanceof MarketTab);
+			host.key(KeyEvent.KEYCODE_BACK);
+		}
+		tab(3);
 
 		row(R.string.STR_ABOUT);
 		assertEquals(str(R.string.STR_GO_ONLINE), dialogTitle());

@@ -84,11 +84,11 @@ public class DownLoadMap extends Activity implements HttpEndListener {
 		// The dialog is created before the download starts, so progressDialog exists when handler
 		// messages arrive.
 		showDialog(OsMsg.MSG_STARTDOWN.ordinal());
-		// The handler is registered before continueDL, so messages posted during the download
-		// reach this screen.
+		// The handler and the end listener are registered before continueDL, so messages posted
+		// during the download, and the end of jobs that finish at once offline, reach this screen.
 		ConnectQueue.getInstance().setHandler(handler);
-		MarketData.getInstance(ml, handler).continueDL();
 		ConnectQueue.getInstance().setQueueProcessed(DownLoadMap.this);
+		MarketData.getInstance(ml, handler).continueDL();
 	}
 
 	protected Dialog onCreateDialog(int id) {
