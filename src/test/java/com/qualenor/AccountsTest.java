@@ -169,6 +169,14 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("dave," + str(R.string.STR_WELCOMEBACK), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), logged("dave")));
+
+		host.click(clickable(host.leaf().getWindow().getDecorView(), str(R.string.STR_LOGOUT)));
+		host.clickDialog(str(R.string.STR_OK));
+		loginRow();
+		login("amy", "amy-pass-1");   // a second login in the same visit
+		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), dialogMessage());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(host.screen(), byText(host.leaf(), logged("amy")));
 	}
 
 	@Test

@@ -91,6 +91,7 @@ public class SetupScreen extends Activity{
 			}else if(msg.arg1 == OsMsg.MSG_LOGIN_SUCCESS.ordinal()){
 				dl.dismiss();
 				msgString = msg.obj.toString();
+				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_LOGOUT.ordinal()){
 				msgString = msg.obj.toString();
