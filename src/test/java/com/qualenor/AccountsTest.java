@@ -1,6 +1,7 @@
 package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -276,6 +277,17 @@ public class AccountsTest extends AppTestCase {
 		String code = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
 				new RGBLuminanceSource(b.getWidth(), b.getHeight(), px)))).getText();
 		assertEquals(instruction.substring(instruction.indexOf("CPN")), code);
+
+		host.key(android.view.KeyEvent.KEYCODE_BACK);   // logged out after the login: a login is asked for
+		tab(str(R.string.STR_CUSTOMER_CRITICISM));
+		menu(str(R.string.STR_LOGOUT));
+		host.clickDialog(str(R.string.STR_OK));
+		tab(0);   // the promotion, the tab the shop opened on
+		menu("Get coupon");
+		form = host.top();
+		assertEquals("Please log in to get a coupon.", ((TextView) form.findViewById(R.id.TextView_instraction)).getText().toString());
+		fields = (ViewGroup) form.findViewById(R.id.LinearLayout_extra_form);
+		assertFalse(fields.getChildAt(fields.getChildCount() - 1) instanceof ImageView);
 	}
 
 	@Test

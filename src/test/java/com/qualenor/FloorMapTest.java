@@ -216,6 +216,12 @@ public class FloorMapTest extends AppTestCase {
 		enter("Lantern Market Hall", false);
 		assertEquals(List.of(str(R.string.STR_RECOMMANDED), str(R.string.STR_MAP_SCREEN),
 				str(R.string.STR_SET_SEARCH_CONDITION)), tabs((TabActivity) host.top()));
+
+		host.key(KeyEvent.KEYCODE_BACK);
+		enter("Harbour Outlet", false);   // the server has no shops for it
+		assertEquals(host.screen(), str(R.string.STR_SHOP_NOT_SUPPORT), dialogMessage());
+		host.clickDialog(str(R.string.STR_OK));
+		assertTrue(host.screen(), host.top() instanceof MainTable);
 	}
 
 	@Test

@@ -767,8 +767,9 @@ public final class ServerReplacement {
 		}
 	}
 
-	/** The user a form request comes from: its session token (salt) or its user id. */
+	/** The user a form request comes from: its session token (salt) or its user id; nobody for user id 0. */
 	private User userOf(Element req) {
+		if ("0".equals(req.getAttribute("userid"))) return null;
 		String byToken = salts.get(req.getAttribute("salt"));
 		if (byToken != null && users.containsKey(byToken)) return users.get(byToken);
 		return users.get(req.getAttribute("userid"));
