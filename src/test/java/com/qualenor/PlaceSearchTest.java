@@ -177,12 +177,12 @@ public class PlaceSearchTest extends AppTestCase {
 	public void listRowsShowDetailAndPromotionAndEnterIntoRecentlyVisited() {
 		mainTab(2);
 		ExpandableListView list = (ExpandableListView) host.leaf().findViewById(android.R.id.list);
+		open(list, R.string.STR_REVIEW);
 		open(list, R.string.STR_ALL_MARKET);
 
 		detailPromotionAndEnter(list);
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.screen(), host.leaf() instanceof PlaceList);
-		open(list, R.string.STR_REVIEW);
 		assertEquals(LMH, ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
 	}
 }

@@ -79,6 +79,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		super.onResume();
 		((MainTable) getParent()).getPrevButton().setVisibility(View.INVISIBLE);
 		((MainTable) getParent()).getNextButton().setVisibility(View.INVISIBLE);
+		hd.sendEmptyMessage(0);
 	}
 
 	/**
@@ -188,7 +189,8 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		}
 
 		/**
-		 * Market and review rows reuse convertView. Favorites rows always inflate a new view. If
+		 * Market and review rows reuse convertView, unless it is a favorite's row, whose name
+		 * keeps the favorite's click listener. Favorites rows always inflate a new view. If
 		 * no MarketLabel is found for a market or review row, view stays null.
 		 */
 		public View getChildView(int groupPosition, int childPosition,
@@ -201,7 +203,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 
 				MarketLabel holder = null;
 
-				if (convertView == null) {
+				if (convertView == null || convertView.getTag() instanceof Shop) {
 					convertView = mInflater.inflate(
 							R.layout.component_list_item_icon_text, null);
 					convertView.findViewById(R.id.text).setPadding(36, 13, 3,
