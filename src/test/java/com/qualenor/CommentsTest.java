@@ -1,6 +1,7 @@
 package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.RatingBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.qualenor.ui.screen.CommentSubmit;
@@ -138,6 +140,29 @@ public class CommentsTest extends AppTestCase {
 		assertEquals(rows.toString(), 2, rows.size());
 		assertTrue(rows.get(0), rows.get(0).startsWith("amy|Complaint|2024-05-11"));
 		assertTrue(rows.get(1), rows.get(1).startsWith("bob|Complaint|2024-05-08"));
+
+		assertTrue(menu(a, R.id.critifilter));   // tips in Chinese, a single-choice field
+		host.click((View) byText(filter.getWindow().getDecorView(), "Kind").getParent().getParent());
+		host.clickDialog("Complaint");
+		host.clickDialog("Tip");
+		host.clickDialog(str(R.string.STR_OK));
+		assertNotNull(byText(filter.getWindow().getDecorView(), "Language"));
+		((Spinner) filter.findViewById(R.id.Spinner_ss)).setSelection(1);
+		host.pump();
+		host.clickDialog(str(R.string.STR_OK));
+		rows = rows(a);
+		assertEquals(rows.toString(), 1, rows.size());
+		assertTrue(rows.get(0), rows.get(0).startsWith("amy|Tip|2024-05-13"));
+
+		host.key(KeyEvent.KEYCODE_BACK);   // the comments opened again keep the choice
+		shopMenu("Dumpling House");
+		host.clickDialog(str(R.string.STR_CUSTOMER_CRITICISM));
+		a = (CriticismList) host.leaf();
+		assertTrue(menu(a, R.id.critifilter));
+		filter = (AlertDialog) host.dialog();
+		assertEquals("Chinese", ((Spinner) filter.findViewById(R.id.Spinner_ss)).getSelectedItem());
+		host.clickDialog(str(R.string.STR_OK));
+		assertEquals(rows, rows(a));
 	}
 
 	@Test

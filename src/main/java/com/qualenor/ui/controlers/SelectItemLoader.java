@@ -67,6 +67,7 @@ public class SelectItemLoader {
 			}
 			listPref.setEntries(SelectOption.getSOption(currentItem.getID()));
 			listPref.setKey(currentItem.getID());
+			listPref.setTitle(currentItem.getLabel());
 			currentChosenItem=listPref;
 					}
 		return currentChosenItem;

@@ -59,10 +59,11 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 
 	/**
 	 * Fills the spinner with the labels in selectItem order. The start index is where the first
-	 * selected option sits, matched by identity (==), not equals.
+	 * selected option sits, matched by identity (==), not equals, or 0 when none is.
 	 */
 	private void getSelected(Spinner sp) {
 		String[] mstrings = new String[selectItem.length];
+		selected = 0;
 		for (int i = 0; i < selectItem.length; i++) {
 			if (selectedOptions != null && !selectedOptions.isEmpty())
 				if (selectedOptions.firstElement() == selectItem[i])
@@ -73,6 +74,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 				android.R.layout.simple_spinner_item, mstrings);
 		mstring1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		sp.setAdapter(mstring1);
+		sp.setSelection(selected);
 		sp.setOnItemSelectedListener(this);
 	
 	}
