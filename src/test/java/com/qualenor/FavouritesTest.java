@@ -97,7 +97,7 @@ public class FavouritesTest extends AppTestCase {
 		((ExpandableListView) list.findViewById(android.R.id.list)).collapseGroup(1);
 		host.pump();   // the favourite's row is put by, and a place's row is drawn in it
 		tapText(listGroup(2).getWindow().getDecorView(), "Harbour Outlet");
-		assertTrue(host.screen(), host.screen().contains(str(R.string.STR_SHOP_NOT_SUPPORT)));
+		assertEquals(host.screen(), str(R.string.STR_SHOP_NOT_SUPPORT), dialogMessage());
 	}
 
 	@Test
