@@ -25,6 +25,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.ExtraFormActivity;
 
 import org.junit.Test;
@@ -228,6 +229,17 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("bob," + str(R.string.STR_WELCOMEBACK), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		assertEquals(R.drawable.commenticon, shadowOf(button.getDrawable()).getCreatedFromResId());
+
+		menu(str(R.string.STR_LOGOUT));
+		host.clickDialog(str(R.string.STR_OK));
+		assertEquals(R.drawable.icon_login, shadowOf(button.getDrawable()).getCreatedFromResId());
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+		login("amy", "amy-pass-1");   // a second login on the same screen
+		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), dialogMessage());
+		host.clickDialog(str(R.string.STR_OK));
+		assertEquals(R.drawable.commenticon, shadowOf(button.getDrawable()).getCreatedFromResId());
+		host.click(host.top().findViewById(R.id.LinearLayout_next));
+		assertTrue(host.screen(), host.top() instanceof CommentSubmit);
 	}
 
 	@Test

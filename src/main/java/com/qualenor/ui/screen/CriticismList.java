@@ -135,6 +135,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			}else if(msg.arg1 == OsMsg.MSG_LOGIN_SUCCESS.ordinal()){
 				dl.dismiss();
 				msgString = msg.obj.toString();
+				removeDialog(msg.arg1);
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_LOGOUT.ordinal()){
 				msgString = msg.obj.toString();
@@ -580,8 +581,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 		    			handler.sendMessage(msg);
 					}})
 				.create();
-			// Runs when the success dialog is first built, so the button already reflects the new
-			// login.
+			// The success dialog is built anew for each login, so the button reflects the new login.
 			setImageButton();
 			return td;	
 		}else if(id == ONLINEHINT){
