@@ -26,6 +26,7 @@ import android.view.ViewGroup;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.qualenor.data.DBInstance;
 import com.qualenor.ui.screen.DownLoadMap;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
@@ -320,6 +321,39 @@ public class FloorMapTest extends AppTestCase {
 		View map = openMap(RVG);
 		pickFloor("First floor");
 		assertNotNull(spot(frame(map), colour(R.color.T3)));
+	}
+
+	@Test
+	public void aPromotionIconThatFailsOnceIsFetchedAgain() throws InterruptedException {
+		server.failOnce("promo_orange.png");
+		View map = openMap(RVG);
+		pickFloor("Ground floor");
+		frame(map);
+		host.pump();
+		frame(map);
+		host.pump();
+		assertNotNull(spot(frame(map), 0xffff8c00));
+	}
+
+	@Test
+	public void aBlockWhosePictureIsNotStoredYetIsLeftOutOfThePaint() throws InterruptedException {
+		View map = openMap(RVG);
+		DBInstance.getInstance().open();
+		DBInstance.getInstance().getDB().execSQL("UPDATE map_rvg SET img = NULL WHERE mid = ?", new Object[] { "rvg_f1_bg" });
+		pickFloor("Ground floor");
+		assertNotNull(spot(frame(map), colour(R.color.T1)));
+	}
+
+	@Test
+	public void aStoredBlockWithoutShopIsPassedOverByTheEntranceJump() throws InterruptedException {
+		launch();
+		enter(RVG, false);
+		DBInstance.getInstance().open();
+		DBInstance.getInstance().getDB().execSQL("UPDATE map_rvg SET sid = NULL WHERE mid = ?", new Object[] { "rvg_outside_bg" });
+		host.kill();
+		openMap(RVG);
+		host.click(host.leaf().findViewById(R.id.RelativeLayout_info));
+		assertEquals("Ground floor", floorLabel());
 	}
 
 	@Test

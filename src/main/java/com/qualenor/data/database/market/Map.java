@@ -251,9 +251,11 @@ public class Map implements Serializable {
 
     public Bitmap getIm() {
         if (im == null) {
-            // Decodes the stored image on first use. w and h are not updated here.
+            // Decodes the stored image on first use; stays null while none is stored. w and h are
+            // not updated here.
             byte[] b = MarketData.getInstance().getMapImage(mid);
-            im = BitmapFactory.decodeByteArray(b, 0, b.length);
+            if (b != null)
+                im = BitmapFactory.decodeByteArray(b, 0, b.length);
         }
         return im;
     }
@@ -403,7 +405,9 @@ public class Map implements Serializable {
                 initMapImage(shops);
             }
             Paint p = new Paint();
-            g.drawBitmap(im, x + getx(1), y + gety(1), p);
+            // A block whose image is not stored yet is not drawn.
+            if (im != null)
+                g.drawBitmap(im, x + getx(1), y + gety(1), p);
         }
     }
 
