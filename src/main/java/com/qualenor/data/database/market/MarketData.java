@@ -1188,7 +1188,7 @@ public class MarketData implements OnlineListener,DBAdapter
 	{
 		for (int i = 0; i < maps.size(); i++)
 		{
-			if (maps.get(i).getSid().equals(sid))
+			if (maps.get(i).getSid() != null && maps.get(i).getSid().equals(sid))
 				return maps.get(i);
 		}
 		return null;
