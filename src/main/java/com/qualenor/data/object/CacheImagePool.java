@@ -36,8 +36,11 @@ public class CacheImagePool {
 	}
 	
 	public void gotImageData(String url,byte[] imgData){
-		Bitmap img=BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
-		imgCache.put(url, img);
+		if(imgData!=null){
+			Bitmap img=BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
+			if(img!=null)
+				imgCache.put(url, img);
+		}
 		dl.remove(url);
 	}
 	
