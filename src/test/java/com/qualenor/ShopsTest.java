@@ -9,6 +9,7 @@ import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,11 +28,14 @@ import com.qualenor.ui.screen.ShopTab;
 import com.qualenor.ui.screen.TabPromotionDetail;
 import com.qualenor.ui.screen.TabShopDetail;
 
+import java.io.StringReader;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Issue 7: shops in a place: find, sort, shop page, container shops, recommendations, promotions. */
 public class ShopsTest extends AppTestCase {
@@ -214,6 +218,18 @@ public class ShopsTest extends AppTestCase {
 		assertEquals("First floor", ((TextView) host.leaf().findViewById(R.id.textView_floor)).getText().toString());
 		assertEquals("Page Turner Books",
 				((TextView) ((ViewGroup) host.leaf().findViewById(R.id.linearLayout_info)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void aShopLineWithoutTextReadsBackFromItsStoredForm() throws Exception {
+		XmlPullParser p = Xml.newPullParser();
+		p.setInput(new StringReader("<item id='s1' name='Kiosk'><type>11</type><tel label='Phone'></tel></item>"));
+		p.next();
+		Shop parsed = new Shop(p);
+		Shop stored = new Shop(parsed.getId(), parsed.getName(), parsed.getDisType(), null, parsed.getOther());
+		assertEquals(List.of("Phone:"), Arrays.asList(stored.getContents()));
+		assertEquals("", stored.getContent("tel"));
+		assertEquals(parsed.getOther(), stored.getOther());
 	}
 
 	@Test

@@ -106,11 +106,11 @@ public class Shop implements Serializable{
 		this.far = far;
 		v = new Vector<String[]>();
 		// Format is "name^attr^text|name^attr^text". For example, "type^^a,b|addr^x^road" gives
-		// {"type","","a,b"} and {"addr","x","road"}. String.split drops trailing empty fields, so
-		// an entry can have fewer than three elements.
+		// {"type","","a,b"} and {"addr","x","road"}. Trailing empty fields are kept, so an entry
+		// with empty text still has three elements.
 		String[] varValue = other.split("\\"+ BSP);
 		for (int i = 0; i < varValue.length; i ++){
-			String[] s = varValue[i].split("\\" + SP);
+			String[] s = varValue[i].split("\\" + SP, -1);
 			v.addElement(s);
 		}
 	}
