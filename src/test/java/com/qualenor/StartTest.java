@@ -7,10 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.widget.TextView;
 
 import com.qualenor.data.Config;
+import com.qualenor.data.DBInstance;
 import com.qualenor.ui.screen.MainTable;
+
+import java.io.File;
+import java.io.IOException;
 
 import org.junit.Test;
 
@@ -87,5 +94,22 @@ public class StartTest extends AppTestCase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	@Test
+	public void aDatabaseMovedBackFromExternalStorageIsTheOneUsed() throws IOException {
+		launch();
+		File dir = new File(Environment.getExternalStorageDirectory(), ".zdb");
+		dir.mkdirs();
+		SQLiteDatabase ext = SQLiteDatabase.openOrCreateDatabase(new File(dir, "zdb_db"), null);
+		ext.execSQL("CREATE TABLE config (_id INTEGER PRIMARY KEY, subject TEXT, val TEXT)");
+		ext.execSQL("INSERT INTO config VALUES (11, 'username', 'restored')");
+		ext.close();
+		DBInstance.getInstance().moveDBToPhoneStore();
+		DBInstance.getInstance().open();
+		Cursor c = DBInstance.getInstance().getDB().rawQuery("SELECT val FROM config WHERE _id = 11", null);
+		assertTrue(c.moveToFirst());
+		assertEquals("restored", c.getString(0));
+		c.close();
 	}
 }

@@ -135,6 +135,9 @@ public class DBInstance {
 			String dbpath = DBHelper.getReadableDatabase().getPath();
 			File objDB = new File(dbpath);
 
+			// The open handle is dropped, so the next open reads the copied file.
+			DBHelper.close();
+			this.setStatus(closed);
 			objDB.delete();
 			objDB.createNewFile();
 			FileInputStream is = new FileInputStream(orgDB);
