@@ -7,12 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.TabActivity;
+import android.database.MatrixCursor;
 import android.widget.TextView;
 
 import com.qualenor.data.Config;
+import com.qualenor.data.XMLParser;
+import com.qualenor.data.intoritem.CriticismItem;
+import com.qualenor.data.intoritem.LeadboardItem;
+import com.qualenor.data.intoritem.MarketLabel;
+import com.qualenor.data.intoritem.Type;
 import com.qualenor.ui.screen.MainTable;
 
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Job 1: start-up through ZDB up to the four main tabs. */
 public class StartTest extends AppTestCase {
@@ -87,5 +100,56 @@ public class StartTest extends AppTestCase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	/** Hands a reply to a catalogue's parser, as HttpSession does with the server's reply. */
+	private static void feed(XMLParser p, String xml) throws Exception {
+		XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
+		x.setInput(new StringReader(xml));
+		p.parser(x);
+	}
+
+	/** A cursor on one stored row, to make a catalogue entry from. */
+	private static MatrixCursor row(Object... values) {
+		MatrixCursor c = new MatrixCursor(Arrays.copyOf(new String[] {"a", "b", "c", "d"}, values.length));
+		c.addRow(values);
+		c.moveToFirst();
+		return c;
+	}
+
+	private static List<String> grades(int distype) {
+		List<String> res = new ArrayList<>();
+		for (CriticismItem i : CriticismItem.getGradeItem(distype)) {
+			res.add(i.getID() + "=" + i.getLabel());
+		}
+		return res;
+	}
+
+	@Test
+	public void ratingItemsChangeOnlyUnderTheirDiscussionTypeAndSectionsAfterAnUpdateApply() throws Exception {
+		launch();
+		CriticismItem ci = new CriticismItem(row("taste", "Taste", "grade", 1));
+		feed(ci, "<criticismitem><add><item var='clean' label='Clean' type='grade' discusstype='1'/>"
+				+ "<item var='clean' label='Clean' type='grade' discusstype='2'/></add></criticismitem>");
+		feed(ci, "<criticismitem><update><item var='clean' label='Tidy' type='grade' discusstype='1'/></update>"
+				+ "<delete><item var='clean' discusstype='2'/></delete>"
+				+ "<add><item var='queue' label='Queue' type='grade' discusstype='2'/></add></criticismitem>");
+		feed(new LeadboardItem(row("popular", "Most favourited")), "<leadboarditem><update>"
+				+ "<item var='rating' label='Top rated'/></update><add><item var='new' label='Newest'/></add></leadboarditem>");
+		host.kill();
+		launch();
+		assertTrue(grades(1).toString(), grades(1).contains("clean=Tidy"));
+		assertTrue(grades(2).toString(), !grades(2).toString().contains("clean") && grades(2).contains("queue=Queue"));
+		assertEquals("Newest", LeadboardItem.getLeadboardItem("new").getLabel());
+	}
+
+	@Test
+	public void indentedPlaceListKeepsEachFieldAndEveryTopTypeIsOffered() throws Exception {
+		launch();
+		feed(new MarketLabel(), "<homepage>\n <update>\n  <market id='hbo' name='Harbour Outlet' addr='http://hbo.mapguide.example'>\n"
+				+ "   <installation>shopingmall</installation>\n   <city>sh</city>\n  </market>\n </update>\n</homepage>");
+		MarketLabel hbo = MarketLabel.getMarketLabel("hbo");
+		assertTrue(hbo.fixToCondition("installation", "shopingmall") && hbo.fixToCondition("city", "sh"));
+		assertEquals("[0, 1, 2, 3, 4]", Type.getTopTypes().toString());
 	}
 }

@@ -202,7 +202,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 						try{
 						CriticismItem s= new CriticismItem(parser);
 						deleteField(s,Items);
-						delete(s.getID());
+						delete(s.getID(),s.distype);
 						}
 						catch( NullPointerException e){}
 					}
@@ -334,12 +334,12 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
         args.put(KEY_TYPE, cri.getType());
         args.put(KEY_DISTYPE,cri.distype);
         args.put(KEY_LABEL, cri.getLabel());
-        return DBInstance.getInstance().getDB().update(DATABASE_TABLE, args, KEY_VAR + "=?", new String[] { String.valueOf(cri.getID()) }) > 0;
+        return DBInstance.getInstance().getDB().update(DATABASE_TABLE, args, KEY_VAR + "=? and " + KEY_DISTYPE + "=?", new String[] { String.valueOf(cri.getID()), String.valueOf(cri.distype) }) > 0;
     }
 	
-	public boolean delete(String var) {
+	public boolean delete(String var, int distype) {
 
-        return DBInstance.getInstance().getDB().delete(DATABASE_TABLE, KEY_VAR + "=?", new String[] { String.valueOf(var) }) > 0;
+        return DBInstance.getInstance().getDB().delete(DATABASE_TABLE, KEY_VAR + "=? and " + KEY_DISTYPE + "=?", new String[] { String.valueOf(var), String.valueOf(distype) }) > 0;
     }
 	
 	public View getCriticismItem(Context c)
