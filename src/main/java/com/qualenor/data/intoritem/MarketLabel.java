@@ -199,12 +199,12 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 				if (parser.getName().equals("market")){
 					return;
 				}
+				tempname = null;
 				break;
 			case XmlPullParser.TEXT:
-				// Child element text is stored under the element's name. If text comes before any
-				// start tag, tempname is still null and this throws NullPointerException, which
-				// the update and delete loops catch and ignore.
-				if (!tempname.equals("market")){
+				// Child element text is stored under the element's name. Text outside a child
+				// element, such as the whitespace between children, is skipped.
+				if (tempname != null && !tempname.equals("market")){
 					attributes.put(tempname, parser.getText());
 				}
 				break;
