@@ -443,7 +443,7 @@ public static Type getTopType(String id)
 public static Vector<Type> getTopTypes() 
 {
   Vector<Type>res = new Vector<Type>();
-  for( int i = 1; i < types.size(); i++ )
+  for( int i = 0; i < types.size(); i++ )
   {
    if( types.elementAt(i).farID == null )
     res.addElement( types.elementAt(i) );
