@@ -11,7 +11,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Message;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Menu;
 import android.view.View;
@@ -25,10 +28,19 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.qualenor.data.Config;
+import com.qualenor.data.OsMsg;
+import com.qualenor.data.object.QrCodeImage;
+import com.qualenor.data.object.UserLogin;
+import com.qualenor.data.object.UserLoginSalt;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.ExtraFormActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 /** Issue 10: log in, register, log out and the server-defined forms, from ZDB. */
@@ -212,6 +224,33 @@ public class AccountsTest extends AppTestCase {
 	}
 
 	@Test
+	public void loginRepliesThatAreIndentedOrCutShortStillAnswerTheScreen() throws Exception {
+		launch();
+		List<Message> posted = new ArrayList<>();
+		Handler screen = new Handler() {
+			@Override
+			public boolean sendMessageAtTime(Message m, long at) {
+				return posted.add(m);
+			}
+		};
+		new UserLoginSalt(host.top(), screen).parser(xml("<login>\n  <salt>9f2c51aa</salt>\n</login>"));
+		assertEquals("9f2c51aa", posted.get(0).obj);
+		new UserLoginSalt(host.top(), screen).parser(xml("<login><salt>9f2c"));
+		assertEquals(OsMsg.MSG_LOGIN_SALT_FAILED.ordinal(), posted.get(1).arg1);
+
+		UserLogin login = new UserLogin(host.top(), screen, "9f2c51aa");
+		login.setUsername("amy");
+		login.parser(xml("<login>\n  <success dev=\"D1001\">u1001</success>\n</login>"));
+		assertEquals("u1001", Config.getInstance().getProperty(2));
+		assertEquals("amy," + str(R.string.STR_WELCOMEBACK), posted.get(2).obj);
+		login.parser(xml("<login>\n  <error>Wrong user name or password.</error>\n</login>"));
+		assertEquals("Wrong user name or password.", posted.get(3).obj);
+		new UserLogin(host.top(), screen, "9f2c51aa").parser(xml("<login><succ"));
+		assertEquals(OsMsg.MSG_LOGIN_FAILED.ordinal(), posted.get(4).arg1);
+		assertEquals(str(R.string.STR_WRONG_DATA_FROMATION), posted.get(4).obj);
+	}
+
+	@Test
 	public void commentsScreenLogsIn() {
 		settings();
 		enterPlace("Riverside Galleria");
@@ -300,6 +339,15 @@ public class AccountsTest extends AppTestCase {
 		assertEquals("Please log in to get a coupon.", ((TextView) form.findViewById(R.id.TextView_instraction)).getText().toString());
 		fields = (ViewGroup) form.findViewById(R.id.LinearLayout_extra_form);
 		assertFalse(fields.getChildAt(fields.getChildCount() - 1) instanceof ImageView);
+	}
+
+	@Test
+	public void qrCodeIndentedInItsReplyFitsANarrowScreen() throws Exception {
+		QrCodeImage qr = new QrCodeImage(xml("<qr w=\"8\" h=\"8\">\n  <binval>AP8A/wD/AP8=</binval>\n</qr>"));
+		qr.setImage(28, 28);   // less than twice the code's width plus its margins
+		Bitmap b = ((BitmapDrawable) ((ImageView) qr.getView(RuntimeEnvironment.getApplication())).getDrawable()).getBitmap();
+		assertEquals(Color.BLACK, b.getPixel(1, 1));   // row 0 is dark, row 1 light, at two pixels a module
+		assertEquals(Color.WHITE, b.getPixel(1, 3));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.PlaceList;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,6 +30,8 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Runs the app as it is joined: from its launcher, against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +61,14 @@ public abstract class AppTestCase {
 
 	protected static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** A parser on a reply's text, set up as HttpSession sets up the one it hands to the app. */
+	protected static XmlPullParser xml(String reply) throws Exception {
+		XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
+		x.setInput(new StringReader(reply));
+		x.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, true);
+		return x;
 	}
 
 	/** The first shown view under root whose text is the given one. */

@@ -50,6 +50,7 @@ public class QrCodeImage {
 				break;
 
 			case XmlPullParser.END_TAG:
+				ctl = null;
 				if (parser.getName().equals("qr")) {
 					break loop;
 				}
@@ -70,6 +71,7 @@ public class QrCodeImage {
 	public void setImage(int mw,int mh){
 		t=(mw-(ItemHBlank<<1))/w;
 		if(t>(mh-(ItemHBlank<<1))/h) t=(mh-(ItemHBlank<<1))/h;
+		if(t<2) t=2;
 		img=Bitmap.createBitmap(w*t, h*t, Bitmap.Config.RGB_565);
 		img.eraseColor(Color.WHITE);
 		

@@ -123,6 +123,7 @@ public class UserLogin implements DownLoader,XMLParser{
 				break;
 			}  
 		  case XmlPullParser.END_TAG:  
+		      ctl=null;
 		      if(parser.getName().equals("login")){
 		    	  if(msg==null){
 		    		 msg=new Message();
@@ -141,6 +142,12 @@ public class UserLogin implements DownLoader,XMLParser{
 	   } catch (XmlPullParserException e) {
 		e.printStackTrace();
 	   }	
+	   if(msg==null){
+		msg=new Message();
+		msg.arg1=OsMsg.MSG_LOGIN_FAILED.ordinal();
+		msg.obj=c.getResources().getString(R.string.STR_WRONG_DATA_FROMATION);
+	   }
+	   h.sendMessage(msg);
      }	
 	}
 }

@@ -73,6 +73,7 @@ public class UserLoginSalt implements DownLoader,XMLParser{
 					break;
 
 				case XmlPullParser.END_TAG:
+					ctl = null;
 					if (parser.getName().equals("login")) {
 						Message msg = new Message();
 						msg.arg1 = OsMsg.MSG_LOGIN.ordinal();
@@ -96,6 +97,11 @@ public class UserLoginSalt implements DownLoader,XMLParser{
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
+		Message msg = new Message();
+		msg.arg1 = OsMsg.MSG_LOGIN_SALT_FAILED.ordinal();
+		msg.obj = c.getResources().getString(
+				R.string.STR_WRONG_DATA_FROMATION);
+		h.sendMessage(msg);
 	}
 
 }
