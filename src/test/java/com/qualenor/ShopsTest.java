@@ -18,6 +18,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.qualenor.data.database.market.Shop;
+import com.qualenor.data.object.TableData;
+import com.qualenor.data.rss.Rss;
+import com.qualenor.data.rss.RssChannel;
 import com.qualenor.ui.screen.MapScreen;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.OutlineDetail;
@@ -28,6 +31,7 @@ import com.qualenor.ui.screen.TabPromotionDetail;
 import com.qualenor.ui.screen.TabShopDetail;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -214,6 +218,25 @@ public class ShopsTest extends AppTestCase {
 		assertEquals("First floor", ((TextView) host.leaf().findViewById(R.id.textView_floor)).getText().toString());
 		assertEquals("Page Turner Books",
 				((TextView) ((ViewGroup) host.leaf().findViewById(R.id.linearLayout_info)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void indentedPromotionFeedKeepsItsFieldsAndAnItemWithoutAuthor() throws Exception {
+		RssChannel ch = new Rss(xml("<rss>\n<channel>\n  <title>Offers</title>\n  <ttl>60</ttl>\n"
+				+ "  <item>\n    <title>Free muffin</title>\n  </item>\n"
+				+ "  <item>\n    <title>Two for one</title>\n    <author>m1_A101</author>\n  </item>\n</channel>\n</rss>")).getChannel();
+		assertEquals("Offers", ch.getTitle());
+		assertEquals(60, ch.getTtl());
+		assertEquals("Free muffin", ch.getItem().get(0).getTitle());
+		assertTrue(ch.hasItem("m1_A101"));
+		assertEquals("Two for one", ch.getItem("m1_A101").getTitle());
+	}
+
+	@Test
+	public void indentedTableKeepsEachCellInItsColumn() throws Exception {
+		TableData t = new TableData(xml("<tab><head><field label=\"Item\" prorate=\"60\"/><field label=\"Price\" prorate=\"40\"/></head>\n"
+				+ "  <tr>\n    <td>Latte</td>\n    <td>28</td>\n  </tr>\n  <tr><td></td><td>30</td></tr>\n</tab>"));
+		assertEquals("[[Latte, 28], [, 30]]", Arrays.deepToString(t.getRecords()));
 	}
 
 	@Test

@@ -92,14 +92,16 @@ public class TableData {
 			case XmlPullParser.START_TAG:
 				if (record.getName().equals("td")) {
 					ctl = record.getName();
+					al.add("");
 
 				}
 				break;
 			case XmlPullParser.TEXT:
 				if ("td".equals(ctl))
-					al.add(record.getText());
+					al.set(al.size() - 1, record.getText());
 				break;
 			case XmlPullParser.END_TAG:
+				ctl = null;
 				if (record.getName().equals("tr")) {
 					break loop;
 				}

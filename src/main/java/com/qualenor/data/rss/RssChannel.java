@@ -71,14 +71,13 @@ public class RssChannel
 					}					
 				}
 				else {
-					// tagName is not cleared on end tags, so text after a header element still
-					// goes to that field until another start tag arrives.
 					tagName = xpp.getName();
 				}
 
 				break;
 			// 遇到channel结束标签时停止解析
 			case XmlPullParser.END_TAG:
+				tagName = null;
 				// Returns as soon as </channel> is read, leaving the parser on that tag.
 				if (xpp.getName().equals(CHANNEL)) {
 					return ;
@@ -141,7 +140,7 @@ public class RssChannel
 		{
 			for (int i = 0; i < items.size(); i++)
 			{
-				if (items.elementAt(i).getAuthor().equals(UID))
+				if (items.elementAt(i).equals(new RssItem(UID)))
 				{
 					ret = items.elementAt(i);
 					break;

@@ -52,6 +52,7 @@ public class RssItem
 				tagName = xpp.getName();
 				break;
 			case XmlPullParser.END_TAG:
+				tagName = null;
 				if ("item".equals(xpp.getName())) {
 					return;
 				}
@@ -137,8 +138,8 @@ public class RssItem
 		boolean b = false;
 		if (ob instanceof RssItem)
 		{
-			// Compares author only. A null author on the argument throws NullPointerException.
-			b = ((RssItem)ob).author.equals(author);
+			// Compares author only; two items without an author are equal.
+			b = author == null ? ((RssItem)ob).author == null : author.equals(((RssItem)ob).author);
 		}
 		return b;
 	}
@@ -146,8 +147,6 @@ public class RssItem
 	@Override
 	public int hashCode()
 	{
-		// Throws NullPointerException when no author was set, for example an item without an
-		// author element.
-		return author.hashCode();
+		return author == null ? 0 : author.hashCode();
 	}
 }
