@@ -10,9 +10,20 @@ import android.app.TabActivity;
 import android.widget.TextView;
 
 import com.qualenor.data.Config;
+import com.qualenor.http.BaseSaxHandler;
 import com.qualenor.ui.screen.MainTable;
 
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** Job 1: start-up through ZDB up to the four main tabs. */
 public class StartTest extends AppTestCase {
@@ -87,5 +98,20 @@ public class StartTest extends AppTestCase {
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
+	}
+
+	@Test
+	public void indentedVersionReplyIsReadFromItsOwnElement() throws Exception {
+		final List<String> read = new ArrayList<>();
+		// as HttpSession reads the version reply
+		XMLReader r = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		r.setContentHandler(new BaseSaxHandler(new String[] {"lastver"}) {
+			public void processNode(int i, Attributes atts, String text) { read.add(i + ":" + text); }
+			public void setStart(String uri, String name) {}
+			public void setEnd(String uri, String name) {}
+			public void connectFailed(String url) {}
+		});
+		r.parse(new InputSource(new StringReader("<reply>\n  <lastver>1.0</lastver>\n  <note>maps</note>\n</reply>")));
+		assertEquals(Arrays.asList("0:1.0"), read);
 	}
 }

@@ -38,7 +38,8 @@ public abstract class BaseSaxHandler extends DefaultHandler
 		Log.i("xml:log","startElement" + ":" + localName);
 		Log.i("xml:log", "qName" + ":" + qName);
 		
-		currentName = localName;
+		// A parser without namespaces gives an empty localName; the name is then the qName.
+		currentName = localName.length() > 0 ? localName : qName;
 		setStart(uri ,currentName);
 		atts = attributes;
 	}
@@ -61,18 +62,18 @@ public abstract class BaseSaxHandler extends DefaultHandler
 		Log.i("xml:log","innerString" + ":" + new String(ch,start,length));
 		 
 		//判断是哪一个节点，是不是我们感兴趣的
+		nodeIndex = -1;
 		for(int i = 0; i < localNames.length; i++)
 		{
-			if(currentName.equals(localNames[i]))
+			if(localNames[i].equals(currentName))
 			{
-				// With no match, nodeIndex keeps its previous value, so processNode gets the last
-				// matched index.
 				nodeIndex = i;
 				break;
 			}
 		}
 		
 		// SAX may split one text node across several calls. Each piece is passed separately.
-		processNode(nodeIndex, atts, new String(ch,start,length));
+		if (nodeIndex >= 0)
+			processNode(nodeIndex, atts, new String(ch,start,length));
 	}
 }
