@@ -1,5 +1,6 @@
 package com.qualenor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -27,6 +28,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.ExtraFormActivity;
+import com.qualenor.utils.Encrypt;
+import com.qualenor.utils.Method;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
@@ -313,5 +316,12 @@ public class AccountsTest extends AppTestCase {
 		field(form, "*Name:").setText("Eve");
 		submit();
 		assertEquals("Seat saved for Eve on Saturday.", dialogMessage());
+	}
+
+	@Test
+	public void secureReplyDecryptsToItsOwnBytesAndAWrongKeyToNothing() {
+		byte[] xml = "<login><salt>s1</salt></login>".getBytes();
+		assertArrayEquals(xml, Encrypt.decoding(Encrypt.encoding(xml)));
+		assertEquals(0, Method.performDecrypt("another-24-byte-3des-key".getBytes(), Encrypt.encoding(xml)).length);
 	}
 }

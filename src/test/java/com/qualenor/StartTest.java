@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.qualenor.data.Config;
 import com.qualenor.http.BaseSaxHandler;
 import com.qualenor.ui.screen.MainTable;
+import com.qualenor.utils.Method;
 
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -113,5 +114,13 @@ public class StartTest extends AppTestCase {
 		});
 		r.parse(new InputSource(new StringReader("<reply>\n  <lastver>1.0</lastver>\n  <note>maps</note>\n</reply>")));
 		assertEquals(Arrays.asList("0:1.0"), read);
+	}
+
+	@Test
+	public void storedPlaceFieldsReadBackAndSizesShowTheirFraction() {
+		// a place with no extra fields is stored as "", one with an empty field as "name^"
+		assertTrue(Method.getHashtable("").isEmpty());
+		assertEquals("", Method.getHashtable("city^|district^sh.pd").get("city"));
+		assertEquals("1.04GB", Method.getExchangeStore(1073741824L + 50 * 1048576L));
 	}
 }

@@ -3,6 +3,7 @@ package com.qualenor.utils;
 import android.graphics.Paint;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Random;
@@ -35,7 +36,7 @@ public class Method {
 		    else if(storeSize<1000000000)
 			    return storeSize/1048576+"MB";
 		    else {
-			    String temp=storeSize/1073741824+"."+(storeSize%1073741824)/1048576;
+			    String temp=String.valueOf(storeSize/1073741824.0);
 			    temp=temp.substring(0,Math.min(4,temp.length()));
 			    return temp+"GB";
 		    }
@@ -240,19 +241,20 @@ public class Method {
         int oLen = cipher
                 .processBytes(ciphertext, 0, ciphertext.length, rv, 0);
         try {
-            cipher.doFinal(rv, oLen);
+            oLen += cipher.doFinal(rv, oLen);
         } catch (CryptoException ce) {
-
+            return new byte[0];
         }
-        return rv;
+        return Arrays.copyOf(rv, oLen);
     }
 
     public static Hashtable<String, String> getHashtable(String s) {
         Hashtable<String, String> ht = new Hashtable<String, String>();
         String[] varValue = s.split("\\|");
         for (int i = 0; i < varValue.length; i++) {
-            String[] t = varValue[i].split("\\^");
-            ht.put(t[0], t[1]);
+            String[] t = varValue[i].split("\\^", -1);
+            if (t.length > 1)
+                ht.put(t[0], t[1]);
         }
 
         return ht;
