@@ -107,9 +107,11 @@ public class HttpSession {
                 }
             } catch (SocketTimeoutException e1) {
                 bsh.connectFailed(destUrl);
+                con.disconnect();
                 return null;
             } catch (IOException e1) {
                 bsh.connectFailed(destUrl);
+                con.disconnect();
                 return null;
             }
         } finally {
@@ -261,6 +263,7 @@ public class HttpSession {
                     e1.printStackTrace();
                 }
                 e1.printStackTrace();
+                con.disconnect();
                 return;
             } catch (IOException e2) {
                 try {
@@ -269,6 +272,7 @@ public class HttpSession {
                     e2.printStackTrace();
                 }
                 e2.printStackTrace();
+                con.disconnect();
                 return;
             } finally {
                 try {
@@ -361,9 +365,11 @@ public class HttpSession {
             code = con.getResponseCode();
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
+            con.disconnect();
             return null;
         } catch (IOException e1) {
             e1.printStackTrace();
+            con.disconnect();
             return null;
         } finally {
             try {
@@ -505,6 +511,7 @@ public class HttpSession {
                 e1.printStackTrace();
             }
             e1.printStackTrace();
+            con.disconnect();
             return;
         } catch (IOException e2) {
             try {
@@ -513,6 +520,7 @@ public class HttpSession {
                 e2.printStackTrace();
             }
             e2.printStackTrace();
+            con.disconnect();
             return;
         } finally {
             try {
@@ -633,9 +641,11 @@ public class HttpSession {
             code = con.getResponseCode();
         } catch (SocketTimeoutException e1) {
             e1.printStackTrace();
+            con.disconnect();
             return;
         } catch (IOException e1) {
             e1.printStackTrace();
+            con.disconnect();
             return;
         } finally {
             try {
