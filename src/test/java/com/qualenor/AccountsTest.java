@@ -1,5 +1,6 @@
 package com.qualenor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -35,6 +36,8 @@ import com.qualenor.data.object.UserLogin;
 import com.qualenor.data.object.UserLoginSalt;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.ExtraFormActivity;
+import com.qualenor.utils.Encrypt;
+import com.qualenor.utils.Method;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -361,5 +364,12 @@ public class AccountsTest extends AppTestCase {
 		field(form, "*Name:").setText("Eve");
 		submit();
 		assertEquals("Seat saved for Eve on Saturday.", dialogMessage());
+	}
+
+	@Test
+	public void secureReplyDecryptsToItsOwnBytesAndAWrongKeyToNothing() {
+		byte[] xml = "<login><salt>s1</salt></login>".getBytes();
+		assertArrayEquals(xml, Encrypt.decoding(Encrypt.encoding(xml)));
+		assertEquals(0, Method.performDecrypt("another-24-byte-3des-key".getBytes(), Encrypt.encoding(xml)).length);
 	}
 }

@@ -20,7 +20,16 @@ import com.qualenor.data.intoritem.CriticismItem;
 import com.qualenor.data.intoritem.LeadboardItem;
 import com.qualenor.data.intoritem.MarketLabel;
 import com.qualenor.data.intoritem.Type;
+import com.qualenor.http.BaseSaxHandler;
 import com.qualenor.ui.screen.MainTable;
+import com.qualenor.utils.Method;
+
+import java.io.StringReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,6 +41,9 @@ import java.util.List;
 import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
+import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 /** Job 1: start-up through ZDB up to the four main tabs. */
 public class StartTest extends AppTestCase {
@@ -172,5 +184,25 @@ public class StartTest extends AppTestCase {
 		MarketLabel hbo = MarketLabel.getMarketLabel("hbo");
 		assertTrue(hbo.fixToCondition("installation", "shopingmall") && hbo.fixToCondition("city", "sh"));
 		assertEquals("[0, 1, 2, 3, 4]", Type.getTopTypes().toString());
+	public void indentedVersionReplyIsReadFromItsOwnElement() throws Exception {
+		final List<String> read = new ArrayList<>();
+		// as HttpSession reads the version reply
+		XMLReader r = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+		r.setContentHandler(new BaseSaxHandler(new String[] {"lastver"}) {
+			public void processNode(int i, Attributes atts, String text) { read.add(i + ":" + text); }
+			public void setStart(String uri, String name) {}
+			public void setEnd(String uri, String name) {}
+			public void connectFailed(String url) {}
+		});
+		r.parse(new InputSource(new StringReader("<reply>\n  <lastver>1.0</lastver>\n  <note>maps</note>\n</reply>")));
+		assertEquals(Arrays.asList("0:1.0"), read);
+	}
+
+	@Test
+	public void storedPlaceFieldsReadBackAndSizesShowTheirFraction() {
+		// a place with no extra fields is stored as "", one with an empty field as "name^"
+		assertTrue(Method.getHashtable("").isEmpty());
+		assertEquals("", Method.getHashtable("city^|district^sh.pd").get("city"));
+		assertEquals("1.04GB", Method.getExchangeStore(1073741824L + 50 * 1048576L));
 	}
 }
