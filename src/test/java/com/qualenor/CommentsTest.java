@@ -2,11 +2,13 @@ package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.util.Xml;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.qualenor.data.OsMsg;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.CriticismList;
 import com.qualenor.ui.screen.MarketTab;
@@ -25,10 +28,12 @@ import com.qualenor.ui.screen.ShopMarkCanvas;
 import com.qualenor.ui.screen.ShopTab;
 import com.qualenor.ui.screen.SnsWeb;
 
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
 
 /** Issue 8: a shop's comments (CriticismList, CommentSubmit, SnsWeb, ShopMarkCanvas). */
 public class CommentsTest extends AppTestCase {
@@ -188,7 +193,7 @@ public class CommentsTest extends AppTestCase {
 	}
 
 	@Test
-	public void shortCommentIsRefused() {
+	public void shortCommentIsRefused() throws Exception {
 		launch();
 		comments("Riverside Galleria", "Noodle Bar");
 		login("bob", "bob-pass-2");
@@ -201,6 +206,15 @@ public class CommentsTest extends AppTestCase {
 		assertEquals(str(R.string.STR_CRI_MORE_8), dialogMessage());
 		assertTrue(server.exchanges.isEmpty());
 		host.clickDialog(str(R.string.STR_OK));
+
+		form.showDialog(OsMsg.MSG_SUBMITTING.ordinal());   // as the submit button does; a reply with an empty error
+		XmlPullParser reply = Xml.newPullParser();
+		reply.setInput(new StringReader("<discuss><error/></discuss>"));
+		form.parser(reply);
+		host.pump();
+		assertEquals(host.screen(), str(R.string.STR_SUBMIT_FAILED), dialogTitle());
+		host.clickDialog(str(R.string.STR_OK));
+		assertNull(host.screen(), host.dialog());
 		host.click(form.findViewById(R.id.LinearLayout_pre));   // gives up
 		assertTrue(host.screen(), host.leaf() instanceof CriticismList);
 	}

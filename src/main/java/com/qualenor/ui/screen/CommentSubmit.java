@@ -321,6 +321,11 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 				}
 				eventType = xpp.next();
 			}
+			// Neither a success tag nor error text: the submission failed without a reason.
+			Message msg = new Message();
+			msg.arg1 = OsMsg.MSG_HINT.ordinal();
+			hint = "";
+			handler.sendMessage(msg);
 		}
 	}
 
