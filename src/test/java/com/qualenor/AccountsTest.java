@@ -140,6 +140,11 @@ public class AccountsTest extends AppTestCase {
 		password.setText("carol-pass-3");
 		submit();
 		assertEquals(str(R.string.STR_RES_SUCCESS), dialogMessage());
+		String sent = "";
+		for (String[] e : server.exchanges) {
+			sent = e[1].startsWith("<extraform ") ? e[1] : sent;
+		}
+		assertTrue(sent, sent.contains("var='username'") && !sent.contains("var='likes'"));   // "I like" left unchosen
 		host.clickDialog(str(R.string.STR_OK));
 		assertNotNull(host.screen(), byText(host.leaf(), logged("carol")));
 

@@ -149,7 +149,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 				selected[i]=selectedOptions.contains(selectItem[i]);
 				
 			}		
-            regetSummary();
+            setSummary(regetSummary());
 		}
 		else
 		{
@@ -198,8 +198,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 		rootView.setOnClickListener(onClickListener);
 	}	
 	/**
-	 * Same text as the summary. With nothing chosen it returns the please-select string, not an
-	 * empty string.
+	 * Same text as the summary. With nothing chosen it returns null.
 	 */
 	public String getContent() 
 	{	
@@ -214,7 +213,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 			}
 		}
 		if(str.toString().length()==0)		
-			str.append(context.getResources().getString(R.string.STR_PLEASE_SELECT));
+			return null;
 		return str.toString();
 	}
 	@Override
@@ -252,7 +251,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 	{
 		if(this.selectedOptions!=null)
 			this.selectedOptions.removeAllElements();
-		if(list==null)
+		if(list==null||selectItem==null)
 			selectedOptions=null;
 		else
 		{
