@@ -41,11 +41,10 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		((TextView) selectView.findViewById(R.id.TextView_subject))
 				.setText(label);
 		this.selectItem = selectItems;
-		// Runs before selectedOptions is assigned here, so the spinner starts at index 0 and no
-		// earlier choice is restored.
-		getSelected(sp);
 		this.selectedOptions = content == null ? new Vector<SelectOption>()
 				: content;
+		// Runs after selectedOptions is assigned, so the spinner starts at the earlier choice.
+		getSelected(sp);
 		selectView.setTag(this);
 
 	}
@@ -115,9 +114,9 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	}
 
 	/**
-	 * Null entries clear the selection. Otherwise only selected options still present in st
-	 * survive, in st's order. Then the son is refilled from that selection, which cascades down
-	 * the chain.
+	 * Null entries clear the selection and empty the spinner. Otherwise only selected options
+	 * still present in st survive, in st's order. Then the son is refilled from that selection,
+	 * which cascades down the chain.
 	 */
 	public void setEntries(SelectOption[] st) {
 		selectItem = st;
@@ -133,6 +132,8 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		}
 		if (st != null)
 			getSelected((Spinner) selectView.findViewById(R.id.Spinner_ss));
+		else
+			((Spinner) selectView.findViewById(R.id.Spinner_ss)).setAdapter(null);
 		if (son != null)
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
@@ -157,13 +158,13 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	}
 
 	/**
-	 * Takes at most one ID, and more throws. Null clears the selection, and an ID matching no
-	 * entry leaves it empty. setEntries then passes the change on to the son.
+	 * Takes at most one ID, and more throws. Null, or null entries, clear the selection, and an
+	 * ID matching no entry leaves it empty. setEntries then passes the change on to the son.
 	 */
 	public void setSelected(ArrayList<String> al) {
 		if (selectedOptions != null)
 			selectedOptions.removeAllElements();
-		if (al != null) {
+		if (al != null && selectItem != null) {
 			if (al.size() > 1)
 				throw new ArrayIndexOutOfBoundsException();
 			selectedOptions = new Vector<SelectOption>();
