@@ -184,6 +184,24 @@ public class ShopsTest extends AppTestCase {
 	}
 
 	@Test
+	public void containerShopPageRefreshesWhenDownloadsEndAndClearsARecycledPlainRow() {
+		enter(2);
+		search("grand", false);
+		host.click(row("Grand Store").findViewById(R.id.LinearLayout_text));
+		host.clickDialog(str(R.string.STR_SHOP_DETAIL));
+		await(() -> pictures(row("Denim Works")) == 1);
+		// the end of the queue's picture downloads, which this page waits for when a picture is new
+		((ShopContent) host.leaf()).processed(false);
+		host.pump();
+		// the list scrolls: Shoe Corner (no promotion) is drawn into Denim Works' row view
+		ListView lv = (ListView) host.leaf().findViewById(android.R.id.list);
+		View recycled = lv.getAdapter().getView(0, row("Denim Works"), lv);
+		assertEquals(0, pictures(recycled));
+		host.click(recycled.findViewById(R.id.LinearLayout_image));
+		assertTrue(host.screen(), host.leaf() instanceof ShopContent);
+	}
+
+	@Test
 	public void promotionTabShowsItsTextAndPicture() {
 		enter(2);
 		search("", false);

@@ -55,7 +55,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 		sv = MarketData.getInstance().getShop(sid);
 		ArrayList<Shop> shops = MarketData.getInstance().getShops(sv.getId());
 		SvAdapter adapter = new SvAdapter(this, shops);
-		getListView().setAdapter(adapter);
+		setListAdapter(adapter);
 		this.getListView().setBackgroundResource(R.drawable.screenbg);
 	}
 
@@ -108,7 +108,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 			TextView typeView = (TextView)convertView.findViewById(R.id.text_type);
 			typeView.setText(Type.combineType(holder.getType()));
 			// Only rows with a promotion get the image click target and cached icon. Other rows
-			// leave that area as inflated or recycled.
+			// have that area cleared, as the view may be recycled from a row with a promotion.
 			if(holder.getPro()!=null){
 				LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.LinearLayout_image);
 				ll.setOnClickListener(new View.OnClickListener() {
@@ -129,6 +129,10 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 					ImageView iv = (ImageView)convertView.findViewById(R.id.icon);
 					iv.setImageBitmap(img);
 				}
+			}
+			else{
+				convertView.findViewById(R.id.LinearLayout_image).setOnClickListener(null);
+				((ImageView)convertView.findViewById(R.id.icon)).setImageDrawable(null);
 			}
 			// Each row view carries the Shop it currently shows.
 			convertView.setTag(holder);
