@@ -451,10 +451,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 												+ MarketData.getInstance()
 														.getMarketName()
 												+ " "
-												+ MarketData
-														.getInstance()
-														.getShop(shop.getId())
-														.getName()
+												+ shop.getName()
 												+ "("
 												+ getIntent()
 														.getStringExtra(

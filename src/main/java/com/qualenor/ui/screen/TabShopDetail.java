@@ -509,7 +509,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			// whole string is used.
 			if(this.getIntent().getStringExtra("selectedMap") != null)
 			{
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(MarketData.getInstance().getShop(sv.getId()).getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(sv.getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			} else {
 				// The place comes from the shop id; a favourite's name drops the "(place)" it ends
 				// with.
