@@ -2,6 +2,7 @@ package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -147,6 +148,13 @@ public class ShopsTest extends AppTestCase {
 			order.add(((Shop) lv.getItemAtPosition(i)).getName());
 		}
 		assertEquals(List.of("Page Turner Books", "Noodle Bar", "Corner Cafe", "Grand Store"), order.subList(0, 4));
+		// with the servers out of reach the spinner, which Back cannot close, still goes away
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		host.click(((MarketTab) host.top()).getNextButton());
+		host.clickDialog(str(R.string.STR_OK));
+		System.setProperty("http.proxyPort", port);
+		assertNull(host.screen(), host.dialog());
 	}
 
 	@Test

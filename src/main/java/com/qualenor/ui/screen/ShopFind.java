@@ -200,8 +200,8 @@ public class ShopFind extends Activity implements HttpEndListener{
 			return getString(R.string.STR_SETTING_LEADERBOARD);
 		}
 		public void parser(XmlPullParser parser) throws XmlPullParserException, IOException {
-			// A null parser leaves the previous leaderboard untouched. Otherwise the list is
-			// cleared, so ranking reflects only the latest response.
+			// A null parser (no answer) leaves the previous leaderboard untouched and only closes
+			// the spinner. Otherwise the list is cleared, so ranking reflects only the latest response.
 			if(parser!=null)
 			{
 				if(leadboard==null)leadboard=new ArrayList<String>();
@@ -242,6 +242,8 @@ public class ShopFind extends Activity implements HttpEndListener{
 					}
 				}
 			}
+			else
+				hd.sendEmptyMessage(0);
 		}
 	}
 	
