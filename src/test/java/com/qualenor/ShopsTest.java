@@ -2,6 +2,7 @@ package com.qualenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -154,6 +155,13 @@ public class ShopsTest extends AppTestCase {
 			order.add(((Shop) lv.getItemAtPosition(i)).getName());
 		}
 		assertEquals(List.of("Page Turner Books", "Noodle Bar", "Corner Cafe", "Grand Store"), order.subList(0, 4));
+		// with the servers out of reach the spinner, which Back cannot close, still goes away
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		host.click(((MarketTab) host.top()).getNextButton());
+		host.clickDialog(str(R.string.STR_OK));
+		System.setProperty("http.proxyPort", port);
+		assertNull(host.screen(), host.dialog());
 	}
 
 	@Test
@@ -188,6 +196,24 @@ public class ShopsTest extends AppTestCase {
 		host.clickDialog(str(R.string.STR_MARKET_DETAIL));
 		assertTrue(host.screen(), host.leaf() instanceof TabShopDetail);
 		assertNotNull(host.screen(), byText(host.leaf(), "Jeans cut to your size, inside Grand Store."));
+	}
+
+	@Test
+	public void containerShopPageRefreshesWhenDownloadsEndAndClearsARecycledPlainRow() {
+		enter(2);
+		search("grand", false);
+		host.click(row("Grand Store").findViewById(R.id.LinearLayout_text));
+		host.clickDialog(str(R.string.STR_SHOP_DETAIL));
+		await(() -> pictures(row("Denim Works")) == 1);
+		// the end of the queue's picture downloads, which this page waits for when a picture is new
+		((ShopContent) host.leaf()).processed(false);
+		host.pump();
+		// the list scrolls: Shoe Corner (no promotion) is drawn into Denim Works' row view
+		ListView lv = (ListView) host.leaf().findViewById(android.R.id.list);
+		View recycled = lv.getAdapter().getView(0, row("Denim Works"), lv);
+		assertEquals(0, pictures(recycled));
+		host.click(recycled.findViewById(R.id.LinearLayout_image));
+		assertTrue(host.screen(), host.leaf() instanceof ShopContent);
 	}
 
 	@Test
