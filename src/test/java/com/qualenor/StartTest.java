@@ -24,19 +24,14 @@ import com.qualenor.http.BaseSaxHandler;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.utils.Method;
 
-import java.io.StringReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-import javax.xml.parsers.SAXParserFactory;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
