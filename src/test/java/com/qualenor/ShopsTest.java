@@ -259,6 +259,9 @@ public class ShopsTest extends AppTestCase {
 		assertEquals(List.of("Phone:"), Arrays.asList(stored.getContents()));
 		assertEquals("", stored.getContent("tel"));
 		assertEquals(parsed.getOther(), stored.getOther());
+	}
+
+	@Test
 	public void indentedPromotionFeedKeepsItsFieldsAndAnItemWithoutAuthor() throws Exception {
 		RssChannel ch = new Rss(xml("<rss>\n<channel>\n  <title>Offers</title>\n  <ttl>60</ttl>\n"
 				+ "  <item>\n    <title>Free muffin</title>\n  </item>\n"

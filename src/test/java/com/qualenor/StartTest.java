@@ -130,6 +130,8 @@ public class StartTest extends AppTestCase {
 		assertTrue(c.moveToFirst());
 		assertEquals("restored", c.getString(0));
 		c.close();
+	}
+
 	/** Hands a reply to a catalogue's parser, as HttpSession does with the server's reply. */
 	private static void feed(XMLParser p, String xml) throws Exception {
 		XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
@@ -179,6 +181,9 @@ public class StartTest extends AppTestCase {
 		MarketLabel hbo = MarketLabel.getMarketLabel("hbo");
 		assertTrue(hbo.fixToCondition("installation", "shopingmall") && hbo.fixToCondition("city", "sh"));
 		assertEquals("[0, 1, 2, 3, 4]", Type.getTopTypes().toString());
+	}
+
+	@Test
 	public void indentedVersionReplyIsReadFromItsOwnElement() throws Exception {
 		final List<String> read = new ArrayList<>();
 		// as HttpSession reads the version reply
