@@ -39,6 +39,9 @@ import com.qualenor.ui.screen.ExtraFormActivity;
 import com.qualenor.utils.Encrypt;
 import com.qualenor.utils.Method;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -256,6 +259,27 @@ public class AccountsTest extends AppTestCase {
 		new UserLogin(host.top(), screen, "9f2c51aa").parser(xml("<login><succ"));
 		assertEquals(OsMsg.MSG_LOGIN_FAILED.ordinal(), posted.get(4).arg1);
 		assertEquals(str(R.string.STR_WRONG_DATA_FROMATION), posted.get(4).obj);
+
+		// a salt reply that ends, or whose connection is reset, before the promised length
+		for (boolean reset : new boolean[] {false, true}) {
+			try (ServerSocket cut = new ServerSocket(0)) {
+				new Thread(() -> {
+					try (Socket s = cut.accept()) {
+						s.getInputStream().read(new byte[4096]);
+						s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 64\r\n\r\n<login>".getBytes());
+						s.setSoLinger(reset, 0);
+					} catch (IOException e) {
+						throw new RuntimeException(e);
+					}
+				}).start();
+				System.setProperty("http.proxyPort", String.valueOf(cut.getLocalPort()));
+				new UserLoginSalt(host.top(), screen).downLoad();
+			} finally {
+				System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			}
+		}
+		assertEquals(OsMsg.MSG_LOGIN_SALT_FAILED.ordinal(), posted.get(5).arg1);
+		assertEquals(OsMsg.MSG_LOGIN_SALT_FAILED.ordinal(), posted.get(6).arg1);
 	}
 
 	@Test

@@ -577,6 +577,12 @@ public class HttpSession {
             in.close();
         } catch (IOException e1) {
             ConnectQueue.start();
+            // The reply broke off before it was whole: the parser hears of it as of no response.
+            try {
+                xmlParser.parser(null);
+            } catch (XmlPullParserException | IOException e) {
+                e1.printStackTrace();
+            }
             e1.printStackTrace();
         } finally {
             try {

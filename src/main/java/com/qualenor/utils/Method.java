@@ -10,6 +10,7 @@ import java.util.Random;
 
 import org.bouncycastle.crypto.BufferedBlockCipher;
 import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.DataLengthException;
 import org.bouncycastle.crypto.digests.MD5Digest;
 import org.bouncycastle.crypto.engines.DESedeEngine;
 import org.bouncycastle.crypto.macs.HMac;
@@ -242,7 +243,7 @@ public class Method {
                 .processBytes(ciphertext, 0, ciphertext.length, rv, 0);
         try {
             oLen += cipher.doFinal(rv, oLen);
-        } catch (CryptoException ce) {
+        } catch (CryptoException | DataLengthException ce) {
             return new byte[0];
         }
         return Arrays.copyOf(rv, oLen);
