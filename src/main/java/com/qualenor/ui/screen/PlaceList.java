@@ -190,8 +190,8 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 
 		/**
 		 * Market and review rows reuse convertView, unless it is a favorite's row, whose name
-		 * keeps the favorite's click listener. Favorites rows always inflate a new view. If
-		 * no MarketLabel is found for a market or review row, view stays null.
+		 * keeps the favorite's click listener. Favorites rows always inflate a new view. A
+		 * review entry whose place is no longer listed gets a new, empty row.
 		 */
 		public View getChildView(int groupPosition, int childPosition,
 				boolean isLastChild, View convertView, ViewGroup parent) {
@@ -375,6 +375,8 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 					});
 					convertView.setTag(holder);
 					view = convertView;
+				} else {
+					view = mInflater.inflate(R.layout.component_list_item_icon_text, null);
 				}
 			} else if (groups[groupPosition].equals(getString(R.string.STR_FAVORITES))) {
 				convertView = mInflater.inflate(
