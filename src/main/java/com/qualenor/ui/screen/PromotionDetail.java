@@ -212,7 +212,8 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					}
 					break;
 				case XmlPullParser.END_TAG:
-					
+					// Text after a closing txt or img tag, such as indentation, is not content.
+					attrinutename = null;
 					// Parsing stops at the closing promotion tag, and anything after it is
 					// ignored.
 					if (parser.getName().equals("promotion")) {
