@@ -99,6 +99,14 @@ public class SettingsTest extends AppTestCase {
 		row(R.string.STR_NOTICE_BOARD);
 		assertEquals(before, requests("noticelist"));
 		assertNull(host.screen(), host.dialog());
+		row(R.string.STR_USER_LOGIN);
+		assertEquals(str(R.string.STR_GO_ONLINE), dialogTitle());
+		host.clickDialog(str(R.string.STR_CANCEL));   // stays offline: no login, and the screen is free
+		assertNull(host.screen(), host.dialog());
+		row(R.string.STR_USER_LOGIN);
+		host.dialog().onBackPressed();
+		host.pump();
+		assertNull(host.screen(), host.dialog());
 
 		for (int i = 0; i < 10; i++) {   // the stored place opens from its stored data every time
 			enterPlace("Riverside Galleria");

@@ -196,7 +196,18 @@ public class SetupScreen extends Activity{
 			dl = td;
 		}else if(id == ONLINEHINT){
 			dl = new AlertDialog.Builder(this)
-			.setIcon(R.drawable.alert_dialog_icon).setTitle(R.string.STR_GO_ONLINE).setMessage(getString(R.string.STR_GO_ONLINE_HINT)).setNegativeButton(R.string.STR_CANCEL, null).setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
+			.setIcon(R.drawable.alert_dialog_icon).setTitle(R.string.STR_GO_ONLINE).setMessage(getString(R.string.STR_GO_ONLINE_HINT)).setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					// Staying offline: the spinner shown for the login waits for nothing.
+					SetupScreen.this.dl.dismiss();
+				}
+			}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog,int which) {
+					dialog.cancel();
+				}
+			}).setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog,int which) {
 					// Persists online mode, then redraws so the offline check box shows it. Only
