@@ -3,8 +3,10 @@ package com.qualenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -21,6 +23,7 @@ import com.qualenor.data.database.market.Shop;
 import com.qualenor.ui.screen.MapScreen;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.OutlineDetail;
+import com.qualenor.ui.screen.Products;
 import com.qualenor.ui.screen.ShopContent;
 import com.qualenor.ui.screen.ShopFind;
 import com.qualenor.ui.screen.ShopTab;
@@ -32,6 +35,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: shops in a place: find, sort, shop page, container shops, recommendations, promotions. */
 public class ShopsTest extends AppTestCase {
@@ -214,6 +219,17 @@ public class ShopsTest extends AppTestCase {
 		assertEquals("First floor", ((TextView) host.leaf().findViewById(R.id.textView_floor)).getText().toString());
 		assertEquals("Page Turner Books",
 				((TextView) ((ViewGroup) host.leaf().findViewById(R.id.linearLayout_info)).getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void recommendationMenuComesBackAfterTheScreenTurns() {
+		enter(0);
+		host.click(row("City atlas"));
+		// the platform builds the new screen's open menu again; Robolectric's showDialog keeps
+		// its dialogs out of the saved state, so that call is made here
+		ActivityController<Products> turned = Robolectric.buildActivity(Products.class).setup();
+		assertEquals("City atlas", shadowOf((AlertDialog) turned.get().onCreateDialog(1)).getTitle().toString());
+		turned.pause().stop().destroy();
 	}
 
 	@Test

@@ -32,7 +32,10 @@ public class Products extends ListActivity {
 
 	private BaseAdapter mAdapter;
 
-	private RssItem sv;
+	/**
+	 * Static, so a menu the platform rebuilds after the screen turns still has its item.
+	 */
+	private static RssItem sv;
 
 	/**
 	 * The row is looked up by the request object stored as its tag. Only a row still carrying this
