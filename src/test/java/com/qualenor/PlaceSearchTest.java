@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.qualenor.data.Config;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.PlaceList;
@@ -26,9 +27,14 @@ import com.qualenor.ui.screen.PromotionDetail;
 import com.qualenor.ui.screen.ShopDetail;
 import com.qualenor.ui.screen.YourPosition;
 
+import java.io.StringReader;
+import java.lang.reflect.Field;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 /** Issue 5: place search (PlaceFind), place lists (PlaceList), place detail and promotion pages; jobs J6-J9. */
 public class PlaceSearchTest extends AppTestCase {
@@ -184,5 +190,34 @@ public class PlaceSearchTest extends AppTestCase {
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.screen(), host.leaf() instanceof PlaceList);
 		assertEquals(LMH, ((TextView) list.getChildAt(1).findViewById(R.id.text)).getText().toString());
+
+		// a recently visited place the places list no longer holds
+		Config.getInstance().setProperty((short) 3, "gone|" + Config.getInstance().getProperty(3));
+		Config.getInstance().saveToStorage(new int[] { 3 });
+		host.kill();
+		list = (ExpandableListView) mainTab(2).findViewById(android.R.id.list);
+		open(list, R.string.STR_REVIEW);
+		assertEquals(host.screen(), LMH, ((TextView) list.getChildAt(2).findViewById(R.id.text)).getText().toString());
+	}
+
+	@Test
+	public void promotionPageReadsIndentedRepliesAsCompactOnesAndItsBackButtonReturns() throws Exception {
+		ExpandableListView list = (ExpandableListView) mainTab(2).findViewById(android.R.id.list);
+		open(list, R.string.STR_ALL_MARKET);
+		host.click(row(list, RVG, R.id.LinearLayout_image));
+		PromotionDetail p = (PromotionDetail) host.top();
+		Field f = PromotionDetail.class.getDeclaredField("content");
+		f.setAccessible(true);
+		Vector<?> content = (Vector<?>) f.get(p);
+		String compact = content.toString().replaceAll("ImageView\\{[^}]*\\}", "ImageView");
+
+		content.clear();
+		XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
+		x.setInput(new StringReader(reply("promotion", "promotion id='").replace("><", ">\n  <")));
+		p.parser(x);
+		assertEquals(compact, content.toString().replaceAll("ImageView\\{[^}]*\\}", "ImageView"));
+
+		host.click(p.findViewById(R.id.LinearLayout_pre));
+		assertTrue(host.screen(), host.leaf() instanceof PlaceList);
 	}
 }
