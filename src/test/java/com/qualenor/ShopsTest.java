@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -26,6 +28,7 @@ import com.qualenor.data.rss.RssChannel;
 import com.qualenor.ui.screen.MapScreen;
 import com.qualenor.ui.screen.MarketTab;
 import com.qualenor.ui.screen.OutlineDetail;
+import com.qualenor.ui.screen.Products;
 import com.qualenor.ui.screen.ShopContent;
 import com.qualenor.ui.screen.ShopFind;
 import com.qualenor.ui.screen.ShopTab;
@@ -40,6 +43,8 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.xmlpull.v1.XmlPullParser;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** Issue 7: shops in a place: find, sort, shop page, container shops, recommendations, promotions. */
 public class ShopsTest extends AppTestCase {
@@ -278,6 +283,17 @@ public class ShopsTest extends AppTestCase {
 		TableData t = new TableData(xml("<tab><head><field label=\"Item\" prorate=\"60\"/><field label=\"Price\" prorate=\"40\"/></head>\n"
 				+ "  <tr>\n    <td>Latte</td>\n    <td>28</td>\n  </tr>\n  <tr><td></td><td>30</td></tr>\n</tab>"));
 		assertEquals("[[Latte, 28], [, 30]]", Arrays.deepToString(t.getRecords()));
+	}
+
+	@Test
+	public void recommendationMenuComesBackAfterTheScreenTurns() {
+		enter(0);
+		host.click(row("City atlas"));
+		// the platform builds the new screen's open menu again; Robolectric's showDialog keeps
+		// its dialogs out of the saved state, so that call is made here
+		ActivityController<Products> turned = Robolectric.buildActivity(Products.class).setup();
+		assertEquals("City atlas", shadowOf((AlertDialog) turned.get().onCreateDialog(1)).getTitle().toString());
+		turned.pause().stop().destroy();
 	}
 
 	@Test
