@@ -214,7 +214,7 @@ public class MultiSelectPreference implements SelectControl
 	{
 		if(this.selectedOptions!=null)
 			this.selectedOptions.removeAllElements();
-		if(list==null)
+		if(list==null||selectItem==null)
 			selectedOptions=null;
 		else
 		{
