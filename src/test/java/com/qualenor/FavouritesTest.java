@@ -144,6 +144,23 @@ public class FavouritesTest extends AppTestCase {
 	}
 
 	@Test
+	public void commentsTheFloorMapOpenedTellAFriendWhenBroughtBackAfterARestart() {
+		launch();
+		addFavourite("Riverside Galleria", "Corner Cafe");
+		host.kill();
+		launch();   // the system brings back the shop's comments as the floor map opened them
+		Intent comments = new Intent(host.top(), ShopTab.class);
+		comments.putExtra("selectedShop", "rvg_A101");
+		comments.putExtra("selectedMap", "rvg_A101_f1");
+		comments.putExtra("selectedTab", 1);
+		host.top().startActivity(comments);
+		host.pump();
+		assertTrue(host.screen(), host.leaf() instanceof CriticismList);
+		assertTrue(menu(host.leaf(), R.id.sms));
+		assertEquals(str(R.string.STR_IMIN) + "Riverside Galleria Corner Cafe(A101_f1)" + str(R.string.STR_IMINSUFFIX), lastSms());
+	}
+
+	@Test
 	public void removingAFavouriteRemovesItsRowAtOnce() {
 		launch();
 		addFavourite("Riverside Galleria", "Noodle Bar");

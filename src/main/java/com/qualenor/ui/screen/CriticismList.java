@@ -762,17 +762,16 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			.show();			
 		}else if(item.getItemId() == R.id.sms){
     		// The text in brackets is the part after the first '_' of the map or shop id, so
-    		// "12_A03" gives "A03"; with no '_' the whole id is used.
+    		// "12_A03" gives "A03"; with no '_' the whole id is used. The place comes from the shop
+    		// id; a favourite's name drops the "(place)" it ends with.
     		Intent sendIntent = new Intent(Intent.ACTION_VIEW);
     		if(getIntent().getStringExtra("selectedMap") != null){
 	    		sendIntent.putExtra("sms_body", getString(R.string.STR_IMIN)
-	    			+ MarketData.getInstance().getMarketName() + " "
-	    			+ MarketData.getInstance().getShop(sv.getId()).getName()
+	    			+ MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName() + " "
+	    			+ (sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName())
 	    			+ "("+getIntent().getStringExtra("selectedMap").substring(getIntent().getStringExtra("selectedMap").indexOf('_')+1)+")"
 	    			+ getString(R.string.STR_IMINSUFFIX));
     		}else{
-        		// The place comes from the shop id; a favourite's name drops the "(place)" it ends
-        		// with.
         		sendIntent.putExtra("sms_body", getString(R.string.STR_IMIN)
     	    		+ MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName() + " "
     	    		+ (sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName())
