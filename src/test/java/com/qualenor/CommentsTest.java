@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import android.widget.RatingBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.qualenor.http.ConnectQueue;
 import com.qualenor.ui.screen.CommentSubmit;
 import com.qualenor.ui.screen.CriticismList;
 import com.qualenor.ui.screen.MarketTab;
@@ -108,7 +110,7 @@ public class CommentsTest extends AppTestCase {
 	}
 
 	@Test
-	public void moreLoadsTheNextPage() {
+	public void moreLoadsTheNextPage() throws InterruptedException {
 		launch();
 		CriticismList a = comments("Lantern Market Hall", "Dumpling House");
 		List<String> rows = rows(a);
@@ -119,7 +121,15 @@ public class CommentsTest extends AppTestCase {
 		lv.setSelection(5);   // scrolled to the end
 		View more = shown(a).getChildAt(lv.getChildCount() - 1);
 		assertEquals(str(R.string.STR_MORE_CRITI), ((TextView) more).getText().toString());
-		host.click(more);
+		more.performClick();
+		while (host.dialog() == null) {
+			shadowOf(Looper.getMainLooper()).runOneTask();   // up to the progress dialog and the request
+		}
+		while (ConnectQueue.getInstance().getNumOfDL() > 0 || ConnectQueue.getInstance().getState() != ConnectQueue.WAITING) {
+			Thread.sleep(10);
+		}
+		assertEquals(str(R.string.STR_MORE_CRITI), rows(a).get(5));   // the page read on the connection thread waits for the UI thread
+		host.pump();
 		shown(a);
 		rows = rows(a);
 		assertEquals(rows.toString(), 6, rows.size());

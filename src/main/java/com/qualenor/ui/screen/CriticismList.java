@@ -637,12 +637,10 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	}
 
 	/**
-	 * extraMenu is cleared because parser refills it from this response. The body carries the shop
-	 * id, reference id, locale and property 2 as attributes, with the stored filter fragments as
-	 * children.
+	 * parser replaces extraMenu with this response's menus. The body carries the shop id, reference
+	 * id, locale and property 2 as attributes, with the stored filter fragments as children.
 	 */
 	public void continueDL() {
-		extraMenu.clear();
 		try {
 			HttpSession.communicateSeverData(
 					this,
@@ -654,11 +652,16 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	}
 
 	/**
-	 * A null parser changes nothing. The attribute "total" sets the list length that getCount
-	 * compares with, each record is appended to al, and an extramenu that throws
-	 * NullPointerException is skipped. Reading stops at the closing criticism tag.
+	 * Runs on the connection thread, so the page is read into its own lists and the handler's
+	 * thread puts it into the ones the adapter shows. A null parser only clears extraMenu. The
+	 * attribute "total" sets the list length that getCount compares with, each record is appended
+	 * to al, and an extramenu that throws NullPointerException is skipped. Reading stops at the
+	 * closing criticism tag.
 	 */
 	public void parser(XmlPullParser parser) throws XmlPullParserException,IOException {
+		final ArrayList<CritiItemView> rows = new ArrayList<CritiItemView>();
+		final ArrayList<ExtraMenu> menus = new ArrayList<ExtraMenu>();
+		final int[] all = {-1};
 		if(parser != null)
             for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next()) {
                 if (eventType == XmlPullParser.START_DOCUMENT) {
@@ -668,21 +671,30 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
                 } else if (eventType == XmlPullParser.START_TAG) {
                     if (parser.getName().equals("criticism")) {
                     	for(int i=0; i<parser.getAttributeCount(); i++){
-                    		if(parser.getAttributeName(i).equals("total")) total = Integer.parseInt(parser.getAttributeValue(i));
+                    		if(parser.getAttributeName(i).equals("total")) all[0] = Integer.parseInt(parser.getAttributeValue(i));
                     	}
                     } else if (parser.getName().equals("record")) {
                     	CritiItemView civ = new CritiItemView(this,parser);
-                    	al.add(civ);
+                    	rows.add(civ);
                     } else if (parser.getName().equals("extramenu")) {
                     	try{
-                    		extraMenu.add(new ExtraMenu(parser));
+                    		menus.add(new ExtraMenu(parser));
                     	}catch(NullPointerException ex){//忽略无效的菜单项
                     	}
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
-                    if (parser.getName().equals("criticism")) return;
+                    if (parser.getName().equals("criticism")) break;
                 }
             }
+		handler.post(new Runnable() {
+			public void run() {
+				if(all[0] >= 0) total = all[0];
+				al.addAll(rows);
+				extraMenu.clear();
+				extraMenu.addAll(menus);
+				mAdapter.notifyDataSetChanged();
+			}
+		});
 	}
 	
 	/**
