@@ -265,6 +265,11 @@ public class SettingsTest extends AppTestCase {
 		host.key(KeyEvent.KEYCODE_BACK);
 		importFile("other.map", mapFile("xyz", false));
 		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), dialogTitle());
+		host.clickDialog(str(R.string.STR_OK));
+		host.key(KeyEvent.KEYCODE_BACK);
+		enterPlace("Lantern Market Hall");   // the half-imported place is downloaded again
+		assertTrue(reply("market", "id='lmh'"), reply("market", "id='lmh'").contains("<item"));
+		assertTrue(reply("map", "id='lmh'"), reply("map", "id='lmh'").contains("<block"));
 	}
 
 	/** Map cache: the row's delete icon, then the confirmation's text. */

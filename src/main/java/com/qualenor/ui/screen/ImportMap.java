@@ -331,6 +331,12 @@ public class ImportMap extends Activity implements DownLoader {
                 }
             }
         }
+        if (error != null && marketLabel != null) {
+            // The versions may already be the package's while its data is only partly in, so they
+            // are cleared and the next visit downloads the place again.
+            marketLabel.setMapVer(0);
+            marketLabel.setShopVer(0);
+        }
         Message msg = new Message();
         msg.arg1 = error == null ? importSuccess : importFailed;
         msg.obj = error;
