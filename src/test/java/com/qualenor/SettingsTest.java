@@ -31,6 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -165,7 +167,7 @@ public class SettingsTest extends AppTestCase {
 	}
 
 	/** A map package of Lantern Market Hall as ImportMap reads it: place, screen size, four sections. */
-	private static byte[] mapFile(String place, boolean broken) throws IOException {
+	private static byte[] mapFile(String place, boolean broken, boolean loneStairs) throws IOException {
 		ByteArrayOutputStream file = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(file);
 		out.writeUTF(place);
@@ -185,11 +187,19 @@ public class SettingsTest extends AppTestCase {
 			out.writeBytes("truncated");
 			return file.toByteArray();
 		}
-		section(out, shop("f1", "Hall", "type^^0"), shop("lmh_H01", "Tea Corner", "type^^11"));
-		section(out, block("lmh_f1_bg", "lmh_f1_bg", 0x2800, 0, 0), block("lmh_H01_f1", "lmh_H01", 0xA5000, 4, 4));
+		List<byte[]> shops = new ArrayList<>(List.of(shop("f1", "Hall", "type^^0"), shop("lmh_H01", "Tea Corner", "type^^11")));
+		List<byte[]> maps = new ArrayList<>(List.of(block("lmh_f1_bg", "lmh_f1_bg", 0x2800, 0, 0), block("lmh_H01_f1", "lmh_H01", 0xA5000, 4, 4)));
 		File img = new File("stubs/data/img");
-		section(out, Files.readAllBytes(new File(img, "floor_sand.png").toPath()),
-				Files.readAllBytes(new File(img, "shop_square.png").toPath()));
+		List<byte[]> pictures = new ArrayList<>(List.of(Files.readAllBytes(new File(img, "floor_sand.png").toPath()),
+				Files.readAllBytes(new File(img, "shop_square.png").toPath())));
+		if (loneStairs) {   // stairs down to b1, which has none back up
+			shops.add(shop("b1|stairs", "Stairs", "type^^0,6"));
+			maps.add(block("lmh_stairs_f1", "b1|stairs", 0x25000, 300, 170));
+			pictures.add(Files.readAllBytes(new File(img, "lift_blue.png").toPath()));
+		}
+		section(out, shops.toArray(new byte[0][]));
+		section(out, maps.toArray(new byte[0][]));
+		section(out, pictures.toArray(new byte[0][]));
 		return file.toByteArray();
 	}
 
@@ -242,7 +252,7 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void mapFileImportsThroughTheFileBrowserAndThePlaceOpensWithoutDownload() throws IOException {
 		settings();
-		importFile("lmh.map", mapFile("lmh", false));
+		importFile("lmh.map", mapFile("lmh", false, false));
 		assertEquals(host.screen(), str(R.string.STR_IMPORT_SUCCESS), dialogMessage());
 		host.clickDialog(str(R.string.STR_OK));
 		host.key(KeyEvent.KEYCODE_BACK);
@@ -259,17 +269,31 @@ public class SettingsTest extends AppTestCase {
 	@Test
 	public void brokenMapFileReportsFailure() throws IOException {
 		settings();
-		importFile("broken.map", mapFile("lmh", true));
+		importFile("broken.map", mapFile("lmh", true, false));
 		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		host.key(KeyEvent.KEYCODE_BACK);
-		importFile("other.map", mapFile("xyz", false));
+		importFile("other.map", mapFile("xyz", false, false));
 		assertEquals(host.screen(), str(R.string.STR_IMPORT_FAILED), dialogTitle());
 		host.clickDialog(str(R.string.STR_OK));
 		host.key(KeyEvent.KEYCODE_BACK);
 		enterPlace("Lantern Market Hall");   // the half-imported place is downloaded again
 		assertTrue(reply("market", "id='lmh'"), reply("market", "id='lmh'").contains("<item"));
 		assertTrue(reply("map", "id='lmh'"), reply("map", "id='lmh'").contains("<block"));
+	}
+
+	@Test
+	public void stairsWithNoWayBackKeepTheirSelectionOnTheMap() throws IOException {
+		settings();
+		importFile("stairs.map", mapFile("lmh", false, true));
+		host.clickDialog(str(R.string.STR_OK));
+		host.key(KeyEvent.KEYCODE_BACK);
+		enterPlace("Lantern Market Hall");
+		tab(1);
+		assertNotNull(host.screen(), byText(host.leaf(), "Stairs"));   // the first selectable block
+		host.click(host.leaf().findViewById(R.id.RelativeLayout_info));   // b1 has no stairs to go to
+		host.click(((ViewGroup) host.leaf().findViewById(R.id.ZoomControls)).getChildAt(1));
+		assertNotNull(host.screen(), byText(host.leaf(), "Stairs"));
 	}
 
 	/** Map cache: the row's delete icon, then the confirmation's text. */

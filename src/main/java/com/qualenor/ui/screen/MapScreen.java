@@ -666,8 +666,9 @@ public class MapScreen extends Activity {
 
 		/**
 		 * Entrance shop ids are "target|key". The map found under "current floor|key" becomes the
-		 * selection and the view moves to floor "target". The split pattern is escaped because
-		 * split takes a regex, and ids without exactly one '|' do nothing.
+		 * selection and the view moves to floor "target"; with no such map the selection stays. The
+		 * split pattern is escaped because split takes a regex, and ids without exactly one '|' do
+		 * nothing.
 		 */
 		public void showShopDialog() {
 			Shop sp = MarketData.getInstance().getShop(mv.getSid());
@@ -676,12 +677,13 @@ public class MapScreen extends Activity {
 				if (Type.isEnterance(sp.getType())) {
 					String[] enterance = mv.getSid().split("\\|");
 					if (enterance.length == 2) {
-						mv = MarketData
+						Map to = MarketData
 								.getInstance()
 								.getMapByShop(
 										new StringBuilder(String.valueOf(floor)).append('|')
 												.append(enterance[1]).toString());
-						if (mv != null) {
+						if (to != null) {
+							mv = to;
 							setFloor(enterance[0]);
 							mc.setPoint(floor, mv);
 							mc.changeLogo();
