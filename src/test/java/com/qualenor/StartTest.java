@@ -34,8 +34,6 @@ import java.util.List;
 import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserFactory;
 import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
@@ -134,9 +132,7 @@ public class StartTest extends AppTestCase {
 
 	/** Hands a reply to a catalogue's parser, as HttpSession does with the server's reply. */
 	private static void feed(XMLParser p, String xml) throws Exception {
-		XmlPullParser x = XmlPullParserFactory.newInstance().newPullParser();
-		x.setInput(new StringReader(xml));
-		p.parser(x);
+		p.parser(xml(xml));
 	}
 
 	/** A cursor on one stored row, to make a catalogue entry from. */
