@@ -97,11 +97,8 @@ public class UserLoginSalt implements DownLoader,XMLParser{
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
 		}
-		Message msg = new Message();
-		msg.arg1 = OsMsg.MSG_LOGIN_SALT_FAILED.ordinal();
-		msg.obj = c.getResources().getString(
-				R.string.STR_WRONG_DATA_FROMATION);
-		h.sendMessage(msg);
+		// The reply broke off or ended before </login>: answered as no reply is.
+		parser(null);
 	}
 
 }
