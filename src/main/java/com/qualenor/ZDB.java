@@ -89,7 +89,7 @@ public class ZDB extends Activity implements HttpEndListener{
 				 // If any table version is still 0, the exit dialog (INITFAILED) is shown.
 				 // Otherwise MainTable opens and this activity finishes.
 				 if(Type.ver==0||MarketLabel.ver == 0||SearchItem.ver==0||SelectOption.ver==0||CriticismFilter.ver==0||CriticismItem.ver==0||LeadboardItem.ver==0){
-					 showDialog(770);
+					 showDialog(INITFAILED);
 				 }else{
 					 Intent intent = new Intent();
 					 intent.setClass(ZDB.this, MainTable.class);
