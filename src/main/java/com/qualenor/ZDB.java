@@ -168,8 +168,8 @@ public class ZDB extends Activity implements HttpEndListener{
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// The offline choice stores "t" in property 9 and continues loading.
-					Config.getInstance().setProperty((short) 9, "t");
-					Config.getInstance().saveToStorage(new int[]{9});
+					Config.getInstance().setProperty(Config.OFFLINE, Config.TRUE);
+					Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 					Message msg = new Message();
 					msg.arg1 = OsMsg.MSG_STARTDOWN.ordinal();
 					handler.sendMessage(msg);
@@ -195,8 +195,8 @@ public class ZDB extends Activity implements HttpEndListener{
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
 					// Exiting stores "f" in property 9.
-					Config.getInstance().setProperty((short) 9, "f");
-					Config.getInstance().saveToStorage(new int[]{9});
+					Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+					Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 					ZDB.this.finish();
 				}
 			}).create();
@@ -295,11 +295,11 @@ public class ZDB extends Activity implements HttpEndListener{
 			public void downLoad() {
 				// A locale change resets the version database before the data loads, and the new
 				// locale is saved.
-				if(!Config.getInstance(ZDB.this).getProperty(13).equals(getResources()
+				if(!Config.getInstance(ZDB.this).getProperty(Config.LAN).equals(getResources()
 				.getConfiguration().locale.toString())){
 					VerDBAdapter.reset(ZDB.this);
-					Config.getInstance().setProperty((short) 13, getResources().getConfiguration().locale.toString());
-					Config.getInstance().saveToStorage(new int[]{13});
+					Config.getInstance().setProperty(Config.LAN, getResources().getConfiguration().locale.toString());
+					Config.getInstance().saveToStorage(new int[]{Config.LAN});
 				}
 				ConnectQueue.getInstance().setQueueProcessed(ZDB.this);
 				VerDBAdapter.setAllVer(ZDB.this);
