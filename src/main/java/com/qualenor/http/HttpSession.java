@@ -54,7 +54,7 @@ public class HttpSession {
         if (Config.getInstance() == null)
             return null;
 
-        if (Config.getInstance().getProperty(9).equals("t")) {
+        if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE)) {
             return null;
         }
 
@@ -189,7 +189,7 @@ public class HttpSession {
     public static void communicateSeverData(XMLParser xmlParser, String destUrl, byte[] data) {
         // When property 9 equals "t" no request is made. xmlParser.parser(null) is still called,
         // so the caller gets its callback.
-        if (Config.getInstance().getProperty(9).equals("t")) {
+        if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE)) {
             try {
                 xmlParser.parser(null);
             } catch (XmlPullParserException e1) {
@@ -326,7 +326,7 @@ public class HttpSession {
     public static byte[] getByteArray(String destUrl) {
         // Returns null for the "t" setting, a bad URL, network errors, timeouts and any non-200
         // status, so callers cannot tell these cases apart.
-        if (Config.getInstance().getProperty(9).equals("t")) {
+        if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE)) {
             return null;
         }
 
@@ -424,7 +424,7 @@ public class HttpSession {
      * 加密上传数据,解密并解析返回结果,保存服务器返回的cookie
      */
     public static void communicateSecurityData(XMLParser xmlParser, String destUrl, byte[] data) {
-        if (Config.getInstance().getProperty(9).equals("t")) {
+        if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE)) {
             try {
                 xmlParser.parser(null);
             } catch (XmlPullParserException e1) {
