@@ -226,7 +226,7 @@ public class ZDB extends Activity implements HttpEndListener{
 			}
 			// processNode overwrites this message. It stays MSG_STARTDOWN when the versions match.
 			private Message msg;
-			private BaseSaxHandler marketHandler = new BaseSaxHandler(new String[]{"lastver"}){
+			private BaseSaxHandler versionHandler = new BaseSaxHandler(new String[]{"lastver"}){
 				@Override
 				public void processNode(int id, Attributes atts, String str) {
 					try{
@@ -267,7 +267,7 @@ public class ZDB extends Activity implements HttpEndListener{
 				msg.arg1 = OsMsg.MSG_STARTDOWN.ordinal();
 				Config.getInstance(ZDB.this);
 				try{
-				HttpSession.communicateSeverData(URL_VERSION, "<lastver client='android'/>".getBytes("utf-8"), marketHandler);
+				HttpSession.communicateSeverData(URL_VERSION, "<lastver client='android'/>".getBytes("utf-8"), versionHandler);
 				}catch(UnsupportedEncodingException e){
 					e.printStackTrace();
 					// The finally block still runs after this return and sends msg.
