@@ -68,9 +68,9 @@ public class ZDB extends Activity implements HttpEndListener{
 			}else if(msg.arg1 == OsMsg.MSG_WRONG_VERSION.ordinal()){
 				// obj holds {latest version, installed version}
 				String[] s = (String[]) msg.obj;
-				// dls must be set before showDialog, because onCreateDialog reads it. Android
+				// updateMessage must be set before showDialog, because onCreateDialog reads it. Android
 				// creates a dialog only once per id, so later messages reuse the first text.
-				dls = getResources().getString(R.string.STR_YOUR_VER) + s[1] + "\n"
+				updateMessage = getResources().getString(R.string.STR_YOUR_VER) + s[1] + "\n"
 						+ getResources().getString(R.string.STR_LAST_VER) + s[0] + "\n"
 						+ getResources().getString(R.string.STR_PLEASE_UPDATE);
 				showDialog(msg.arg1);
@@ -134,7 +134,7 @@ public class ZDB extends Activity implements HttpEndListener{
         this.iv_loadingbar = this.findViewById(R.id.LinearLayout_loading);
         this.checkVersion();
 	}
-	private String dls;
+	private String updateMessage;
 	@Override
 	protected Dialog onCreateDialog(int flag) {
 		Dialog dl = null;
@@ -142,7 +142,7 @@ public class ZDB extends Activity implements HttpEndListener{
 			dl = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_UPDATE_HINT)
-			.setMessage(this.dls)
+			.setMessage(this.updateMessage)
 			.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 				
 				public void onClick(DialogInterface dialog, int whichButton) {
@@ -154,7 +154,7 @@ public class ZDB extends Activity implements HttpEndListener{
 
 				@Override
 				public void onDismiss(DialogInterface arg0) {
-					ZDB.this.dls = null;
+					ZDB.this.updateMessage = null;
 					Message msg = new Message();
 					msg.arg1 = OsMsg.MSG_STARTDOWN.ordinal();
 					handler.sendMessage(msg);
