@@ -136,9 +136,9 @@ public class ZDB extends Activity implements HttpEndListener{
 	}
 	private String updateMessage;
 	@Override
-	protected Dialog onCreateDialog(int flag) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dl = null;
-		if (flag == OsMsg.MSG_NO_MSG.ordinal() || flag == OsMsg.MSG_WRONG_VERSION.ordinal()) {
+		if (id == OsMsg.MSG_NO_MSG.ordinal() || id == OsMsg.MSG_WRONG_VERSION.ordinal()) {
 			dl = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_UPDATE_HINT)
@@ -153,13 +153,13 @@ public class ZDB extends Activity implements HttpEndListener{
 			dl.setOnDismissListener(new DialogInterface.OnDismissListener(){
 
 				@Override
-				public void onDismiss(DialogInterface arg0) {
+				public void onDismiss(DialogInterface dialog) {
 					ZDB.this.updateMessage = null;
 					Message msg = new Message();
 					msg.arg1 = OsMsg.MSG_STARTDOWN.ordinal();
 					handler.sendMessage(msg);
 				}});
-		} else if (flag == NOTNET) {
+		} else if (id == NOTNET) {
 			dl = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_NO_NET)
@@ -186,7 +186,7 @@ public class ZDB extends Activity implements HttpEndListener{
 			}).create();
 			// The dialog cannot be cancelled, so the user must pick offline or settings.
 			dl.setCancelable(false);
-		} else if (flag == INITFAILED) {
+		} else if (id == INITFAILED) {
 			dl = new AlertDialog.Builder(this)
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_INITFAILED)
