@@ -228,14 +228,14 @@ public class ZDB extends Activity implements HttpEndListener{
 			private Message msg;
 			private BaseSaxHandler versionHandler = new BaseSaxHandler(new String[]{"lastver"}){
 				@Override
-				public void processNode(int id, Attributes atts, String str) {
+				public void processNode(int id, Attributes atts, String lastVersion) {
 					try{
-					String cv = getPackageManager().getPackageInfo("com.qualenor", 0).versionName;
+					String installedVersion = getPackageManager().getPackageInfo("com.qualenor", 0).versionName;
 					// Any difference from the installed versionName counts as a wrong version,
 					// older or newer.
-					if(!str.equals(cv)){
+					if(!lastVersion.equals(installedVersion)){
 						msg.arg1 = OsMsg.MSG_WRONG_VERSION.ordinal();
-						msg.obj = new String[]{str,cv};
+						msg.obj = new String[]{lastVersion,installedVersion};
 					}
 					}catch(PackageManager.NameNotFoundException e){
 						e.printStackTrace();
