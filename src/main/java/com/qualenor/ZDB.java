@@ -67,11 +67,11 @@ public class ZDB extends Activity implements HttpEndListener{
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_WRONG_VERSION.ordinal()){
 				// obj holds {latest version, installed version}
-				String[] s = (String[]) msg.obj;
+				String[] versions = (String[]) msg.obj;
 				// updateMessage must be set before showDialog, because onCreateDialog reads it. Android
 				// creates a dialog only once per id, so later messages reuse the first text.
-				updateMessage = getResources().getString(R.string.STR_YOUR_VER) + s[1] + "\n"
-						+ getResources().getString(R.string.STR_LAST_VER) + s[0] + "\n"
+				updateMessage = getResources().getString(R.string.STR_YOUR_VER) + versions[1] + "\n"
+						+ getResources().getString(R.string.STR_LAST_VER) + versions[0] + "\n"
 						+ getResources().getString(R.string.STR_PLEASE_UPDATE);
 				showDialog(msg.arg1);
 			}else if(msg.arg1 == OsMsg.MSG_STARTDOWN.ordinal()){
