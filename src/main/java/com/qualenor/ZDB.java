@@ -102,13 +102,13 @@ public class ZDB extends Activity implements HttpEndListener{
 				  // The bar scales to loaded/8.1 and loaded stops at 8, so it never fills
 				  // completely. For example, the third hint grows it from 2/8.1≈0.25 to
 				  // 3/8.1≈0.37. The pivot at x=0 makes it grow from the left edge.
-				  float startf = (float)loaded/(float)8.1;
+				  float startf = loaded/8.1f;
 				  if(loaded<8){
 					  loaded++;
 				  }
-				  float endf = (float)loaded/(float)8.1;
-				  Animation anim = new ScaleAnimation(startf, endf, (float) 1,
-						(float) 1, 0, (float) 0);
+				  float endf = loaded/8.1f;
+				  Animation anim = new ScaleAnimation(startf, endf, 1,
+						1, 0, 0);
 				  anim.setDuration(500);
 				  anim.setInterpolator(new AccelerateDecelerateInterpolator());
 				  // 设置保持动画最后的状态
