@@ -19,7 +19,7 @@ public class ConnectQueue extends Object implements Runnable
 	
 	private boolean close;
 	private int state;
-	private static ConnectQueue cq;
+	private static ConnectQueue instance;
 	
 	public static final int DOWNLOADING = 1;
 	public static final int WAITING = 2;
@@ -40,12 +40,12 @@ public class ConnectQueue extends Object implements Runnable
 	 * The first call creates the instance and starts its worker thread.
 	 */
 	public static ConnectQueue getInstance() {
-		if (cq == null) {
-			cq = new ConnectQueue();
-			new Thread(cq).start();
+		if (instance == null) {
+			instance = new ConnectQueue();
+			new Thread(instance).start();
 		}
 		
-		return cq;
+		return instance;
 	}
 	
 	public void run()
@@ -206,8 +206,8 @@ public class ConnectQueue extends Object implements Runnable
 		synchronized(this)
 		{
 			close = true;
-			// Clearing cq lets getInstance build a fresh queue and thread.
-			cq = null;
+			// Clearing instance lets getInstance build a fresh queue and thread.
+			instance = null;
 			synchronized(this)
 			{
 				this.notify();
