@@ -80,10 +80,10 @@ public class ConnectQueue extends Object implements Runnable
 						hint = queue.firstElement().getHint();
 						if (hint != null)
 						{
-							Message ret = new Message();
-							ret.arg1 = OsMsg.MSG_CHANGE_HINT.ordinal();
-							ret.obj = hint;
-							handler.sendMessage(ret);
+							Message msg = new Message();
+							msg.arg1 = OsMsg.MSG_CHANGE_HINT.ordinal();
+							msg.obj = hint;
+							handler.sendMessage(msg);
 						}
 					}
 					
