@@ -196,9 +196,9 @@ public class ConnectQueue extends Object implements Runnable
 	{
 		return this.queueProcessed;
 	}
-	public void setHandler(Handler h)
+	public void setHandler(Handler handler)
 	{
-		this.handler = h;
+		this.handler = handler;
 	}
 	
 	public void close()
