@@ -10,7 +10,7 @@ import java.util.Vector;
 /**
  * Singleton FIFO of downloaders, run one at a time on its own thread.
  */
-public class ConnectQueue extends Object implements Runnable
+public class ConnectQueue implements Runnable
 {
 	private Vector<DownLoader> queue = new Vector<DownLoader>();
 	private HttpEndListener queueProcessed;
