@@ -480,8 +480,8 @@ public class HttpSession {
             out = con.getOutputStream();
             // Only the Encrypt.encoding form of data is written. The response body below goes
             // through Encrypt.decoding before parsing, so both directions pass through Encrypt.
-            byte[] key = Encrypt.encoding(data);
-            out.write(key, 0, key.length);
+            byte[] encrypted = Encrypt.encoding(data);
+            out.write(encrypted, 0, encrypted.length);
             out.flush();
             out.close();
             ConnectQueue.start();
