@@ -102,7 +102,7 @@ public class HttpSession {
                 out.close();
                 // A non-200 status returns null without calling connectFailed. bsh only hears of
                 // I/O errors, not of HTTP error codes.
-                if ((con.getResponseCode()) != HttpURLConnection.HTTP_OK) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     return null;
                 }
             } catch (SocketTimeoutException e1) {
@@ -246,7 +246,7 @@ public class HttpSession {
                 out.close();
                 ConnectQueue.start();
 
-                if ((con.getResponseCode()) != HttpURLConnection.HTTP_OK) {
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     try {
                         xmlParser.parser(null);
                     } catch (XmlPullParserException e) {
@@ -486,7 +486,7 @@ public class HttpSession {
             out.close();
             ConnectQueue.start();
 
-            int code = (con.getResponseCode());
+            int code = con.getResponseCode();
             if (code != HttpURLConnection.HTTP_OK) {
                 try {
                     xmlParser.parser(null);
