@@ -22,7 +22,7 @@ public abstract class BaseSaxHandler extends DefaultHandler
 	public abstract void processNode(int nodeIndex,Attributes atts,String innerText);
 	public abstract void setStart(String uri, String localName);
 	public abstract void setEnd(String uri, String localName);
-	public abstract void connectFailed(String str);
+	public abstract void connectFailed(String url);
 	
 	//子类在创建时便可决定监听什么样的节点，重载基类的四个方法，分别监听其开始、内容、结束。
 	//注意：若节点含内容，则分别调用其setStart,processNode,setEnd.
