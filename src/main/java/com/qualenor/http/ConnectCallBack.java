@@ -7,5 +7,5 @@ import java.net.HttpURLConnection;
  */
 public interface ConnectCallBack
 {
-	public void CallBack(final HttpURLConnection huc);
+	public void CallBack(final HttpURLConnection connection);
 }
