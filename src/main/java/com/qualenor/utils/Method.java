@@ -191,9 +191,8 @@ public class Method {
         long secord = microsecond / 1000000;
         int min = (int) (secord / 60);
         int sen = (int) (secord % 60);
-        String timeResult = (min < 10 ? "0" + min : "" + min) + ":"
+        return (min < 10 ? "0" + min : "" + min) + ":"
                 + (sen < 10 ? "0" + sen : "" + sen);
-        return timeResult;
     }
 
     // Serializes as key^value pairs separated by '|'
