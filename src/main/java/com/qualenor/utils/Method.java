@@ -188,11 +188,11 @@ public class Method {
     }
 
     public static String getTime(long microsecond) {
-        long secord = microsecond / 1000000;
-        int min = (int) (secord / 60);
-        int sen = (int) (secord % 60);
+        long seconds = microsecond / 1000000;
+        int min = (int) (seconds / 60);
+        int sec = (int) (seconds % 60);
         return (min < 10 ? "0" + min : "" + min) + ":"
-                + (sen < 10 ? "0" + sen : "" + sen);
+                + (sec < 10 ? "0" + sec : "" + sec);
     }
 
     // Serializes as key^value pairs separated by '|'
