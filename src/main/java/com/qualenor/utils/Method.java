@@ -220,10 +220,8 @@ public class Method {
                 new CBCBlockCipher(new DESedeEngine()));
         cipher.init(true, new KeyParameter(key));
 
-        byte[] ptBytes = plaintext;
-
-        byte[] rv = new byte[cipher.getOutputSize(ptBytes.length)];
-        int oLen = cipher.processBytes(ptBytes, 0, ptBytes.length, rv, 0);
+        byte[] rv = new byte[cipher.getOutputSize(plaintext.length)];
+        int oLen = cipher.processBytes(plaintext, 0, plaintext.length, rv, 0);
         try {
             cipher.doFinal(rv, oLen);
         } catch (CryptoException ce) {
