@@ -202,9 +202,9 @@ public class Method {
 
         Enumeration<String> e=h.keys();
         while(e.hasMoreElements()){
-            String d=e.nextElement();
-            String s=h.get(d);
-            sb.append(d+"^"+s);
+            String key=e.nextElement();
+            String value=h.get(key);
+            sb.append(key+"^"+value);
             if(e.hasMoreElements()){
                 sb.append("|");
             }
