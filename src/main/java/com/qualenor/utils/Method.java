@@ -204,9 +204,9 @@ public class Method {
         while(e.hasMoreElements()){
             String key=e.nextElement();
             String value=h.get(key);
-            sb.append(key+"^"+value);
+            sb.append(key+SP+value);
             if(e.hasMoreElements()){
-                sb.append("|");
+                sb.append(BSP);
             }
 
         }
