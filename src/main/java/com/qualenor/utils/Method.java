@@ -266,7 +266,7 @@ public class Method {
     }
 
     // Escapes every character as \\uXXXX
-    public static String decodeUnicode(String dataStr) {
+    public static String escapeUnicode(String dataStr) {
         StringBuffer res = new StringBuffer();
         StringBuffer src=new StringBuffer(dataStr);
         for(int i=0;i<src.length();i++){

@@ -418,14 +418,14 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 						+ URLEncoder.encode(
 								"http://www.shopguide.example/web/forrenren.aspx?id="
 										+ shop.getId(), "utf-8") + "&title="
-						+ Method.decodeUnicode(title + content));
+						+ Method.escapeUnicode(title + content));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
 		checkBox = (CheckBox) findViewById(R.id.CheckBox_163);
 		if (checkBox.isChecked()) {
 			shareUrls.add("http://t.163.com/article/user/checkLogin.do?info="
-					+ Method.decodeUnicode(title + content));
+					+ Method.escapeUnicode(title + content));
 		}
 		if (shareUrls.isEmpty())
 			return null;
