@@ -123,7 +123,7 @@ public class Method {
         }
         String[] s = new String[v.size()];
         for (int i = 0; i < s.length; i++)
-            s[i] = v.get(i).toString();
+            s[i] = v.get(i);
         return s;
     }
 
