@@ -295,6 +295,6 @@ public class Method {
         return sb.toString();
     }
 
-    public static Random rd=new Random();
+    public static Random random=new Random();
 
 }
