@@ -97,7 +97,7 @@ public class ZDB extends Activity implements HttpEndListener{
 					 ZDB.this.finish();
 				 }
 			}else if(msg.arg1 == OsMsg.MSG_CHANGE_HINT.ordinal()){
-				iv_loadingbar.setVisibility(View.VISIBLE);
+				ll_loadingbar.setVisibility(View.VISIBLE);
 				tv_hint.setText(msg.obj.toString());
 				  // The bar scales to loaded/8.1 and loaded stops at 8, so it never fills
 				  // completely. For example, the third hint grows it from 2/8.1≈0.25 to
@@ -113,7 +113,7 @@ public class ZDB extends Activity implements HttpEndListener{
 				  anim.setInterpolator(new AccelerateDecelerateInterpolator());
 				  // 设置保持动画最后的状态
 	             anim.setFillAfter(true); 
-				 iv_loadingbar.setAnimation(anim);
+				 ll_loadingbar.setAnimation(anim);
 			}else if(msg.arg1 == NOTNET){
 				showDialog(msg.arg1);
 			}
@@ -122,7 +122,7 @@ public class ZDB extends Activity implements HttpEndListener{
 		};
 	};
 	private TextView tv_hint;
-	private View iv_loadingbar;
+	private View ll_loadingbar;
 	private int loaded;
 	
 	@Override
@@ -131,7 +131,7 @@ public class ZDB extends Activity implements HttpEndListener{
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_loading);
         this.tv_hint = (TextView) this.findViewById(R.id.textView_hint);
-        this.iv_loadingbar = this.findViewById(R.id.LinearLayout_loading);
+        this.ll_loadingbar = this.findViewById(R.id.LinearLayout_loading);
         this.checkVersion();
 	}
 	private String updateMessage;
