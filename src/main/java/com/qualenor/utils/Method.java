@@ -112,12 +112,12 @@ public class Method {
         return false;
     }
 
-    public static String[] dealstring(String string, Paint font, int FrameWidth) {
+    public static String[] dealstring(String string, Paint font, int frameWidth) {
 
         String[] ts = string.split("\n");
         ArrayList<String> v = new ArrayList<String>();
         for (int i = 0; i < ts.length; i++) {
-            ArrayList<String> n = dealstrings(ts[i], font, FrameWidth);
+            ArrayList<String> n = dealstrings(ts[i], font, frameWidth);
             for (int j = 0; j < n.size(); j++)
                 v.add(n.get(j));
         }
@@ -128,11 +128,11 @@ public class Method {
     }
 
     /**
-     * Splits a single line into pieces no wider than FrameWidth, breaking
+     * Splits a single line into pieces no wider than frameWidth, breaking
      * Latin words at spaces where possible.
      */
     public static ArrayList<String> dealstrings(String string, Paint font,
-            int FrameWidth) {
+            int frameWidth) {
         ArrayList<String> tempvec = new ArrayList<String>();
         String tempstring = string;
         int j = 0;
@@ -143,8 +143,8 @@ public class Method {
 
                 break;
             }
-            if ((font.measureText(tempstring.substring(j, i))) <= FrameWidth
-                    && (font.measureText(tempstring.substring(j, i + 1))) > FrameWidth) {
+            if ((font.measureText(tempstring.substring(j, i))) <= frameWidth
+                    && (font.measureText(tempstring.substring(j, i + 1))) > frameWidth) {
                 if (!((tempstring.charAt(i - 1)) >= 0x4e00 && (tempstring
                         .charAt(i - 1)) <= 171941)
                         && (!((tempstring.charAt(i - 1)) >= 0 && (tempstring
