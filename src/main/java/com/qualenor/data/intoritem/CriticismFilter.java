@@ -101,8 +101,8 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 			// 属性13为语言, 属性2为用户ID
 			HttpSession.communicateSeverData(new CriticismFilter(),
 					URL, ("<" + rootElement + " ver='" + ver + "' lan='" + 
-							Method.isLegalString(Config.getInstance().getProperty(13)) + "' userid='" + 
-							Config.getInstance().getProperty(2) +"'/>").getBytes("utf-8"));
+							Method.isLegalString(Config.getInstance().getProperty(Config.LAN)) + "' userid='" + 
+							Config.getInstance().getProperty(Config.USERID) +"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
