@@ -151,7 +151,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 		try {
 			// Sends the current ver together with the language and user id from Config. ver stays
 			// 0 until setVer is called.
-			HttpSession.communicateSeverData(new CriticismItem(),URL,("<criticismitem ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(13))+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(new CriticismItem(),URL,("<criticismitem ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
