@@ -107,7 +107,7 @@ public static Vector<FavoriteShop> getInstance() {
 		
 		// One request lists every favorite's id. The reply reaches parser, which hands it to
 		// setRss.
-		sb.append("<promotion userid='"+Config.getInstance().getProperty(2)+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(13))+"'>");
+		sb.append("<promotion userid='"+Config.getInstance().getProperty(Config.USERID)+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"'>");
 		for( int i = 0; i < favorites.size(); i++)
 		{
 			sb.append("<item sid='" + favorites.elementAt(i).getId() + "'/>");
@@ -140,8 +140,8 @@ public static Vector<FavoriteShop> getInstance() {
 			fs.close();
 			
 			StringBuffer sb = new StringBuffer();
-			sb.append("<favorite userid='"+Config.getInstance().getProperty(2));
-			sb.append("' dev='"+Config.getInstance().getProperty(10));
+			sb.append("<favorite userid='"+Config.getInstance().getProperty(Config.USERID));
+			sb.append("' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER));
 			sb.append("' action='add'>"+((Shop)ob).getId()+"</favorite>");	
 			new editFavorite(sb.toString(),MarketData.getInstance().getHttpAdd()+"/interface/"+"Favorites.aspx");
 		}
@@ -157,8 +157,8 @@ public static Vector<FavoriteShop> getInstance() {
 			fs.close();
 			
 			StringBuffer sb = new StringBuffer();
-			sb.append("<favorite userid='"+Config.getInstance().getProperty(2));
-			sb.append("' dev='"+Config.getInstance().getProperty(10));
+			sb.append("<favorite userid='"+Config.getInstance().getProperty(Config.USERID));
+			sb.append("' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER));
 			sb.append("' action='del'>"+((Shop)ob).getId()+"</favorite>");	
 			// The delete request goes to the market named in the shop id, while add uses the
 			// current market's address.
