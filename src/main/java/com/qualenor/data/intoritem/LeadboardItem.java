@@ -125,7 +125,7 @@ public class LeadboardItem extends VarLabelItem implements DBAdapter {
 		try {
 			// The request is a single empty element, e.g. ver=3 gives <leadboarditem ver='3'
 			// lan='...' userid='...'/>. A fresh instance receives the reply.
-			HttpSession.communicateSeverData(new LeadboardItem(), URL, ("<" + getRootName() + " ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(13))+"' userid='"+Config.getInstance().getProperty(2) + "'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(new LeadboardItem(), URL, ("<" + getRootName() + " ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"' userid='"+Config.getInstance().getProperty(Config.USERID) + "'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
