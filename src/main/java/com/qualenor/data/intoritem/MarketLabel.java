@@ -272,7 +272,7 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 		try {
 			// Sends the locally known table version. For example, ver = 3 gives the body <homepage
 			// ver='3' lan='...'/>. With 0 the table has never been updated.
-			HttpSession.communicateSeverData(new MarketLabel(), URL, ("<homepage ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(13))+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(new MarketLabel(), URL, ("<homepage ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			return;
 		} finally{
@@ -280,7 +280,7 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 			// returns early.
 			ConnectQueue.getInstance().addDL(new DownLoader(){
 				public void downLoad(){
-					byte[] b = HttpSession.getByteArray("http://www.mapvendor.example/promotions/market-"+Method.isLegalString(Config.getInstance().getProperty(13))+".xml");
+					byte[] b = HttpSession.getByteArray("http://www.mapvendor.example/promotions/market-"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+".xml");
 					ByteArrayInputStream bais = null;  
 					try {  
 						bais = new ByteArrayInputStream(b);  		    	   
