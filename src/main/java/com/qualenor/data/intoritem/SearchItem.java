@@ -118,9 +118,9 @@ public class SearchItem extends SelectItems implements DBAdapter {
 	public void downLoad() {
 		// The request carries the static ver, for example <search ver='3' lan='…' userid='…'/>.
 		String content = "<"+rootElement+" ver='"+ ver +"' lan='"+
-				Method.isLegalString(Config.getInstance().getProperty(13))+
+				Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+
 				"' userid='"+
-				Config.getInstance().getProperty(2)+
+				Config.getInstance().getProperty(Config.USERID)+
 				"'/>";
 
 		try {
