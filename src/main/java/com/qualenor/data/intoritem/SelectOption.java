@@ -281,8 +281,8 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 			try{
 			StringBuffer sb=new StringBuffer("<searchoption");
 			sb.append(" ver='").append(ver).append("'");
-			sb.append(" lan='").append(Method.isLegalString(Config.getInstance().getProperty(13))).append("'");
-    		sb.append(" userid='").append(Config.getInstance().getProperty(2)).append("'");
+			sb.append(" lan='").append(Method.isLegalString(Config.getInstance().getProperty(Config.LAN))).append("'");
+    		sb.append(" userid='").append(Config.getInstance().getProperty(Config.USERID)).append("'");
 			sb.append("/>");
 			byte[]bb=sb.toString().getBytes("utf-8");
 				HttpSession.communicateSeverData(new SelectOption(), SelectOption.URL,bb);
