@@ -244,8 +244,8 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
  {
   try 
   {
-   String s = "<type ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(13))
-       + "' userid='" + Config.getInstance().getProperty(2) + "'/>";
+   String s = "<type ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+       + "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>";
    byte[] b = s.getBytes("utf-8");
    HttpSession.communicateSeverData(new Type(), URL, b);
   } 
