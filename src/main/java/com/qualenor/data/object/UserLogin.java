@@ -54,7 +54,7 @@ public class UserLogin implements DownLoader,XMLParser{
 					"http://auth.example",
 					new String(
 					"<login lan='"+Method.isLegalString(c.getResources().getConfiguration().locale.toString())
-					+"' dev='"+Config.getInstance().getProperty(10)+
+					+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+
 					"'>" +
 					"<username>"+
 					Method.isLegalString(username)+
@@ -100,10 +100,10 @@ public class UserLogin implements DownLoader,XMLParser{
 				 else if(parser.getName().equals("success")){
 				   for(int i=0;i<parser.getAttributeCount();i++){
 					if(parser.getAttributeName(i).equals("dev")){
-						Config.getInstance().setProperty((short) 10, parser.getAttributeValue(i));
+						Config.getInstance().setProperty(Config.DEVICENUMBER, parser.getAttributeValue(i));
 					}
 				   }
-				   Config.getInstance().setProperty((short) 8, salt);
+				   Config.getInstance().setProperty(Config.SALT, salt);
 				   ctl=parser.getName();
 				 }
 				break;
@@ -113,9 +113,9 @@ public class UserLogin implements DownLoader,XMLParser{
 		 	       msg.arg1=OsMsg.MSG_LOGIN_FAILED.ordinal();
 		 	       msg.obj=parser.getText();
 				 }else if("success".equals(ctl)){
-				 Config.getInstance().setProperty((short) 2, parser.getText());
-				 Config.getInstance().setProperty((short) 11, username);
-				 Config.getInstance().saveToStorage(new int[]{2, 11});
+				 Config.getInstance().setProperty(Config.USERID, parser.getText());
+				 Config.getInstance().setProperty(Config.USERNAME, username);
+				 Config.getInstance().saveToStorage(new int[]{Config.USERID, Config.USERNAME});
 				 msg=new Message();
 		 	     msg.arg1=OsMsg.MSG_LOGIN_SUCCESS.ordinal();
 		 	     msg.obj=username+","+c.getResources().getString(R.string.STR_WELCOMEBACK);
