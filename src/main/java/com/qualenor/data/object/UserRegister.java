@@ -57,7 +57,7 @@ public class UserRegister implements XMLParserMessage, Serializable
 								// the same element are not read.
 								if (att_name.equals("dev"))
 								{
-									Config.getInstance().setProperty((short) 10, att_val);
+									Config.getInstance().setProperty(Config.DEVICENUMBER, att_val);
 									break;
 								}
 							}
@@ -69,7 +69,7 @@ public class UserRegister implements XMLParserMessage, Serializable
 					case XmlPullParser.TEXT:
 						if ("success".equals(tagName))
 						{
-							Config.getInstance().setProperty((short) 2, xpp.getText());
+							Config.getInstance().setProperty(Config.USERID, xpp.getText());
 							
 							// The first field named "username" wins. If there is none, key 11 is
 							// left as it was.
@@ -77,13 +77,13 @@ public class UserRegister implements XMLParserMessage, Serializable
 							{
 								if (fields.get(i).getVar().equals("username"))
 								{
-									Config.getInstance().setProperty((short) 11, fields.get(i).getVal());
+									Config.getInstance().setProperty(Config.USERNAME, fields.get(i).getVal());
 									break;
 								}
 							}
 							
-							Config.getInstance().setProperty((short) 8, token);
-							Config.getInstance().saveToStorage(new int[]{8, 2, 11});
+							Config.getInstance().setProperty(Config.SALT, token);
+							Config.getInstance().saveToStorage(new int[]{Config.SALT, Config.USERID, Config.USERNAME});
 							
 							ret = new Message();
 							ret.arg1 = OsMsg.MSG_SUBMITSUCCESS.ordinal();
