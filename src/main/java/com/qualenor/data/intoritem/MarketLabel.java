@@ -125,10 +125,10 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 	}
 	/**
 	 * 构建对象
-	 * @param ml 商场id
+	 * @param id 商场id
 	 */
-	public MarketLabel(String ml){
-		this.id = ml;
+	public MarketLabel(String id){
+		this.id = id;
 	}
 	/**
 	 * 从数据库内获取对象信息
@@ -170,7 +170,7 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 	public MarketLabel(XmlPullParser parser) throws XmlPullParserException, IOException{
 		attributes = new Hashtable<String,String>();
 		int event = parser.getEventType();
-		String tempname = null;
+		String tagName = null;
 		while (event != XmlPullParser.END_DOCUMENT) {
 			switch (event) {
 			case XmlPullParser.START_DOCUMENT:
@@ -192,20 +192,20 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 						this.httpAddr = parser.getAttributeValue(i);
 					}
 				}
-				tempname = parser.getName();
+				tagName = parser.getName();
 				break;
 			case XmlPullParser.END_TAG:
 				// Returns at the market end tag and leaves the parser there for the calling loop.
 				if (parser.getName().equals("market")){
 					return;
 				}
-				tempname = null;
+				tagName = null;
 				break;
 			case XmlPullParser.TEXT:
 				// Child element text is stored under the element's name. Text outside a child
 				// element, such as the whitespace between children, is skipped.
-				if (tempname != null && !tempname.equals("market")){
-					attributes.put(tempname, parser.getText());
+				if (tagName != null && !tagName.equals("market")){
+					attributes.put(tagName, parser.getText());
 				}
 				break;
 			}
@@ -226,13 +226,13 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 	
 	/**
 	 * 从已有的商场列表中取出指定id的商场
-	 * @param ml 商场id
+	 * @param id 商场id
 	 * @return 商场对象
 	 */
-	public static MarketLabel getMarketLabel(String ml){
+	public static MarketLabel getMarketLabel(String id){
 		for (int i=0;i<getInstance().size();i++){
 			// toString returns the id, so this is a lookup by id.
-			if (getInstance().elementAt(i).toString().equals(ml)){
+			if (getInstance().elementAt(i).toString().equals(id)){
 				return getInstance().elementAt(i);
 			}
 		}
@@ -300,13 +300,13 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 							}catch(NullPointerException e){
 								return;
 							}
-							Vector<RssItem> mm = rss.getChannel().getItem();
-							for (int i=0;i<mm.size();i++){
+							Vector<RssItem> items = rss.getChannel().getItem();
+							for (int i=0;i<items.size();i++){
 								// Matches promotions to markets by id: equals compares only id, so
 								// a bare label built from the item's author is enough for indexOf.
-								int temp = getInstance().indexOf((new MarketLabel(mm.elementAt(i).getAuthor())));
-								if (temp!=-1){
-									getInstance().elementAt(temp).setPro(mm.elementAt(i));
+								int index = getInstance().indexOf((new MarketLabel(items.elementAt(i).getAuthor())));
+								if (index!=-1){
+									getInstance().elementAt(index).setPro(items.elementAt(i));
 								}
 							}
 						} catch (XmlPullParserException e) {
@@ -350,9 +350,9 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 			case XmlPullParser.START_TAG:
 				if (parser.getName().equals("market")){
 					try{
-						MarketLabel temp =  new MarketLabel(parser);
-						deleteMarketLabel(temp);
-						delete(temp.getID());
+						MarketLabel market =  new MarketLabel(parser);
+						deleteMarketLabel(market);
+						delete(market.getID());
 					}catch(NullPointerException e){
 						
 					}
@@ -390,9 +390,9 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 			case XmlPullParser.START_TAG:
 				if (parser.getName().equals("market")){
 					try{
-						MarketLabel temp =  new MarketLabel(parser);
-						updateMarketLabel(temp);
-						update(temp);
+						MarketLabel market =  new MarketLabel(parser);
+						updateMarketLabel(market);
+						update(market);
 					}catch(NullPointerException e){
 						
 					}
@@ -430,12 +430,12 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 				if (parser.getName().equals("market")){
 					// Unlike update and delete, nothing is caught here, so a NullPointerException
 					// ends the whole parse.
-					MarketLabel temp =  new MarketLabel(parser);
-					addMarketLabel(temp);
+					MarketLabel market =  new MarketLabel(parser);
+					addMarketLabel(market);
 					// New rows start at version 0, so cached() stays false until both setShopVer
 					// and setMapVer have run. If the id already exists, the primary key makes
 					// insert return -1 instead of adding a row.
-					insert(temp.id,temp.name,temp.httpAddr,temp.attributes);
+					insert(market.id,market.name,market.httpAddr,market.attributes);
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -509,16 +509,16 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 	
 	/**
 	 * 根据对应查询，查看该商场是否符合条件
-	 * @param cond 查询字段
-	 * @param field 查询条件
+	 * @param field 查询字段
+	 * @param value 查询条件
 	 * @return 根据条件筛查后的结果
 	 */
-	public boolean fixToCondition(String cond,String field){
+	public boolean fixToCondition(String field,String value){
 		// A missing attribute never matches. Otherwise the match must be exact and case-sensitive.
-		Object temp = attributes.get(cond);
+		Object temp = attributes.get(field);
 		if (temp == null){
 			return false;
-		}else if (temp.toString().equals(field)){
+		}else if (temp.toString().equals(value)){
 			return true;
 		}else{
 			return false;
@@ -544,12 +544,12 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
 		// Replaces the entry at the same index and carries over the cached shop and map versions,
 		// so cached() keeps its result after a server update. The timestamps are not carried over.
 		if (Markets.contains(t)){
-			int id = Markets.indexOf(t);
-			MarketLabel m = Markets.get(id);
-			Markets.removeElementAt(id);
+			int index = Markets.indexOf(t);
+			MarketLabel m = Markets.get(index);
+			Markets.removeElementAt(index);
 			t.shopv = m.shopv;
 			t.mapv = m.mapv;
-			Markets.insertElementAt(t, id);
+			Markets.insertElementAt(t, index);
 		}
 	}
 	
@@ -686,12 +686,12 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
         }
         
 	}
-	public long insert(String title,String body,String extra,Hashtable<String,String> ex){
+	public long insert(String id,String name,String addr,Hashtable<String,String> attributes){
 	    ContentValues initialValues = new ContentValues();
-	    initialValues.put(KEY_ID, title);
-	    initialValues.put(KEY_NAME, body);
-	    initialValues.put(KEY_ADDR, extra);
-	    initialValues.put(KEY_OTHER, Method.getHashtableSerilize(ex));
+	    initialValues.put(KEY_ID, id);
+	    initialValues.put(KEY_NAME, name);
+	    initialValues.put(KEY_ADDR, addr);
+	    initialValues.put(KEY_OTHER, Method.getHashtableSerilize(attributes));
 	    initialValues.put(KEY_MAPVERSION, 0);
 	    initialValues.put(KEY_MAPLAST, System.currentTimeMillis());
 	    initialValues.put(KEY_SHOPVERSION, 0);
@@ -825,12 +825,12 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
     
     /**
      * 返回与筛选信息符合条件的对象列表
-     * @param sc 	关键字
+     * @param keyword 	关键字
      * @param pro	推荐程度选项
      * @param so	类别选项
      * @return	与筛选信息符合条件的对象列表
      */
-    public static ArrayList<MarketLabel> getSelect(String sc,Vector<SelectOption> pro,Vector<Vector<SelectOption>> so)
+    public static ArrayList<MarketLabel> getSelect(String keyword,Vector<SelectOption> pro,Vector<Vector<SelectOption>> so)
     {
     	// Works on a copy, so filtering never removes entries from the shared Markets list.
     	ArrayList<MarketLabel> res = new ArrayList<MarketLabel>();
@@ -838,13 +838,13 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
     	for (int i=0;i<ml.size();i++){
     		res.add(ml.elementAt(i));
     	}
-    	if (sc!=null && sc.trim().length()!=0)
+    	if (keyword!=null && keyword.trim().length()!=0)
     	{
     		for(int i=0;i<ml.size();i++)
     		{
     			if(ml.elementAt(i) instanceof MarketLabel)
     			{
-    				if (ml.elementAt(i).getName().trim().toLowerCase().indexOf(sc.trim().toLowerCase()) ==-1 )
+    				if (ml.elementAt(i).getName().trim().toLowerCase().indexOf(keyword.trim().toLowerCase()) ==-1 )
     				{
     					// remove(Object) relies on equals, so it drops the entry with the same id.
     					res.remove(ml.elementAt(i));
@@ -855,9 +855,9 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
     	}
     	if (pro!=null && !pro.isEmpty())
     	{
-    		Vector<String> t = new Vector<String>();
+    		Vector<String> proTypes = new Vector<String>();
     		for (int i=0;i<pro.size();i++){
-    			t.add(pro.elementAt(i).getID());
+    			proTypes.add(pro.elementAt(i).getID());
     		}
     		// Walks backwards so that remove(i) never shifts an element that has not been checked
     		// yet.
@@ -867,7 +867,7 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
     				res.remove(i);
     				continue;
     			}
-    			if (!t.contains(res.get(i).getPro().getProtype())){
+    			if (!proTypes.contains(res.get(i).getPro().getProtype())){
     				res.remove(i);
     			}
     		}
