@@ -191,7 +191,7 @@ public static Vector<FavoriteShop> getInstance() {
 			int index = favorites.indexOf(new Shop(v.elementAt(i).getAuthor()));
 			if( index != -1 )
 			{
-				((Shop)favorites.elementAt(index)).setPro(v.elementAt(i));
+				favorites.elementAt(index).setPro(v.elementAt(i));
 			}
 		}
 	}
@@ -207,7 +207,7 @@ public static Vector<FavoriteShop> getInstance() {
 		if (index == -1)
 			return null;
 		else
-			return ((MarketLabel)MarketLabel.getInstance().elementAt(index)).getHttp();
+			return MarketLabel.getInstance().elementAt(index).getHttp();
 	}
 
 	@Override
