@@ -53,12 +53,12 @@ public class FavoriteShop extends Shop implements DownLoader,XMLParser,DBAdapter
 		super("a");
 	}
 	
-	public FavoriteShop(Shop ob) {
+	public FavoriteShop(Shop shop) {
 		// The market name is appended in parentheses only when wrapping a plain Shop. Name N
 		// becomes "N(M)", where M is the current market's name, and wrapping a FavoriteShop again
 		// does not repeat it.
-		this(ob.getId(), !(ob instanceof FavoriteShop) ? ob.getName() + '(' + MarketData.getInstance().getMarketName() + ')' : ob.getName() , ob.getDisType(), ob.getFar(), ob.getv() );
-		setPro(ob.getPro());
+		this(shop.getId(), !(shop instanceof FavoriteShop) ? shop.getName() + '(' + MarketData.getInstance().getMarketName() + ')' : shop.getName() , shop.getDisType(), shop.getFar(), shop.getv() );
+		setPro(shop.getPro());
 	}
 
 	public FavoriteShop(Cursor c) {
