@@ -57,7 +57,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 	
 	private static final int RatingboxID = 344865 ;
 	private static final int EditBoxID = 209715 ;
-	private static final int ChechboxID = 74565 ;
+	private static final int CheckboxID = 74565 ;
 
 	/**
 	 * Reads the attributes of the current item element and returns at its closing tag. The parser
@@ -390,7 +390,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 			});
 			
 			checker.addView(cb);
-			cb.setId(ChechboxID);
+			cb.setId(CheckboxID);
 			
 			ll.addView(checker);
 			
