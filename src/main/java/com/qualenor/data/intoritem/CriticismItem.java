@@ -397,7 +397,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 			rb.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			// Five stars in half-star steps, though only whole stars count toward the score.
 			rb.setNumStars(5);
-			rb.setStepSize((float) 0.5);
+			rb.setStepSize(0.5f);
 		}
 		else
 		{
@@ -451,7 +451,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 				// empty or non-numeric field throws NumberFormatException and the item is left
 				// out.
 				s = "<item type='text' var='"+Method.isLegalString(var) + "' val='" 
-								+ Method.isLegalString(""+(int)Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString()))  + "'/>" ;
+								+ Method.isLegalString(""+Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString()))  + "'/>" ;
 			}catch( NumberFormatException e) {
 				s = "";
 			}
@@ -478,7 +478,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 		{
 			try{
 				// As in getCriXML, an empty or non-numeric entry gives an empty string.
-				s = label + ":" + (int)Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString())  ;
+				s = label + ":" + Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString())  ;
 			}catch( NumberFormatException e) {
 				s = "";
 			}
