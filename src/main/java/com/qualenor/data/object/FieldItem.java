@@ -55,7 +55,7 @@ public class FieldItem {
 	                		else if(parser.getAttributeName(i).equals("val")) val=parser.getAttributeValue(i);
 	                	}
 	                else if(parser.getName().equals("required")) required=true;
-	                else if(parser.getName().equals("option")) setOpion(parser,var);
+	                else if(parser.getName().equals("option")) setOption(parser,var);
 	                break;  
 	            case XmlPullParser.END_TAG:
 	            	if(parser.getName().equals("field")) {
@@ -68,7 +68,7 @@ public class FieldItem {
 		}
 	}
 
-	private void setOpion(XmlPullParser parser, String field) throws XmlPullParserException, IOException {
+	private void setOption(XmlPullParser parser, String field) throws XmlPullParserException, IOException {
 		if(parser==null) return;
 		String ovar=null;
 		String olabel=null;
