@@ -23,8 +23,8 @@ public class FieldItem {
 	private String val;//默认值
 	private View view;
 	
-	FieldItem(String itemname){
-		var=itemname;
+	FieldItem(String var){
+		this.var=var;
 	}
 	
 	public View getView(Context c){
