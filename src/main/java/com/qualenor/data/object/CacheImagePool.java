@@ -11,12 +11,12 @@ import java.util.Hashtable;
 
 public class CacheImagePool {
 	private Hashtable<String,Bitmap>imgCache=new Hashtable<String,Bitmap>();   //里面存放的是图片资源
-	private ArrayList<String> dl=new ArrayList<String>();
+	private ArrayList<String> downloading=new ArrayList<String>();
 	
 	
 	public Bitmap getCacheImage(String url,HttpEndListener hd){
 		Bitmap back=null;
-		if(dl.contains(url)){
+		if(downloading.contains(url)){
 		     back=null;
 	    }else{
 		if (!imgCache.containsKey(url)) {
@@ -25,7 +25,7 @@ public class CacheImagePool {
 				imgCache.put(url, ci.getImage(this));
 				back=imgCache.get(url);
 			}else{
-				dl.add(url);
+				downloading.add(url);
 				back=null;
 			}
 		}else{
@@ -41,7 +41,7 @@ public class CacheImagePool {
 			if(img!=null)
 				imgCache.put(url, img);
 		}
-		dl.remove(url);
+		downloading.remove(url);
 	}
 	
 	public void clear(){
