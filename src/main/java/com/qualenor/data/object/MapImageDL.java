@@ -17,14 +17,14 @@ public class MapImageDL extends DL {
 	private boolean needDl;
 	private static ArrayList<String> downloading=new ArrayList<String>();
 	
-	public MapImageDL(Map item,String u){
+	public MapImageDL(Map item,String url){
 		map=item;
-		url=u;
+		this.url=url;
 		if(!downloading.contains(url)){
 			needDl=true;
-			downloading.add(u);
+			downloading.add(url);
 		}else{
-			MapImageDL mid=(MapImageDL) ConnectQueue.getInstance().find(u);
+			MapImageDL mid=(MapImageDL) ConnectQueue.getInstance().find(url);
 			mid.addSame(item);
 		}
 	}
