@@ -18,7 +18,7 @@ public class QrCodeImage {
 	private byte[] data;
 	private static final int ItemHBlank=10;
 	private Bitmap img;
-	private int t;
+	private int scale;
 	
 	public QrCodeImage(XmlPullParser parser) throws XmlPullParserException, IOException{
 		if (parser == null) {
@@ -69,14 +69,14 @@ public class QrCodeImage {
 	}
 	
 	public void setImage(int mw,int mh){
-		t=(mw-(ItemHBlank<<1))/w;
-		if(t>(mh-(ItemHBlank<<1))/h) t=(mh-(ItemHBlank<<1))/h;
-		if(t<2) t=2;
-		img=Bitmap.createBitmap(w*t, h*t, Bitmap.Config.RGB_565);
+		scale=(mw-(ItemHBlank<<1))/w;
+		if(scale>(mh-(ItemHBlank<<1))/h) scale=(mh-(ItemHBlank<<1))/h;
+		if(scale<2) scale=2;
+		img=Bitmap.createBitmap(w*scale, h*scale, Bitmap.Config.RGB_565);
 		img.eraseColor(Color.WHITE);
 		
-		int startx=(w*t-(w<<1))>>1;
-		int starty=(h*t-(h<<1))>>1;
+		int startx=(w*scale-(w<<1))>>1;
+		int starty=(h*scale-(h<<1))>>1;
 		for(int i=0;i<data.length;i++){
 			for(int j=7;j>=0;j--){
 				if((data[i] & (1<<j))==0){
