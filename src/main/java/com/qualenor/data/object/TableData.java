@@ -42,8 +42,8 @@ public class TableData {
 	}
 
 	public void setHead(XmlPullParser head) throws XmlPullParserException, IOException {
-		ArrayList<String> tabhal = new ArrayList<String>();
-		ArrayList<Integer> tabpal = new ArrayList<Integer>();
+		ArrayList<String> labels = new ArrayList<String>();
+		ArrayList<Integer> prorates = new ArrayList<Integer>();
 		int eventType = head.getEventType();
 		loop:
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -56,9 +56,9 @@ public class TableData {
 				if (head.getName().equals("field")) {
 					for (int i = 0; i < head.getAttributeCount(); i++) {
 						if (head.getAttributeName(i).equals("label")) {
-							tabhal.add(head.getAttributeValue(i));
+							labels.add(head.getAttributeValue(i));
 						} else if (head.getAttributeName(i).equals("prorate")) {
-							tabpal.add(Integer.parseInt(head.getAttributeValue(i)));
+							prorates.add(Integer.parseInt(head.getAttributeValue(i)));
 						}
 					}
 				}
@@ -71,11 +71,11 @@ public class TableData {
 			}
 			eventType = head.next();
 		}
-		tabHead = new String[tabhal.size()];
-		prorate = new int[tabpal.size()];
-		tabhal.toArray(tabHead);
-		for (int i = 0; i < tabpal.size(); i++)
-			prorate[i] = (int) tabpal.get(i);
+		tabHead = new String[labels.size()];
+		prorate = new int[prorates.size()];
+		labels.toArray(tabHead);
+		for (int i = 0; i < prorates.size(); i++)
+			prorate[i] = (int) prorates.get(i);
 	}
 
 	public void setItem(XmlPullParser record) throws XmlPullParserException, IOException {
