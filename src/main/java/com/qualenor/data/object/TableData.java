@@ -75,7 +75,7 @@ public class TableData {
 		prorate = new int[prorates.size()];
 		labels.toArray(tabHead);
 		for (int i = 0; i < prorates.size(); i++)
-			prorate[i] = (int) prorates.get(i);
+			prorate[i] = prorates.get(i);
 	}
 
 	public void setItem(XmlPullParser record) throws XmlPullParserException, IOException {
