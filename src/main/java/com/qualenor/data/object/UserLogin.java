@@ -52,7 +52,7 @@ public class UserLogin implements DownLoader,XMLParser{
 		try {
 			HttpSession.communicateSecurityData(this, 
 					"http://auth.example",
-					new String(
+					(
 					"<login lan='"+Method.isLegalString(c.getResources().getConfiguration().locale.toString())
 					+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+
 					"'>" +
