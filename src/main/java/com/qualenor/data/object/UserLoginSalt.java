@@ -32,7 +32,7 @@ public class UserLoginSalt implements DownLoader,XMLParser{
 		try {
 			HttpSession.communicateSecurityData(this,
 					"http://auth.example",
-					new String("<login>" + Method.rd.nextInt() + "</login>")
+					("<login>" + Method.rd.nextInt() + "</login>")
 					.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
