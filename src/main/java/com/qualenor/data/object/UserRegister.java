@@ -95,10 +95,10 @@ public class UserRegister implements XMLParserMessage, Serializable
 				eventType = xpp.next();
 			}
 		}
-		catch (XmlPullParserException x)
+		catch (XmlPullParserException e)
 		{
 		}
-		catch (IOException i)
+		catch (IOException e)
 		{
 		}
 		// Parse and read errors are swallowed above, so a broken reply returns null, the same as a
