@@ -86,7 +86,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 				try {
 					CriticismFilter ss = new CriticismFilter(c);
 					v.add(ss);
-				} catch (NullPointerException ie){
+				} catch (NullPointerException e){
 				}
 				c.moveToNext();
 			}
@@ -122,7 +122,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						addField(s, CriticismFilter.Items);
 						insert(s.var, s.getLabel(), s.getType(), s.getSon());
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){
@@ -150,7 +150,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						deleteField(s, CriticismFilter.Items);
 						delete(s.getID());
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){
@@ -180,7 +180,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						updateField(s, CriticismFilter.Items);
 						update(s);
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){
