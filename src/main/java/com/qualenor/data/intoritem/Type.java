@@ -574,7 +574,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
  catch (IOException e) 
  {
  }
- catch (XmlPullParserException e1)
+ catch (XmlPullParserException e)
  {
  }
 }
