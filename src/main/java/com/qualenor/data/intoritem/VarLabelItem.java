@@ -165,7 +165,7 @@ public void parser( org.xmlpull.v1.XmlPullParser parser ) throws org.xmlpull.v1.
  catch (IOException e) 
  {
  }
- catch (org.xmlpull.v1.XmlPullParserException e1)
+ catch (org.xmlpull.v1.XmlPullParserException e)
  {
  }
 }
