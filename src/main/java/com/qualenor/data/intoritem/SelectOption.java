@@ -437,11 +437,11 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 		}
 
 		public static Vector<SelectOption> getSOption(
-				Vector<SelectOption> sen, String string) {
+				Vector<SelectOption> selected, String field) {
 			Vector<SelectOption>v=new Vector<SelectOption>();
-			for( int i=0;i<sen.size();i++)
+			for( int i=0;i<selected.size();i++)
 			{
-				SelectOption so=getSO(string,sen.elementAt(i).toString());
+				SelectOption so=getSO(field,selected.elementAt(i).toString());
 				if(so!=null)
 				{
 					v.addElement(so);
