@@ -23,7 +23,7 @@ public abstract class SelectItems implements DownLoader, XMLParser {
 	private String type;
 	private String son;
 	
-	private Vector<SelectItems> so;
+	private Vector<SelectItems> selectOptions;
 	
 	/**
 	 * Consumes events from the current position through the matching </field>. A field without a
@@ -159,11 +159,11 @@ public abstract class SelectItems implements DownLoader, XMLParser {
 	public abstract int getVer();
 	
 	public Vector<SelectItems> getSelectOption() {
-		return so;
+		return selectOptions;
 	}
 	
 	public void setSelectOptions(Vector<SelectItems> v) {
-		so = v;
+		selectOptions = v;
 	}
 
 	@Override
