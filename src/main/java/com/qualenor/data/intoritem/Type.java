@@ -399,14 +399,14 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
   return Config.getInstance().getString(R.string.STR_UPDATING_TYPE);
  }
 
- public static void findTypes(String co, Vector<String> v) 
+ public static void findTypes(String keyword, Vector<String> v) 
  {
-  if( co == null || co.length() == 0 )
+  if( keyword == null || keyword.length() == 0 )
    return;
   
   for( int i = 0; i < types.size(); i++ )
   {
-   if( types.elementAt(i).name.indexOf(co) != -1 )
+   if( types.elementAt(i).name.indexOf(keyword) != -1 )
     v.addElement( types.elementAt(i).id );
   }  
 }
