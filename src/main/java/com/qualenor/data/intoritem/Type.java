@@ -515,8 +515,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
  {
   open();
   int eventType = parser.getEventType();
-  // This local ver shadows the static one; this.ver below is the static field.
-  int ver = 0;
+  int localVer = 0;
   while ( eventType != XmlPullParser.END_DOCUMENT )
   {
     if ( eventType == XmlPullParser.START_DOCUMENT )
@@ -535,7 +534,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
        for( int i = 0; i < size; i++ )
        {
         if( parser.getAttributeName(i).equals("ver"))
-         ver = Integer.parseInt(parser.getAttributeValue(i));
+         localVer = Integer.parseInt(parser.getAttributeValue(i));
        } 
       }
       else if( parser.getName().equals( "add" ) )
@@ -556,13 +555,13 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
      if( parser.getName().equals( "type" ) )
      {
       close();
-      if( ver > this.ver )
+      if( localVer > ver )
       {
        VerDBAdapter verdb = new VerDBAdapter();
        verdb.open();
-       verdb.updateTitle( DATABASE_TABLE, ver );
+       verdb.updateTitle( DATABASE_TABLE, localVer );
        verdb.close();
-       this.ver = ver;
+       ver = localVer;
       }
       break;
      }
