@@ -200,13 +200,13 @@ public abstract class SelectItems implements DownLoader, XMLParser {
 	 */
 	public void parser(XmlPullParser xpp) throws XmlPullParserException, IOException {
 		int eventType;
-		int lv;
+		int localVer;
 
 		if(xpp != null) {
 			try {
 				open();
 				eventType = xpp.getEventType();
-				lv = 0;
+				localVer = 0;
 
 				while(eventType != XmlPullParser.END_DOCUMENT){
 					switch (eventType) {
@@ -225,7 +225,7 @@ public abstract class SelectItems implements DownLoader, XMLParser {
 							for(int i = 0; i < count; i++) {
 								attribute =xpp.getAttributeName(i);
 								if(attribute.equals("ver"))
-									lv = Integer.parseInt(xpp.getAttributeValue(i));
+									localVer = Integer.parseInt(xpp.getAttributeValue(i));
 							}
 						}
 						else if(xpp.getName().equals("add")) {
@@ -241,7 +241,7 @@ public abstract class SelectItems implements DownLoader, XMLParser {
 					case XmlPullParser.END_TAG:
 						if(xpp.getName().equals(getRootName())) {
 							close();
-							if(lv > getVer()) setVer(lv);
+							if(localVer > getVer()) setVer(localVer);
 							return;
 						}
 						break;
