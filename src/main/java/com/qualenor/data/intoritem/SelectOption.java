@@ -533,7 +533,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 				{
 					open();
 					int event_Type=xml.getEventType();
-					int lv=0;
+					int localVer=0;
 					while(event_Type!=XmlPullParser.END_DOCUMENT)
 					{
 						if(event_Type==XmlPullParser.START_DOCUMENT)
@@ -553,7 +553,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 					    		{
 					    			if(xml.getAttributeName(i).equals("ver"))
 					    			{
-					    				lv=Integer.parseInt(xml.getAttributeValue(i));
+					    				localVer=Integer.parseInt(xml.getAttributeValue(i));
 					    			}
 					    		}
 							}
@@ -575,13 +575,13 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 							if(xml.getName().equals(rootElement))
 							{
 								close();
-								if(lv>ver)
+								if(localVer>ver)
 								{
 									VerDBAdapter verdb=new VerDBAdapter();
 									verdb.open();
-									verdb.updateTitle(SelectOption.DATABASE_TABLE, lv);
+									verdb.updateTitle(SelectOption.DATABASE_TABLE, localVer);
 									verdb.close();
-									SelectOption.ver=lv;
+									SelectOption.ver=localVer;
 								}
 								return;
 							}
