@@ -246,8 +246,7 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
   {
    String s = "<type ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
        + "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>";
-   byte[] b = s.getBytes("utf-8");
-   HttpSession.communicateSeverData(new Type(), URL, b);
+   HttpSession.communicateSeverData(new Type(), URL, s.getBytes("utf-8"));
   } 
   catch (UnsupportedEncodingException e)
   {
