@@ -284,8 +284,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 			sb.append(" lan='").append(Method.isLegalString(Config.getInstance().getProperty(Config.LAN))).append("'");
     		sb.append(" userid='").append(Config.getInstance().getProperty(Config.USERID)).append("'");
 			sb.append("/>");
-			byte[]bb=sb.toString().getBytes("utf-8");
-				HttpSession.communicateSeverData(new SelectOption(), SelectOption.URL,bb);
+				HttpSession.communicateSeverData(new SelectOption(), SelectOption.URL,sb.toString().getBytes("utf-8"));
 		}catch (UnsupportedEncodingException e) {
 		}
 		}
