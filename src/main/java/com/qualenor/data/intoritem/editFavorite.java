@@ -32,8 +32,7 @@ public void downLoad()
 {
  try 
  {
-  byte[] b = s.getBytes("utf-8");
-  HttpSession.communicateSeverData(this, url, b);
+  HttpSession.communicateSeverData(this, url, s.getBytes("utf-8"));
  }
  catch (UnsupportedEncodingException e) 
  {
