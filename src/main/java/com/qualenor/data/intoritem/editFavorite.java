@@ -15,15 +15,15 @@ import org.xmlpull.v1.XmlPullParserException;
 class editFavorite implements DownLoader, XMLParser
 {
   private String url;
-  private String s;
+  private String request;
   
   /**
-   * Building one queues it at once; the queue later calls downLoad, which posts s as UTF-8 to url.
+   * Building one queues it at once; the queue later calls downLoad, which posts request as UTF-8 to url.
    * The reply is ignored.
    */
-  editFavorite( String s, String url ) 
+  editFavorite( String request, String url ) 
   {
-   this.s = s;
+   this.request = request;
    this.url = url;
    ConnectQueue.getInstance().addDL(this);
   }
@@ -32,7 +32,7 @@ public void downLoad()
 {
  try 
  {
-  HttpSession.communicateSeverData(this, url, s.getBytes("utf-8"));
+  HttpSession.communicateSeverData(this, url, request.getBytes("utf-8"));
  }
  catch (UnsupportedEncodingException e) 
  {
