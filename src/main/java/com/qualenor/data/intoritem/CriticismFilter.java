@@ -84,8 +84,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 			c.moveToFirst();
 			while (!c.isAfterLast()){
 				try {
-					CriticismFilter ss = new CriticismFilter(c);
-					v.add(ss);
+					v.add(new CriticismFilter(c));
 				} catch (NullPointerException e){
 				}
 				c.moveToNext();
