@@ -129,8 +129,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 			c.moveToFirst();
 		while(!c.isAfterLast()) {
 			try{
-			CriticismItem ss=new CriticismItem(c);
-			v.add(ss);
+			v.add(new CriticismItem(c));
 				}
 			catch( NullPointerException e){}
 			c.moveToNext();
