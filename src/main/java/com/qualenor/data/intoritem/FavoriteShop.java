@@ -84,8 +84,7 @@ public static Vector<FavoriteShop> getInstance() {
 			c.moveToFirst();
 		while(!c.isAfterLast()) {
 			try{
-			FavoriteShop ss=new FavoriteShop(c);
-			v.add(ss);
+			v.add(new FavoriteShop(c));
 				}
 			catch( NullPointerException e){}
 			c.moveToNext();
