@@ -108,8 +108,7 @@ public class LeadboardItem extends VarLabelItem implements DBAdapter {
 		if (c.getCount() > 0) {
 			for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
 				try {
-					LeadboardItem ss = new LeadboardItem(c);
-					v.add(ss);
+					v.add(new LeadboardItem(c));
 				} catch (NullPointerException e) {
 				}
 		}
