@@ -251,8 +251,7 @@ public class MarketLabel implements DownLoader, DBAdapter,XMLParser, Serializabl
             cur.moveToFirst();
             while(cur.isAfterLast() == false){
             	try{
-	                MarketLabel temp = new MarketLabel(cur);
-	                v.add(temp);
+	                v.add(new MarketLabel(cur));
             	}catch(NullPointerException e){
             		
             	}
