@@ -102,8 +102,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 				try {
 					// A row the constructor rejects with NullPointerException is skipped. The loop
 					// still moves to the next row.
-					SearchItem ss = new SearchItem(mCursor); 
-					v.add(ss);
+					v.add(new SearchItem(mCursor));
 				} catch (NullPointerException nullPointerException) {
 				}
 				mCursor.moveToNext();
