@@ -172,8 +172,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 				{
 					try
 					{
-						SelectOption ss=new SelectOption(c);
-						v.add(ss);
+						v.add(new SelectOption(c));
 					}catch (NullPointerException e) {
 					}
 					c.moveToNext();
