@@ -221,8 +221,7 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
     {
       try
       {
-       Type ss = new Type(c);
-       v.add(ss);
+       v.add(new Type(c));
       }
       catch (NullPointerException e)
       {}
