@@ -103,7 +103,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 					// A row the constructor rejects with NullPointerException is skipped. The loop
 					// still moves to the next row.
 					v.add(new SearchItem(mCursor));
-				} catch (NullPointerException nullPointerException) {
+				} catch (NullPointerException e) {
 				}
 				mCursor.moveToNext();
 			}
@@ -153,7 +153,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						addField(s, Items);
 						insert(s.getID(), s.getLabel(), s.getType(), s.getSon());
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;
@@ -190,7 +190,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						updateField(s, Items);
 						update(s);
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;
@@ -226,7 +226,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						deleteField(s, Items);
 						delete(s.getID());
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;
