@@ -79,7 +79,7 @@ public class TableData {
 	}
 
 	public void setItem(XmlPullParser record) throws XmlPullParserException, IOException {
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> cells = new ArrayList<String>();
 		int eventType = record.getEventType();
 		String ctl = null;
 		loop:
@@ -92,13 +92,13 @@ public class TableData {
 			case XmlPullParser.START_TAG:
 				if (record.getName().equals("td")) {
 					ctl = record.getName();
-					al.add("");
+					cells.add("");
 
 				}
 				break;
 			case XmlPullParser.TEXT:
 				if ("td".equals(ctl))
-					al.set(al.size() - 1, record.getText());
+					cells.set(cells.size() - 1, record.getText());
 				break;
 			case XmlPullParser.END_TAG:
 				ctl = null;
@@ -108,8 +108,8 @@ public class TableData {
 			}
 			eventType = record.next();
 		}
-		String[] s = new String[al.size()];
-		al.toArray(s);
+		String[] s = new String[cells.size()];
+		cells.toArray(s);
 		records.addElement(s);
 	}
 
