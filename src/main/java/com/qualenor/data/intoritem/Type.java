@@ -550,7 +550,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
     }
     else if ( eventType == XmlPullParser.END_TAG )
     {
-     if( parser.getName().equals( "type" ) )
+     if( parser.getName().equals( TYPE ) )
      {
       close();
       if( localVer > ver )
