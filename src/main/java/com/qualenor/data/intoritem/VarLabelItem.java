@@ -44,30 +44,30 @@ public abstract class VarLabelItem implements DownLoader, XMLParser
  /**
   * Adds only when no item with the same var is present.
   */
- protected void addField( Object t, Vector<VarLabelItem> Items )
+ protected void addField( Object t, Vector<VarLabelItem> items )
  {
-  if( !Items.contains(t) )
-   Items.addElement((VarLabelItem)t);
+  if( !items.contains(t) )
+   items.addElement((VarLabelItem)t);
  }
 
  /**
   * Replaces in place so the item keeps its position.
   */
- protected void updateField(Object t, Vector<VarLabelItem> Items ) 
+ protected void updateField(Object t, Vector<VarLabelItem> items ) 
  {
-  if( Items.contains(t) )
+  if( items.contains(t) )
   {   
-   final int index = Items.indexOf(t);
-   Items.removeElementAt( index );
-   Items.insertElementAt( (VarLabelItem) t , index);
+   final int index = items.indexOf(t);
+   items.removeElementAt( index );
+   items.insertElementAt( (VarLabelItem) t , index);
   }
   
  }
 
- protected void deleteField( Object t, Vector<VarLabelItem> Items ) 
+ protected void deleteField( Object t, Vector<VarLabelItem> items ) 
  {
-  if( Items.contains(t) )
-   Items.removeElement(t);
+  if( items.contains(t) )
+   items.removeElement(t);
 }
  
  public String getHint() 
