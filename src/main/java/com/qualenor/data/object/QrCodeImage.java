@@ -68,9 +68,9 @@ public class QrCodeImage {
 		}
 	}
 	
-	public void setImage(int mw,int mh){
-		scale=(mw-(ItemHBlank<<1))/w;
-		if(scale>(mh-(ItemHBlank<<1))/h) scale=(mh-(ItemHBlank<<1))/h;
+	public void setImage(int maxWidth,int maxHeight){
+		scale=(maxWidth-(ItemHBlank<<1))/w;
+		if(scale>(maxHeight-(ItemHBlank<<1))/h) scale=(maxHeight-(ItemHBlank<<1))/h;
 		if(scale<2) scale=2;
 		img=Bitmap.createBitmap(w*scale, h*scale, Bitmap.Config.RGB_565);
 		img.eraseColor(Color.WHITE);
