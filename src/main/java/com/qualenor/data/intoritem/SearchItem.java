@@ -95,20 +95,20 @@ public class SearchItem extends SelectItems implements DBAdapter {
 
 		SearchItem si = new SearchItem();
 		si.open();
-		Cursor mCursor = si.getAllTitles();
-		if(mCursor.getCount() > 0) {
-			mCursor.moveToFirst(); 
-			while(!mCursor.isAfterLast()) {
+		Cursor c = si.getAllTitles();
+		if(c.getCount() > 0) {
+			c.moveToFirst(); 
+			while(!c.isAfterLast()) {
 				try {
 					// A row the constructor rejects with NullPointerException is skipped. The loop
 					// still moves to the next row.
-					v.add(new SearchItem(mCursor));
+					v.add(new SearchItem(c));
 				} catch (NullPointerException e) {
 				}
-				mCursor.moveToNext();
+				c.moveToNext();
 			}
 		}
-		mCursor.close();
+		c.close();
 
 		ConnectQueue.getInstance().addDL(si);
 		return v;
