@@ -84,9 +84,8 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 			c.moveToFirst();
 			while (!c.isAfterLast()){
 				try {
-					CriticismFilter ss = new CriticismFilter(c);
-					v.add(ss);
-				} catch (NullPointerException ie){
+					v.add(new CriticismFilter(c));
+				} catch (NullPointerException e){
 				}
 				c.moveToNext();
 			}
@@ -101,8 +100,8 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 			// 属性13为语言, 属性2为用户ID
 			HttpSession.communicateSeverData(new CriticismFilter(),
 					URL, ("<" + rootElement + " ver='" + ver + "' lan='" + 
-							Method.isLegalString(Config.getInstance().getProperty(13)) + "' userid='" + 
-							Config.getInstance().getProperty(2) +"'/>").getBytes("utf-8"));
+							Method.isLegalString(Config.getInstance().getProperty(Config.LAN)) + "' userid='" + 
+							Config.getInstance().getProperty(Config.USERID) +"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -122,7 +121,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						addField(s, CriticismFilter.Items);
 						insert(s.var, s.getLabel(), s.getType(), s.getSon());
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){
@@ -150,7 +149,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						deleteField(s, CriticismFilter.Items);
 						delete(s.getID());
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){
@@ -180,7 +179,7 @@ public class CriticismFilter extends SelectItems implements DBAdapter {
 						CriticismFilter s = new CriticismFilter(parser);
 						updateField(s, CriticismFilter.Items);
 						update(s);
-					} catch (NullPointerException ee){
+					} catch (NullPointerException e){
 					}
 				}
 			} else if (state == XmlPullParser.END_TAG){

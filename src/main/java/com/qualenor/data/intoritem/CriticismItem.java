@@ -57,7 +57,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 	
 	private static final int RatingboxID = 344865 ;
 	private static final int EditBoxID = 209715 ;
-	private static final int ChechboxID = 74565 ;
+	private static final int CheckboxID = 74565 ;
 
 	/**
 	 * Reads the attributes of the current item element and returns at its closing tag. The parser
@@ -129,8 +129,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 			c.moveToFirst();
 		while(!c.isAfterLast()) {
 			try{
-			CriticismItem ss=new CriticismItem(c);
-			v.add(ss);
+			v.add(new CriticismItem(c));
 				}
 			catch( NullPointerException e){}
 			c.moveToNext();
@@ -151,7 +150,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 		try {
 			// Sends the current ver together with the language and user id from Config. ver stays
 			// 0 until setVer is called.
-			HttpSession.communicateSeverData(new CriticismItem(),URL,("<criticismitem ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(13))+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(new CriticismItem(),URL,("<criticismitem ver='"+ver+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -390,14 +389,14 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 			});
 			
 			checker.addView(cb);
-			cb.setId(ChechboxID);
+			cb.setId(CheckboxID);
 			
 			ll.addView(checker);
 			
 			rb.setLayoutParams(new LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.WRAP_CONTENT, android.view.ViewGroup.LayoutParams.WRAP_CONTENT));
 			// Five stars in half-star steps, though only whole stars count toward the score.
 			rb.setNumStars(5);
-			rb.setStepSize((float) 0.5);
+			rb.setStepSize(0.5f);
 		}
 		else
 		{
@@ -451,7 +450,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 				// empty or non-numeric field throws NumberFormatException and the item is left
 				// out.
 				s = "<item type='text' var='"+Method.isLegalString(var) + "' val='" 
-								+ Method.isLegalString(""+(int)Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString()))  + "'/>" ;
+								+ Method.isLegalString(""+Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString()))  + "'/>" ;
 			}catch( NumberFormatException e) {
 				s = "";
 			}
@@ -478,7 +477,7 @@ public class CriticismItem extends VarLabelItem implements DBAdapter{
 		{
 			try{
 				// As in getCriXML, an empty or non-numeric entry gives an empty string.
-				s = label + ":" + (int)Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString())  ;
+				s = label + ":" + Integer.parseInt(((IntEditText)ll.findViewById(EditBoxID)).getEditableText().toString())  ;
 			}catch( NumberFormatException e) {
 				s = "";
 			}

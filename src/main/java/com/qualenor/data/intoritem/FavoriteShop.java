@@ -53,12 +53,12 @@ public class FavoriteShop extends Shop implements DownLoader,XMLParser,DBAdapter
 		super("a");
 	}
 	
-	public FavoriteShop(Shop ob) {
+	public FavoriteShop(Shop shop) {
 		// The market name is appended in parentheses only when wrapping a plain Shop. Name N
 		// becomes "N(M)", where M is the current market's name, and wrapping a FavoriteShop again
 		// does not repeat it.
-		this(ob.getId(), !(ob instanceof FavoriteShop) ? ob.getName() + '(' + MarketData.getInstance().getMarketName() + ')' : ob.getName() , ob.getDisType(), ob.getFar(), ob.getv() );
-		setPro(ob.getPro());
+		this(shop.getId(), !(shop instanceof FavoriteShop) ? shop.getName() + '(' + MarketData.getInstance().getMarketName() + ')' : shop.getName() , shop.getDisType(), shop.getFar(), shop.getv() );
+		setPro(shop.getPro());
 	}
 
 	public FavoriteShop(Cursor c) {
@@ -84,8 +84,7 @@ public static Vector<FavoriteShop> getInstance() {
 			c.moveToFirst();
 		while(!c.isAfterLast()) {
 			try{
-			FavoriteShop ss=new FavoriteShop(c);
-			v.add(ss);
+			v.add(new FavoriteShop(c));
 				}
 			catch( NullPointerException e){}
 			c.moveToNext();
@@ -107,7 +106,7 @@ public static Vector<FavoriteShop> getInstance() {
 		
 		// One request lists every favorite's id. The reply reaches parser, which hands it to
 		// setRss.
-		sb.append("<promotion userid='"+Config.getInstance().getProperty(2)+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(13))+"'>");
+		sb.append("<promotion userid='"+Config.getInstance().getProperty(Config.USERID)+"' lan='"+Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+"'>");
 		for( int i = 0; i < favorites.size(); i++)
 		{
 			sb.append("<item sid='" + favorites.elementAt(i).getId() + "'/>");
@@ -140,8 +139,8 @@ public static Vector<FavoriteShop> getInstance() {
 			fs.close();
 			
 			StringBuffer sb = new StringBuffer();
-			sb.append("<favorite userid='"+Config.getInstance().getProperty(2));
-			sb.append("' dev='"+Config.getInstance().getProperty(10));
+			sb.append("<favorite userid='"+Config.getInstance().getProperty(Config.USERID));
+			sb.append("' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER));
 			sb.append("' action='add'>"+((Shop)ob).getId()+"</favorite>");	
 			new editFavorite(sb.toString(),MarketData.getInstance().getHttpAdd()+"/interface/"+"Favorites.aspx");
 		}
@@ -157,8 +156,8 @@ public static Vector<FavoriteShop> getInstance() {
 			fs.close();
 			
 			StringBuffer sb = new StringBuffer();
-			sb.append("<favorite userid='"+Config.getInstance().getProperty(2));
-			sb.append("' dev='"+Config.getInstance().getProperty(10));
+			sb.append("<favorite userid='"+Config.getInstance().getProperty(Config.USERID));
+			sb.append("' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER));
 			sb.append("' action='del'>"+((Shop)ob).getId()+"</favorite>");	
 			// The delete request goes to the market named in the shop id, while add uses the
 			// current market's address.
@@ -191,7 +190,7 @@ public static Vector<FavoriteShop> getInstance() {
 			int index = favorites.indexOf(new Shop(v.elementAt(i).getAuthor()));
 			if( index != -1 )
 			{
-				((Shop)favorites.elementAt(index)).setPro(v.elementAt(i));
+				favorites.elementAt(index).setPro(v.elementAt(i));
 			}
 		}
 	}
@@ -207,7 +206,7 @@ public static Vector<FavoriteShop> getInstance() {
 		if (index == -1)
 			return null;
 		else
-			return ((MarketLabel)MarketLabel.getInstance().elementAt(index)).getHttp();
+			return MarketLabel.getInstance().elementAt(index).getHttp();
 	}
 
 	@Override

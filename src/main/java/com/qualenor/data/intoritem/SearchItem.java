@@ -95,21 +95,20 @@ public class SearchItem extends SelectItems implements DBAdapter {
 
 		SearchItem si = new SearchItem();
 		si.open();
-		Cursor mCursor = si.getAllTitles();
-		if(mCursor.getCount() > 0) {
-			mCursor.moveToFirst(); 
-			while(!mCursor.isAfterLast()) {
+		Cursor c = si.getAllTitles();
+		if(c.getCount() > 0) {
+			c.moveToFirst(); 
+			while(!c.isAfterLast()) {
 				try {
 					// A row the constructor rejects with NullPointerException is skipped. The loop
 					// still moves to the next row.
-					SearchItem ss = new SearchItem(mCursor); 
-					v.add(ss);
-				} catch (NullPointerException nullPointerException) {
+					v.add(new SearchItem(c));
+				} catch (NullPointerException e) {
 				}
-				mCursor.moveToNext();
+				c.moveToNext();
 			}
 		}
-		mCursor.close();
+		c.close();
 
 		ConnectQueue.getInstance().addDL(si);
 		return v;
@@ -118,9 +117,9 @@ public class SearchItem extends SelectItems implements DBAdapter {
 	public void downLoad() {
 		// The request carries the static ver, for example <search ver='3' lan='…' userid='…'/>.
 		String content = "<"+rootElement+" ver='"+ ver +"' lan='"+
-				Method.isLegalString(Config.getInstance().getProperty(13))+
+				Method.isLegalString(Config.getInstance().getProperty(Config.LAN))+
 				"' userid='"+
-				Config.getInstance().getProperty(2)+
+				Config.getInstance().getProperty(Config.USERID)+
 				"'/>";
 
 		try {
@@ -154,7 +153,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						addField(s, Items);
 						insert(s.getID(), s.getLabel(), s.getType(), s.getSon());
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;
@@ -191,7 +190,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						updateField(s, Items);
 						update(s);
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;
@@ -227,7 +226,7 @@ public class SearchItem extends SelectItems implements DBAdapter {
 						SearchItem s = new SearchItem(xpp); 
 						deleteField(s, Items);
 						delete(s.getID());
-					} catch (NullPointerException nullPointerException) {
+					} catch (NullPointerException e) {
 					}
 				}
 				break;

@@ -172,8 +172,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 				{
 					try
 					{
-						SelectOption ss=new SelectOption(c);
-						v.add(ss);
+						v.add(new SelectOption(c));
 					}catch (NullPointerException e) {
 					}
 					c.moveToNext();
@@ -281,11 +280,10 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 			try{
 			StringBuffer sb=new StringBuffer("<searchoption");
 			sb.append(" ver='").append(ver).append("'");
-			sb.append(" lan='").append(Method.isLegalString(Config.getInstance().getProperty(13))).append("'");
-    		sb.append(" userid='").append(Config.getInstance().getProperty(2)).append("'");
+			sb.append(" lan='").append(Method.isLegalString(Config.getInstance().getProperty(Config.LAN))).append("'");
+    		sb.append(" userid='").append(Config.getInstance().getProperty(Config.USERID)).append("'");
 			sb.append("/>");
-			byte[]bb=sb.toString().getBytes("utf-8");
-				HttpSession.communicateSeverData(new SelectOption(), SelectOption.URL,bb);
+				HttpSession.communicateSeverData(new SelectOption(), SelectOption.URL,sb.toString().getBytes("utf-8"));
 		}catch (UnsupportedEncodingException e) {
 		}
 		}
@@ -437,11 +435,11 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 		}
 
 		public static Vector<SelectOption> getSOption(
-				Vector<SelectOption> sen, String string) {
+				Vector<SelectOption> selected, String field) {
 			Vector<SelectOption>v=new Vector<SelectOption>();
-			for( int i=0;i<sen.size();i++)
+			for( int i=0;i<selected.size();i++)
 			{
-				SelectOption so=getSO(string,sen.elementAt(i).toString());
+				SelectOption so=getSO(field,selected.elementAt(i).toString());
 				if(so!=null)
 				{
 					v.addElement(so);
@@ -533,7 +531,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 				{
 					open();
 					int event_Type=xml.getEventType();
-					int lv=0;
+					int localVer=0;
 					while(event_Type!=XmlPullParser.END_DOCUMENT)
 					{
 						if(event_Type==XmlPullParser.START_DOCUMENT)
@@ -553,7 +551,7 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 					    		{
 					    			if(xml.getAttributeName(i).equals("ver"))
 					    			{
-					    				lv=Integer.parseInt(xml.getAttributeValue(i));
+					    				localVer=Integer.parseInt(xml.getAttributeValue(i));
 					    			}
 					    		}
 							}
@@ -575,13 +573,13 @@ public class SelectOption implements DownLoader,DBAdapter,XMLParser
 							if(xml.getName().equals(rootElement))
 							{
 								close();
-								if(lv>ver)
+								if(localVer>ver)
 								{
 									VerDBAdapter verdb=new VerDBAdapter();
 									verdb.open();
-									verdb.updateTitle(SelectOption.DATABASE_TABLE, lv);
+									verdb.updateTitle(SelectOption.DATABASE_TABLE, localVer);
 									verdb.close();
-									SelectOption.ver=lv;
+									SelectOption.ver=localVer;
 								}
 								return;
 							}

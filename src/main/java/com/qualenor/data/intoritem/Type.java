@@ -221,8 +221,7 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
     {
       try
       {
-       Type ss = new Type(c);
-       v.add(ss);
+       v.add(new Type(c));
       }
       catch (NullPointerException e)
       {}
@@ -244,10 +243,9 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
  {
   try 
   {
-   String s = "<type ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(13))
-       + "' userid='" + Config.getInstance().getProperty(2) + "'/>";
-   byte[] b = s.getBytes("utf-8");
-   HttpSession.communicateSeverData(new Type(), URL, b);
+   String s = "<type ver='" + ver + "' lan='" + Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+       + "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>";
+   HttpSession.communicateSeverData(new Type(), URL, s.getBytes("utf-8"));
   } 
   catch (UnsupportedEncodingException e)
   {
@@ -399,14 +397,14 @@ public Type(XmlPullParser parser) throws XmlPullParserException, IOException
   return Config.getInstance().getString(R.string.STR_UPDATING_TYPE);
  }
 
- public static void findTypes(String co, Vector<String> v) 
+ public static void findTypes(String keyword, Vector<String> v) 
  {
-  if( co == null || co.length() == 0 )
+  if( keyword == null || keyword.length() == 0 )
    return;
   
   for( int i = 0; i < types.size(); i++ )
   {
-   if( types.elementAt(i).name.indexOf(co) != -1 )
+   if( types.elementAt(i).name.indexOf(keyword) != -1 )
     v.addElement( types.elementAt(i).id );
   }  
 }
@@ -515,8 +513,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
  {
   open();
   int eventType = parser.getEventType();
-  // This local ver shadows the static one; this.ver below is the static field.
-  int ver = 0;
+  int localVer = 0;
   while ( eventType != XmlPullParser.END_DOCUMENT )
   {
     if ( eventType == XmlPullParser.START_DOCUMENT )
@@ -535,7 +532,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
        for( int i = 0; i < size; i++ )
        {
         if( parser.getAttributeName(i).equals("ver"))
-         ver = Integer.parseInt(parser.getAttributeValue(i));
+         localVer = Integer.parseInt(parser.getAttributeValue(i));
        } 
       }
       else if( parser.getName().equals( "add" ) )
@@ -553,16 +550,16 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
     }
     else if ( eventType == XmlPullParser.END_TAG )
     {
-     if( parser.getName().equals( "type" ) )
+     if( parser.getName().equals( TYPE ) )
      {
       close();
-      if( ver > this.ver )
+      if( localVer > ver )
       {
        VerDBAdapter verdb = new VerDBAdapter();
        verdb.open();
-       verdb.updateTitle( DATABASE_TABLE, ver );
+       verdb.updateTitle( DATABASE_TABLE, localVer );
        verdb.close();
-       this.ver = ver;
+       ver = localVer;
       }
       break;
      }
@@ -574,7 +571,7 @@ public void parser( XmlPullParser parser ) throws XmlPullParserException, IOExce
  catch (IOException e) 
  {
  }
- catch (XmlPullParserException e1)
+ catch (XmlPullParserException e)
  {
  }
 }

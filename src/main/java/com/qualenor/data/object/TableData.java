@@ -42,8 +42,8 @@ public class TableData {
 	}
 
 	public void setHead(XmlPullParser head) throws XmlPullParserException, IOException {
-		ArrayList<String> tabhal = new ArrayList<String>();
-		ArrayList<Integer> tabpal = new ArrayList<Integer>();
+		ArrayList<String> labels = new ArrayList<String>();
+		ArrayList<Integer> prorates = new ArrayList<Integer>();
 		int eventType = head.getEventType();
 		loop:
 		while (eventType != XmlPullParser.END_DOCUMENT) {
@@ -56,9 +56,9 @@ public class TableData {
 				if (head.getName().equals("field")) {
 					for (int i = 0; i < head.getAttributeCount(); i++) {
 						if (head.getAttributeName(i).equals("label")) {
-							tabhal.add(head.getAttributeValue(i));
+							labels.add(head.getAttributeValue(i));
 						} else if (head.getAttributeName(i).equals("prorate")) {
-							tabpal.add(Integer.parseInt(head.getAttributeValue(i)));
+							prorates.add(Integer.parseInt(head.getAttributeValue(i)));
 						}
 					}
 				}
@@ -71,15 +71,15 @@ public class TableData {
 			}
 			eventType = head.next();
 		}
-		tabHead = new String[tabhal.size()];
-		prorate = new int[tabpal.size()];
-		tabhal.toArray(tabHead);
-		for (int i = 0; i < tabpal.size(); i++)
-			prorate[i] = (int) tabpal.get(i);
+		tabHead = new String[labels.size()];
+		prorate = new int[prorates.size()];
+		labels.toArray(tabHead);
+		for (int i = 0; i < prorates.size(); i++)
+			prorate[i] = prorates.get(i);
 	}
 
 	public void setItem(XmlPullParser record) throws XmlPullParserException, IOException {
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> cells = new ArrayList<String>();
 		int eventType = record.getEventType();
 		String ctl = null;
 		loop:
@@ -92,13 +92,13 @@ public class TableData {
 			case XmlPullParser.START_TAG:
 				if (record.getName().equals("td")) {
 					ctl = record.getName();
-					al.add("");
+					cells.add("");
 
 				}
 				break;
 			case XmlPullParser.TEXT:
 				if ("td".equals(ctl))
-					al.set(al.size() - 1, record.getText());
+					cells.set(cells.size() - 1, record.getText());
 				break;
 			case XmlPullParser.END_TAG:
 				ctl = null;
@@ -108,8 +108,8 @@ public class TableData {
 			}
 			eventType = record.next();
 		}
-		String[] s = new String[al.size()];
-		al.toArray(s);
+		String[] s = new String[cells.size()];
+		cells.toArray(s);
 		records.addElement(s);
 	}
 
