@@ -17,7 +17,7 @@ public class ReviewMarkets {
 	private static ReviewMarkets _instance;
 
 	private ReviewMarkets(){
-		String mls = Config.getInstance().getProperty(3);
+		String mls = Config.getInstance().getProperty(Config.REVIEW);
 		item = new ArrayList<String>();
 		// A blank property gives an empty list. Otherwise the ids are split on '|'.
 		if (mls.trim().length() != 0) {
@@ -53,8 +53,8 @@ public class ReviewMarkets {
 			item.remove(item.size() - 1);
 		}
 		item.add(0, ml.getID());
-		Config.getInstance().setProperty((short) 3, this.getString());
-		Config.getInstance().saveToStorage(new int[]{3});
+		Config.getInstance().setProperty(Config.REVIEW, this.getString());
+		Config.getInstance().saveToStorage(new int[]{Config.REVIEW});
 	} 
 	/**
 	 * 删除一条最近使用商圈记录-注意可能要在删除商圈后自动调用此方法
@@ -65,8 +65,8 @@ public class ReviewMarkets {
 		}
 		if (item.contains(ml.getID())) {
 			item.remove(ml.getID());
-			Config.getInstance().setProperty((short) 3, this.getString());
-			Config.getInstance().saveToStorage(new int[]{3});
+			Config.getInstance().setProperty(Config.REVIEW, this.getString());
+			Config.getInstance().saveToStorage(new int[]{Config.REVIEW});
 		}
 	}
 	/**
