@@ -208,8 +208,8 @@ public class MarketData implements OnlineListener,DBAdapter
 					// The request carries the cached shop version, and SetShop applies the add,
 					// delete and update blocks from the reply.
 					HttpSession.communicateSeverData(new SetShop(ml),ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<market id='" + ml.getID() + "' lan='"
-							+ Method.isLegalString(Config.getInstance().getProperty(13)) + "' ver='"
-							+ ml.getShopVer() + "' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+							+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN)) + "' ver='"
+							+ ml.getShopVer() + "' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 				}
 				catch (UnsupportedEncodingException e1)
 				{
@@ -269,7 +269,7 @@ public class MarketData implements OnlineListener,DBAdapter
 							HttpSession.communicateSeverData(new SetMap(ml),ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<map id='" + ml.getID() + "' ver='"
 									+ ml.getMapVer() + "' screensize='" + Config.getInstance().getWidth() + "*"
 									+ Config.getInstance().getHeight() + "'" + " style='normal'" + " userid='"
-									+ Config.getInstance().getProperty(2) + "'/>").getBytes("utf-8"));
+									+ Config.getInstance().getProperty(Config.USERID) + "'/>").getBytes("utf-8"));
 						}
 						catch (UnsupportedEncodingException e)
 						{
@@ -337,8 +337,8 @@ public class MarketData implements OnlineListener,DBAdapter
 									}
 								}
 							}, ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<rsspro id='" + Method.isLegalString(ml.getID()) + "' lan='"
-									+ Method.isLegalString(Config.getInstance().getProperty(13))
-									+ "' userid='" + Config.getInstance().getProperty(2) + "'/>")
+									+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+									+ "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>")
 									.getBytes("utf-8"));
 
 						}
@@ -386,8 +386,8 @@ public class MarketData implements OnlineListener,DBAdapter
 									}
 								}
 							}, ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<rssitem id='" + Method.isLegalString(ml.getID()) + "' lan='"
-									+ Method.isLegalString(Config.getInstance().getProperty(13))
-									+ "' userid='" + Config.getInstance().getProperty(2) + "'/>")
+									+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+									+ "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>")
 									.getBytes("utf-8"));
 						}
 						catch (UnsupportedEncodingException e)
