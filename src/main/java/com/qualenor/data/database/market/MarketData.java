@@ -192,8 +192,7 @@ public class MarketData implements OnlineListener,DBAdapter
 						{
 							try
 							{
-								Shop ss = new Shop(c);
-								shops.add(ss);
+								shops.add(new Shop(c));
 							}
 							catch (NullPointerException e)
 							{
@@ -223,11 +222,10 @@ public class MarketData implements OnlineListener,DBAdapter
 
 				setFather(types);
 				try{
-				int oldversion=ml.getShopVer();
 				// A shop version of 0 after the sync counts as a failed download. When hd is null,
 				// the return below is skipped and the map, promotion and outline jobs are still
 				// queued.
-				if(oldversion==0){
+				if(ml.getShopVer()==0){
 					throw new NumberFormatException();
 				}}catch (NumberFormatException e) {
 					ml.setShopVer(0, DBInstance.getInstance().getDB());
@@ -254,8 +252,7 @@ public class MarketData implements OnlineListener,DBAdapter
 							{
 								try
 								{
-									Map ss = new Map(c);
-									maps.add(ss);
+									maps.add(new Map(c));
 								}
 								catch (NullPointerException e)
 								{
@@ -276,10 +273,9 @@ public class MarketData implements OnlineListener,DBAdapter
 							e.printStackTrace();
 						}
 						try{
-						int oldversion=ml.getMapVer();
 						// A map version of 0 after the sync counts as a failed download, the same
 						// rule as for shops.
-						if(oldversion==0){
+						if(ml.getMapVer()==0){
 							throw new NumberFormatException();
 						}}catch(NumberFormatException e){
 							ml.setMapVer(0, DBInstance.getInstance().getDB());
@@ -1070,8 +1066,7 @@ public class MarketData implements OnlineListener,DBAdapter
 			if (c.getCount() <= 0)
 				return null;
 			c.moveToFirst();
-			byte[] b = c.getBlob(0);
-			return b;
+			return c.getBlob(0);
 		}finally{
 			if(c!=null)
 				c.close();
@@ -1196,9 +1191,8 @@ public class MarketData implements OnlineListener,DBAdapter
 
 	public Map getMap(String mid)
 	{
-		Map mv = new Map(mid);
-		int id = maps.indexOf(mv);
-		return id != -1 ? maps.elementAt(id) : null;
+		int index = maps.indexOf(new Map(mid));
+		return index != -1 ? maps.elementAt(index) : null;
 	}
 
 	/**
