@@ -210,9 +210,9 @@ public class MarketData implements OnlineListener,DBAdapter
 							+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN)) + "' ver='"
 							+ ml.getShopVer() + "' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 				}
-				catch (UnsupportedEncodingException e1)
+				catch (UnsupportedEncodingException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				
 				// Types are rebuilt from the shops after the sync, so types removed on the server
