@@ -1126,8 +1126,8 @@ public class MarketData implements OnlineListener,DBAdapter
 			Vector<Map> tmaps = new Vector<Map>();
 			cfShops = new Vector<Shop>();
 			floor = f;
-			// fs is the list of map ids that init() stored under this floor.
-			Vector<String> fs = fm.get(floor);
+			// mapIds is the list of map ids that init() stored under this floor.
+			Vector<String> mapIds = fm.get(floor);
 			Vector<String> tfs = new Vector<String>();
 			for (int i = 0; i < maps.size(); i++)
 			{
@@ -1135,7 +1135,7 @@ public class MarketData implements OnlineListener,DBAdapter
 				if (!(t instanceof Map))
 					continue;
 				Map tm = (Map) t;
-				if (fs.contains(tm.getId()))
+				if (mapIds.contains(tm.getId()))
 				{
 					tm.initMapImage(shops);
 					// keep the floor's maps sorted by layer, lowest first
