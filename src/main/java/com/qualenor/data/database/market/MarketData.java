@@ -1207,9 +1207,9 @@ public class MarketData implements OnlineListener,DBAdapter
 			Vector<String> v = getFloorsName();
 			for (int i = v.size() - 1; i >= 0; i--)
 			{
-				if (v.elementAt(i).toString().charAt(0) == 'f')
+				if (v.elementAt(i).charAt(0) == 'f')
 				{
-					return v.elementAt(i).toString();
+					return v.elementAt(i);
 				}
 			}
 			return null;
@@ -1223,8 +1223,7 @@ public class MarketData implements OnlineListener,DBAdapter
 		Enumeration<String> e = fm.keys();
 		while (e.hasMoreElements())
 		{
-			String s = e.nextElement().toString();
-			insertFloor(s, v);
+			insertFloor(e.nextElement(), v);
 		}
 		return v;
 	}
@@ -1246,7 +1245,7 @@ public class MarketData implements OnlineListener,DBAdapter
 		{
 			for (int i = 0; i < v.size(); i++)
 			{
-				if (getLocate(v.elementAt(i).toString()) < getLocate(f))
+				if (getLocate(v.elementAt(i)) < getLocate(f))
 				{
 					v.insertElementAt(f, i); 
 					break;
