@@ -592,7 +592,7 @@ public class Map implements Serializable {
             Paint p = new Paint();
             p.setColor(Color.BLACK);
             // Text size is 12 scaled by screen density plus 0.5. Density 2 gives 24.5.
-            p.setTextSize((float) (12 * Config.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f));
+            p.setTextSize(12 * Config.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
             p.setStyle(Paint.Style.STROKE);
             p.setTextAlign(Paint.Align.CENTER);
             // The text is centred horizontally on x, with its baseline 6 pixels below y.
