@@ -415,9 +415,9 @@ public class Map implements Serializable {
     public void setMapColor(Vector<Shop> shops) {
         if (im != null) {
             // Nothing changes unless an image is loaded and the shop for sid is in the list.
-            int id = shops.indexOf(new Shop(getSid()));// 根据商铺ID到商铺列表中寻找该商铺
-            if (id != -1) {
-                Shop sh = shops.elementAt(id);
+            int index = shops.indexOf(new Shop(getSid()));// 根据商铺ID到商铺列表中寻找该商铺
+            if (index != -1) {
+                Shop sh = shops.elementAt(index);
                 int[] imgArray;
                 // 所属类型为标识，取得符号
                 if (Type.isMark(sh.getType())) {
