@@ -570,12 +570,12 @@ public class Map implements Serializable {
      * 符号类
      */
     public class SymbolString {
-        private String s;
+        private String text;
         private int x;
         private int y;
 
-        public SymbolString(String s, int x, int y) {
-            this.s = s;
+        public SymbolString(String text, int x, int y) {
+            this.text = text;
             this.x = x;
             this.y = y;
         }
@@ -596,7 +596,7 @@ public class Map implements Serializable {
             p.setStyle(Paint.Style.STROKE);
             p.setTextAlign(Paint.Align.CENTER);
             // The text is centred horizontally on x, with its baseline 6 pixels below y.
-            g.drawText(this.s,x,y + 6,p);
+            g.drawText(this.text,x,y + 6,p);
         }
     }
 }
