@@ -71,14 +71,14 @@ public class Shop implements Serializable{
 					s[0] = parser.getName();
 					if (parser.getAttributeCount() != 0)
 						s[1] = parser.getAttributeValue(0);
-					int type = state;
+					int eventType = state;
 					StringBuffer sb = new StringBuffer();
 					// Consumes events up to the end tag named like the opening tag and
 					// concatenates every text event in between. Text of nested child tags is
 					// included too, and a nested tag with the same name ends the read early.
-					while (!((type == XmlPullParser.END_TAG) && parser.getName().equals(s[0]))){
-						type = parser.next();
-						if (type == XmlPullParser.TEXT)
+					while (!((eventType == XmlPullParser.END_TAG) && parser.getName().equals(s[0]))){
+						eventType = parser.next();
+						if (eventType == XmlPullParser.TEXT)
 							sb.append(parser.getText());
 					}
 					s[2] = sb.toString();
