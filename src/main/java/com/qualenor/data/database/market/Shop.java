@@ -192,7 +192,7 @@ public class Shop implements Serializable{
 		if (!res.isEmpty()){
 			String[] rr = new String[res.size()];
 			for (int i = 0; i < rr.length; i ++){
-				rr[i] = res.elementAt(i).toString();
+				rr[i] = res.elementAt(i);
 			}
 			return rr;
 		}
@@ -263,8 +263,7 @@ public class Shop implements Serializable{
 	public String getFar(MarketData ma){
 		if (far == null)
 			return id;
-		Shop sh = ma.getShop(far);
-		return sh.getFar(ma);
+		return ma.getShop(far).getFar(ma);
 	}
 	/** 
 	 * 取得Far
