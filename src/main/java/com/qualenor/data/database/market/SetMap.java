@@ -11,10 +11,10 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class SetMap implements XMLParser {
 
-    MarketLabel marketId;
+    MarketLabel market;
 
-    public SetMap(MarketLabel marketId) {
-        this.marketId = marketId;
+    public SetMap(MarketLabel market) {
+        this.market = market;
     }
 
     @Override
@@ -41,11 +41,11 @@ public class SetMap implements XMLParser {
 								// A different market id, or a version not newer than the stored
 								// one, stops the import. The finally block still reloads
 								// MarketData.
-								if (!marketId.getID().equals(id)) {
+								if (!market.getID().equals(id)) {
 									return;
 								}
 							} else if (parser.getAttributeName(i).equals("ver")) {
-								oldversion = marketId.getMapVer();
+								oldversion = market.getMapVer();
 								newversion = Integer.parseInt(parser
 										.getAttributeValue(i));
 								if (newversion <= oldversion) {
@@ -62,8 +62,8 @@ public class SetMap implements XMLParser {
 						// interrupted import leaves 0. When it is already 0, the map table is
 						// dropped and recreated instead.
 						if (id != null) {
-							if (marketId.getMapVer() != 0) {
-								marketId.setMapVer(0, DBInstance.getInstance()
+							if (market.getMapVer() != 0) {
+								market.setMapVer(0, DBInstance.getInstance()
 										.getDB());
 							} else {
 								MarketData.getInstance().dropMap();
@@ -71,7 +71,7 @@ public class SetMap implements XMLParser {
 							}
 							MarketData.getInstance().setMap(parser);
 							// The new version is saved only after setMap returns normally.
-							marketId.setMapVer(newversion, DBInstance
+							market.setMapVer(newversion, DBInstance
 									.getInstance().getDB());
 						}
 					}
