@@ -11,10 +11,10 @@ import org.xmlpull.v1.XmlPullParserException;
 
 public class SetShop implements XMLParser {
 
-    MarketLabel marketId;
+    MarketLabel market;
 
-    public SetShop(MarketLabel marketId) {
-        this.marketId = marketId;
+    public SetShop(MarketLabel market) {
+        this.market = market;
     }
 
     @Override
@@ -39,14 +39,14 @@ public class SetShop implements XMLParser {
 								id = parser.getAttributeValue(i);
 								// A different market id, or a version not newer than the stored
 								// one, ends parsing without changes.
-								if (!marketId.getID().equals(id)) {
+								if (!market.getID().equals(id)) {
 									return;
 								}
 							} else if (parser.getAttributeName(i).equals("ver")) {
 								// A non-numeric ver is ignored. newversion stays 0, the import
 								// continues and 0 is saved as the shop version.
 								try {
-									oldversion = marketId.getShopVer();
+									oldversion = market.getShopVer();
 									newversion = Integer.parseInt(parser
 											.getAttributeValue(i));
 									if (newversion <= oldversion) {
@@ -64,15 +64,15 @@ public class SetShop implements XMLParser {
 						if (id != null) {
 							// Same reset rule as SetMap: a non-zero version is cleared to 0 first,
 							// otherwise the shop table is dropped and recreated.
-							if (marketId.getShopVer() != 0) {
-								marketId.setShopVer(0, DBInstance.getInstance()
+							if (market.getShopVer() != 0) {
+								market.setShopVer(0, DBInstance.getInstance()
 										.getDB());
 							} else {
 								MarketData.getInstance().dropShop();
 								MarketData.getInstance().createShop();
 							}
 							MarketData.getInstance().setShop(parser);
-							marketId.setShopVer(newversion, DBInstance
+							market.setShopVer(newversion, DBInstance
 									.getInstance().getDB());
 						}
 					}
