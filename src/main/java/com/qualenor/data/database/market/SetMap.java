@@ -53,9 +53,9 @@ public class SetMap implements XMLParser {
 								}
 							} else if (parser.getAttributeName(i).equals(
 									"count")) {
-								int totle = Integer.parseInt(parser
+								int count = Integer.parseInt(parser
 										.getAttributeValue(i));
-								MarketData.getInstance().setNum(totle);
+								MarketData.getInstance().setNum(count);
 							}
 						}
 						// A non-zero stored version is set to 0 before rewriting, so an
