@@ -56,9 +56,9 @@ public class SetShop implements XMLParser {
 								}
 							} else if (parser.getAttributeName(i).equals(
 									"count")) {
-								int totle = Integer.parseInt(parser
+								int count = Integer.parseInt(parser
 										.getAttributeValue(i));
-								MarketData.getInstance().setNum(totle);
+								MarketData.getInstance().setNum(count);
 							}
 						}
 						if (id != null) {
