@@ -123,8 +123,7 @@ public class Config {
 		public String getProperty(int configID) {
 
 			// Null for an ID with no entry.
-			String p = properties.get("" + configID);
-			return p;
+			return properties.get("" + configID);
 
 		}
 
