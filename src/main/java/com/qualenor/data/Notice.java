@@ -80,12 +80,10 @@ public class Notice {
 	 * Builds the dialog without showing it; the OK button has no listener and only dismisses.
 	 */
 	public Dialog getShow(Context c) {
-		Dialog dl = new AlertDialog.Builder(c).setIcon(R.drawable.alert_dialog_icon).setTitle(title)
+		return new AlertDialog.Builder(c).setIcon(R.drawable.alert_dialog_icon).setTitle(title)
 
 		.setMessage(text)
 
 		.setPositiveButton(R.string.STR_OK, null).create();
-
-		return dl;
 	}
 }
