@@ -25,7 +25,7 @@ public class DBInstance {
 	private SQLiteDatabase db;
 	private DatabaseHelper DBHelper;
 	private int status;
-	private boolean onCreate;
+	private boolean creating;
 
 	private DBInstance(Context ctx) {
 		DBHelper = new DatabaseHelper(ctx);
@@ -105,7 +105,7 @@ public class DBInstance {
 		public void onCreate(SQLiteDatabase db) {
 			// Reads _instance, which is assigned only after the constructor returns. The helper is
 			// first used from open() or the move methods, so it is set by then.
-			_instance.onCreate = true;
+			_instance.creating = true;
 		}
 
 		@Override
@@ -118,7 +118,7 @@ public class DBInstance {
 	}
 
 	public boolean isCreating() {
-		return onCreate;
+		return creating;
 	}
 
 	/**
