@@ -97,23 +97,23 @@ public class Config {
 			c.moveToFirst();
 
 			// defaults not present in storage are added afterwards
-			Hashtable<String, String> al = new Hashtable<String, String>();
+			Hashtable<String, String> missing = new Hashtable<String, String>();
 			for (String[] s : configDefault) {
-				al.put("" + convertToInt(s[0]), s[1]);
+				missing.put("" + convertToInt(s[0]), s[1]);
 			}
 			do {
 				// Column 1 holds the key string and column 2 the value.
-				String t = c.getString(1);
-				properties.put("" + t, c.getString(2));
+				String key = c.getString(1);
+				properties.put("" + key, c.getString(2));
 
-				al.remove(t);
+				missing.remove(key);
 
 			} while (c.moveToNext());
 
 			c.close();
-			for (Enumeration<String> e = al.keys(); e.hasMoreElements();) {
+			for (Enumeration<String> e = missing.keys(); e.hasMoreElements();) {
 				String key = e.nextElement();
-				String content = al.get(key);
+				String content = missing.get(key);
 				ConfigDBAdapter.insertTitle(key, content, context);
 				properties.put(key, content);
 			}
