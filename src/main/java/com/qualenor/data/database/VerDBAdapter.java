@@ -183,8 +183,8 @@ public class VerDBAdapter implements DBAdapter
     	VerDBAdapter verdb = new VerDBAdapter();
     	verdb.open();
     	Cursor c;
-    	String t;
-    	ArrayList<String> al;
+    	String subject;
+    	ArrayList<String> missing;
     	
     	try{
     		c = verdb.getAllTitles();
@@ -210,23 +210,23 @@ public class VerDBAdapter implements DBAdapter
     	}
     	
     	c.moveToFirst();
-		al = new ArrayList<String>();
-		// al holds the subjects not yet seen in the table. For example, if only "type" and
+		missing = new ArrayList<String>();
+		// missing holds the subjects not yet seen in the table. For example, if only "type" and
 		// "search" rows exist, the other five subjects get version 0 and a new row each.
-		for(String i2:verSubject)
-			al.add(i2);
+		for(String name:verSubject)
+			missing.add(name);
 		
     	do{
-    		t = c.getString(1);
-    		setVer(t, c.getInt(2));
+    		subject = c.getString(1);
+    		setVer(subject, c.getInt(2));
     		// Unknown subjects change nothing in setVer. If a subject has duplicate rows, the last
     		// one read wins.
-    		al.remove(t);
+    		missing.remove(subject);
     	}while(c.moveToNext());
     	c.close();
-    	for(i = 0; i < al.size(); i ++){
-			setVer(al.get(i), 0);
-			insertTitle(al.get(i), 0, context);
+    	for(i = 0; i < missing.size(); i ++){
+			setVer(missing.get(i), 0);
+			insertTitle(missing.get(i), 0, context);
 		}
     }
     
