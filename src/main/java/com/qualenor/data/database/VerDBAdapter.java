@@ -105,8 +105,7 @@ public class VerDBAdapter implements DBAdapter
         ContentValues initialValues = new ContentValues();
         initialValues.put(KEY_SUBJECT, subject);
         initialValues.put(KEY_VER, ver);
-        long rowId = DBInstance.getInstance(context).getDB().insert("verhandler", null, initialValues);
-        return rowId;
+        return DBInstance.getInstance(context).getDB().insert("verhandler", null, initialValues);
     }
 
     
@@ -118,7 +117,7 @@ public class VerDBAdapter implements DBAdapter
     @Override
     public Cursor getAllTitles() 
     {
-        Cursor cursor = DBInstance.getInstance(context).getDB().query(
+        return DBInstance.getInstance(context).getDB().query(
 				"verhandler", 
 				new String[] {KEY_ROWID, KEY_SUBJECT, KEY_VER}, 
         		null, 
@@ -126,7 +125,6 @@ public class VerDBAdapter implements DBAdapter
         		null, 
         		null, 
         		null);
-        return cursor;
     }
 
     public Cursor getTitle(long rowId) throws SQLException 
