@@ -61,8 +61,7 @@ public class ConfigDBAdapter {
         initialValues.put(KEY_SUBJECT, subject);
         initialValues.put(KEY_VAL, val);
 
-        long rowId = DBInstance.getInstance(c).getDB().insert(DATABASE_TABLE, null, initialValues);
-        return rowId;
+        return DBInstance.getInstance(c).getDB().insert(DATABASE_TABLE, null, initialValues);
     }
 
     
