@@ -118,14 +118,14 @@ public class ConfigDBAdapter {
     }
     
     /**
-     * The value is matched against the subject column, whatever the parameter is called. Returns
+     * The rows are matched by their subject column. Returns
      * true when at least one row changed.
      */
-    public boolean updateTitle(String rowId, String val) 
+    public boolean updateTitle(String subject, String val) 
     {
         ContentValues args = new ContentValues();
         args.put(KEY_VAL, val);
 
-        return DBInstance.getInstance(context).getDB().update(DATABASE_TABLE, args, KEY_SUBJECT + "=?", new String[] {String.valueOf(rowId)}) > 0;
+        return DBInstance.getInstance(context).getDB().update(DATABASE_TABLE, args, KEY_SUBJECT + "=?", new String[] {String.valueOf(subject)}) > 0;
     }
 }
