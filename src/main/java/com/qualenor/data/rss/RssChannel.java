@@ -133,14 +133,14 @@ public class RssChannel
 	/**
 	 * Looks up by author, the same key RssItem.equals uses. Returns null when absent.
 	 */
-	public RssItem getItem(String UID)
+	public RssItem getItem(String author)
 	{
 		RssItem ret = null;
-		if (hasItem(UID) == true)
+		if (hasItem(author) == true)
 		{
 			for (int i = 0; i < items.size(); i++)
 			{
-				if (items.elementAt(i).equals(new RssItem(UID)))
+				if (items.elementAt(i).equals(new RssItem(author)))
 				{
 					ret = items.elementAt(i);
 					break;
@@ -149,10 +149,10 @@ public class RssChannel
 		}
 		return ret;
 	}
-	public boolean hasItem(String UID)
+	public boolean hasItem(String author)
 	{
 		// The probe carries only the author, which is all RssItem.equals compares.
-		RssItem forCompare = new RssItem(UID);
+		RssItem forCompare = new RssItem(author);
 		return items.contains(forCompare);
 	}
 	public String getTitle()
