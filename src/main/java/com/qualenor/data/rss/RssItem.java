@@ -95,9 +95,9 @@ public class RssItem
 	/**
 	 * Lookup key only: every field except author stays null.
 	 */
-	public RssItem(String UID)
+	public RssItem(String author)
 	{
-		this.author = UID;
+		this.author = author;
 	}
 	
 	public String getTitle()
