@@ -136,7 +136,7 @@ public class RssChannel
 	public RssItem getItem(String author)
 	{
 		RssItem ret = null;
-		if (hasItem(author) == true)
+		if (hasItem(author))
 		{
 			for (int i = 0; i < items.size(); i++)
 			{
@@ -152,8 +152,7 @@ public class RssChannel
 	public boolean hasItem(String author)
 	{
 		// The probe carries only the author, which is all RssItem.equals compares.
-		RssItem forCompare = new RssItem(author);
-		return items.contains(forCompare);
+		return items.contains(new RssItem(author));
 	}
 	public String getTitle()
 	{
