@@ -23,7 +23,7 @@ import java.util.Vector;
  * database.
  */
 public class CacheImageTempAsyn implements DBAdapter{
-	private Context c;
+	private Context context;
 	private HttpEndListener hel;
 	
 	private static final String DATABASE_TABLE = "cache_imaget";
@@ -40,8 +40,8 @@ public class CacheImageTempAsyn implements DBAdapter{
      */
     private static ConnectQueue cq;
     
-    public CacheImageTempAsyn(Context c){
-		this.c = c;
+    public CacheImageTempAsyn(Context context){
+		this.context = context;
 	}
 	
 	/**
@@ -103,7 +103,7 @@ public class CacheImageTempAsyn implements DBAdapter{
         initialValues.put(KEY_URL, url);
         initialValues.put(KEY_DATA, data);
 
-        return DBInstance.getInstance(c).getDB().insert(DATABASE_TABLE, null, initialValues);
+        return DBInstance.getInstance(context).getDB().insert(DATABASE_TABLE, null, initialValues);
     }
     
     public Bitmap getImage(final CacheImagePool cip){
@@ -135,7 +135,7 @@ public class CacheImageTempAsyn implements DBAdapter{
 	
 	@Override
 	public void close() {
-		DBInstance.getInstance(c).close();
+		DBInstance.getInstance(context).close();
 	}
 
 	@Override
@@ -145,14 +145,14 @@ public class CacheImageTempAsyn implements DBAdapter{
 
 	@Override
 	public void open() throws SQLException {
-		DBInstance.getInstance(c).open();
+		DBInstance.getInstance(context).open();
 	}
 	
 	public byte[] getCacheImage(String url) {
 		Cursor c = null;
 		open();
 		try{
-			c = DBInstance.getInstance(this.c).getDB().query(DATABASE_TABLE, new String[] {KEY_DATA}, KEY_URL + "=?", new String[] {String.valueOf(url)}, null, null, null);
+			c = DBInstance.getInstance(context).getDB().query(DATABASE_TABLE, new String[] {KEY_DATA}, KEY_URL + "=?", new String[] {String.valueOf(url)}, null, null, null);
 			
 			if(c.getCount() <= 0)
 				return null;
