@@ -1128,7 +1128,7 @@ public class MarketData implements OnlineListener,DBAdapter
 			floor = f;
 			// mapIds is the list of map ids that init() stored under this floor.
 			Vector<String> mapIds = fm.get(floor);
-			Vector<String> tfs = new Vector<String>();
+			Vector<String> sids = new Vector<String>();
 			for (int i = 0; i < maps.size(); i++)
 			{
 				Object t = maps.get(i);
@@ -1160,7 +1160,7 @@ public class MarketData implements OnlineListener,DBAdapter
 					{
 						tmaps.addElement(tm);
 					}
-					tfs.addElement(tm.getSid());
+					sids.addElement(tm.getSid());
 				}
 			}
 			cfMaps = new Map[tmaps.size()];
@@ -1170,9 +1170,9 @@ public class MarketData implements OnlineListener,DBAdapter
 			}
 			// cfShops keeps the shops whose id matches a loaded map's sid, in maps order, not
 			// layer order.
-			for (int i = 0; i < tfs.size(); i++)
+			for (int i = 0; i < sids.size(); i++)
 			{
-				int index = shops.indexOf(new Shop(tfs.get(i)));
+				int index = shops.indexOf(new Shop(sids.get(i)));
 				if (index != -1)
 					cfShops.addElement(shops.elementAt(index));
 			}
