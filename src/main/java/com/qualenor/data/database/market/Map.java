@@ -415,9 +415,9 @@ public class Map implements Serializable {
     public void setMapColor(Vector<Shop> shops) {
         if (im != null) {
             // Nothing changes unless an image is loaded and the shop for sid is in the list.
-            int id = shops.indexOf(new Shop(getSid()));// 根据商铺ID到商铺列表中寻找该商铺
-            if (id != -1) {
-                Shop sh = shops.elementAt(id);
+            int index = shops.indexOf(new Shop(getSid()));// 根据商铺ID到商铺列表中寻找该商铺
+            if (index != -1) {
+                Shop sh = shops.elementAt(index);
                 int[] imgArray;
                 // 所属类型为标识，取得符号
                 if (Type.isMark(sh.getType())) {
@@ -570,12 +570,12 @@ public class Map implements Serializable {
      * 符号类
      */
     public class SymbolString {
-        private String s;
+        private String text;
         private int x;
         private int y;
 
-        public SymbolString(String s, int x, int y) {
-            this.s = s;
+        public SymbolString(String text, int x, int y) {
+            this.text = text;
             this.x = x;
             this.y = y;
         }
@@ -592,11 +592,11 @@ public class Map implements Serializable {
             Paint p = new Paint();
             p.setColor(Color.BLACK);
             // Text size is 12 scaled by screen density plus 0.5. Density 2 gives 24.5.
-            p.setTextSize((float) (12 * Config.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f));
+            p.setTextSize(12 * Config.getInstance().getApplicationContext().getResources().getDisplayMetrics().density + 0.5f);
             p.setStyle(Paint.Style.STROKE);
             p.setTextAlign(Paint.Align.CENTER);
             // The text is centred horizontally on x, with its baseline 6 pixels below y.
-            g.drawText(this.s,x,y + 6,p);
+            g.drawText(this.text,x,y + 6,p);
         }
     }
 }

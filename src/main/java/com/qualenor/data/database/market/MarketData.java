@@ -192,8 +192,7 @@ public class MarketData implements OnlineListener,DBAdapter
 						{
 							try
 							{
-								Shop ss = new Shop(c);
-								shops.add(ss);
+								shops.add(new Shop(c));
 							}
 							catch (NullPointerException e)
 							{
@@ -208,12 +207,12 @@ public class MarketData implements OnlineListener,DBAdapter
 					// The request carries the cached shop version, and SetShop applies the add,
 					// delete and update blocks from the reply.
 					HttpSession.communicateSeverData(new SetShop(ml),ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<market id='" + ml.getID() + "' lan='"
-							+ Method.isLegalString(Config.getInstance().getProperty(13)) + "' ver='"
-							+ ml.getShopVer() + "' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+							+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN)) + "' ver='"
+							+ ml.getShopVer() + "' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 				}
-				catch (UnsupportedEncodingException e1)
+				catch (UnsupportedEncodingException e)
 				{
-					e1.printStackTrace();
+					e.printStackTrace();
 				}
 				
 				// Types are rebuilt from the shops after the sync, so types removed on the server
@@ -223,11 +222,10 @@ public class MarketData implements OnlineListener,DBAdapter
 
 				setFather(types);
 				try{
-				int oldversion=ml.getShopVer();
 				// A shop version of 0 after the sync counts as a failed download. When hd is null,
 				// the return below is skipped and the map, promotion and outline jobs are still
 				// queued.
-				if(oldversion==0){
+				if(ml.getShopVer()==0){
 					throw new NumberFormatException();
 				}}catch (NumberFormatException e) {
 					ml.setShopVer(0, DBInstance.getInstance().getDB());
@@ -254,8 +252,7 @@ public class MarketData implements OnlineListener,DBAdapter
 							{
 								try
 								{
-									Map ss = new Map(c);
-									maps.add(ss);
+									maps.add(new Map(c));
 								}
 								catch (NullPointerException e)
 								{
@@ -269,17 +266,16 @@ public class MarketData implements OnlineListener,DBAdapter
 							HttpSession.communicateSeverData(new SetMap(ml),ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<map id='" + ml.getID() + "' ver='"
 									+ ml.getMapVer() + "' screensize='" + Config.getInstance().getWidth() + "*"
 									+ Config.getInstance().getHeight() + "'" + " style='normal'" + " userid='"
-									+ Config.getInstance().getProperty(2) + "'/>").getBytes("utf-8"));
+									+ Config.getInstance().getProperty(Config.USERID) + "'/>").getBytes("utf-8"));
 						}
 						catch (UnsupportedEncodingException e)
 						{
 							e.printStackTrace();
 						}
 						try{
-						int oldversion=ml.getMapVer();
 						// A map version of 0 after the sync counts as a failed download, the same
 						// rule as for shops.
-						if(oldversion==0){
+						if(ml.getMapVer()==0){
 							throw new NumberFormatException();
 						}}catch(NumberFormatException e){
 							ml.setMapVer(0, DBInstance.getInstance().getDB());
@@ -337,8 +333,8 @@ public class MarketData implements OnlineListener,DBAdapter
 									}
 								}
 							}, ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<rsspro id='" + Method.isLegalString(ml.getID()) + "' lan='"
-									+ Method.isLegalString(Config.getInstance().getProperty(13))
-									+ "' userid='" + Config.getInstance().getProperty(2) + "'/>")
+									+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+									+ "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>")
 									.getBytes("utf-8"));
 
 						}
@@ -386,8 +382,8 @@ public class MarketData implements OnlineListener,DBAdapter
 									}
 								}
 							}, ml.getHttp()+"/interface/"+"mapsservice.aspx", ("<rssitem id='" + Method.isLegalString(ml.getID()) + "' lan='"
-									+ Method.isLegalString(Config.getInstance().getProperty(13))
-									+ "' userid='" + Config.getInstance().getProperty(2) + "'/>")
+									+ Method.isLegalString(Config.getInstance().getProperty(Config.LAN))
+									+ "' userid='" + Config.getInstance().getProperty(Config.USERID) + "'/>")
 									.getBytes("utf-8"));
 						}
 						catch (UnsupportedEncodingException e)
@@ -1070,8 +1066,7 @@ public class MarketData implements OnlineListener,DBAdapter
 			if (c.getCount() <= 0)
 				return null;
 			c.moveToFirst();
-			byte[] b = c.getBlob(0);
-			return b;
+			return c.getBlob(0);
 		}finally{
 			if(c!=null)
 				c.close();
@@ -1131,16 +1126,16 @@ public class MarketData implements OnlineListener,DBAdapter
 			Vector<Map> tmaps = new Vector<Map>();
 			cfShops = new Vector<Shop>();
 			floor = f;
-			// fs is the list of map ids that init() stored under this floor.
-			Vector<String> fs = fm.get(floor);
-			Vector<String> tfs = new Vector<String>();
+			// mapIds is the list of map ids that init() stored under this floor.
+			Vector<String> mapIds = fm.get(floor);
+			Vector<String> sids = new Vector<String>();
 			for (int i = 0; i < maps.size(); i++)
 			{
 				Object t = maps.get(i);
 				if (!(t instanceof Map))
 					continue;
 				Map tm = (Map) t;
-				if (fs.contains(tm.getId()))
+				if (mapIds.contains(tm.getId()))
 				{
 					tm.initMapImage(shops);
 					// keep the floor's maps sorted by layer, lowest first
@@ -1165,7 +1160,7 @@ public class MarketData implements OnlineListener,DBAdapter
 					{
 						tmaps.addElement(tm);
 					}
-					tfs.addElement(tm.getSid());
+					sids.addElement(tm.getSid());
 				}
 			}
 			cfMaps = new Map[tmaps.size()];
@@ -1175,9 +1170,9 @@ public class MarketData implements OnlineListener,DBAdapter
 			}
 			// cfShops keeps the shops whose id matches a loaded map's sid, in maps order, not
 			// layer order.
-			for (int i = 0; i < tfs.size(); i++)
+			for (int i = 0; i < sids.size(); i++)
 			{
-				int index = shops.indexOf(new Shop(tfs.get(i)));
+				int index = shops.indexOf(new Shop(sids.get(i)));
 				if (index != -1)
 					cfShops.addElement(shops.elementAt(index));
 			}
@@ -1196,9 +1191,8 @@ public class MarketData implements OnlineListener,DBAdapter
 
 	public Map getMap(String mid)
 	{
-		Map mv = new Map(mid);
-		int id = maps.indexOf(mv);
-		return id != -1 ? maps.elementAt(id) : null;
+		int index = maps.indexOf(new Map(mid));
+		return index != -1 ? maps.elementAt(index) : null;
 	}
 
 	/**
@@ -1213,9 +1207,9 @@ public class MarketData implements OnlineListener,DBAdapter
 			Vector<String> v = getFloorsName();
 			for (int i = v.size() - 1; i >= 0; i--)
 			{
-				if (v.elementAt(i).toString().charAt(0) == 'f')
+				if (v.elementAt(i).charAt(0) == 'f')
 				{
-					return v.elementAt(i).toString();
+					return v.elementAt(i);
 				}
 			}
 			return null;
@@ -1229,8 +1223,7 @@ public class MarketData implements OnlineListener,DBAdapter
 		Enumeration<String> e = fm.keys();
 		while (e.hasMoreElements())
 		{
-			String s = e.nextElement().toString();
-			insertFloor(s, v);
+			insertFloor(e.nextElement(), v);
 		}
 		return v;
 	}
@@ -1252,7 +1245,7 @@ public class MarketData implements OnlineListener,DBAdapter
 		{
 			for (int i = 0; i < v.size(); i++)
 			{
-				if (getLocate(v.elementAt(i).toString()) < getLocate(f))
+				if (getLocate(v.elementAt(i)) < getLocate(f))
 				{
 					v.insertElementAt(f, i); 
 					break;
