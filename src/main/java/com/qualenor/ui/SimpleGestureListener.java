@@ -8,7 +8,7 @@ public interface SimpleGestureListener {
 	/**
 	 * Called each time a swipe is detected.
 	 */
-	public abstract void onSwipe(int direction,  int Degree);
+	public abstract void onSwipe(int dx,  int dy);
 
 	/**
 	 * Called each time a double tap is detected.
