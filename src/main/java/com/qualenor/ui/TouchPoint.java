@@ -30,7 +30,7 @@ public class TouchPoint {
 			touched = true;
 			return true;
 		}else{
-			setTouch();
+			clearTouch();
 			return false;
 		}
 	}
@@ -39,7 +39,7 @@ public class TouchPoint {
 	 * Always clears touched. Coordinates are truncated to int before the test.
 	 */
 	public static boolean releasePoint(float x, float y, float startx, float starty, float w, float h){
-		setTouch();
+		clearTouch();
 		return pointIn((int)x, (int)y, (int)startx, (int)starty, (int)w, (int)h);
 	}
 	
@@ -51,7 +51,7 @@ public class TouchPoint {
 		return touched;
 	}
 	
-	private static void setTouch(){
+	private static void clearTouch(){
 		if(touched) touched = !touched;
 	}
 	
