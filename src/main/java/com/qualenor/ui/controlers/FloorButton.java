@@ -13,8 +13,7 @@ import com.qualenor.R;
 import com.qualenor.data.Config;
 
 /**
- * Rounded label drawn from x,y to x2,y2. x2 and y2 are right and bottom edges, even though the
- * constructor names them w and h.
+ * Rounded label drawn from x,y to x2,y2. x2 and y2 are right and bottom edges.
  */
 public class FloorButton extends Drawable{
 	private Paint paint=new Paint();
@@ -23,7 +22,7 @@ public class FloorButton extends Drawable{
 	private int x,y,x2,y2;
 	private String floor;
 	private boolean click;
-	public FloorButton(String text,int x,int y,int w,int h) {
+	public FloorButton(String text,int x,int y,int x2,int y2) {
 		floor=text;
 		// Corner radius 6 on all four corners.
 		float[] outerR = new float[] { 6, 6, 6, 6, 6, 6, 6, 6 };
@@ -40,8 +39,8 @@ public class FloorButton extends Drawable{
 		paint.setTextSize(Config.getInstance().getApplicationContext().getResources().getInteger(R.style.StringSize_small));
 		this.x=x;
 		this.y=y;
-		x2=w;
-		y2=h;
+		this.x2=x2;
+		this.y2=y2;
 	}
 	public void setX(int x){
 		this.x=x;
@@ -51,8 +50,8 @@ public class FloorButton extends Drawable{
 		// Bottom is y + 10 + text size + line spacing. A null floor gives a height of 10.
 		y2=y+10+(floor==null?0:(Config.getInstance().getApplicationContext().getResources().getInteger(R.style.StringSize_small)+Config.getInstance().getApplicationContext().getResources().getInteger(R.style.String_lineS_small)));
 	}
-	public void setX2(int w){
-		this.x2=w;
+	public void setX2(int x2){
+		this.x2=x2;
 	}
 	public void setFloorString(String text){
 		floor=text;
