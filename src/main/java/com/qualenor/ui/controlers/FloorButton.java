@@ -3,6 +3,7 @@ package com.qualenor.ui.controlers;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -79,7 +80,7 @@ public class FloorButton extends Drawable{
 	@Override
 	public int getOpacity() {
 		
-		return 0;
+		return PixelFormat.UNKNOWN;
 	}
 	@Override
 	public void setAlpha(int alpha) {
