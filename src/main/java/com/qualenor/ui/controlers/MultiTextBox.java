@@ -19,24 +19,24 @@ public class MultiTextBox implements FieldItemControl,ControlItem
 	private String key;
 	private Context context;
 	/**
-	 * mType becomes the key and mTypeName the initial text.
+	 * summary is the initial text.
 	 */
-	public MultiTextBox(Context mContext,String mType,String mLabel,String mTypeName,int inputType,int maxLength)	
+	public MultiTextBox(Context context,String key,String label,String summary,int inputType,int maxLength)	
 	{
-		key=mType;
-    	LayoutInflater inflater=LayoutInflater.from(mContext);
+		this.key=key;
+    	LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_multi_textbox_item, null);
-		context=mContext;
+		this.context=context;
 		EditText et=(EditText) rootView.findViewById(R.id.EditText_tb);
 		et.setInputType(inputType);
-		if(mTypeName!=null)
+		if(summary!=null)
 		{
 			// Clearing first replaces any text that came with the layout.
 			et.getText().clear();
-			et.getText().append(mTypeName);
+			et.getText().append(summary);
 		}
-		if(mLabel!=null)
-			((TextView)rootView.findViewById(R.id.TextView_subject)).setText(mLabel);
+		if(label!=null)
+			((TextView)rootView.findViewById(R.id.TextView_subject)).setText(label);
 		else
 			((LinearLayout)rootView).removeView(rootView.findViewById(R.id.TextView_subject));
 		rootView.setTag(this);
