@@ -78,8 +78,8 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	
 	}
 
-	public void onItemSelected(AdapterView<?> argAv, View argAv1, int position,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		selected = position;
 		// The spinner choice replaces the whole selection, so it keeps at most one element.
 		selectedOptions = new Vector<SelectOption>();
@@ -88,7 +88,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
