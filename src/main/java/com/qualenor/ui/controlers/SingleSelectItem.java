@@ -61,18 +61,18 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	 * selected option sits, matched by identity (==), not equals, or 0 when none is.
 	 */
 	private void getSelected(Spinner sp) {
-		String[] mstrings = new String[selectItem.length];
+		String[] labels = new String[selectItem.length];
 		selected = 0;
 		for (int i = 0; i < selectItem.length; i++) {
 			if (selectedOptions != null && !selectedOptions.isEmpty())
 				if (selectedOptions.firstElement() == selectItem[i])
 					selected = i;
-			mstrings[i] = selectItem[i].getLabel();
+			labels[i] = selectItem[i].getLabel();
 		}
-		ArrayAdapter<String> mstring1 = new ArrayAdapter<String>(context,
-				android.R.layout.simple_spinner_item, mstrings);
-		mstring1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp.setAdapter(mstring1);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, labels);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sp.setAdapter(adapter);
 		sp.setSelection(selected);
 		sp.setOnItemSelectedListener(this);
 	
