@@ -161,15 +161,15 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	 * Takes at most one ID, and more throws. Null, or null entries, clear the selection, and an
 	 * ID matching no entry leaves it empty. setEntries then passes the change on to the son.
 	 */
-	public void setSelected(ArrayList<String> al) {
+	public void setSelected(ArrayList<String> list) {
 		if (selectedOptions != null)
 			selectedOptions.removeAllElements();
-		if (al != null && selectItem != null) {
-			if (al.size() > 1)
+		if (list != null && selectItem != null) {
+			if (list.size() > 1)
 				throw new ArrayIndexOutOfBoundsException();
 			selectedOptions = new Vector<SelectOption>();
 			for (SelectOption so : selectItem)
-				if (al.contains(so.getID())){
+				if (list.contains(so.getID())){
 					selectedOptions.add(so);
 					break;
 				}
