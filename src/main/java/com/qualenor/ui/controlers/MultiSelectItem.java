@@ -217,9 +217,9 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 		return str.toString();
 	}
 	@Override
-	public void setSon(SelectControl listPref) 
+	public void setSon(SelectControl son) 
 	{
-		son=listPref;
+		this.son=son;
 	}
 	//重设置选项
 	public void setEntries(SelectOption[] selectOptions) {

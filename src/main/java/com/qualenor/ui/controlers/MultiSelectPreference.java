@@ -146,9 +146,9 @@ public class MultiSelectPreference implements SelectControl
 		return soStrings;		
 	}
 	@Override
-	public void setSon(SelectControl son2) 
+	public void setSon(SelectControl son) 
 	{
-		son=son2;
+		this.son=son;
 	}
 	private void getSelected() 
 	{

@@ -138,8 +138,8 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
 
-	public void setSon(SelectControl listPref) {
-		son = listPref;
+	public void setSon(SelectControl son) {
+		this.son = son;
 	}
 
 	public void setTitle(String label) {
