@@ -230,14 +230,14 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())
 		{
 			// Keeps only the confirmed options still offered, in the order of the new list.
-			Vector<SelectOption> tv=new Vector<SelectOption>();
+			Vector<SelectOption> kept=new Vector<SelectOption>();
 			for(int i=0;i<selectOptions.length;i++)
 				if(selectedOptions.contains(selectOptions[i]))
-					tv.add(selectOptions[i]);
+					kept.add(selectOptions[i]);
 			// The old Vector is emptied before it is replaced, which also empties any caller still
 			// holding it.
 			selectedOptions.removeAllElements();
-			selectedOptions=tv;
+			selectedOptions=kept;
 		}
 		//修改子支的内容
 		if(son!=null)

@@ -114,13 +114,13 @@ public class MultiSelectPreference implements SelectControl
 			selectedOptions=null;
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())
 		{
-			Vector<SelectOption> tv=new Vector<SelectOption>();
+			Vector<SelectOption> kept=new Vector<SelectOption>();
 			for(int i=0;i<selectOptions.length;i++)
 				if(selectedOptions.contains(selectOptions[i]))
-					tv.add(selectOptions[i]);
+					kept.add(selectOptions[i]);
 			// The old Vector is emptied before it is replaced.
 			selectedOptions.removeAllElements();
-			selectedOptions=tv;
+			selectedOptions=kept;
 		}
 		//修改子支的内容
 		if(son!=null)

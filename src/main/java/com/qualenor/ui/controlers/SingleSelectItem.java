@@ -123,12 +123,12 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		if (st == null)
 			selectedOptions = null;
 		if (selectedOptions != null && !selectedOptions.isEmpty()) {
-			Vector<SelectOption> tv = new Vector<SelectOption>();
+			Vector<SelectOption> kept = new Vector<SelectOption>();
 			for (int i = 0; i < st.length; i++)
 				if (selectedOptions.contains(st[i]))
-					tv.add(st[i]);
+					kept.add(st[i]);
 			selectedOptions.removeAllElements();
-			selectedOptions = tv;
+			selectedOptions = kept;
 		}
 		if (st != null)
 			getSelected((Spinner) selectView.findViewById(R.id.Spinner_ss));
