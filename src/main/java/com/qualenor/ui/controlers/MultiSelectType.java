@@ -283,13 +283,13 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 	 * Options in selectItem that are absent from selectedOptions. Both must be non-null.
 	 */
 	public Vector<SelectOption> getUnselect() {
-		Vector<SelectOption> us=new Vector<SelectOption>();		
+		Vector<SelectOption> unselected=new Vector<SelectOption>();		
 		for(int i=0;i<selectItem.length;i++)
 		{
 			if(!selectedOptions.contains(selectItem[i]))
-				us.addElement(selectItem[i]);
+				unselected.addElement(selectItem[i]);
 		}
-		return us;
+		return unselected;
 	}
 	public Vector<SelectOption> getSelect() {
 		return this.selectedOptions;
