@@ -259,8 +259,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 		{
 			for(int i=t.getSons().size()-1;i>=0;i--)
 		    {
-			    Type temp=(Type) t.getSons().elementAt(i);
-			    removeItem(temp,incu);		    
+			    removeItem(t.getSons().elementAt(i),incu);		    
 		    }
 		}
 		
