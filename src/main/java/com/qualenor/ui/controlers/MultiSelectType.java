@@ -204,9 +204,9 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 		}		
 		return str.toString();
 	}	
-	public void setKey(String type) 
+	public void setKey(String key) 
 	{
-		key=type;
+		this.key=key;
 	}
 	public View getView() {
 		return rootView;
