@@ -35,16 +35,16 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 	 * One level of a type tree. incu is shared by every level and lists the types already
 	 * expanded. Choosing a type with sub-types appends a control for them to parentContainer.
 	 */
-	public MultiSelectType(Context mContext,LinearLayout mParentContainer,Vector<Type> mIncu)
+	public MultiSelectType(Context context,LinearLayout parentContainer,Vector<Type> incu)
 	{
-		LayoutInflater inflater=LayoutInflater.from(mContext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		parentContainer=mParentContainer;
-		incu=mIncu;
+		this.parentContainer=parentContainer;
+		this.incu=incu;
 		// Runs before context is assigned. That works because this getSelected never reads
 		// context, and with selectItem null it only makes an empty array.
 		getSelected();//生成选择列表
-		context=mContext;
+		this.context=context;
 		rootView.setTag(this);  	
     	rootView.setOnClickListener(this);    	 
 	}
