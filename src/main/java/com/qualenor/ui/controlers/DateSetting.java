@@ -36,9 +36,7 @@ public class DateSetting implements FieldItemControl,ControlItem {
 		// Month and day are not zero-padded, so single-digit values produce one digit.
 		DatePicker dp=(DatePicker)ds.findViewById(R.id.DatePicker_ds);
 		// DatePicker months are zero-based
-		String content=new StringBuilder(String.valueOf(dp.getYear())).append("-").append(dp.getMonth()+1).append("-").append(dp.getDayOfMonth()).toString();
-	
-		return content;
+		return new StringBuilder(String.valueOf(dp.getYear())).append("-").append(dp.getMonth()+1).append("-").append(dp.getDayOfMonth()).toString();
 	}
 
 }
