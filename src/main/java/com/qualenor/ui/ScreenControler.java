@@ -251,8 +251,7 @@ public class ScreenControler {
 	 * The visible rectangle in background coordinates: left, top, width, height.
 	 */
 	public int[] getDrawArea() {
-		int[] res = new int[] { -this.tranX, -this.tranY, screenW, screenH };
-		return res;
+		return new int[] { -this.tranX, -this.tranY, screenW, screenH };
 	}
 
 	public void setZoom(final float zoom) {
