@@ -155,11 +155,11 @@ public class ScreenControler {
 	}
 
 	public Animation moveToTran(long dt, int diffX, int diffY, Interpolator interpolator) {
-		int tempx = getTranX(), tempy = getTranY();
+		int startX = getTranX(), startY = getTranY();
 		// The clamp may change the target, so the old values are kept above as the animation
 		// start.
 		setTran(tranX + diffX, tranY + diffY);
-		mAnimation = new TranslateAnimation(tempx, getTranX(), tempy, getTranY());
+		mAnimation = new TranslateAnimation(startX, getTranX(), startY, getTranY());
 		mAnimation.setDuration(dt);
 		mAnimation.initialize(0, 0, 0, 0);
 		mAnimation.setInterpolator(interpolator);
