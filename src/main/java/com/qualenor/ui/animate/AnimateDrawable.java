@@ -110,8 +110,8 @@ public class AnimateDrawable extends Drawable{
 	public void setScreen(int w,int h){
 		screenControler.setScreen(w, h);
 	}
-	public void setLeadingRole(Bitmap im,int getx,int gety){
-		screenControler.setLeadingRole(im, getx, gety);
+	public void setLeadingRole(Bitmap role,int x,int y){
+		screenControler.setLeadingRole(role, x, y);
 	}
 	public void moveToCatchMR(){
 		screenControler.moveToCatchMR(1000L);
