@@ -47,8 +47,8 @@ public class SelectItemLoader {
 				public void onClick(View v) {
 					// The clicked view's tag is read back as the MultiSelectPreference to build
 					// the dialog.
-					MultiSelectPreference  mget=(MultiSelectPreference)v.getTag();
-					mget.onPrepareDialogBuilder(new AlertDialog.Builder(activity)).show();
+					MultiSelectPreference  control=(MultiSelectPreference)v.getTag();
+					control.onPrepareDialogBuilder(new AlertDialog.Builder(activity)).show();
 				}
 				
 			});
