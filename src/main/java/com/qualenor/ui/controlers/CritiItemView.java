@@ -32,7 +32,7 @@ public class CritiItemView {
 		if(parser==null){
 			return;
 		}
-		String tmpv=null;
+		String currentTag=null;
 		// Starts at the parser's current event. Stops at the record's end tag or at end of
 		// document.
 		for (int eventType = parser.getEventType(); eventType != XmlPullParser.END_DOCUMENT; eventType = parser.next())
@@ -75,7 +75,7 @@ public class CritiItemView {
 		        }else if(parser.getName().equals(CTEXT)){
 		        	// Marks that the next TEXT event belongs to the text element. It is cleared
 		        	// after one use, so only the first text chunk is kept.
-		        	tmpv=parser.getName();
+		        	currentTag=parser.getName();
 		        }
 		        else if(parser.getName().equals("item")){
 		        	// CriticismItemShow consumes events up to the item's end tag, so this loop
@@ -93,9 +93,9 @@ public class CritiItemView {
 				}
 		    break; 
 		    case XmlPullParser.TEXT:
-		    	if(CTEXT.equals(tmpv)){
+		    	if(CTEXT.equals(currentTag)){
 		    		critimsg=parser.getText();
-		    		tmpv=null;
+		    		currentTag=null;
 		    	}
 		    break;
 		    	
