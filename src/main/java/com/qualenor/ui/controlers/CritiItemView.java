@@ -134,11 +134,10 @@ public class CritiItemView {
 		
 		
 		((TextView)viewableItem.findViewById(R.id.commit)).setText(critimsg);
-		LinearLayout itll=((LinearLayout)viewableItem.findViewById(R.id.linearLayout_items));
-		itll.removeAllViews();
+		LinearLayout itemsLayout=((LinearLayout)viewableItem.findViewById(R.id.linearLayout_items));
+		itemsLayout.removeAllViews();
 		for (int i=0;i<criticismItems.size();i++) {
-			View tv=criticismItems.elementAt(i).getView(c,mInflater);
-			itll.addView(tv);
+			itemsLayout.addView(criticismItems.elementAt(i).getView(c,mInflater));
 		}
 			
 		
