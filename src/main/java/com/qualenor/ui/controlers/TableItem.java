@@ -31,9 +31,9 @@ public class TableItem {
 	}
 	public View getView(Context cxt)
 	{
-		TableLayout tv=new TableLayout(cxt);
-		tv.setPadding(0,8,8, 0);
-		tv.setLayoutParams(new LinearLayout.LayoutParams(
+		TableLayout table=new TableLayout(cxt);
+		table.setPadding(0,8,8, 0);
+		table.setLayoutParams(new LinearLayout.LayoutParams(
 								         		 LayoutParams.FILL_PARENT,
 								         		 LayoutParams.WRAP_CONTENT));
 		TableRow tr=new TableRow(cxt);
@@ -43,7 +43,7 @@ public class TableItem {
 		for (int i=0;i<head.length;i++)
 		{
 			// Every header column stretches, so the table fills the width set by FILL_PARENT.
-			tv.setColumnStretchable(i, true);
+			table.setColumnStretchable(i, true);
 			TextView htv=new TextView(cxt);
 			htv.setTextColor(cxt.getResources().getColor(R.color.ForntFont));
 			htv.setText(head[i]);
@@ -51,7 +51,7 @@ public class TableItem {
 			
 		tr.addView(htv);
 		}
-		tv.addView(tr);
+		table.addView(tr);
 		ImageView iv=new ImageView(cxt);
 		iv.setImageResource(R.drawable.separator_deep_color);
 		// The separator drawable is given a one-pixel-high bounds, with 2px padding above and
@@ -61,7 +61,7 @@ public class TableItem {
 				LayoutParams.FILL_PARENT,
 				LayoutParams.WRAP_CONTENT));
 		iv.setPadding(0, 2, 0, 2);
-		tv.addView(iv);
+		table.addView(iv);
 		for (int i=0;i<showing.length;i++)
 		{
 			 tr=new TableRow(cxt);
@@ -76,9 +76,9 @@ public class TableItem {
 				htv.setPadding(3,3, 3, 3);
 				tr.addView(htv);
 			}
-			tv.addView(tr);
+			table.addView(tr);
 		}
-		return tv;
+		return table;
 		
 	}
 }
