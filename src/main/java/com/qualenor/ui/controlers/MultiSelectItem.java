@@ -43,7 +43,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 		selectedOptions=content;
 		// Must follow the assignments above: it sizes the check flags from selectItem and may
 		// write the placeholder summary through context and rootView.
-		getSelected();//生成选择列表
+		syncSelected();//生成选择列表
 		setTitle(label);//设置标题
 		setKey(key);
 		this.setOnClickListener(new View.OnClickListener()
@@ -107,7 +107,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 
 					}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getSelected();
+							syncSelected();
 						}
 					}).create();
 	}
@@ -131,7 +131,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 			soStrings=new String[0];		
 		return soStrings;		
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{
@@ -224,7 +224,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 	//重设置选项
 	public void setEntries(SelectOption[] selectOptions) {
 		selectItem=selectOptions;	
-		getSelected();
+		syncSelected();
 		if(selectOptions==null)
 			selectedOptions=null;
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())

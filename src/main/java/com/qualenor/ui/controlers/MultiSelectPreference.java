@@ -39,8 +39,8 @@ public class MultiSelectPreference implements SelectControl
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
 		context=tcontext;
 		// With selectItem still null this only makes an empty flag array. This version of
-		// getSelected writes no summary.
-		getSelected();//生成选择列表
+		// syncSelected writes no summary.
+		syncSelected();//生成选择列表
 		rootView.setTag(this);//设置tag
 	}	
 	/**
@@ -90,7 +90,7 @@ public class MultiSelectPreference implements SelectControl
 
 					}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getSelected();
+							syncSelected();
 						}
 					}).create();
 	}
@@ -109,7 +109,7 @@ public class MultiSelectPreference implements SelectControl
 	//重设置选项
 	public void setEntries(SelectOption[] selectOptions) {
 		selectItem=selectOptions;	
-		getSelected();
+		syncSelected();
 		if(selectOptions==null)
 			selectedOptions=null;
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())
@@ -150,7 +150,7 @@ public class MultiSelectPreference implements SelectControl
 	{
 		this.son=son;
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{

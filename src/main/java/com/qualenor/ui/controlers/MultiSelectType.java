@@ -41,9 +41,9 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
 		this.parentContainer=parentContainer;
 		this.incu=incu;
-		// Runs before context is assigned. That works because this getSelected never reads
+		// Runs before context is assigned. That works because this syncSelected never reads
 		// context, and with selectItem null it only makes an empty array.
-		getSelected();//生成选择列表
+		syncSelected();//生成选择列表
 		this.context=context;
 		rootView.setTag(this);  	
     	rootView.setOnClickListener(this);    	 
@@ -87,7 +87,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 
 				}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						getSelected();
+						syncSelected();
 					}
 				}).create();
 	}
@@ -120,7 +120,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 			soStrings=new String[0];		
 		return soStrings;		
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{
@@ -154,7 +154,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 			}
 		}
 		// Re-syncs the flags so the next dialog opens with the confirmed items ticked.
-		getSelected();
+		syncSelected();
 		if(str.toString().length()==0)		
 			str.append(context.getResources().getString(R.string.STR_PLEASE_SELECT));
 		else
