@@ -44,7 +44,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		this.selectedOptions = content == null ? new Vector<SelectOption>()
 				: content;
 		// Runs after selectedOptions is assigned, so the spinner starts at the earlier choice.
-		getSelected(sp);
+		fillSpinner(sp);
 		selectView.setTag(this);
 
 	}
@@ -60,7 +60,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	 * Fills the spinner with the labels in selectItem order. The start index is where the first
 	 * selected option sits, matched by identity (==), not equals, or 0 when none is.
 	 */
-	private void getSelected(Spinner sp) {
+	private void fillSpinner(Spinner sp) {
 		String[] labels = new String[selectItem.length];
 		selected = 0;
 		for (int i = 0; i < selectItem.length; i++) {
@@ -131,7 +131,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			selectedOptions = kept;
 		}
 		if (st != null)
-			getSelected((Spinner) selectView.findViewById(R.id.Spinner_ss));
+			fillSpinner((Spinner) selectView.findViewById(R.id.Spinner_ss));
 		else
 			((Spinner) selectView.findViewById(R.id.Spinner_ss)).setAdapter(null);
 		if (son != null)
