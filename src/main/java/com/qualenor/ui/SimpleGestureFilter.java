@@ -17,8 +17,8 @@ public class SimpleGestureFilter extends GestureDetector.SimpleOnGestureListener
 	private int maxDistance;
 	private int minVelocity;
 
-	public SimpleGestureFilter(Activity context, SimpleGestureListener sgl) {
-		listener = sgl;
+	public SimpleGestureFilter(Activity context, SimpleGestureListener listener) {
+		this.listener = listener;
 		minDistance = context.getResources().getInteger(R.attr.swipe_Min_Distance);
 		maxDistance = context.getResources().getInteger(R.attr.swipe_Max_Distance);
 		minVelocity = context.getResources().getInteger(R.attr.swipe_Min_Velocity);
