@@ -34,11 +34,11 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 	 * Builds the row from control_mutli_select_item. content is the confirmed selection and
 	 * selectOptions the full list; content is kept by reference, not copied.
 	 */
-	public MultiSelectItem(Context tcontext,String key,String label,Vector<SelectOption> content,SelectOption[] selectOptions)
+	public MultiSelectItem(Context context,String key,String label,Vector<SelectOption> content,SelectOption[] selectOptions)
 	{		
-		LayoutInflater inflater=LayoutInflater.from(tcontext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		context=tcontext;
+		this.context=context;
 		selectItem=selectOptions;
 		selectedOptions=content;
 		// Must follow the assignments above: it sizes the check flags from selectItem and may

@@ -33,11 +33,11 @@ public class MultiSelectPreference implements SelectControl
 	/**
 	 * Only the view is built here. Options, title, key and child come later through the setters.
 	 */
-	public MultiSelectPreference(Context tcontext)
+	public MultiSelectPreference(Context context)
 	{		
-		LayoutInflater inflater=LayoutInflater.from(tcontext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		context=tcontext;
+		this.context=context;
 		// With selectItem still null this only makes an empty flag array. This version of
 		// syncSelected writes no summary.
 		syncSelected();//生成选择列表
