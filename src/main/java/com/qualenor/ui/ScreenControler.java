@@ -155,11 +155,11 @@ public class ScreenControler {
 	}
 
 	public Animation moveToTran(long dt, int diffX, int diffY, Interpolator interpolator) {
-		int tempx = getTranX(), tempy = getTranY();
+		int startX = getTranX(), startY = getTranY();
 		// The clamp may change the target, so the old values are kept above as the animation
 		// start.
 		setTran(tranX + diffX, tranY + diffY);
-		mAnimation = new TranslateAnimation(tempx, getTranX(), tempy, getTranY());
+		mAnimation = new TranslateAnimation(startX, getTranX(), startY, getTranY());
 		mAnimation.setDuration(dt);
 		mAnimation.initialize(0, 0, 0, 0);
 		mAnimation.setInterpolator(interpolator);
@@ -251,8 +251,7 @@ public class ScreenControler {
 	 * The visible rectangle in background coordinates: left, top, width, height.
 	 */
 	public int[] getDrawArea() {
-		int[] res = new int[] { -this.tranX, -this.tranY, screenW, screenH };
-		return res;
+		return new int[] { -this.tranX, -this.tranY, screenW, screenH };
 	}
 
 	public void setZoom(final float zoom) {

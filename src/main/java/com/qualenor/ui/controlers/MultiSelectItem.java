@@ -34,16 +34,16 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 	 * Builds the row from control_mutli_select_item. content is the confirmed selection and
 	 * selectOptions the full list; content is kept by reference, not copied.
 	 */
-	public MultiSelectItem(Context tcontext,String key,String label,Vector<SelectOption> content,SelectOption[] selectOptions)
+	public MultiSelectItem(Context context,String key,String label,Vector<SelectOption> content,SelectOption[] selectOptions)
 	{		
-		LayoutInflater inflater=LayoutInflater.from(tcontext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		context=tcontext;
+		this.context=context;
 		selectItem=selectOptions;
 		selectedOptions=content;
 		// Must follow the assignments above: it sizes the check flags from selectItem and may
 		// write the placeholder summary through context and rootView.
-		getSelected();//生成选择列表
+		syncSelected();//生成选择列表
 		setTitle(label);//设置标题
 		setKey(key);
 		this.setOnClickListener(new View.OnClickListener()
@@ -107,7 +107,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 
 					}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getSelected();
+							syncSelected();
 						}
 					}).create();
 	}
@@ -131,7 +131,7 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 			soStrings=new String[0];		
 		return soStrings;		
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{
@@ -217,27 +217,27 @@ public class MultiSelectItem implements FieldItemControl,SelectControl
 		return str.toString();
 	}
 	@Override
-	public void setSon(SelectControl listPref) 
+	public void setSon(SelectControl son) 
 	{
-		son=listPref;
+		this.son=son;
 	}
 	//重设置选项
 	public void setEntries(SelectOption[] selectOptions) {
 		selectItem=selectOptions;	
-		getSelected();
+		syncSelected();
 		if(selectOptions==null)
 			selectedOptions=null;
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())
 		{
 			// Keeps only the confirmed options still offered, in the order of the new list.
-			Vector<SelectOption> tv=new Vector<SelectOption>();
+			Vector<SelectOption> kept=new Vector<SelectOption>();
 			for(int i=0;i<selectOptions.length;i++)
 				if(selectedOptions.contains(selectOptions[i]))
-					tv.add(selectOptions[i]);
+					kept.add(selectOptions[i]);
 			// The old Vector is emptied before it is replaced, which also empties any caller still
 			// holding it.
 			selectedOptions.removeAllElements();
-			selectedOptions=tv;
+			selectedOptions=kept;
 		}
 		//修改子支的内容
 		if(son!=null)

@@ -33,14 +33,14 @@ public class MultiSelectPreference implements SelectControl
 	/**
 	 * Only the view is built here. Options, title, key and child come later through the setters.
 	 */
-	public MultiSelectPreference(Context tcontext)
+	public MultiSelectPreference(Context context)
 	{		
-		LayoutInflater inflater=LayoutInflater.from(tcontext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		context=tcontext;
+		this.context=context;
 		// With selectItem still null this only makes an empty flag array. This version of
-		// getSelected writes no summary.
-		getSelected();//生成选择列表
+		// syncSelected writes no summary.
+		syncSelected();//生成选择列表
 		rootView.setTag(this);//设置tag
 	}	
 	/**
@@ -90,7 +90,7 @@ public class MultiSelectPreference implements SelectControl
 
 					}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							getSelected();
+							syncSelected();
 						}
 					}).create();
 	}
@@ -109,18 +109,18 @@ public class MultiSelectPreference implements SelectControl
 	//重设置选项
 	public void setEntries(SelectOption[] selectOptions) {
 		selectItem=selectOptions;	
-		getSelected();
+		syncSelected();
 		if(selectOptions==null)
 			selectedOptions=null;
 		if(selectedOptions!=null&&!selectedOptions.isEmpty())
 		{
-			Vector<SelectOption> tv=new Vector<SelectOption>();
+			Vector<SelectOption> kept=new Vector<SelectOption>();
 			for(int i=0;i<selectOptions.length;i++)
 				if(selectedOptions.contains(selectOptions[i]))
-					tv.add(selectOptions[i]);
+					kept.add(selectOptions[i]);
 			// The old Vector is emptied before it is replaced.
 			selectedOptions.removeAllElements();
-			selectedOptions=tv;
+			selectedOptions=kept;
 		}
 		//修改子支的内容
 		if(son!=null)
@@ -146,11 +146,11 @@ public class MultiSelectPreference implements SelectControl
 		return soStrings;		
 	}
 	@Override
-	public void setSon(SelectControl son2) 
+	public void setSon(SelectControl son) 
 	{
-		son=son2;
+		this.son=son;
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{

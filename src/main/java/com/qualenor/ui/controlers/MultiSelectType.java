@@ -35,16 +35,16 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 	 * One level of a type tree. incu is shared by every level and lists the types already
 	 * expanded. Choosing a type with sub-types appends a control for them to parentContainer.
 	 */
-	public MultiSelectType(Context mContext,LinearLayout mParentContainer,Vector<Type> mIncu)
+	public MultiSelectType(Context context,LinearLayout parentContainer,Vector<Type> incu)
 	{
-		LayoutInflater inflater=LayoutInflater.from(mContext);
+		LayoutInflater inflater=LayoutInflater.from(context);
 		rootView=inflater.inflate(R.layout.control_mutli_select_item, null);	
-		parentContainer=mParentContainer;
-		incu=mIncu;
-		// Runs before context is assigned. That works because this getSelected never reads
+		this.parentContainer=parentContainer;
+		this.incu=incu;
+		// Runs before context is assigned. That works because this syncSelected never reads
 		// context, and with selectItem null it only makes an empty array.
-		getSelected();//生成选择列表
-		context=mContext;
+		syncSelected();//生成选择列表
+		this.context=context;
 		rootView.setTag(this);  	
     	rootView.setOnClickListener(this);    	 
 	}
@@ -87,7 +87,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 
 				}).setNegativeButton(R.string.STR_CANCEL, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						getSelected();
+						syncSelected();
 					}
 				}).create();
 	}
@@ -120,7 +120,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 			soStrings=new String[0];		
 		return soStrings;		
 	}
-	private void getSelected() 
+	private void syncSelected() 
 	{
 		if(selectItem==null)
 		{
@@ -154,7 +154,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 			}
 		}
 		// Re-syncs the flags so the next dialog opens with the confirmed items ticked.
-		getSelected();
+		syncSelected();
 		if(str.toString().length()==0)		
 			str.append(context.getResources().getString(R.string.STR_PLEASE_SELECT));
 		else
@@ -204,9 +204,9 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 		}		
 		return str.toString();
 	}	
-	public void setKey(String type) 
+	public void setKey(String key) 
 	{
-		key=type;
+		this.key=key;
 	}
 	public View getView() {
 		return rootView;
@@ -259,8 +259,7 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 		{
 			for(int i=t.getSons().size()-1;i>=0;i--)
 		    {
-			    Type temp=(Type) t.getSons().elementAt(i);
-			    removeItem(temp,incu);		    
+			    removeItem(t.getSons().elementAt(i),incu);		    
 		    }
 		}
 		
@@ -283,13 +282,13 @@ public class MultiSelectType implements View.OnClickListener,ControlItem
 	 * Options in selectItem that are absent from selectedOptions. Both must be non-null.
 	 */
 	public Vector<SelectOption> getUnselect() {
-		Vector<SelectOption> us=new Vector<SelectOption>();		
+		Vector<SelectOption> unselected=new Vector<SelectOption>();		
 		for(int i=0;i<selectItem.length;i++)
 		{
 			if(!selectedOptions.contains(selectItem[i]))
-				us.addElement(selectItem[i]);
+				unselected.addElement(selectItem[i]);
 		}
-		return us;
+		return unselected;
 	}
 	public Vector<SelectOption> getSelect() {
 		return this.selectedOptions;

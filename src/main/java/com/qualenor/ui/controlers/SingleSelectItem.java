@@ -44,7 +44,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		this.selectedOptions = content == null ? new Vector<SelectOption>()
 				: content;
 		// Runs after selectedOptions is assigned, so the spinner starts at the earlier choice.
-		getSelected(sp);
+		fillSpinner(sp);
 		selectView.setTag(this);
 
 	}
@@ -60,26 +60,26 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	 * Fills the spinner with the labels in selectItem order. The start index is where the first
 	 * selected option sits, matched by identity (==), not equals, or 0 when none is.
 	 */
-	private void getSelected(Spinner sp) {
-		String[] mstrings = new String[selectItem.length];
+	private void fillSpinner(Spinner sp) {
+		String[] labels = new String[selectItem.length];
 		selected = 0;
 		for (int i = 0; i < selectItem.length; i++) {
 			if (selectedOptions != null && !selectedOptions.isEmpty())
 				if (selectedOptions.firstElement() == selectItem[i])
 					selected = i;
-			mstrings[i] = selectItem[i].getLabel();
+			labels[i] = selectItem[i].getLabel();
 		}
-		ArrayAdapter<String> mstring1 = new ArrayAdapter<String>(context,
-				android.R.layout.simple_spinner_item, mstrings);
-		mstring1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-		sp.setAdapter(mstring1);
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(context,
+				android.R.layout.simple_spinner_item, labels);
+		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+		sp.setAdapter(adapter);
 		sp.setSelection(selected);
 		sp.setOnItemSelectedListener(this);
 	
 	}
 
-	public void onItemSelected(AdapterView<?> argAv, View argAv1, int position,
-			long arg3) {
+	public void onItemSelected(AdapterView<?> parent, View view, int position,
+			long id) {
 		selected = position;
 		// The spinner choice replaces the whole selection, so it keeps at most one element.
 		selectedOptions = new Vector<SelectOption>();
@@ -88,7 +88,7 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 
 	}
 
@@ -123,23 +123,23 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 		if (st == null)
 			selectedOptions = null;
 		if (selectedOptions != null && !selectedOptions.isEmpty()) {
-			Vector<SelectOption> tv = new Vector<SelectOption>();
+			Vector<SelectOption> kept = new Vector<SelectOption>();
 			for (int i = 0; i < st.length; i++)
 				if (selectedOptions.contains(st[i]))
-					tv.add(st[i]);
+					kept.add(st[i]);
 			selectedOptions.removeAllElements();
-			selectedOptions = tv;
+			selectedOptions = kept;
 		}
 		if (st != null)
-			getSelected((Spinner) selectView.findViewById(R.id.Spinner_ss));
+			fillSpinner((Spinner) selectView.findViewById(R.id.Spinner_ss));
 		else
 			((Spinner) selectView.findViewById(R.id.Spinner_ss)).setAdapter(null);
 		if (son != null)
 			son.setEntries(SelectOption.getSOption(son.getKey(), selectedOptions));
 	}
 
-	public void setSon(SelectControl listPref) {
-		son = listPref;
+	public void setSon(SelectControl son) {
+		this.son = son;
 	}
 
 	public void setTitle(String label) {
@@ -161,15 +161,15 @@ public class SingleSelectItem implements AdapterView.OnItemSelectedListener,
 	 * Takes at most one ID, and more throws. Null, or null entries, clear the selection, and an
 	 * ID matching no entry leaves it empty. setEntries then passes the change on to the son.
 	 */
-	public void setSelected(ArrayList<String> al) {
+	public void setSelected(ArrayList<String> list) {
 		if (selectedOptions != null)
 			selectedOptions.removeAllElements();
-		if (al != null && selectItem != null) {
-			if (al.size() > 1)
+		if (list != null && selectItem != null) {
+			if (list.size() > 1)
 				throw new ArrayIndexOutOfBoundsException();
 			selectedOptions = new Vector<SelectOption>();
 			for (SelectOption so : selectItem)
-				if (al.contains(so.getID())){
+				if (list.contains(so.getID())){
 					selectedOptions.add(so);
 					break;
 				}
