@@ -101,7 +101,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		content = new Vector<Object>();
 		// Only when property 9 is "f" does the download start at once; otherwise the user is asked
 		// first.
-		if (Config.getInstance().getProperty(9).equals("f")) {
+		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 
 			// showDialog runs onCreateDialog, which sets dl before the queue starts, so the
 			// handler can update and dismiss it.
@@ -150,10 +150,10 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									// Stores "f" for property 9 so later screens skip this prompt.
-									Config.getInstance().setProperty((short) 9,
-											"f");
+									Config.getInstance().setProperty(Config.OFFLINE,
+											Config.FALSE);
 									Config.getInstance().saveToStorage(
-											new int[] { 9 });
+											new int[] { Config.OFFLINE });
 									
 									PromotionDetail.this.showDialog(DOWNLOAD_DETAIL);
 									// 下载促销详细信息
@@ -223,7 +223,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 				case XmlPullParser.TEXT:
 					if ("txt".equals(attrinutename)) {
 						content.add(parser.getText());
-					} else if ("img".equals(attrinutename) && Config.getInstance().getProperty(7).equals("t")) {
+					} else if ("img".equals(attrinutename) && Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
 						final CacheImageTempAsyn ci = new CacheImageTempAsyn(
 								parser.getText());
 						// The view joins content now to keep document order, and its bitmap may
@@ -265,7 +265,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		String speciaParam = "<promotion id='"
 				+ Method.isLegalString(this.id) + "' lan='"
 				+ Method.isLegalString(this.getResources().getConfiguration().locale.toString()) + "' userid='"
-				+ Config.getInstance().getProperty(2) + "'/>";
+				+ Config.getInstance().getProperty(Config.USERID) + "'/>";
 		try {
 			HttpSession.communicateSeverData(this, this.httpadd + "/interface/"
 					+ "mapsservice.aspx", speciaParam.getBytes("utf-8"));
