@@ -139,7 +139,7 @@ public class SetupScreen extends Activity{
 					// The offline-mode check box is bound to property 9, and going online writes
 					// "f" there, so "f" means online. Otherwise the login waits in waitforD until
 					// the user agrees to go online.
-					if(Config.getInstance().getProperty(9).equals("f")){
+					if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 						ConnectQueue.getInstance().addDL(ul);
 						// Removing first builds a new spinner, so this.dl points at the one the
 						// next result will dismiss.
@@ -183,9 +183,9 @@ public class SetupScreen extends Activity{
 					// Logout writes a single space to property 11, because reset() tests for
 					// exactly " " to decide the user is not logged in. Property 2 goes back to
 					// "0", which the notice request then sends as userid.
-					Config.getInstance().setProperty((short) 2, "0");
-					Config.getInstance().setProperty((short) 11, " ");
-					Config.getInstance().saveToStorage(new int[]{2,11});
+					Config.getInstance().setProperty(Config.USERID, "0");
+					Config.getInstance().setProperty(Config.USERNAME, " ");
+					Config.getInstance().saveToStorage(new int[]{Config.USERID,Config.USERNAME});
 					reset();
 				}}).create();
 			dl = td;
@@ -212,8 +212,8 @@ public class SetupScreen extends Activity{
 				public void onClick(DialogInterface dialog,int which) {
 					// Persists online mode, then redraws so the offline check box shows it. Only
 					// queues the parked request if one exists.
-					Config.getInstance().setProperty((short) 9, "f");
-					Config.getInstance().saveToStorage(new int[]{9});
+					Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+					Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 					if(waitforD != null){
 						reset();
 						ConnectQueue.getInstance().addDL(waitforD);
@@ -325,7 +325,7 @@ public class SetupScreen extends Activity{
 										}
 									}
 									
-								},"http://noticelist.mapguide.example",("<noticelist lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("UTF-8"));
+								},"http://noticelist.mapguide.example",("<noticelist lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("UTF-8"));
 							}catch (UnsupportedEncodingException e) {e.printStackTrace();}
 						}
 
@@ -342,18 +342,18 @@ public class SetupScreen extends Activity{
 		ll.addView(ci1.getView());
 			// Each check box is bound to a Config property index: 9 offline mode, 6 show icon, 7
 			// show image.
-			CheckBox_2lines_Item c2i = new CheckBox_2lines_Item(this, "offlinemode", getString(R.string.STR_OFFLINE_MODE), getString(R.string.STR_OFFLINE_MODE_DES), (short) 9);
+			CheckBox_2lines_Item c2i = new CheckBox_2lines_Item(this, "offlinemode", getString(R.string.STR_OFFLINE_MODE), getString(R.string.STR_OFFLINE_MODE_DES), Config.OFFLINE);
 		ll.addView(c2i.getView());
-			CheckBox_2lines_Item c2i1 = new CheckBox_2lines_Item(this, "showicon", getString(R.string.STR_SHOW_ICON), getString(R.string.STR_SHOW_ICON_DES), (short) 6);
+			CheckBox_2lines_Item c2i1 = new CheckBox_2lines_Item(this, "showicon", getString(R.string.STR_SHOW_ICON), getString(R.string.STR_SHOW_ICON_DES), Config.SHOWLEGEND);
 		ll.addView(c2i1.getView());
-			CheckBox_2lines_Item c2i2 = new CheckBox_2lines_Item(this, "showimage", getString(R.string.STR_SHOW_IMAGE), getString(R.string.STR_SHOW_IMAGE_DES), (short) 7);
+			CheckBox_2lines_Item c2i2 = new CheckBox_2lines_Item(this, "showimage", getString(R.string.STR_SHOW_IMAGE), getString(R.string.STR_SHOW_IMAGE_DES), Config.SHOWIMAGE);
 		ll.addView(c2i2.getView());
 		
 		CatlogItem ci2 = new CatlogItem(this, "user", getString(R.string.STR_USER));
 		ll.addView(ci2.getView());
 		String s;
 		// Property 11 holds the logged-in name; " " means no user.
-		if(Config.getInstance().getProperty(11).equals(" ")){
+		if(Config.getInstance().getProperty(Config.USERNAME).equals(" ")){
 			s = getString(R.string.STR_NOT_LOGGED);
 			TextView_2lines_Item t2i1 = new TextView_2lines_Item(this, "login", getString(R.string.STR_USER_LOGIN), s);
 			t2i1.setOnClickListener(new OnClickListener() {
@@ -366,7 +366,7 @@ public class SetupScreen extends Activity{
 					if(ul == null){
 						removeDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
 						showDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
-						if(Config.getInstance().getProperty(9).equals("f"))
+						if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 							ConnectQueue.getInstance().addDL(new UserLoginSalt(SetupScreen.this,handler));
 						else{
 							waitforD = new UserLoginSalt(SetupScreen.this,handler);
@@ -393,7 +393,7 @@ public class SetupScreen extends Activity{
 			});
 			ll.addView(t2i2.getView());
 		}else{
-			s = new StringBuilder().append(getString(R.string.STR_LOGGED_PERFIX)).append(Config.getInstance().getProperty(11)).append(getString(R.string.STR_LOGGED_SUFFIX)).toString();
+			s = new StringBuilder().append(getString(R.string.STR_LOGGED_PERFIX)).append(Config.getInstance().getProperty(Config.USERNAME)).append(getString(R.string.STR_LOGGED_SUFFIX)).toString();
 			TextView_2lines_Item t2i1 = new TextView_2lines_Item(this, "login", getString(R.string.STR_USER_LOGIN), s);
 			t2i1.setOnClickListener(new OnClickListener() {
 				
@@ -402,7 +402,7 @@ public class SetupScreen extends Activity{
 					if(ul == null){
 						removeDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
 						showDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
-						if(Config.getInstance().getProperty(9).equals("f"))
+						if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 							ConnectQueue.getInstance().addDL(new UserLoginSalt(SetupScreen.this,handler));
 						else{
 							waitforD = new UserLoginSalt(SetupScreen.this,handler);
