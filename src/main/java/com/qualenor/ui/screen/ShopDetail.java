@@ -152,7 +152,7 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 			content = new Vector<Object>();
 			// When property 9 is "f" the download starts at once. Otherwise the user is asked
 			// first, and OK stores "f" so later visits skip the prompt.
-			if(Config.getInstance().getProperty(9).equals("f"))
+			if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 			{
 				showDialog(DOWNLOAD_DETAIL);
 				ConnectQueue.getInstance().addDL(this);
@@ -195,8 +195,8 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
             .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	// Only property 9 is written to storage here.
-                	Config.getInstance().setProperty((short) 9, "f");
-					Config.getInstance().saveToStorage(new int[]{9});
+                	Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+					Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 					showDialog(DOWNLOAD_DETAIL);
     				ConnectQueue.getInstance().addDL(ShopDetail.this);
     				ConnectQueue.getInstance().setHandler(handler);
@@ -229,7 +229,7 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 			.communicateSeverData(
 					this,
 							url + "/interface/" + "mapsservice.aspx",
-							("<detail sid='"+Method.isLegalString(shopId)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>")
+							("<detail sid='"+Method.isLegalString(shopId)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>")
 							.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -283,7 +283,7 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 	            		 if("txt".equals(cur)){
 	            			content.add(parser.getText());
 	            		 }
-	            		 else if("img".equals(cur)&&Config.getInstance().getProperty(7).equals("t")){
+	            		 else if("img".equals(cur)&&Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)){
 	            			 final CacheImageTempAsyn ci = new CacheImageTempAsyn(parser.getText());
 	            			 final ImageView im = new ImageView(this);
 	            			 // When the image arrives later, the bitmap rides in the view's tag.
