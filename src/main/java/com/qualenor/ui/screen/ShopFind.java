@@ -191,7 +191,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				// the catch is not reached in practice.
 				HttpSession.communicateSeverData(this,MarketData.getInstance().getHttpAdd()+"/interface/"+"mapsservice.aspx",("<leadboard id='"+Method.isLegalString(MarketData.getInstance().getMarket())+"' "
 						+"lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' " +
-								"userid='"+Config.getInstance().getProperty(2)+"'><subject var='"+Method.isLegalString(((VarLabelItem)LeadboardItem.getInstance().get(select)).getID())+"'/></leadboard>").getBytes("utf-8"));
+								"userid='"+Config.getInstance().getProperty(Config.USERID)+"'><subject var='"+Method.isLegalString(((VarLabelItem)LeadboardItem.getInstance().get(select)).getID())+"'/></leadboard>").getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -274,7 +274,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	// Property 9 equal to "t" means the user must first agree to go online.
 	                	// Otherwise the adapter is queued as the downloader straight away.
-	                	if(Config.getInstance().getProperty(9).equals("t"))
+	                	if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE))
 	                		showDialog(ONLINEHINT);
 	                	else
 	                	{
@@ -313,8 +313,8 @@ public class ShopFind extends Activity implements HttpEndListener{
                 public void onClick(DialogInterface dialog, int which) {
                 	// Property 9 is stored as "f" before queuing, so the online prompt is not
                 	// shown again.
-                	Config.getInstance().setProperty((short)9, "f");
-            		Config.getInstance().saveToStorage(new int[]{9});
+                	Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+            		Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
             		ConnectQueue.getInstance().addDL((DownLoader)searchResult.getAdapter());
                 	showDialog(SORTING);
                 }
