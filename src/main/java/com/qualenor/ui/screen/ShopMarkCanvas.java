@@ -128,7 +128,7 @@ private Handler hd=new Handler()
 					// The wrapper is inserted at the front after the items, so it encloses them,
 					// e.g. <setshopmark sid='..' lan='en_US' userid='..'><item
 					// label='a'/></setshopmark>.
-					sb.insert(0, "<setshopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'>");
+					sb.insert(0, "<setshopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'>");
 					sb.append("</setshopmark>");
 					// Shown before queueing so that dl is the submitting dialog when the reply is
 					// handled.
@@ -338,7 +338,7 @@ catch (UnsupportedEncodingException e)
 		try 
 		{
 			// Body example: <shopmark sid='..' lan='en_US' userid='..'/>.
-			HttpSession.communicateSeverData(this, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(this, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
