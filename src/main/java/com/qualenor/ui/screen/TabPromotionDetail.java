@@ -176,7 +176,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		    	  
 		     // The ONLINEHINT OK button stores "f" in property 9, so once confirmed the download
 		     // starts without asking again.
-		     if(Config.getInstance().getProperty(9).equals("f"))
+		     if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 			     { 	   
 		     	       
 			                 showDialog(DOWNLOAD_DETAIL);    
@@ -247,9 +247,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		                public void onClick(DialogInterface dialog, int which) {
 		                  
 
-		                 Config.getInstance().setProperty((short) 9, "f");
+		                 Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
 		                 Config.getInstance().saveToStorage(
-								new int[] {9 });
+								new int[] {Config.OFFLINE });
 		        	    showDialog(DOWNLOAD_DETAIL);    
 		        	                
 		      	    	     ConnectQueue.getInstance().addDL(TabPromotionDetail.this);
@@ -312,7 +312,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 					}else if("img".equals(tagName)){
 						// Images are fetched only when property 7 is "t"; otherwise the img text
 						// is dropped.
-						if(Config.getInstance().getProperty(7).equals("t")){
+						if(Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)){
 						CacheImageTempAsyn ci=new CacheImageTempAsyn(parser.getText());
 						final ImageView im=new ImageView(this);
 						// the bitmap travels in the view's tag once the download ends
@@ -359,7 +359,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			// runtime supports UTF-8, so the catch is not reached in practice.
 			HttpSession.communicateSeverData(this,httpadd
 			+ "/interface/"
-			+ "mapsservice.aspx", ("<promotion id='"+Method.isLegalString(id)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			+ "mapsservice.aspx", ("<promotion id='"+Method.isLegalString(id)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
