@@ -204,7 +204,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		this.content = new Vector<Object>();
 
 		// no confirm before download
-		if (Config.getInstance().getProperty(9).equals("f")) {
+		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 			// The progress dialog is shown before queuing, so dl exists when the queue's messages
 			// arrive.
 			showDialog(GET_CODE);
@@ -260,10 +260,10 @@ public class TabShopDetail extends Activity implements DownLoader,
 										int whichButton) {
 									// user agree to go online
 									Config.getInstance().setProperty(
-											(short) 9, "f");
+											Config.OFFLINE, Config.FALSE);
 									// save to file
 									Config.getInstance().saveToStorage(
-											new int[] { 9 });
+											new int[] { Config.OFFLINE });
 									// Same start sequence as in onCreate.
 									showDialog(GET_CODE);
 									// connect queue
@@ -344,7 +344,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 					// add text content
 					this.content.add(parser.getText());
 				} else if ("img".equals(section)
-						&& Config.getInstance().getProperty(7).equals("t")) {
+						&& Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
 					// add image from the cache
 					final CacheImageTempAsyn ci = new CacheImageTempAsyn(parser
 							.getText());
@@ -399,7 +399,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 									+ Method.isLegalString(getResources()
 											.getConfiguration().locale
 											.toString()) + "' userid='"
-									+ Config.getInstance().getProperty(2) + "'/>")
+									+ Config.getInstance().getProperty(Config.USERID) + "'/>")
 											.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			// Java always supports UTF-8, so this branch is not reached in practice.
