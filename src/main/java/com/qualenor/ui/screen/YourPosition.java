@@ -323,7 +323,7 @@ public class YourPosition extends MapActivity  {
 							// forwarded. For example, stored "7" and received "9" posts a message;
 							// received "7" does not.
 							if(no!=null&&Integer.parseInt(no.getId())>
-							Integer.parseInt(Config.getInstance().getProperty(12))){
+							Integer.parseInt(Config.getInstance().getProperty(Config.NOTICEID))){
 								// The handler runs the dialog on the thread that created it, not
 								// on the download thread.
 								handler.sendMessage(msg);
@@ -332,10 +332,10 @@ public class YourPosition extends MapActivity  {
 								e.printStackTrace();
 							}
 						}},"http://lastnotice.mapguide.example", 
-						("<lastnotice id='"+Config.getInstance().getProperty(12)+
+						("<lastnotice id='"+Config.getInstance().getProperty(Config.NOTICEID)+
 						"' lan='"+Method.isLegalString(
 								getResources().getConfiguration().locale.toString())
-						+"' userid='"+Config.getInstance().getProperty(2)+"'/>").
+						+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").
 						getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -651,13 +651,13 @@ public class YourPosition extends MapActivity  {
     private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.arg1==YourPosition.NOTICE&&
-					!Config.getInstance().getProperty(12).
+					!Config.getInstance().getProperty(Config.NOTICEID).
 					equals(((Notice)msg.obj).getId())){
 				notice=(Notice)msg.obj;
 				showDialog(msg.arg1);
-				Config.getInstance().setProperty((short)12,
+				Config.getInstance().setProperty(Config.NOTICEID,
 						notice.getId());
-				Config.getInstance().saveToStorage(new int[]{12});
+				Config.getInstance().saveToStorage(new int[]{Config.NOTICEID});
 			}
 		}
 	};
