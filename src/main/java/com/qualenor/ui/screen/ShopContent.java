@@ -188,7 +188,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 											intent.putExtra("selectedShop", sv.getId());
 											// selectedTab picks the ShopTab page: 0 for shop
 											// detail, 1 for criticism and 2 for promotion.
-											intent.putExtra("selectedTab", 1);
+											intent.putExtra("selectedTab", ShopTab.CRI);
 											intent.setClass(ShopContent.this, ShopTab.class);
 					                		ShopContent.this.startActivity(intent);
 										}
@@ -201,7 +201,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL))){
 											Intent intent = new Intent();
 											intent.putExtra("selectedShop", sv.getId());
-											intent.putExtra("selectedTab", 0);
+											intent.putExtra("selectedTab", ShopTab.DET);
 				                			intent.setClass(ShopContent.this, ShopTab.class);
 				                			ShopContent.this.startActivity(intent);
 										}
@@ -212,7 +212,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 											intent.putExtra("selectedPro", pro.getDetail());
 											intent.putExtra("proTitle", pro.getTitle());
 											intent.putExtra("url", MarketData.getInstance().getHttpAdd());
-											intent.putExtra("selectedTab", 2);
+											intent.putExtra("selectedTab", ShopTab.PRO);
 				                			intent.setClass(ShopContent.this, ShopTab.class);
 				                			ShopContent.this.startActivity(intent);
 										}
