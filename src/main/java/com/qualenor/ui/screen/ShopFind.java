@@ -154,7 +154,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 							intent.putExtra("selectedShop",holder.getId());
 							intent.putExtra("selectedPro",holder.getPro().getDetail());
 							intent.putExtra("proTitle",holder.getPro().getTitle());
-							intent.putExtra("selectedTab",2);
+							intent.putExtra("selectedTab",ShopTab.PRO);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							ShopFind.this.startActivity(intent);
 						}
@@ -338,7 +338,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	{
 	                		Intent intent = new Intent();
 							intent.putExtra("selectedShop",sv.getId());
-							intent.putExtra("selectedTab",1);
+							intent.putExtra("selectedTab",ShopTab.CRI);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							startActivity(intent);
 	                	}
@@ -359,7 +359,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                			Intent intent = new Intent();
 								intent.putExtra("selectedShop",sv.getId());
 								intent.putExtra("selectedShopName",sv.getName());
-								intent.putExtra("selectedTab",0);
+								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
 	                		}
@@ -368,7 +368,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                			Intent intent = new Intent();
 								intent.putExtra("selectedShop",sv.getId());
 								intent.putExtra("selectedShopName",sv.getName());
-								intent.putExtra("selectedTab",0);
+								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
 	                		}
