@@ -175,10 +175,9 @@ public class ShopFind extends Activity implements HttpEndListener{
 					sv=(Shop)holder;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
-					// were built for the shop that was picked first. The literal 4 equals
-					// MENU_SHOPVIEW.
-					removeDialog(4);
-					showDialog(4);
+					// were built for the shop that was picked first.
+					removeDialog(MENU_SHOPVIEW);
+					showDialog(MENU_SHOPVIEW);
 				}
 				
 			});
