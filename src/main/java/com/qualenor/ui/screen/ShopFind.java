@@ -172,7 +172,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 
 			((LinearLayout)view.findViewById(R.id.LinearLayout_text)).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View arg0) {
-					sv=(Shop)holder;
+					sv=holder;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
 					// were built for the shop that was picked first.
@@ -190,7 +190,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				// the catch is not reached in practice.
 				HttpSession.communicateSeverData(this,MarketData.getInstance().getHttpAdd()+"/interface/"+"mapsservice.aspx",("<leadboard id='"+Method.isLegalString(MarketData.getInstance().getMarket())+"' "
 						+"lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' " +
-								"userid='"+Config.getInstance().getProperty(Config.USERID)+"'><subject var='"+Method.isLegalString(((VarLabelItem)LeadboardItem.getInstance().get(select)).getID())+"'/></leadboard>").getBytes("utf-8"));
+								"userid='"+Config.getInstance().getProperty(Config.USERID)+"'><subject var='"+Method.isLegalString(LeadboardItem.getInstance().get(select).getID())+"'/></leadboard>").getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -613,7 +613,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 		if(t.getSons()!=null)
 		{
 			for(int i=0;i<t.getSons().size();i++)
-				setAllSons((Type)t.getSons().elementAt(i),v);
+				setAllSons(t.getSons().elementAt(i),v);
 		}
 		
 	}
