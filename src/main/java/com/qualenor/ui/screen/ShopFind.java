@@ -441,13 +441,13 @@ public class ShopFind extends Activity implements HttpEndListener{
 		};
 		oclfind=new View.OnClickListener(){
 			public void onClick(View arg0) {
-				String co=textView.getText().toString();
+				String condition=textView.getText().toString();
 				Vector<String> pro=new Vector<String>();
 				Vector<String> v=new Vector<String>();
-				boolean f;
-				ArrayList<Shop> d;
+				boolean favorite;
+				ArrayList<Shop> shops;
 				ControlItem mst;
-				f=((CheckBox) findView.findViewById(R.id.CheckBox_mc)).isChecked();
+				favorite=((CheckBox) findView.findViewById(R.id.CheckBox_mc)).isChecked();
 				LinearLayout ll=(LinearLayout) findView.findViewById(R.id.LinearLayout_shop_find);
 				// Assumes every child from index 2 onward carries a ControlItem tag.
 				// createPreferenceHierarchy appends the promotion and type items after the
@@ -490,14 +490,14 @@ public class ShopFind extends Activity implements HttpEndListener{
 						}
 					}
 				}
-				d=MarketData.getInstance().getShops(co,f,pro,v);
+				shops=MarketData.getInstance().getShops(condition,favorite,pro,v);
 				searchResult=new ListView(ShopFind.this);
 				searchResult.setCacheColorHint(0);
 				searchResult.setId(android.R.id.list);
 				searchResult.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 				// Each search builds a fresh list and adapter. The constructor applies whatever
 				// leaderboard the last sort fetched.
-				SvAdapter sta=new SvAdapter(ShopFind.this, d);
+				SvAdapter sta=new SvAdapter(ShopFind.this, shops);
 				searchResult.setAdapter(sta);
 				resultView.removeAllViews();
 				resultView.addView(searchResult);
