@@ -149,7 +149,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 					LinearLayout ll= (LinearLayout) view.findViewById(R.id.LinearLayout_image);
 					ll.setOnClickListener(new View.OnClickListener(){
 
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent();
 							intent.putExtra("selectedShop",holder.getId());
 							intent.putExtra("selectedPro",holder.getPro().getDetail());
@@ -171,7 +171,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 			view.setTag(holder);
 
 			((LinearLayout)view.findViewById(R.id.LinearLayout_text)).setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					sv=holder;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
@@ -440,7 +440,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 			
 		};
 		oclfind=new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String condition=textView.getText().toString();
 				Vector<String> pro=new Vector<String>();
 				Vector<String> v=new Vector<String>();
@@ -504,13 +504,13 @@ public class ShopFind extends Activity implements HttpEndListener{
 				mFlipper.showNext();
 				ImageView iv=(ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next);
 				iv.setImageResource(R.drawable.sorticon);
-				View v1=((MarketTab)getParent()).getNextButton();
-				v1.setOnClickListener(oclsort);
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclsort);
-				v1=((MarketTab)getParent()).getPrevButton();
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclback);
+				View button=((MarketTab)getParent()).getNextButton();
+				button.setOnClickListener(oclsort);
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclsort);
+				button=((MarketTab)getParent()).getPrevButton();
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclback);
 			}
 		};
 		((ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next)).setImageResource(R.drawable.iconfind);
@@ -627,10 +627,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 			{
 				ImageView iv=(ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next);
 				iv.setImageResource(R.drawable.iconfind);
-				View v1=((MarketTab)getParent()).getNextButton();
-				v1.setOnClickListener(oclfind);
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclfind);
+				View button=((MarketTab)getParent()).getNextButton();
+				button.setOnClickListener(oclfind);
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclfind);
 				((MarketTab)getParent()).getPrevButton().setVisibility(View.INVISIBLE);
 				iv.setTag(null);
 				mFlipper.showPrevious();
