@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -492,7 +493,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				}
 				shops=MarketData.getInstance().getShops(condition,favorite,pro,v);
 				searchResult=new ListView(ShopFind.this);
-				searchResult.setCacheColorHint(0);
+				searchResult.setCacheColorHint(Color.TRANSPARENT);
 				searchResult.setId(android.R.id.list);
 				searchResult.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 				// Each search builds a fresh list and adapter. The constructor applies whatever
