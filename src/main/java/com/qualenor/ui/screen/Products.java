@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -56,7 +57,7 @@ public class Products extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		mInflater = LayoutInflater.from(this);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundResource(R.drawable.screenbg);
 		mAdapter = new BaseAdapter() {
 
