@@ -82,7 +82,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	 * here to dismiss the progress dialog and refresh the list. It may be signalled twice per
 	 * download, by parser and by processed. It assumes a search has already set searchResult.
 	 */
-	Handler hd=new Handler(){
+	Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(dl!=null)dl.dismiss();
@@ -235,7 +235,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 							if(parser.getName().equals("leadboard"))
 							{
 								sort(mls);
-								hd.sendEmptyMessage(0);
+								handler.sendEmptyMessage(0);
 								break;
 							}
 						}	
@@ -243,7 +243,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				}
 			}
 			else
-				hd.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 		}
 	}
 	
@@ -297,7 +297,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 			// The hint is read once, because the dialog is cached after its first creation.
 			prgdl.setMessage(((SvAdapter)searchResult.getAdapter()).getHint());
 			prgdl.setIndeterminate(true);
-			// It cannot be cancelled, so only the handler hd, through dl, dismisses it.
+			// It cannot be cancelled, so only the handler, through dl, dismisses it.
 			prgdl.setCancelable(false);
 			d=prgdl;
 			dl=prgdl;
@@ -646,6 +646,6 @@ public class ShopFind extends Activity implements HttpEndListener{
 	 * closes.
 	 */
 	public void processed(boolean canceled) {
-		hd.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 	}
 }
