@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lists a shop's marks as check boxes, lets the user add new ones, and submits the checked labels.
- * Every view change from a request callback goes through hd.
+ * Every view change from a request callback goes through handler.
  */
 public class ShopMarkCanvas extends Activity implements DownLoader,XMLParser
 {
@@ -58,7 +58,7 @@ public class ShopMarkCanvas extends Activity implements DownLoader,XMLParser
 /**
  * Created with the activity on the main thread, so the views are only changed in handleMessage.
  */
-private Handler hd=new Handler()
+private Handler handler=new Handler()
 {
 	@Override
 	public void handleMessage(Message msg) 
@@ -150,7 +150,7 @@ try
 				msg=new Message();
 				msg.arg1=OsMsg.MSG_HINT.ordinal();
 				msg.obj=getResources().getString(R.string.STR_NO_NET);
-				hd.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 			else
 			{
@@ -186,7 +186,7 @@ try
 									msg.arg1=OsMsg.MSG_HINT.ordinal();
 									msg.obj=getString(R.string.STR_WRONG_DATA_FROMATION);
 								}
-								hd.sendMessage(msg);
+								handler.sendMessage(msg);
 								return;
 							}
 						}
@@ -347,7 +347,7 @@ catch (UnsupportedEncodingException e)
 		{
 			Message msg=new Message();
 			msg.arg1=DOWNLOADEND;
-			hd.sendMessage(msg);	
+			handler.sendMessage(msg);	
 		}
 	}
 	public String getHint() 
@@ -379,7 +379,7 @@ catch (UnsupportedEncodingException e)
 								Message msg=new Message();
 								msg.arg1=GOTIMPRESS;
 								msg.obj=xp.getAttributeValue(i);
-								hd.sendMessage(msg);
+								handler.sendMessage(msg);
 								// Only the first label attribute of an item is used.
 								break;
 							}
