@@ -243,9 +243,9 @@ catch (UnsupportedEncodingException e)
 		// Shown before queueing this downloader so that dl is set before DOWNLOADEND arrives.
 		showDialog(DOWNLOADSHOPMARK);
 		// A shop of a place that is not loaded is one of the favorites.
-		Shop sv=MarketData.getInstance()==null?null:MarketData.getInstance().getShop(sid);
-		if(sv==null) sv=FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(sid)));
-		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+sv.getName());
+		Shop shop=MarketData.getInstance()==null?null:MarketData.getInstance().getShop(sid);
+		if(shop==null) shop=FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(sid)));
+		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+shop.getName());
 		ConnectQueue.getInstance().addDL(this);
     }
     /**
