@@ -409,12 +409,12 @@ catch (UnsupportedEncodingException e)
 	/**
 	 * Title and message as string resources.
 	 */
-	public void showHint(int t,int v)
+	public void showHint(int t,int m)
 	{
 		new AlertDialog.Builder(this)
 		  .setIcon(R.drawable.alert_dialog_icon)
 		  .setTitle(t)
-		  .setMessage(v)
+		  .setMessage(m)
 		  .setPositiveButton(R.string.STR_OK, null)
 		  .show();		
 	}
