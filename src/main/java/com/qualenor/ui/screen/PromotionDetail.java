@@ -66,7 +66,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	protected String id;
 	protected ArrayList<ExtraMenu> extraMenu;
 	protected Vector<Object> content;
-	protected ArrayList<CriticismItemShow> v;
+	protected ArrayList<CriticismItemShow> criticisms;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -96,7 +96,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		TextView tv = (TextView)findViewById(R.id.title);
 		tv.setText(this.getIntent().getExtras().getString("proTitle"));
 				
-		v = new ArrayList<CriticismItemShow>();
+		criticisms = new ArrayList<CriticismItemShow>();
 		extraMenu = new ArrayList<ExtraMenu>();
 		content = new Vector<Object>();
 		// Only when property 9 is "f" does the download start at once; otherwise the user is asked
@@ -325,7 +325,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 				dl.dismiss();
 				TableItem ti;
 				LinearLayout ll = (LinearLayout)findViewById(R.id.LinearLayout_common);
-				for (CriticismItemShow ci : v) {
+				for (CriticismItemShow ci : criticisms) {
 					ll.addView(ci.getView(PromotionDetail.this, LayoutInflater.from(PromotionDetail.this)));
 				}
 				for(int i=0;i<content.size();i++){
