@@ -187,7 +187,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		// arrives.
 		if (parser != null) {
 			int event = parser.getEventType();
-			String attrinutename = null;
+			String tagName = null;
 			while (event != XmlPullParser.END_DOCUMENT) {
 				switch (event) {
 				case XmlPullParser.START_DOCUMENT:
@@ -196,9 +196,9 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					break;
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("txt")) {
-						attrinutename = parser.getName();
+						tagName = parser.getName();
 					} else if (parser.getName().equals("img")) {
-						attrinutename = parser.getName();
+						tagName = parser.getName();
 					} else if (parser.getName().equals("tab")) {
 						content.add(new TableData(parser));
 					} else if (parser.getName().equals("extramenu")) {
@@ -213,7 +213,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					break;
 				case XmlPullParser.END_TAG:
 					// Text after a closing txt or img tag, such as indentation, is not content.
-					attrinutename = null;
+					tagName = null;
 					// Parsing stops at the closing promotion tag, and anything after it is
 					// ignored.
 					if (parser.getName().equals("promotion")) {
@@ -221,9 +221,9 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					}
 					break;
 				case XmlPullParser.TEXT:
-					if ("txt".equals(attrinutename)) {
+					if ("txt".equals(tagName)) {
 						content.add(parser.getText());
-					} else if ("img".equals(attrinutename) && Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
+					} else if ("img".equals(tagName) && Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
 						final CacheImageTempAsyn ci = new CacheImageTempAsyn(
 								parser.getText());
 						// The view joins content now to keep document order, and its bitmap may
