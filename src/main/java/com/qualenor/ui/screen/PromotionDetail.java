@@ -232,7 +232,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 						ci.setHttpEnd(new HttpEndListener() {
 
 							@Override
-							public void processed(boolean success) {
+							public void processed(boolean canceled) {
 								// The finished bitmap rides in the view's tag, and the handler
 								// applies it on the UI thread.
 								Message msg = new Message();
@@ -379,7 +379,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	 * the main thread.
 	 */
 	@Override
-	public void processed(boolean result) {
+	public void processed(boolean canceled) {
 		Message msg = new Message();
 		msg.arg1 = OsMsg.MSG_DOWNLOADEND.ordinal();
 		handler.sendMessage(msg);
