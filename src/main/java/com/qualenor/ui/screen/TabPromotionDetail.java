@@ -318,7 +318,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 						// the bitmap travels in the view's tag once the download ends
 						ci.setHttpEnd(new HttpEndListener(){
 
-							public void processed(boolean successful) {
+							public void processed(boolean canceled) {
 								Message msg=new Message();
 								im.setTag(ci.getImage(MarketData.getInstance()==null?null:MarketData.getInstance().getCacheImage()));
 								msg.obj=im;
@@ -510,7 +510,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			}
 
 	@Override
-	public void processed(boolean successful) {
+	public void processed(boolean canceled) {
 		// Called when the queue finishes. It posts MSG_DOWNLOADEND so the views are built on the
 		// UI thread.
 		Message msg=new Message();
