@@ -356,7 +356,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 
 						// The bitmap goes through the tag and the handler, so setImageBitmap runs
 						// on the handler's thread.
-						public void processed(boolean b) {
+						public void processed(boolean canceled) {
 							Message msg = new Message();
 							im.setTag(ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 									.getCacheImage()));
