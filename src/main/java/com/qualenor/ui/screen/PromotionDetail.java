@@ -85,7 +85,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		View bv = findViewById(R.id.LinearLayout_pre);
 		bv.setVisibility(View.VISIBLE);
 		bv.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The title's left button acts like the hardware back key.
 				onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			}
@@ -357,7 +357,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					View bv = findViewById(R.id.LinearLayout_next);
 					bv.setVisibility(View.VISIBLE);
 					bv.setOnClickListener(new View.OnClickListener(){
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							PromotionDetail.this.openOptionsMenu();
 						}
 						
