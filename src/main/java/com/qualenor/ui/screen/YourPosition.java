@@ -273,7 +273,7 @@ public class YourPosition extends MapActivity  {
 	    // Otherwise it opens the filter dialog.
 	    LinearLayout iv=(LinearLayout)findViewById(R.id.LinearLayout_filter);
 	    iv.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if(isFilter){
 					mv.getOverlays().remove(mapOverlay);
 					String sc=textView.getEditableText().toString();
