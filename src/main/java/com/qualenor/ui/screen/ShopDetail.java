@@ -144,9 +144,8 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 				}
 			});
 			findViewById(R.id.LinearLayout_next).setVisibility(View.INVISIBLE);
-			String sid = this.getIntent().getExtras().getString("selectedShop");
 			this.url = this.getIntent().getExtras().getString("url");
-			this.shopId = sid;
+			this.shopId = this.getIntent().getExtras().getString("selectedShop");
 			criticisms = new ArrayList<CriticismItemShow>();
 			extraMenu = new ArrayList<ExtraMenu>();
 			content = new Vector<Object>();
