@@ -373,7 +373,7 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 			intent.setClass(this, ExtraFormActivity.class);
 			intent.putExtra(this.getResources().getString(R.string.activity_param_selectedshop), shopId);
 			intent.putExtra(this.getResources().getString(R.string.activity_param_extraform), getForm);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, GET_CODE);
 		}
 		return true;
 	}
