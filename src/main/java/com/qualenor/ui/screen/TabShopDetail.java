@@ -58,7 +58,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	private Shop sv;
 	// dialog
 	private Dialog dl;
-	// progress dialog id
+	// extra form request code
 	private static final int GET_CODE = 0;
 	// go online confirm dialog id
 	private static final int ONLINEHINT = 1;
@@ -78,7 +78,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		// must stay distinct from the OsMsg ordinals sent here.
 		@Override
 		public void handleMessage(Message msg) {
-			// dl is always the progress dialog here, since only the GET_CODE branch assigns it.
+			// dl is always the progress dialog here, since only the DOWNLOAD_DETAIL branch assigns it.
 			if (msg.arg1 == OsMsg.MSG_CHANGE_HINT.ordinal()) {
 				((ProgressDialog) dl).setMessage(msg.obj.toString());
 			} else if (msg.arg1 == OsMsg.MSG_DOWNLOADEND.ordinal()) {
@@ -207,7 +207,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 			// The progress dialog is shown before queuing, so dl exists when the queue's messages
 			// arrive.
-			showDialog(GET_CODE);
+			showDialog(DOWNLOAD_DETAIL);
 			// connect queue
 			ConnectQueue.getInstance().addDL(this);
 			ConnectQueue.getInstance().setHandler(handler);
@@ -225,7 +225,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id == GET_CODE) {
+		if (id == DOWNLOAD_DETAIL) {
 			ProgressDialog prgdl = new ProgressDialog(this);
 			prgdl.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			prgdl.setTitle(this.getResources().getString(R.string.STR_DOWNLOADING)
@@ -265,7 +265,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 									Config.getInstance().saveToStorage(
 											new int[] { Config.OFFLINE });
 									// Same start sequence as in onCreate.
-									showDialog(GET_CODE);
+									showDialog(DOWNLOAD_DETAIL);
 									// connect queue
 									ConnectQueue.getInstance().addDL(
 											TabShopDetail.this);
@@ -536,7 +536,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			// Passes the shop id and the selected ExtraMenu to the form activity.
 			intent.putExtra(this.getResources().getString(
 					R.string.activity_param_extraform), getForm);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, GET_CODE);
 		}
 		return true;
 	}
