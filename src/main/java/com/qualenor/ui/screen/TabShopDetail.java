@@ -68,7 +68,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	// url
 	private String url;
 	// comments list
-	private ArrayList<CriticismItemShow> v;
+	private ArrayList<CriticismItemShow> criticisms;
 	// content list
 	private Vector<Object> content;
 	// handler to finish ui.
@@ -90,7 +90,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 				// String, ImageView and TableData are skipped.
 				LinearLayout ll = (LinearLayout) TabShopDetail.this.findViewById(R.id.LinearLayout_common);
 				// add overall
-				for (CriticismItemShow ci : v) {
+				for (CriticismItemShow ci : criticisms) {
 					ll.addView(ci.getView(TabShopDetail.this, inflater));
 				}
 				// add the content
@@ -198,7 +198,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			sv = (Shop) FavoriteShop.getInstance().elementAt(id);
 		}
 		// initialize list
-		this.v = new ArrayList<CriticismItemShow>();
+		this.criticisms = new ArrayList<CriticismItemShow>();
 		this.extraMenu = new ArrayList<ExtraMenu>();
 		// initialize content
 		this.content = new Vector<Object>();
@@ -427,7 +427,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			case XmlPullParser.START_TAG:
 				if (overall.getName().equals("item")) {
 					CriticismItemShow civ = new CriticismItemShow(overall);
-					v.add(civ);
+					criticisms.add(civ);
 				}
 				break;
 			case XmlPullParser.END_TAG:
