@@ -503,7 +503,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 					}).setNegativeButton(R.string.STR_CANCEL, null)
 					.show();
 		} else if (item.getItemId() == R.id.sms) {
-			Intent sendIntent = new Intent("android.intent.action.VIEW");
+			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 			// The bracketed part is everything after the first '_' of selectedMap, or else of the
 			// shop id. For example, "M_12" gives "12"; with no '_', indexOf returns -1 and the
 			// whole string is used.
