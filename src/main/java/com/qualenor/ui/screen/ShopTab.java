@@ -69,7 +69,7 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
         if(sv==null)
         {
         	int id=FavoriteShop.getInstance().indexOf(new Shop(getIntent().getStringExtra(SELECTEDSHOP)));
-        	sv=(Shop) FavoriteShop.getInstance().elementAt(id);
+        	sv=FavoriteShop.getInstance().elementAt(id);
         }
         String mid=getIntent().getStringExtra(SELECTEDMAP);
         int selectTab=getIntent().getIntExtra(SELECTEDTAB, 0);
