@@ -166,7 +166,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 				if(shop==null&&FavoriteShop.contains(sid))
 				{
 				int id=FavoriteShop.getInstance().indexOf(new Shop(sid));
-				 shop=(Shop) FavoriteShop.getInstance().elementAt(id);
+				 shop=FavoriteShop.getInstance().elementAt(id);
 				}
 				 id=getIntent().getExtras().getString("selectedPro");
 				 httpadd=getIntent().getExtras().getString("url");
