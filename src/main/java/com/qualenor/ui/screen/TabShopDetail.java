@@ -195,7 +195,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 					new Shop(getIntent().getExtras()
 							.getString("selectedShop")));
 			// get shop caching
-			sv = (Shop) FavoriteShop.getInstance().elementAt(id);
+			sv = FavoriteShop.getInstance().elementAt(id);
 		}
 		// initialize list
 		this.criticisms = new ArrayList<CriticismItemShow>();
