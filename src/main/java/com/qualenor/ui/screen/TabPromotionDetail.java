@@ -121,9 +121,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 					if (!extraMenu.isEmpty()) {
 						View button = ((TitleBtnActivity) getParent())
 								.getNextButton();
-						ImageView prev = (ImageView) button
+						ImageView iv = (ImageView) button
 								.findViewById(R.id.next);
-						prev.setImageResource(R.drawable.icon_menu);
+						iv.setImageResource(R.drawable.icon_menu);
 						button.setVisibility(View.VISIBLE);
 						button.setOnClickListener(new View.OnClickListener() {
 
@@ -204,8 +204,8 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		// sets the button then. Later resumes set it again here.
 		if(!extraMenu.isEmpty()){
         View button=((TitleBtnActivity)getParent()).getNextButton();
-        ImageView prev=(ImageView)button.findViewById(R.id.next);
-        prev.setImageResource(R.drawable.icon_menu);
+        ImageView iv=(ImageView)button.findViewById(R.id.next);
+        iv.setImageResource(R.drawable.icon_menu);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 
