@@ -269,9 +269,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		 
 		 @Override
 		public String getHint() {
-			String tip = "";
-			   tip = getString(R.string.STR_GETTING_PROMOTION_DETAIL);   		  
-			return tip;
+			return getString(R.string.STR_GETTING_PROMOTION_DETAIL);
 		}
 		 /**
 		  * Walks the reply up to the closing promotion tag. txt and img start tags only mark what
