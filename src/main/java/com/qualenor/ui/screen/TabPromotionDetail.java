@@ -284,9 +284,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			while (event != XmlPullParser.END_DOCUMENT) {
 				switch (event) {
 				case XmlPullParser.START_TAG:
-					if (parser.getName().equals(("txt"))) {
+					if (parser.getName().equals("txt")) {
 						tagName = parser.getName();
-					}else if (parser.getName().equals(("img"))) {
+					}else if (parser.getName().equals("img")) {
 						tagName = parser.getName();
 					}else if (parser.getName().equals("tab")) {
 						content.add(new TableData(parser));
