@@ -245,7 +245,7 @@ public class YourPosition extends MapActivity  {
 	    LinearLayout rv=(LinearLayout)findViewById(R.id.zoom);
 	    String[] ds=new String[MarketLabel.getInstance().size()];
 	    for(int i=0;i<MarketLabel.getInstance().size();i++){
-	    	ds[i]=((MarketLabel)MarketLabel.getInstance().elementAt(i)).getName();
+	    	ds[i]=MarketLabel.getInstance().elementAt(i).getName();
 	    }
 	    ArrayAdapter<String> adapter=new ArrayAdapter<String>
 	    (this,android.R.layout.simple_dropdown_item_1line,ds);
