@@ -271,8 +271,8 @@ public class YourPosition extends MapActivity  {
 	    
 	    // Acts as a toggle. When a filter is active, a tap re-queries with the search text only.
 	    // Otherwise it opens the filter dialog.
-	    LinearLayout iv=(LinearLayout)findViewById(R.id.LinearLayout_filter);
-	    iv.setOnClickListener(new View.OnClickListener(){
+	    LinearLayout filter=(LinearLayout)findViewById(R.id.LinearLayout_filter);
+	    filter.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				if(isFilter){
 					mv.getOverlays().remove(mapOverlay);
