@@ -242,7 +242,7 @@ public class YourPosition extends MapActivity  {
 		setContentView(R.layout.activity_location);
 		
 		final MapView mv=(MapView)findViewById(R.id.mapView);
-	    LinearLayout rv=(LinearLayout)findViewById(R.id.zoom);
+	    LinearLayout zoom=(LinearLayout)findViewById(R.id.zoom);
 	    String[] ds=new String[MarketLabel.getInstance().size()];
 	    for(int i=0;i<MarketLabel.getInstance().size();i++){
 	    	ds[i]=MarketLabel.getInstance().elementAt(i).getName();
@@ -290,7 +290,7 @@ public class YourPosition extends MapActivity  {
 				}
 			}});
 	    
-	    rv.addView(mv.getZoomControls());
+	    zoom.addView(mv.getZoomControls());
 		mapController=mv.getController();
 		myLocationOverlay=new MyLocationOverlay(this,mv);
 	    mv.getOverlays().add(myLocationOverlay);
