@@ -481,8 +481,8 @@ public class SetupScreen extends Activity{
 			// If the package info cannot be found, the version row is left out.
 			TextView_2lines_Item t2i5 = new TextView_2lines_Item(this, "version", getString(R.string.STR_VERSION), getPackageManager().getPackageInfo("com.qualenor", 0).versionName);
 			ll.addView(t2i5.getView());
-		} catch (PackageManager.NameNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (PackageManager.NameNotFoundException e) {
+			e.printStackTrace();
 		}
 	}
 }
