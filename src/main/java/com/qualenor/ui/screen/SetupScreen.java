@@ -61,7 +61,7 @@ public class SetupScreen extends Activity{
 	/**
 	 * Holds a download that waits until the user agrees to go online.
 	 */
-	private DownLoader waitforD;
+	private DownLoader pendingDownload;
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -137,7 +137,7 @@ public class SetupScreen extends Activity{
 					ul.setUsername(((EditText)textEntryView.findViewById(R.id.username_edit)).getText().toString());
 					ul.setPassword(((EditText)textEntryView.findViewById(R.id.password_edit)).getText().toString());
 					// The offline-mode check box is bound to property 9, and going online writes
-					// "f" there, so "f" means online. Otherwise the login waits in waitforD until
+					// "f" there, so "f" means online. Otherwise the login waits in pendingDownload until
 					// the user agrees to go online.
 					if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 						ConnectQueue.getInstance().addDL(ul);
@@ -146,7 +146,7 @@ public class SetupScreen extends Activity{
 						removeDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
 						showDialog(OsMsg.MSG_LOGIN_SALT.ordinal());
 					}else{
-						waitforD = ul;
+						pendingDownload = ul;
 						showDialog(ONLINEHINT);
 					}
 				}
@@ -214,9 +214,9 @@ public class SetupScreen extends Activity{
 					// queues the parked request if one exists.
 					Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
 					Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
-					if(waitforD != null){
+					if(pendingDownload != null){
 						reset();
-						ConnectQueue.getInstance().addDL(waitforD);
+						ConnectQueue.getInstance().addDL(pendingDownload);
 					}
 				}
 			}).create();
@@ -369,7 +369,7 @@ public class SetupScreen extends Activity{
 						if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 							ConnectQueue.getInstance().addDL(new UserLoginSalt(SetupScreen.this,handler));
 						else{
-							waitforD = new UserLoginSalt(SetupScreen.this,handler);
+							pendingDownload = new UserLoginSalt(SetupScreen.this,handler);
 							showDialog(ONLINEHINT);
 						}
 					}else{
@@ -405,7 +405,7 @@ public class SetupScreen extends Activity{
 						if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 							ConnectQueue.getInstance().addDL(new UserLoginSalt(SetupScreen.this,handler));
 						else{
-							waitforD = new UserLoginSalt(SetupScreen.this,handler);
+							pendingDownload = new UserLoginSalt(SetupScreen.this,handler);
 							showDialog(ONLINEHINT);
 						}
 					}else{
