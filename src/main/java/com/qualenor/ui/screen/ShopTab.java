@@ -42,7 +42,7 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
 	private Shop sv;
 	private Intent shopDetail;
 	private Intent criticismList;
-	private int pselect;
+	private int previousTab;
 	public	static final String SELECTEDMAP="selectedMap";
 	public	static final String SELECTEDSHOP="selectedShop";
 	public	static final String SELECTEDSHOPNAME="selectedShopName";
@@ -141,19 +141,19 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
 				// tabs.
 				if(mTabHost.getTabWidget().getChildCount()==2)
 					an = new TranslateAnimation(
-							(mTabHost.getTabWidget().getWidth()>>2)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+pselect*(mTabHost.getTabWidget().getWidth()>>1),
+							(mTabHost.getTabWidget().getWidth()>>2)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+previousTab*(mTabHost.getTabWidget().getWidth()>>1),
 							(mTabHost.getTabWidget().getWidth()>>2)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+mTabHost.getCurrentTab()*(mTabHost.getTabWidget().getWidth()>>1),
 							0,
 							0);
 				else if(getTabHost().getTabWidget().getChildCount()==3)
 					an = new TranslateAnimation(
-							mTabHost.getTabWidget().getWidth()/6-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+pselect*(mTabHost.getTabWidget().getWidth()/3),
+							mTabHost.getTabWidget().getWidth()/6-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+previousTab*(mTabHost.getTabWidget().getWidth()/3),
 							mTabHost.getTabWidget().getWidth()/6-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+mTabHost.getCurrentTab()*(mTabHost.getTabWidget().getWidth()/3),
 							0,
 							0);
 				else
 					an = new TranslateAnimation(
-							(mTabHost.getTabWidget().getWidth()>>3)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+pselect*(mTabHost.getTabWidget().getWidth()>>2),
+							(mTabHost.getTabWidget().getWidth()>>3)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+previousTab*(mTabHost.getTabWidget().getWidth()>>2),
 							(mTabHost.getTabWidget().getWidth()>>3)-(mTabHost.findViewById(R.id.ImageView_selector).getWidth()>>1)+mTabHost.getCurrentTab()*(mTabHost.getTabWidget().getWidth()>>2),
 							0,
 							0);	
@@ -163,7 +163,7 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
 				an.setFillAfter(true);
 				mTabHost.findViewById(R.id.ImageView_selector).setAnimation(an);
 				// Saved after the animation is built, so the next change starts from this tab.
-				pselect=mTabHost.getCurrentTab();
+				previousTab=mTabHost.getCurrentTab();
 			}
 		});
 		mTabHost.setCurrentTab(0);
