@@ -82,8 +82,8 @@ public class Products extends ListActivity {
 				// A new request is created for every bind and set as the row's tag. This replaces
 				// the request of any earlier item shown in the recycled row.
 				final CacheImageTempAsyn ci = new CacheImageTempAsyn(
-						((RssItem) MarketData.getInstance().getOutline().get(
-								position)).getLink());
+						MarketData.getInstance().getOutline().get(
+								position).getLink());
 				// The completion may come from a download thread, so the request is sent to
 				// handler for UI-thread drawing.
 				ci.setHttpEnd(new HttpEndListener() {
@@ -100,14 +100,14 @@ public class Products extends ListActivity {
 				setImage(Products.this, convertView, ci.getImage(null));
 
 				TextView tv = (TextView) convertView.findViewById(R.id.text);
-				tv.setText(((RssItem) MarketData.getInstance().getOutline().get(
-						position)).getTitle());
+				tv.setText(MarketData.getInstance().getOutline().get(
+						position).getTitle());
 
 				final int pos = position;
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						sv = (RssItem) MarketData.getInstance().getOutline()
+						sv = MarketData.getInstance().getOutline()
 								.get(pos);
 						// showDialog caches a dialog per ID, and its title comes from sv. Removing
 						// it first forces onCreateDialog to rebuild it for the item just tapped.
