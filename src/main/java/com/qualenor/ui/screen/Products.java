@@ -36,7 +36,7 @@ public class Products extends ListActivity {
 	/**
 	 * Static, so a menu the platform rebuilds after the screen turns still has its item.
 	 */
-	private static RssItem sv;
+	private static RssItem selectedItem;
 
 	/**
 	 * The row is looked up by the request object stored as its tag. Only a row still carrying this
@@ -107,9 +107,9 @@ public class Products extends ListActivity {
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						sv = MarketData.getInstance().getOutline()
+						selectedItem = MarketData.getInstance().getOutline()
 								.get(pos);
-						// showDialog caches a dialog per ID, and its title comes from sv. Removing
+						// showDialog caches a dialog per ID, and its title comes from selectedItem. Removing
 						// it first forces onCreateDialog to rebuild it for the item just tapped.
 						removeDialog(MENU_ITEM_VIEW);
 						showDialog(MENU_ITEM_VIEW);
@@ -130,7 +130,7 @@ public class Products extends ListActivity {
 					getResources().getString(R.string.STR_LOCATE) };
 			dialog = new AlertDialog.Builder(Products.this)
 
-			.setTitle(sv.getTitle()).setItems(d_item,
+			.setTitle(selectedItem.getTitle()).setItems(d_item,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (((AlertDialog) dialog).getListView().getAdapter()
@@ -140,16 +140,16 @@ public class Products extends ListActivity {
 								// The item's author is used as the shop ID for the lookup, and the
 								// point chosen by getFar is passed to MarketTab.
 								String sid = MarketData.getInstance().getShop(
-										sv.getAuthor()).getFar(MarketData.getInstance());
+										selectedItem.getAuthor()).getFar(MarketData.getInstance());
 								((MarketTab) getParent()).setPoint(sid);
 							} else if (((AlertDialog) dialog).getListView().getAdapter()
 									.getItem(which).toString().equals(
 											getResources().getString(
 													R.string.STR_DETAIL))) {
 								Intent intent = new Intent();
-								intent.putExtra("selectedShop", sv.getAuthor());
-								intent.putExtra("selectedPro", sv.getDetail());
-								intent.putExtra("proTitle", sv.getTitle());
+								intent.putExtra("selectedShop", selectedItem.getAuthor());
+								intent.putExtra("selectedPro", selectedItem.getDetail());
+								intent.putExtra("proTitle", selectedItem.getTitle());
 								intent.putExtra("httpAdd", MarketData.getInstance()
 										.getHttpAdd());
 								intent.setClass(Products.this,
