@@ -39,7 +39,7 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
 	public static final int DET=0;
 	public static final int CRI=1;
 	public static final int PRO=2;
-	private Shop sv;
+	private Shop shop;
 	private Intent shopDetail;
 	private Intent criticismList;
 	private int previousTab;
@@ -61,38 +61,38 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
         {
 	        // If this lookup throws NullPointerException or finds nothing (another place is
 	        // loaded), the shop is looked up in the favorites by a Shop built from the same id.
-	        sv=MarketData.getInstance().getShop(getIntent().getStringExtra(SELECTEDSHOP));
+	        shop=MarketData.getInstance().getShop(getIntent().getStringExtra(SELECTEDSHOP));
         }
         catch(NullPointerException e)
         {
         }
-        if(sv==null)
+        if(shop==null)
         {
         	int id=FavoriteShop.getInstance().indexOf(new Shop(getIntent().getStringExtra(SELECTEDSHOP)));
-        	sv=FavoriteShop.getInstance().elementAt(id);
+        	shop=FavoriteShop.getInstance().elementAt(id);
         }
         String mid=getIntent().getStringExtra(SELECTEDMAP);
         int selectTab=getIntent().getIntExtra(SELECTEDTAB, 0);
         criticismList=new Intent(this, CriticismList.class);
         if(mid!=null)
 			criticismList.putExtra(SELECTEDMAP, mid);
-		criticismList.putExtra(SELECTEDSHOP, sv.getId());
+		criticismList.putExtra(SELECTEDSHOP, shop.getId());
 		// Extensible types show ShopContent. Others show TabShopDetail with a market URL taken
 		// from the id prefix before the first "_", e.g. "ABC_12" gives "abc", so such ids must
 		// contain "_".
-		if(Type.isextensible(sv.getType()))
+		if(Type.isextensible(shop.getType()))
 		{
 			shopDetail = new Intent();
-			shopDetail.putExtra(SELECTEDSHOP, sv.getId());
-			shopDetail.putExtra(SELECTEDSHOPNAME, sv.getName());
+			shopDetail.putExtra(SELECTEDSHOP, shop.getId());
+			shopDetail.putExtra(SELECTEDSHOPNAME, shop.getName());
 			shopDetail.setClass(this, ShopContent.class);
 		}
 		else
 		{
 			shopDetail = new Intent();
-			shopDetail.putExtra(SELECTEDSHOP, sv.getId());
-			shopDetail.putExtra(URL, MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp());	
-			shopDetail.putExtra(SELECTEDSHOPNAME, sv.getName());
+			shopDetail.putExtra(SELECTEDSHOP, shop.getId());
+			shopDetail.putExtra(URL, MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase()).getHttp());	
+			shopDetail.putExtra(SELECTEDSHOPNAME, shop.getName());
 			if(mid!=null)
 				shopDetail.putExtra(SELECTEDMAP, mid);
 			shopDetail.setClass(this, TabShopDetail.class);
@@ -110,20 +110,20 @@ public class ShopTab extends TabActivity implements OnDrawListener,TitleBtnActiv
 				.setIndicator(new MyTabIndicator(this,getString(R.string.STR_CUSTOMER_CRITICISM),CRI,R.drawable.icon_comment,mTabHost,this))
 				.setContent(criticismList));
 		// Without a promotion there are only two tabs, and PRO is not a valid index for order().
-		if(sv.getPro()!= null)	
+		if(shop.getPro()!= null)	
 		{
-			Bitmap img=MarketLabel.getCacheImage().getCacheImage(sv.getPro().getLink(), null);
+			Bitmap img=MarketLabel.getCacheImage().getCacheImage(shop.getPro().getLink(), null);
 			Intent intent=new Intent();
-			intent.putExtra(SELECTEDSHOP, sv.getId());
-			RssItem pro=sv.getPro();
+			intent.putExtra(SELECTEDSHOP, shop.getId());
+			RssItem pro=shop.getPro();
 			intent.putExtra(SELECTEDPRO, pro.getDetail());
 			intent.putExtra(PROTITLE, pro.getTitle());
-			intent.putExtra(URL, MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp());
+			intent.putExtra(URL, MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase()).getHttp());
 			if(mid!=null)
 				intent.putExtra(SELECTEDMAP, mid);
     		intent.setClass(this, TabPromotionDetail.class);
-			array.add(mTabHost.newTabSpec(sv.getPro().getMenuString())
-					.setIndicator(new MyTabIndicator(this,sv.getPro().getMenuString(),PRO,img,mTabHost,this))
+			array.add(mTabHost.newTabSpec(shop.getPro().getMenuString())
+					.setIndicator(new MyTabIndicator(this,shop.getPro().getMenuString(),PRO,img,mTabHost,this))
 					.setContent(intent));
 		}
 		// Moves the requested tab to the front before the tabs are added.
