@@ -55,7 +55,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	 * Shop being shown; it comes from MarketData or, if that lookup throws, from the favourites
 	 * cache.
 	 */
-	private Shop sv;
+	private Shop shop;
 	// dialog
 	private Dialog dl;
 	// extra form request code
@@ -186,16 +186,16 @@ public class TabShopDetail extends Activity implements DownLoader,
 		try {
 			// If the market lookup throws NullPointerException or finds nothing (another place
 			// is loaded), the shop is taken from the favourites cache by the same id.
-			this.sv = MarketData.getInstance().getShop(
+			this.shop = MarketData.getInstance().getShop(
 					getIntent().getExtras().getString("selectedShop"));
 		} catch (NullPointerException e) {
 		}
-		if (sv == null) {
+		if (shop == null) {
 			int id = FavoriteShop.getInstance().indexOf(
 					new Shop(getIntent().getExtras()
 							.getString("selectedShop")));
 			// get shop caching
-			sv = FavoriteShop.getInstance().elementAt(id);
+			shop = FavoriteShop.getInstance().elementAt(id);
 		}
 		// initialize list
 		this.criticisms = new ArrayList<CriticismItemShow>();
@@ -394,7 +394,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 											+ "mapsservice.aspx",
 									("<detail sid='"
 									+ Method
-											.isLegalString(this.sv.getId())
+											.isLegalString(this.shop.getId())
 									+ "' lan='"
 									+ Method.isLegalString(getResources()
 											.getConfiguration().locale
@@ -462,7 +462,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		// the current state stays visible.
 		menu.clear();
 		this.getMenuInflater().inflate(R.menu.shop_menu, menu);
-		if (FavoriteShop.contains(sv.getId()))
+		if (FavoriteShop.contains(shop.getId()))
 			menu.setGroupVisible(R.id.notfavorite, false);
 		else
 			menu.setGroupVisible(R.id.favorited, false);
@@ -476,11 +476,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 		if (item.getItemId() == R.id.addtofavorite) {
 			new AlertDialog.Builder(TabShopDetail.this).setIcon(
 					R.drawable.alert_dialog_icon).setMessage(
-					new StringBuilder(this.getString(R.string.STR_ADD_FAV_PREFIX)).append(this.sv.getName()).append(this.getString(R.string.STR_ADD_FAV_SUFFIX)).toString()).setPositiveButton(
+					new StringBuilder(this.getString(R.string.STR_ADD_FAV_PREFIX)).append(this.shop.getName()).append(this.getString(R.string.STR_ADD_FAV_SUFFIX)).toString()).setPositiveButton(
 					R.string.STR_OK,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							FavoriteShop.add(sv);
+							FavoriteShop.add(shop);
 							// Swap the groups so the menu offers removal next.
 							mMenu.setGroupVisible(R.id.notfavorite, false);
 							mMenu.setGroupVisible(R.id.favorited,true);
@@ -491,11 +491,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 		} else if (item.getItemId() == R.id.removetofavorite) {
 			new AlertDialog.Builder(TabShopDetail.this).setIcon(
 					R.drawable.alert_dialog_icon).setMessage(
-					new StringBuilder(this.getString(R.string.STR_DEL_FAV_PREFIX)).append(this.sv.getName()).append(this.getString(R.string.STR_DEL_FAV_SUFFIX)).toString()).setPositiveButton(
+					new StringBuilder(this.getString(R.string.STR_DEL_FAV_PREFIX)).append(this.shop.getName()).append(this.getString(R.string.STR_DEL_FAV_SUFFIX)).toString()).setPositiveButton(
 					R.string.STR_OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							FavoriteShop.remove(sv);
+							FavoriteShop.remove(shop);
 							// Swap back so the menu offers adding again.
 							mMenu.setGroupVisible(R.id.notfavorite, true);
 							mMenu.setGroupVisible(R.id.favorited,false);
@@ -509,11 +509,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 			// whole string is used.
 			if(this.getIntent().getStringExtra("selectedMap") != null)
 			{
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(sv.getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(shop.getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			} else {
 				// The place comes from the shop id; a favourite's name drops the "(place)" it ends
 				// with.
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName()).append(" ").append(sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName()).append("(").append(sv.getId().substring(sv.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase()).getName()).append(" ").append(shop instanceof FavoriteShop ? shop.getName().substring(0, shop.getName().lastIndexOf('(')) : shop.getName()).append("(").append(shop.getId().substring(shop.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			}
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(sendIntent);
@@ -532,7 +532,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			intent.setClass(TabShopDetail.this, ExtraFormActivity.class);
 			intent
 					.putExtra(this.getResources().getString(
-							R.string.activity_param_selectedshop), sv.getId());
+							R.string.activity_param_selectedshop), shop.getId());
 			// Passes the shop id and the selected ExtraMenu to the form activity.
 			intent.putExtra(this.getResources().getString(
 					R.string.activity_param_extraform), getForm);
