@@ -49,11 +49,11 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The intent must carry a "selectedShop" extra. sv starts as that shop, and the list shows
+		// The intent must carry a "selectedShop" extra. selectedShop starts as that shop, and the list shows
 		// the shops returned for its id.
 		String sid = this.getIntent().getExtras().getString("selectedShop");
-		sv = MarketData.getInstance().getShop(sid);
-		ArrayList<Shop> shops = MarketData.getInstance().getShops(sv.getId());
+		selectedShop = MarketData.getInstance().getShop(sid);
+		ArrayList<Shop> shops = MarketData.getInstance().getShops(selectedShop.getId());
 		SvAdapter adapter = new SvAdapter(this, shops);
 		setListAdapter(adapter);
 		this.getListView().setBackgroundResource(R.drawable.screenbg);
@@ -139,10 +139,10 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 			LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.LinearLayout_text);
 			ll.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
-					// sv is overwritten with the tapped row's shop before the menu opens.
+					// selectedShop is overwritten with the tapped row's shop before the menu opens.
 					// removeDialog drops the cached dialog so onCreateDialog rebuilds its labels
 					// for this shop.
-					sv = holder;
+					selectedShop = holder;
 					removeDialog(ITEMMENU);
 					showDialog(ITEMMENU);
 				}
@@ -151,7 +151,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 		}
 		
 	}
-	private Shop sv;
+	private Shop selectedShop;
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
@@ -159,25 +159,25 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 			String[] items ;
 			// With a promotion the menu has five entries and starts with the promotion detail.
 			// Without one it has four.
-			if(sv.getPro()!=null){
+			if(selectedShop.getPro()!=null){
 				items = new String[5];
 				items[0] = getResources().getString(R.string.STR_PROMOTION_DETAIL);
 				items[1] =  getResources().getString(R.string.STR_CUSTOMER_CRITICISM);
 				items[2] =  getResources().getString(R.string.STR_CONTECT_FRIEND);
-				items[3] =   Type.isextensible(sv.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
+				items[3] =   Type.isextensible(selectedShop.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
 				// The favorite label reflects FavoriteShop at build time. The rebuild on every tap
 				// keeps it current.
-				items[4] =  FavoriteShop.contains(sv.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
+				items[4] =  FavoriteShop.contains(selectedShop.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
 			}
 			else{
 				items = new String[4];
 				items[0] =  getResources().getString(R.string.STR_CUSTOMER_CRITICISM);
 				items[1] =  getResources().getString(R.string.STR_CONTECT_FRIEND);
-				items[2] =   Type.isextensible(sv.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
-				items[3] =  FavoriteShop.contains(sv.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
+				items[2] =   Type.isextensible(selectedShop.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
+				items[3] =  FavoriteShop.contains(selectedShop.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
 			}
 			dialog = new AlertDialog.Builder(ShopContent.this)
-								.setTitle(sv.getName())
+								.setTitle(selectedShop.getName())
 								.setItems(items, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										
@@ -185,7 +185,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										// the choice is matched by label text instead of by index.
 										if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CUSTOMER_CRITICISM))){
 											Intent intent = new Intent();
-											intent.putExtra("selectedShop", sv.getId());
+											intent.putExtra("selectedShop", selectedShop.getId());
 											// selectedTab picks the ShopTab page: 0 for shop
 											// detail, 1 for criticism and 2 for promotion.
 											intent.putExtra("selectedTab", ShopTab.CRI);
@@ -194,21 +194,21 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										}
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CONTECT_FRIEND))){
 											Intent sendIntent = new Intent(Intent.ACTION_VIEW);
-											sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+sv.getName()+"("+sv.getId().substring(sv.getId().indexOf('_')+1)+")"+getString(R.string.STR_IMINSUFFIX));
+											sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+selectedShop.getName()+"("+selectedShop.getId().substring(selectedShop.getId().indexOf('_')+1)+")"+getString(R.string.STR_IMINSUFFIX));
 											sendIntent.setType("vnd.android-dir/mms-sms");
 											ShopContent.this.startActivity(sendIntent);
 										}
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL))){
 											Intent intent = new Intent();
-											intent.putExtra("selectedShop", sv.getId());
+											intent.putExtra("selectedShop", selectedShop.getId());
 											intent.putExtra("selectedTab", ShopTab.DET);
 				                			intent.setClass(ShopContent.this, ShopTab.class);
 				                			ShopContent.this.startActivity(intent);
 										}
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_PROMOTION_DETAIL))){
 											Intent intent = new Intent();
-				                			intent.putExtra("selectedShop", sv.getId());
-				                			RssItem pro = sv.getPro();
+				                			intent.putExtra("selectedShop", selectedShop.getId());
+				                			RssItem pro = selectedShop.getPro();
 											intent.putExtra("selectedPro", pro.getDetail());
 											intent.putExtra("proTitle", pro.getTitle());
 											intent.putExtra("url", MarketData.getInstance().getHttpAdd());
@@ -219,12 +219,12 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_ADDTOFAVORITE))){
 											new AlertDialog.Builder(ShopContent.this)
 									        .setIcon(R.drawable.alert_dialog_icon)
-									        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+sv.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
+									        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
 									        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 									            public void onClick(DialogInterface dialog, int whichButton) {
-									            	// This reads the field sv when OK is pressed, not
+									            	// This reads the field selectedShop when OK is pressed, not
 									            	// when the confirmation was opened.
-									            	FavoriteShop.add(sv);
+									            	FavoriteShop.add(selectedShop);
 									            }
 									        })
 									        .setNegativeButton(R.string.STR_CANCEL, null)
@@ -233,10 +233,10 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 										else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_REMOVEFAVORITE))){
 											new AlertDialog.Builder(ShopContent.this)
 									        .setIcon(R.drawable.alert_dialog_icon)
-									        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+sv.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
+									        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
 									        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 									            public void onClick(DialogInterface dialog, int whichButton) {
-									            	FavoriteShop.remove(sv);
+									            	FavoriteShop.remove(selectedShop);
 									            }
 									        })
 									        .setNegativeButton(R.string.STR_CANCEL, null)
