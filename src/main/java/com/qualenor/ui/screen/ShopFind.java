@@ -66,7 +66,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	private static final int SORTDIALOG = 1;
 	private static final int SORTING = 2;
 	private Vector<Type> incu;
-	private Shop sv;
+	private Shop selectedShop;
 
 	private NextBackAnim mFlipper;
 	private ScrollView findView;
@@ -173,7 +173,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 
 			((LinearLayout)view.findViewById(R.id.LinearLayout_text)).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					sv=holder;
+					selectedShop=holder;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
 					// were built for the shop that was picked first.
@@ -326,10 +326,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 			d_item[0]=getResources().getString(R.string.STR_LOCATE);
 			d_item[1]=getResources().getString(R.string.STR_CUSTOMER_CRITICISM);
 			d_item[2]=getResources().getString(R.string.STR_CONTECT_FRIEND);
-			d_item[3]=Type.isextensible(sv.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
-			d_item[4]=FavoriteShop.contains(sv.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
+			d_item[3]=Type.isextensible(selectedShop.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
+			d_item[4]=FavoriteShop.contains(selectedShop.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
 			AlertDialog dialog=new AlertDialog.Builder(ShopFind.this)
-	            .setTitle(sv.getName())
+	            .setTitle(selectedShop.getName())
 	            .setItems(d_item, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	// Menu entries are matched by their label text, not by position, because
@@ -337,7 +337,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CUSTOMER_CRITICISM)))
 	                	{
 	                		Intent intent = new Intent();
-							intent.putExtra("selectedShop",sv.getId());
+							intent.putExtra("selectedShop",selectedShop.getId());
 							intent.putExtra("selectedTab",ShopTab.CRI);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							startActivity(intent);
@@ -348,17 +348,17 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                		 // The shop code shown is the part of the id after the first '_'. For
 	                		 // example, "12_305" gives "305". With no '_', indexOf returns -1 and
 	                		 // the whole id is used.
-	                		 sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+MarketData.getInstance().getShop(sv.getId()).getName()+"("+sv.getId().substring(sv.getId().indexOf('_')+1) +")"+getString(R.string.STR_IMINSUFFIX));
+	                		 sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+MarketData.getInstance().getShop(selectedShop.getId()).getName()+"("+selectedShop.getId().substring(selectedShop.getId().indexOf('_')+1) +")"+getString(R.string.STR_IMINSUFFIX));
 	                		 sendIntent.setType("vnd.android-dir/mms-sms");
 	                		 startActivity(sendIntent);
 	                	}
 	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL)))
 	                	{
-	                		if(Type.isextensible(sv.getType()))
+	                		if(Type.isextensible(selectedShop.getType()))
 	                		{
 	                			Intent intent = new Intent();
-								intent.putExtra("selectedShop",sv.getId());
-								intent.putExtra("selectedShopName",sv.getName());
+								intent.putExtra("selectedShop",selectedShop.getId());
+								intent.putExtra("selectedShopName",selectedShop.getName());
 								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
@@ -366,8 +366,8 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                		else
 	                		{
 	                			Intent intent = new Intent();
-								intent.putExtra("selectedShop",sv.getId());
-								intent.putExtra("selectedShopName",sv.getName());
+								intent.putExtra("selectedShop",selectedShop.getId());
+								intent.putExtra("selectedShopName",selectedShop.getName());
 								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
@@ -375,10 +375,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	}
 	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_LOCATE)))
 	                	{
-	                		String sid=sv.getFar(MarketData.getInstance());
+	                		String sid=selectedShop.getFar(MarketData.getInstance());
 	                		if(MarketData.getInstance().getMapByShop(sid)==null)
 	                		{
-	                			Toast.makeText(getParent(),getResources().getString(R.string.STR_NOT_FOUND_PERFIX)+"\""+sv.getName()+"\""+getResources().getString(R.string.STR_NOT_FOUND_SUFFIX),Toast.LENGTH_LONG).show();
+	                			Toast.makeText(getParent(),getResources().getString(R.string.STR_NOT_FOUND_PERFIX)+"\""+selectedShop.getName()+"\""+getResources().getString(R.string.STR_NOT_FOUND_SUFFIX),Toast.LENGTH_LONG).show();
 	                		}
 	                		else
 	                		{
@@ -389,10 +389,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	{
 	                		new AlertDialog.Builder(ShopFind.this)
 	            	        .setIcon(R.drawable.alert_dialog_icon)
-	            	        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+sv.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
+	            	        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
 	            	        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 	            	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	            	FavoriteShop.add(sv);
+	            	            	FavoriteShop.add(selectedShop);
 	            	            }
 	            	        })
 	            	        .setNegativeButton(R.string.STR_CANCEL,null)
@@ -402,10 +402,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	{
 	                		new AlertDialog.Builder(ShopFind.this)
 	            	        .setIcon(R.drawable.alert_dialog_icon)
-	            	        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+sv.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
+	            	        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
 	            	        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 	            	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	            	FavoriteShop.remove(sv);
+	            	            	FavoriteShop.remove(selectedShop);
 	            	            }
 	            	        })
 	            	        .setNegativeButton(R.string.STR_CANCEL,null)
