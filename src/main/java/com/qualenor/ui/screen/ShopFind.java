@@ -92,22 +92,22 @@ public class ShopFind extends Activity implements HttpEndListener{
 	};
 	private class SvAdapter  extends BaseAdapter implements DownLoader,XMLParser
 	{
-		private ArrayList<Shop> mls;
+		private ArrayList<Shop> shops;
 		private LayoutInflater mInflater;
 		public SvAdapter(Context context,ArrayList<Shop> res)
 		{
-			mls=res;
+			shops=res;
 			mInflater = LayoutInflater.from(context);
 			sort(res);
 		}
 		public int getCount() {
-			return mls.size();
+			return shops.size();
 		}
 		public Object getItem(int position) {
-			return mls.get(position);
+			return shops.get(position);
 		}
 		public long getItemId(int position) {
-			return mls.get(position).hashCode();
+			return shops.get(position).hashCode();
 		}
 		// Moves shops found in the leaderboard to the front, in leaderboard order
 		public void sort(ArrayList<Shop> al)
@@ -139,7 +139,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 			final Shop holder;
 			
 				View view = mInflater.inflate(R.layout.component_list_item_icon_2line_text,null);
-				holder=mls.get(position);
+				holder=shops.get(position);
 				TextView tv=(TextView)view.findViewById(R.id.text);
 				tv.setText(holder.getName());
 				tv = (TextView)view.findViewById(R.id.text_type);
@@ -234,7 +234,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 							// processed().
 							if(parser.getName().equals("leadboard"))
 							{
-								sort(mls);
+								sort(shops);
 								handler.sendEmptyMessage(0);
 								break;
 							}
