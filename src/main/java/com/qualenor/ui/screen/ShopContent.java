@@ -102,21 +102,21 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 	        {
 				convertView = inflater.inflate(R.layout.component_list_item_icon_2line_text, null);
 	        } 
-        	final  Shop holder =  shops.get(position);
+        	final  Shop shop =  shops.get(position);
 			TextView tv = (TextView)convertView.findViewById(R.id.text);
-			tv.setText(holder.getName());
+			tv.setText(shop.getName());
 			TextView typeView = (TextView)convertView.findViewById(R.id.text_type);
-			typeView.setText(Type.combineType(holder.getType()));
+			typeView.setText(Type.combineType(shop.getType()));
 			// Only rows with a promotion get the image click target and cached icon. Other rows
 			// have that area cleared, as the view may be recycled from a row with a promotion.
-			if(holder.getPro()!=null){
+			if(shop.getPro()!=null){
 				LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.LinearLayout_image);
 				ll.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View view) {
 						Intent intent = new Intent();
-						intent.putExtra("selectedShop", holder.getId());
-						intent.putExtra("selectedPro", holder.getPro().getDetail());
-						intent.putExtra("proTitle", holder.getPro().getTitle());
+						intent.putExtra("selectedShop", shop.getId());
+						intent.putExtra("selectedPro", shop.getPro().getDetail());
+						intent.putExtra("proTitle", shop.getPro().getTitle());
 						intent.putExtra("httpAdd", MarketData.getInstance().getHttpAdd());
 						intent.setClass(ShopContent.this, PromotionDetail.class);
 						startActivity(intent);
@@ -124,7 +124,7 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 				});
 				// The lookup may return null, and then the icon is left as it is. The activity is
 				// passed as the context.
-				Bitmap img = MarketData.getInstance().getCacheImage().getCacheImage(holder.getPro().getLink(),ShopContent.this);
+				Bitmap img = MarketData.getInstance().getCacheImage().getCacheImage(shop.getPro().getLink(),ShopContent.this);
 				if(img!=null){
 					ImageView iv = (ImageView)convertView.findViewById(R.id.icon);
 					iv.setImageBitmap(img);
@@ -135,14 +135,14 @@ public class ShopContent extends ListActivity implements HttpEndListener{
 				((ImageView)convertView.findViewById(R.id.icon)).setImageDrawable(null);
 			}
 			// Each row view carries the Shop it currently shows.
-			convertView.setTag(holder);
+			convertView.setTag(shop);
 			LinearLayout ll = (LinearLayout)convertView.findViewById(R.id.LinearLayout_text);
 			ll.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					// selectedShop is overwritten with the tapped row's shop before the menu opens.
 					// removeDialog drops the cached dialog so onCreateDialog rebuilds its labels
 					// for this shop.
-					selectedShop = holder;
+					selectedShop = shop;
 					removeDialog(ITEMMENU);
 					showDialog(ITEMMENU);
 				}
