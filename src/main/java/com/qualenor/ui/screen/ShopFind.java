@@ -136,25 +136,25 @@ public class ShopFind extends Activity implements HttpEndListener{
 			}
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Shop holder;
+			final Shop shop;
 			
 				View view = mInflater.inflate(R.layout.component_list_item_icon_2line_text,null);
-				holder=shops.get(position);
+				shop=shops.get(position);
 				TextView tv=(TextView)view.findViewById(R.id.text);
-				tv.setText(holder.getName());
+				tv.setText(shop.getName());
 				tv = (TextView)view.findViewById(R.id.text_type);
-				tv.setText(Type.combineType(holder.getType()));
+				tv.setText(Type.combineType(shop.getType()));
 				// The click-through and the icon appear only for shops with a promotion. The icon
 				// is set only when the image cache already returns a bitmap.
-				if(holder.getPro()!=null){
+				if(shop.getPro()!=null){
 					LinearLayout ll= (LinearLayout) view.findViewById(R.id.LinearLayout_image);
 					ll.setOnClickListener(new View.OnClickListener(){
 
 						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.putExtra("selectedShop",holder.getId());
-							intent.putExtra("selectedPro",holder.getPro().getDetail());
-							intent.putExtra("proTitle",holder.getPro().getTitle());
+							intent.putExtra("selectedShop",shop.getId());
+							intent.putExtra("selectedPro",shop.getPro().getDetail());
+							intent.putExtra("proTitle",shop.getPro().getTitle());
 							intent.putExtra("selectedTab",ShopTab.PRO);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							ShopFind.this.startActivity(intent);
@@ -163,17 +163,17 @@ public class ShopFind extends Activity implements HttpEndListener{
 					});
 
 
-					Bitmap img=MarketData.getInstance().getCacheImage().getCacheImage(holder.getPro().getLink(), ShopFind.this);
+					Bitmap img=MarketData.getInstance().getCacheImage().getCacheImage(shop.getPro().getLink(), ShopFind.this);
 					if(img!=null){
 						ImageView iv=(ImageView) view.findViewById(R.id.icon);
 						iv.setImageBitmap(img);
 					}
 				}
-			view.setTag(holder);
+			view.setTag(shop);
 
 			((LinearLayout)view.findViewById(R.id.LinearLayout_text)).setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					selectedShop=holder;
+					selectedShop=shop;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
 					// were built for the shop that was picked first.
