@@ -262,13 +262,13 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	public void continueDL() {
 		// The request body is one XML element, for example <promotion id='12' lan='en_US'
 		// userid='...'/>.
-		String speciaParam = "<promotion id='"
+		String body = "<promotion id='"
 				+ Method.isLegalString(this.id) + "' lan='"
 				+ Method.isLegalString(this.getResources().getConfiguration().locale.toString()) + "' userid='"
 				+ Config.getInstance().getProperty(Config.USERID) + "'/>";
 		try {
 			HttpSession.communicateSeverData(this, this.httpadd + "/interface/"
-					+ "mapsservice.aspx", speciaParam.getBytes("utf-8"));
+					+ "mapsservice.aspx", body.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
