@@ -356,16 +356,14 @@ public class ShopDetail extends Activity implements DownLoader,OnlineListener,XM
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		ExtraMenu getForm = null;
-		boolean isget = false;
 		for(ExtraMenu em:extraMenu){
 			// Items are matched by label, so with duplicate labels the first entry wins.
 			if(em.getLabel().equals(item.getTitle())){
 				getForm = em;
-				isget = true;
 				break;
 			}
 		}
-		if(!isget){
+		if(getForm == null){
 			return false;
 		}
 		else{
