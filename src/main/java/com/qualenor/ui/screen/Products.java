@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -35,7 +36,7 @@ public class Products extends ListActivity {
 	/**
 	 * Static, so a menu the platform rebuilds after the screen turns still has its item.
 	 */
-	private static RssItem sv;
+	private static RssItem selectedItem;
 
 	/**
 	 * The row is looked up by the request object stored as its tag. Only a row still carrying this
@@ -56,7 +57,7 @@ public class Products extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		mInflater = LayoutInflater.from(this);
-		getListView().setCacheColorHint(0);
+		getListView().setCacheColorHint(Color.TRANSPARENT);
 		getListView().setBackgroundResource(R.drawable.screenbg);
 		mAdapter = new BaseAdapter() {
 
@@ -81,8 +82,8 @@ public class Products extends ListActivity {
 				// A new request is created for every bind and set as the row's tag. This replaces
 				// the request of any earlier item shown in the recycled row.
 				final CacheImageTempAsyn ci = new CacheImageTempAsyn(
-						((RssItem) MarketData.getInstance().getOutline().get(
-								position)).getLink());
+						MarketData.getInstance().getOutline().get(
+								position).getLink());
 				// The completion may come from a download thread, so the request is sent to
 				// handler for UI-thread drawing.
 				ci.setHttpEnd(new HttpEndListener() {
@@ -99,16 +100,16 @@ public class Products extends ListActivity {
 				setImage(Products.this, convertView, ci.getImage(null));
 
 				TextView tv = (TextView) convertView.findViewById(R.id.text);
-				tv.setText(((RssItem) MarketData.getInstance().getOutline().get(
-						position)).getTitle());
+				tv.setText(MarketData.getInstance().getOutline().get(
+						position).getTitle());
 
 				final int pos = position;
 				convertView.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View v) {
-						sv = (RssItem) MarketData.getInstance().getOutline()
+						selectedItem = MarketData.getInstance().getOutline()
 								.get(pos);
-						// showDialog caches a dialog per ID, and its title comes from sv. Removing
+						// showDialog caches a dialog per ID, and its title comes from selectedItem. Removing
 						// it first forces onCreateDialog to rebuild it for the item just tapped.
 						removeDialog(MENU_ITEM_VIEW);
 						showDialog(MENU_ITEM_VIEW);
@@ -129,7 +130,7 @@ public class Products extends ListActivity {
 					getResources().getString(R.string.STR_LOCATE) };
 			dialog = new AlertDialog.Builder(Products.this)
 
-			.setTitle(sv.getTitle()).setItems(d_item,
+			.setTitle(selectedItem.getTitle()).setItems(d_item,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							if (((AlertDialog) dialog).getListView().getAdapter()
@@ -139,16 +140,16 @@ public class Products extends ListActivity {
 								// The item's author is used as the shop ID for the lookup, and the
 								// point chosen by getFar is passed to MarketTab.
 								String sid = MarketData.getInstance().getShop(
-										sv.getAuthor()).getFar(MarketData.getInstance());
+										selectedItem.getAuthor()).getFar(MarketData.getInstance());
 								((MarketTab) getParent()).setPoint(sid);
 							} else if (((AlertDialog) dialog).getListView().getAdapter()
 									.getItem(which).toString().equals(
 											getResources().getString(
 													R.string.STR_DETAIL))) {
 								Intent intent = new Intent();
-								intent.putExtra("selectedShop", sv.getAuthor());
-								intent.putExtra("selectedPro", sv.getDetail());
-								intent.putExtra("proTitle", sv.getTitle());
+								intent.putExtra("selectedShop", selectedItem.getAuthor());
+								intent.putExtra("selectedPro", selectedItem.getDetail());
+								intent.putExtra("proTitle", selectedItem.getTitle());
 								intent.putExtra("httpAdd", MarketData.getInstance()
 										.getHttpAdd());
 								intent.setClass(Products.this,

@@ -66,7 +66,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	protected String id;
 	protected ArrayList<ExtraMenu> extraMenu;
 	protected Vector<Object> content;
-	protected ArrayList<CriticismItemShow> v;
+	protected ArrayList<CriticismItemShow> criticisms;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -85,7 +85,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		View bv = findViewById(R.id.LinearLayout_pre);
 		bv.setVisibility(View.VISIBLE);
 		bv.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The title's left button acts like the hardware back key.
 				onKeyDown(KeyEvent.KEYCODE_BACK, null);
 			}
@@ -96,12 +96,12 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		TextView tv = (TextView)findViewById(R.id.title);
 		tv.setText(this.getIntent().getExtras().getString("proTitle"));
 				
-		v = new ArrayList<CriticismItemShow>();
+		criticisms = new ArrayList<CriticismItemShow>();
 		extraMenu = new ArrayList<ExtraMenu>();
 		content = new Vector<Object>();
 		// Only when property 9 is "f" does the download start at once; otherwise the user is asked
 		// first.
-		if (Config.getInstance().getProperty(9).equals("f")) {
+		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 
 			// showDialog runs onCreateDialog, which sets dl before the queue starts, so the
 			// handler can update and dismiss it.
@@ -150,10 +150,10 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
 									// Stores "f" for property 9 so later screens skip this prompt.
-									Config.getInstance().setProperty((short) 9,
-											"f");
+									Config.getInstance().setProperty(Config.OFFLINE,
+											Config.FALSE);
 									Config.getInstance().saveToStorage(
-											new int[] { 9 });
+											new int[] { Config.OFFLINE });
 									
 									PromotionDetail.this.showDialog(DOWNLOAD_DETAIL);
 									// 下载促销详细信息
@@ -187,7 +187,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 		// arrives.
 		if (parser != null) {
 			int event = parser.getEventType();
-			String attrinutename = null;
+			String tagName = null;
 			while (event != XmlPullParser.END_DOCUMENT) {
 				switch (event) {
 				case XmlPullParser.START_DOCUMENT:
@@ -196,9 +196,9 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					break;
 				case XmlPullParser.START_TAG:
 					if (parser.getName().equals("txt")) {
-						attrinutename = parser.getName();
+						tagName = parser.getName();
 					} else if (parser.getName().equals("img")) {
-						attrinutename = parser.getName();
+						tagName = parser.getName();
 					} else if (parser.getName().equals("tab")) {
 						content.add(new TableData(parser));
 					} else if (parser.getName().equals("extramenu")) {
@@ -213,7 +213,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					break;
 				case XmlPullParser.END_TAG:
 					// Text after a closing txt or img tag, such as indentation, is not content.
-					attrinutename = null;
+					tagName = null;
 					// Parsing stops at the closing promotion tag, and anything after it is
 					// ignored.
 					if (parser.getName().equals("promotion")) {
@@ -221,9 +221,9 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					}
 					break;
 				case XmlPullParser.TEXT:
-					if ("txt".equals(attrinutename)) {
+					if ("txt".equals(tagName)) {
 						content.add(parser.getText());
-					} else if ("img".equals(attrinutename) && Config.getInstance().getProperty(7).equals("t")) {
+					} else if ("img".equals(tagName) && Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
 						final CacheImageTempAsyn ci = new CacheImageTempAsyn(
 								parser.getText());
 						// The view joins content now to keep document order, and its bitmap may
@@ -232,7 +232,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 						ci.setHttpEnd(new HttpEndListener() {
 
 							@Override
-							public void processed(boolean success) {
+							public void processed(boolean canceled) {
 								// The finished bitmap rides in the view's tag, and the handler
 								// applies it on the UI thread.
 								Message msg = new Message();
@@ -262,13 +262,13 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	public void continueDL() {
 		// The request body is one XML element, for example <promotion id='12' lan='en_US'
 		// userid='...'/>.
-		String speciaParam = "<promotion id='"
+		String body = "<promotion id='"
 				+ Method.isLegalString(this.id) + "' lan='"
 				+ Method.isLegalString(this.getResources().getConfiguration().locale.toString()) + "' userid='"
-				+ Config.getInstance().getProperty(2) + "'/>";
+				+ Config.getInstance().getProperty(Config.USERID) + "'/>";
 		try {
 			HttpSession.communicateSeverData(this, this.httpadd + "/interface/"
-					+ "mapsservice.aspx", speciaParam.getBytes("utf-8"));
+					+ "mapsservice.aspx", body.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -325,7 +325,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 				dl.dismiss();
 				TableItem ti;
 				LinearLayout ll = (LinearLayout)findViewById(R.id.LinearLayout_common);
-				for (CriticismItemShow ci : v) {
+				for (CriticismItemShow ci : criticisms) {
 					ll.addView(ci.getView(PromotionDetail.this, LayoutInflater.from(PromotionDetail.this)));
 				}
 				for(int i=0;i<content.size();i++){
@@ -357,7 +357,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 					View bv = findViewById(R.id.LinearLayout_next);
 					bv.setVisibility(View.VISIBLE);
 					bv.setOnClickListener(new View.OnClickListener(){
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							PromotionDetail.this.openOptionsMenu();
 						}
 						
@@ -379,7 +379,7 @@ public class PromotionDetail extends Activity implements DownLoader, OnlineListe
 	 * the main thread.
 	 */
 	@Override
-	public void processed(boolean result) {
+	public void processed(boolean canceled) {
 		Message msg = new Message();
 		msg.arg1 = OsMsg.MSG_DOWNLOADEND.ordinal();
 		handler.sendMessage(msg);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -65,7 +66,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	private static final int SORTDIALOG = 1;
 	private static final int SORTING = 2;
 	private Vector<Type> incu;
-	private Shop sv;
+	private Shop selectedShop;
 
 	private NextBackAnim mFlipper;
 	private ScrollView findView;
@@ -81,7 +82,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	 * here to dismiss the progress dialog and refresh the list. It may be signalled twice per
 	 * download, by parser and by processed. It assumes a search has already set searchResult.
 	 */
-	Handler hd=new Handler(){
+	Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			if(dl!=null)dl.dismiss();
@@ -91,22 +92,22 @@ public class ShopFind extends Activity implements HttpEndListener{
 	};
 	private class SvAdapter  extends BaseAdapter implements DownLoader,XMLParser
 	{
-		private ArrayList<Shop> mls;
+		private ArrayList<Shop> shops;
 		private LayoutInflater mInflater;
 		public SvAdapter(Context context,ArrayList<Shop> res)
 		{
-			mls=res;
+			shops=res;
 			mInflater = LayoutInflater.from(context);
 			sort(res);
 		}
 		public int getCount() {
-			return mls.size();
+			return shops.size();
 		}
 		public Object getItem(int position) {
-			return mls.get(position);
+			return shops.get(position);
 		}
 		public long getItemId(int position) {
-			return mls.get(position).hashCode();
+			return shops.get(position).hashCode();
 		}
 		// Moves shops found in the leaderboard to the front, in leaderboard order
 		public void sort(ArrayList<Shop> al)
@@ -135,26 +136,26 @@ public class ShopFind extends Activity implements HttpEndListener{
 			}
 		}
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final Shop holder;
+			final Shop shop;
 			
 				View view = mInflater.inflate(R.layout.component_list_item_icon_2line_text,null);
-				holder=mls.get(position);
+				shop=shops.get(position);
 				TextView tv=(TextView)view.findViewById(R.id.text);
-				tv.setText(holder.getName());
+				tv.setText(shop.getName());
 				tv = (TextView)view.findViewById(R.id.text_type);
-				tv.setText(Type.combineType(holder.getType()));
+				tv.setText(Type.combineType(shop.getType()));
 				// The click-through and the icon appear only for shops with a promotion. The icon
 				// is set only when the image cache already returns a bitmap.
-				if(holder.getPro()!=null){
+				if(shop.getPro()!=null){
 					LinearLayout ll= (LinearLayout) view.findViewById(R.id.LinearLayout_image);
 					ll.setOnClickListener(new View.OnClickListener(){
 
-						public void onClick(View arg0) {
+						public void onClick(View v) {
 							Intent intent = new Intent();
-							intent.putExtra("selectedShop",holder.getId());
-							intent.putExtra("selectedPro",holder.getPro().getDetail());
-							intent.putExtra("proTitle",holder.getPro().getTitle());
-							intent.putExtra("selectedTab",2);
+							intent.putExtra("selectedShop",shop.getId());
+							intent.putExtra("selectedPro",shop.getPro().getDetail());
+							intent.putExtra("proTitle",shop.getPro().getTitle());
+							intent.putExtra("selectedTab",ShopTab.PRO);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							ShopFind.this.startActivity(intent);
 						}
@@ -162,23 +163,22 @@ public class ShopFind extends Activity implements HttpEndListener{
 					});
 
 
-					Bitmap img=MarketData.getInstance().getCacheImage().getCacheImage(holder.getPro().getLink(), ShopFind.this);
+					Bitmap img=MarketData.getInstance().getCacheImage().getCacheImage(shop.getPro().getLink(), ShopFind.this);
 					if(img!=null){
 						ImageView iv=(ImageView) view.findViewById(R.id.icon);
 						iv.setImageBitmap(img);
 					}
 				}
-			view.setTag(holder);
+			view.setTag(shop);
 
 			((LinearLayout)view.findViewById(R.id.LinearLayout_text)).setOnClickListener(new View.OnClickListener(){
-				public void onClick(View arg0) {
-					sv=(Shop)holder;
+				public void onClick(View v) {
+					selectedShop=shop;
 					// removeDialog makes onCreateDialog rebuild the menu for this shop. Without
 					// it, showDialog would reuse the cached menu, whose title and favorite label
-					// were built for the shop that was picked first. The literal 4 equals
-					// MENU_SHOPVIEW.
-					removeDialog(4);
-					showDialog(4);
+					// were built for the shop that was picked first.
+					removeDialog(MENU_SHOPVIEW);
+					showDialog(MENU_SHOPVIEW);
 				}
 				
 			});
@@ -191,7 +191,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				// the catch is not reached in practice.
 				HttpSession.communicateSeverData(this,MarketData.getInstance().getHttpAdd()+"/interface/"+"mapsservice.aspx",("<leadboard id='"+Method.isLegalString(MarketData.getInstance().getMarket())+"' "
 						+"lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' " +
-								"userid='"+Config.getInstance().getProperty(2)+"'><subject var='"+Method.isLegalString(((VarLabelItem)LeadboardItem.getInstance().get(select)).getID())+"'/></leadboard>").getBytes("utf-8"));
+								"userid='"+Config.getInstance().getProperty(Config.USERID)+"'><subject var='"+Method.isLegalString(LeadboardItem.getInstance().get(select).getID())+"'/></leadboard>").getBytes("utf-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -234,8 +234,8 @@ public class ShopFind extends Activity implements HttpEndListener{
 							// processed().
 							if(parser.getName().equals("leadboard"))
 							{
-								sort(mls);
-								hd.sendEmptyMessage(0);
+								sort(shops);
+								handler.sendEmptyMessage(0);
 								break;
 							}
 						}	
@@ -243,7 +243,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 				}
 			}
 			else
-				hd.sendEmptyMessage(0);
+				handler.sendEmptyMessage(0);
 		}
 	}
 	
@@ -274,7 +274,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	// Property 9 equal to "t" means the user must first agree to go online.
 	                	// Otherwise the adapter is queued as the downloader straight away.
-	                	if(Config.getInstance().getProperty(9).equals("t"))
+	                	if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.TRUE))
 	                		showDialog(ONLINEHINT);
 	                	else
 	                	{
@@ -297,7 +297,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 			// The hint is read once, because the dialog is cached after its first creation.
 			prgdl.setMessage(((SvAdapter)searchResult.getAdapter()).getHint());
 			prgdl.setIndeterminate(true);
-			// It cannot be cancelled, so only the handler hd, through dl, dismisses it.
+			// It cannot be cancelled, so only the handler, through dl, dismisses it.
 			prgdl.setCancelable(false);
 			d=prgdl;
 			dl=prgdl;
@@ -313,8 +313,8 @@ public class ShopFind extends Activity implements HttpEndListener{
                 public void onClick(DialogInterface dialog, int which) {
                 	// Property 9 is stored as "f" before queuing, so the online prompt is not
                 	// shown again.
-                	Config.getInstance().setProperty((short)9, "f");
-            		Config.getInstance().saveToStorage(new int[]{9});
+                	Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+            		Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
             		ConnectQueue.getInstance().addDL((DownLoader)searchResult.getAdapter());
                 	showDialog(SORTING);
                 }
@@ -326,10 +326,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 			d_item[0]=getResources().getString(R.string.STR_LOCATE);
 			d_item[1]=getResources().getString(R.string.STR_CUSTOMER_CRITICISM);
 			d_item[2]=getResources().getString(R.string.STR_CONTECT_FRIEND);
-			d_item[3]=Type.isextensible(sv.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
-			d_item[4]=FavoriteShop.contains(sv.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
+			d_item[3]=Type.isextensible(selectedShop.getType())?getResources().getString(R.string.STR_SHOP_DETAIL):getResources().getString(R.string.STR_MARKET_DETAIL);
+			d_item[4]=FavoriteShop.contains(selectedShop.getId())?getString(R.string.STR_REMOVEFAVORITE):getString(R.string.STR_ADDTOFAVORITE);
 			AlertDialog dialog=new AlertDialog.Builder(ShopFind.this)
-	            .setTitle(sv.getName())
+	            .setTitle(selectedShop.getName())
 	            .setItems(d_item, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                	// Menu entries are matched by their label text, not by position, because
@@ -337,8 +337,8 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_CUSTOMER_CRITICISM)))
 	                	{
 	                		Intent intent = new Intent();
-							intent.putExtra("selectedShop",sv.getId());
-							intent.putExtra("selectedTab",1);
+							intent.putExtra("selectedShop",selectedShop.getId());
+							intent.putExtra("selectedTab",ShopTab.CRI);
 							intent.setClass(ShopFind.this,ShopTab.class);
 							startActivity(intent);
 	                	}
@@ -348,37 +348,37 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                		 // The shop code shown is the part of the id after the first '_'. For
 	                		 // example, "12_305" gives "305". With no '_', indexOf returns -1 and
 	                		 // the whole id is used.
-	                		 sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+MarketData.getInstance().getShop(sv.getId()).getName()+"("+sv.getId().substring(sv.getId().indexOf('_')+1) +")"+getString(R.string.STR_IMINSUFFIX));
+	                		 sendIntent.putExtra("sms_body",getString(R.string.STR_IMIN)+MarketData.getInstance().getMarketName()+" "+MarketData.getInstance().getShop(selectedShop.getId()).getName()+"("+selectedShop.getId().substring(selectedShop.getId().indexOf('_')+1) +")"+getString(R.string.STR_IMINSUFFIX));
 	                		 sendIntent.setType("vnd.android-dir/mms-sms");
 	                		 startActivity(sendIntent);
 	                	}
 	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_SHOP_DETAIL))||((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_MARKET_DETAIL)))
 	                	{
-	                		if(Type.isextensible(sv.getType()))
+	                		if(Type.isextensible(selectedShop.getType()))
 	                		{
 	                			Intent intent = new Intent();
-								intent.putExtra("selectedShop",sv.getId());
-								intent.putExtra("selectedShopName",sv.getName());
-								intent.putExtra("selectedTab",0);
+								intent.putExtra("selectedShop",selectedShop.getId());
+								intent.putExtra("selectedShopName",selectedShop.getName());
+								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
 	                		}
 	                		else
 	                		{
 	                			Intent intent = new Intent();
-								intent.putExtra("selectedShop",sv.getId());
-								intent.putExtra("selectedShopName",sv.getName());
-								intent.putExtra("selectedTab",0);
+								intent.putExtra("selectedShop",selectedShop.getId());
+								intent.putExtra("selectedShopName",selectedShop.getName());
+								intent.putExtra("selectedTab",ShopTab.DET);
 								intent.setClass(ShopFind.this,ShopTab.class);
 								startActivity(intent);
 	                		}
 	                	}
 	                	else if(((AlertDialog)dialog).getListView().getAdapter().getItem(which).toString().equals(getResources().getString(R.string.STR_LOCATE)))
 	                	{
-	                		String sid=sv.getFar(MarketData.getInstance());
+	                		String sid=selectedShop.getFar(MarketData.getInstance());
 	                		if(MarketData.getInstance().getMapByShop(sid)==null)
 	                		{
-	                			Toast.makeText(getParent(),getResources().getString(R.string.STR_NOT_FOUND_PERFIX)+"\""+sv.getName()+"\""+getResources().getString(R.string.STR_NOT_FOUND_SUFFIX),Toast.LENGTH_LONG).show();
+	                			Toast.makeText(getParent(),getResources().getString(R.string.STR_NOT_FOUND_PERFIX)+"\""+selectedShop.getName()+"\""+getResources().getString(R.string.STR_NOT_FOUND_SUFFIX),Toast.LENGTH_LONG).show();
 	                		}
 	                		else
 	                		{
@@ -389,10 +389,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	{
 	                		new AlertDialog.Builder(ShopFind.this)
 	            	        .setIcon(R.drawable.alert_dialog_icon)
-	            	        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+sv.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
+	            	        .setMessage(getString(R.string.STR_ADD_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_ADD_FAV_SUFFIX))
 	            	        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 	            	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	            	FavoriteShop.add(sv);
+	            	            	FavoriteShop.add(selectedShop);
 	            	            }
 	            	        })
 	            	        .setNegativeButton(R.string.STR_CANCEL,null)
@@ -402,10 +402,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 	                	{
 	                		new AlertDialog.Builder(ShopFind.this)
 	            	        .setIcon(R.drawable.alert_dialog_icon)
-	            	        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+sv.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
+	            	        .setMessage(getString(R.string.STR_DEL_FAV_PREFIX)+selectedShop.getName()+getString(R.string.STR_DEL_FAV_SUFFIX))
 	            	        .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 	            	            public void onClick(DialogInterface dialog, int whichButton) {
-	            	            	FavoriteShop.remove(sv);
+	            	            	FavoriteShop.remove(selectedShop);
 	            	            }
 	            	        })
 	            	        .setNegativeButton(R.string.STR_CANCEL,null)
@@ -441,14 +441,14 @@ public class ShopFind extends Activity implements HttpEndListener{
 			
 		};
 		oclfind=new View.OnClickListener(){
-			public void onClick(View arg0) {
-				String co=textView.getText().toString();
+			public void onClick(View view) {
+				String condition=textView.getText().toString();
 				Vector<String> pro=new Vector<String>();
 				Vector<String> v=new Vector<String>();
-				boolean f;
-				ArrayList<Shop> d;
+				boolean favorite;
+				ArrayList<Shop> shops;
 				ControlItem mst;
-				f=((CheckBox) findView.findViewById(R.id.CheckBox_mc)).isChecked();
+				favorite=((CheckBox) findView.findViewById(R.id.CheckBox_mc)).isChecked();
 				LinearLayout ll=(LinearLayout) findView.findViewById(R.id.LinearLayout_shop_find);
 				// Assumes every child from index 2 onward carries a ControlItem tag.
 				// createPreferenceHierarchy appends the promotion and type items after the
@@ -491,27 +491,27 @@ public class ShopFind extends Activity implements HttpEndListener{
 						}
 					}
 				}
-				d=MarketData.getInstance().getShops(co,f,pro,v);
+				shops=MarketData.getInstance().getShops(condition,favorite,pro,v);
 				searchResult=new ListView(ShopFind.this);
-				searchResult.setCacheColorHint(0);
+				searchResult.setCacheColorHint(Color.TRANSPARENT);
 				searchResult.setId(android.R.id.list);
 				searchResult.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 				// Each search builds a fresh list and adapter. The constructor applies whatever
 				// leaderboard the last sort fetched.
-				SvAdapter sta=new SvAdapter(ShopFind.this, d);
+				SvAdapter sta=new SvAdapter(ShopFind.this, shops);
 				searchResult.setAdapter(sta);
 				resultView.removeAllViews();
 				resultView.addView(searchResult);
 				mFlipper.showNext();
 				ImageView iv=(ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next);
 				iv.setImageResource(R.drawable.sorticon);
-				View v1=((MarketTab)getParent()).getNextButton();
-				v1.setOnClickListener(oclsort);
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclsort);
-				v1=((MarketTab)getParent()).getPrevButton();
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclback);
+				View button=((MarketTab)getParent()).getNextButton();
+				button.setOnClickListener(oclsort);
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclsort);
+				button=((MarketTab)getParent()).getPrevButton();
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclback);
 			}
 		};
 		((ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next)).setImageResource(R.drawable.iconfind);
@@ -614,7 +614,7 @@ public class ShopFind extends Activity implements HttpEndListener{
 		if(t.getSons()!=null)
 		{
 			for(int i=0;i<t.getSons().size();i++)
-				setAllSons((Type)t.getSons().elementAt(i),v);
+				setAllSons(t.getSons().elementAt(i),v);
 		}
 		
 	}
@@ -628,10 +628,10 @@ public class ShopFind extends Activity implements HttpEndListener{
 			{
 				ImageView iv=(ImageView)((MarketTab)getParent()).getNextButton().findViewById(R.id.next);
 				iv.setImageResource(R.drawable.iconfind);
-				View v1=((MarketTab)getParent()).getNextButton();
-				v1.setOnClickListener(oclfind);
-				v1.setVisibility(View.VISIBLE);
-				v1.setTag(oclfind);
+				View button=((MarketTab)getParent()).getNextButton();
+				button.setOnClickListener(oclfind);
+				button.setVisibility(View.VISIBLE);
+				button.setTag(oclfind);
 				((MarketTab)getParent()).getPrevButton().setVisibility(View.INVISIBLE);
 				iv.setTag(null);
 				mFlipper.showPrevious();
@@ -646,6 +646,6 @@ public class ShopFind extends Activity implements HttpEndListener{
 	 * closes.
 	 */
 	public void processed(boolean canceled) {
-		hd.sendEmptyMessage(0);
+		handler.sendEmptyMessage(0);
 	}
 }

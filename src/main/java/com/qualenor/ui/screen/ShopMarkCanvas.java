@@ -40,7 +40,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Lists a shop's marks as check boxes, lets the user add new ones, and submits the checked labels.
- * Every view change from a request callback goes through hd.
+ * Every view change from a request callback goes through handler.
  */
 public class ShopMarkCanvas extends Activity implements DownLoader,XMLParser
 {
@@ -58,7 +58,7 @@ public class ShopMarkCanvas extends Activity implements DownLoader,XMLParser
 /**
  * Created with the activity on the main thread, so the views are only changed in handleMessage.
  */
-private Handler hd=new Handler()
+private Handler handler=new Handler()
 {
 	@Override
 	public void handleMessage(Message msg) 
@@ -128,7 +128,7 @@ private Handler hd=new Handler()
 					// The wrapper is inserted at the front after the items, so it encloses them,
 					// e.g. <setshopmark sid='..' lan='en_US' userid='..'><item
 					// label='a'/></setshopmark>.
-					sb.insert(0, "<setshopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'>");
+					sb.insert(0, "<setshopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'>");
 					sb.append("</setshopmark>");
 					// Shown before queueing so that dl is the submitting dialog when the reply is
 					// handled.
@@ -150,7 +150,7 @@ try
 				msg=new Message();
 				msg.arg1=OsMsg.MSG_HINT.ordinal();
 				msg.obj=getResources().getString(R.string.STR_NO_NET);
-				hd.sendMessage(msg);
+				handler.sendMessage(msg);
 			}
 			else
 			{
@@ -186,7 +186,7 @@ try
 									msg.arg1=OsMsg.MSG_HINT.ordinal();
 									msg.obj=getString(R.string.STR_WRONG_DATA_FROMATION);
 								}
-								hd.sendMessage(msg);
+								handler.sendMessage(msg);
 								return;
 							}
 						}
@@ -243,9 +243,9 @@ catch (UnsupportedEncodingException e)
 		// Shown before queueing this downloader so that dl is set before DOWNLOADEND arrives.
 		showDialog(DOWNLOADSHOPMARK);
 		// A shop of a place that is not loaded is one of the favorites.
-		Shop sv=MarketData.getInstance()==null?null:MarketData.getInstance().getShop(sid);
-		if(sv==null) sv=FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(sid)));
-		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+sv.getName());
+		Shop shop=MarketData.getInstance()==null?null:MarketData.getInstance().getShop(sid);
+		if(shop==null) shop=FavoriteShop.getInstance().elementAt(FavoriteShop.getInstance().indexOf(new Shop(sid)));
+		((TextView)findViewById(R.id.title)).setText(getResources().getString(R.string.STR_SETMARK)+'-'+shop.getName());
 		ConnectQueue.getInstance().addDL(this);
     }
     /**
@@ -338,7 +338,7 @@ catch (UnsupportedEncodingException e)
 		try 
 		{
 			// Body example: <shopmark sid='..' lan='en_US' userid='..'/>.
-			HttpSession.communicateSeverData(this, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			HttpSession.communicateSeverData(this, MarketLabel.getMarketLabel(sid.substring(0, sid.indexOf("_")).toLowerCase()).getHttp()+"/interface/"+"mapsservice.aspx", ("<shopmark sid='"+Method.isLegalString(sid)+"'"+" lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) 
 		{
 			e.printStackTrace();
@@ -347,7 +347,7 @@ catch (UnsupportedEncodingException e)
 		{
 			Message msg=new Message();
 			msg.arg1=DOWNLOADEND;
-			hd.sendMessage(msg);	
+			handler.sendMessage(msg);	
 		}
 	}
 	public String getHint() 
@@ -379,7 +379,7 @@ catch (UnsupportedEncodingException e)
 								Message msg=new Message();
 								msg.arg1=GOTIMPRESS;
 								msg.obj=xp.getAttributeValue(i);
-								hd.sendMessage(msg);
+								handler.sendMessage(msg);
 								// Only the first label attribute of an item is used.
 								break;
 							}
@@ -409,12 +409,12 @@ catch (UnsupportedEncodingException e)
 	/**
 	 * Title and message as string resources.
 	 */
-	public void showHint(int t,int v)
+	public void showHint(int t,int m)
 	{
 		new AlertDialog.Builder(this)
 		  .setIcon(R.drawable.alert_dialog_icon)
 		  .setTitle(t)
-		  .setMessage(v)
+		  .setMessage(m)
 		  .setPositiveButton(R.string.STR_OK, null)
 		  .show();		
 	}

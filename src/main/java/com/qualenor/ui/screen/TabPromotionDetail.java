@@ -121,9 +121,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 					if (!extraMenu.isEmpty()) {
 						View button = ((TitleBtnActivity) getParent())
 								.getNextButton();
-						ImageView prev = (ImageView) button
+						ImageView iv = (ImageView) button
 								.findViewById(R.id.next);
-						prev.setImageResource(R.drawable.icon_menu);
+						iv.setImageResource(R.drawable.icon_menu);
 						button.setVisibility(View.VISIBLE);
 						button.setOnClickListener(new View.OnClickListener() {
 
@@ -166,7 +166,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 				if(shop==null&&FavoriteShop.contains(sid))
 				{
 				int id=FavoriteShop.getInstance().indexOf(new Shop(sid));
-				 shop=(Shop) FavoriteShop.getInstance().elementAt(id);
+				 shop=FavoriteShop.getInstance().elementAt(id);
 				}
 				 id=getIntent().getExtras().getString("selectedPro");
 				 httpadd=getIntent().getExtras().getString("url");
@@ -176,7 +176,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		    	  
 		     // The ONLINEHINT OK button stores "f" in property 9, so once confirmed the download
 		     // starts without asking again.
-		     if(Config.getInstance().getProperty(9).equals("f"))
+		     if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE))
 			     { 	   
 		     	       
 			                 showDialog(DOWNLOAD_DETAIL);    
@@ -204,8 +204,8 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		// sets the button then. Later resumes set it again here.
 		if(!extraMenu.isEmpty()){
         View button=((TitleBtnActivity)getParent()).getNextButton();
-        ImageView prev=(ImageView)button.findViewById(R.id.next);
-        prev.setImageResource(R.drawable.icon_menu);
+        ImageView iv=(ImageView)button.findViewById(R.id.next);
+        iv.setImageResource(R.drawable.icon_menu);
 		button.setVisibility(View.VISIBLE);
 		button.setOnClickListener(new View.OnClickListener() {
 
@@ -247,9 +247,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		                public void onClick(DialogInterface dialog, int which) {
 		                  
 
-		                 Config.getInstance().setProperty((short) 9, "f");
+		                 Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
 		                 Config.getInstance().saveToStorage(
-								new int[] {9 });
+								new int[] {Config.OFFLINE });
 		        	    showDialog(DOWNLOAD_DETAIL);    
 		        	                
 		      	    	     ConnectQueue.getInstance().addDL(TabPromotionDetail.this);
@@ -269,9 +269,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 		 
 		 @Override
 		public String getHint() {
-			String tip = "";
-			   tip = getString(R.string.STR_GETTING_PROMOTION_DETAIL);   		  
-			return tip;
+			return getString(R.string.STR_GETTING_PROMOTION_DETAIL);
 		}
 		 /**
 		  * Walks the reply up to the closing promotion tag. txt and img start tags only mark what
@@ -286,9 +284,9 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			while (event != XmlPullParser.END_DOCUMENT) {
 				switch (event) {
 				case XmlPullParser.START_TAG:
-					if (parser.getName().equals(("txt"))) {
+					if (parser.getName().equals("txt")) {
 						tagName = parser.getName();
-					}else if (parser.getName().equals(("img"))) {
+					}else if (parser.getName().equals("img")) {
 						tagName = parser.getName();
 					}else if (parser.getName().equals("tab")) {
 						content.add(new TableData(parser));
@@ -312,13 +310,13 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 					}else if("img".equals(tagName)){
 						// Images are fetched only when property 7 is "t"; otherwise the img text
 						// is dropped.
-						if(Config.getInstance().getProperty(7).equals("t")){
+						if(Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)){
 						CacheImageTempAsyn ci=new CacheImageTempAsyn(parser.getText());
 						final ImageView im=new ImageView(this);
 						// the bitmap travels in the view's tag once the download ends
 						ci.setHttpEnd(new HttpEndListener(){
 
-							public void processed(boolean successful) {
+							public void processed(boolean canceled) {
 								Message msg=new Message();
 								im.setTag(ci.getImage(MarketData.getInstance()==null?null:MarketData.getInstance().getCacheImage()));
 								msg.obj=im;
@@ -359,7 +357,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			// runtime supports UTF-8, so the catch is not reached in practice.
 			HttpSession.communicateSeverData(this,httpadd
 			+ "/interface/"
-			+ "mapsservice.aspx", ("<promotion id='"+Method.isLegalString(id)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(2)+"'/>").getBytes("utf-8"));
+			+ "mapsservice.aspx", ("<promotion id='"+Method.isLegalString(id)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").getBytes("utf-8"));
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -510,7 +508,7 @@ public class TabPromotionDetail extends Activity implements DownLoader, OnlineLi
 			}
 
 	@Override
-	public void processed(boolean successful) {
+	public void processed(boolean canceled) {
 		// Called when the queue finishes. It posts MSG_DOWNLOADEND so the views are built on the
 		// UI thread.
 		Message msg=new Message();

@@ -55,10 +55,10 @@ public class TabShopDetail extends Activity implements DownLoader,
 	 * Shop being shown; it comes from MarketData or, if that lookup throws, from the favourites
 	 * cache.
 	 */
-	private Shop sv;
+	private Shop shop;
 	// dialog
 	private Dialog dl;
-	// progress dialog id
+	// extra form request code
 	private static final int GET_CODE = 0;
 	// go online confirm dialog id
 	private static final int ONLINEHINT = 1;
@@ -68,7 +68,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	// url
 	private String url;
 	// comments list
-	private ArrayList<CriticismItemShow> v;
+	private ArrayList<CriticismItemShow> criticisms;
 	// content list
 	private Vector<Object> content;
 	// handler to finish ui.
@@ -78,7 +78,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		// must stay distinct from the OsMsg ordinals sent here.
 		@Override
 		public void handleMessage(Message msg) {
-			// dl is always the progress dialog here, since only the GET_CODE branch assigns it.
+			// dl is always the progress dialog here, since only the DOWNLOAD_DETAIL branch assigns it.
 			if (msg.arg1 == OsMsg.MSG_CHANGE_HINT.ordinal()) {
 				((ProgressDialog) dl).setMessage(msg.obj.toString());
 			} else if (msg.arg1 == OsMsg.MSG_DOWNLOADEND.ordinal()) {
@@ -90,7 +90,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 				// String, ImageView and TableData are skipped.
 				LinearLayout ll = (LinearLayout) TabShopDetail.this.findViewById(R.id.LinearLayout_common);
 				// add overall
-				for (CriticismItemShow ci : v) {
+				for (CriticismItemShow ci : criticisms) {
 					ll.addView(ci.getView(TabShopDetail.this, inflater));
 				}
 				// add the content
@@ -186,28 +186,28 @@ public class TabShopDetail extends Activity implements DownLoader,
 		try {
 			// If the market lookup throws NullPointerException or finds nothing (another place
 			// is loaded), the shop is taken from the favourites cache by the same id.
-			this.sv = MarketData.getInstance().getShop(
+			this.shop = MarketData.getInstance().getShop(
 					getIntent().getExtras().getString("selectedShop"));
 		} catch (NullPointerException e) {
 		}
-		if (sv == null) {
+		if (shop == null) {
 			int id = FavoriteShop.getInstance().indexOf(
 					new Shop(getIntent().getExtras()
 							.getString("selectedShop")));
 			// get shop caching
-			sv = (Shop) FavoriteShop.getInstance().elementAt(id);
+			shop = FavoriteShop.getInstance().elementAt(id);
 		}
 		// initialize list
-		this.v = new ArrayList<CriticismItemShow>();
+		this.criticisms = new ArrayList<CriticismItemShow>();
 		this.extraMenu = new ArrayList<ExtraMenu>();
 		// initialize content
 		this.content = new Vector<Object>();
 
 		// no confirm before download
-		if (Config.getInstance().getProperty(9).equals("f")) {
+		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 			// The progress dialog is shown before queuing, so dl exists when the queue's messages
 			// arrive.
-			showDialog(GET_CODE);
+			showDialog(DOWNLOAD_DETAIL);
 			// connect queue
 			ConnectQueue.getInstance().addDL(this);
 			ConnectQueue.getInstance().setHandler(handler);
@@ -225,7 +225,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 	@Override
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		if (id == GET_CODE) {
+		if (id == DOWNLOAD_DETAIL) {
 			ProgressDialog prgdl = new ProgressDialog(this);
 			prgdl.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			prgdl.setTitle(this.getResources().getString(R.string.STR_DOWNLOADING)
@@ -260,12 +260,12 @@ public class TabShopDetail extends Activity implements DownLoader,
 										int whichButton) {
 									// user agree to go online
 									Config.getInstance().setProperty(
-											(short) 9, "f");
+											Config.OFFLINE, Config.FALSE);
 									// save to file
 									Config.getInstance().saveToStorage(
-											new int[] { 9 });
+											new int[] { Config.OFFLINE });
 									// Same start sequence as in onCreate.
-									showDialog(GET_CODE);
+									showDialog(DOWNLOAD_DETAIL);
 									// connect queue
 									ConnectQueue.getInstance().addDL(
 											TabShopDetail.this);
@@ -344,7 +344,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 					// add text content
 					this.content.add(parser.getText());
 				} else if ("img".equals(section)
-						&& Config.getInstance().getProperty(7).equals("t")) {
+						&& Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)) {
 					// add image from the cache
 					final CacheImageTempAsyn ci = new CacheImageTempAsyn(parser
 							.getText());
@@ -356,7 +356,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 
 						// The bitmap goes through the tag and the handler, so setImageBitmap runs
 						// on the handler's thread.
-						public void processed(boolean b) {
+						public void processed(boolean canceled) {
 							Message msg = new Message();
 							im.setTag(ci.getImage(MarketData.getInstance() == null ? null : MarketData.getInstance()
 									.getCacheImage()));
@@ -394,12 +394,12 @@ public class TabShopDetail extends Activity implements DownLoader,
 											+ "mapsservice.aspx",
 									("<detail sid='"
 									+ Method
-											.isLegalString(this.sv.getId())
+											.isLegalString(this.shop.getId())
 									+ "' lan='"
 									+ Method.isLegalString(getResources()
 											.getConfiguration().locale
 											.toString()) + "' userid='"
-									+ Config.getInstance().getProperty(2) + "'/>")
+									+ Config.getInstance().getProperty(Config.USERID) + "'/>")
 											.getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			// Java always supports UTF-8, so this branch is not reached in practice.
@@ -427,7 +427,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 			case XmlPullParser.START_TAG:
 				if (overall.getName().equals("item")) {
 					CriticismItemShow civ = new CriticismItemShow(overall);
-					v.add(civ);
+					criticisms.add(civ);
 				}
 				break;
 			case XmlPullParser.END_TAG:
@@ -462,7 +462,7 @@ public class TabShopDetail extends Activity implements DownLoader,
 		// the current state stays visible.
 		menu.clear();
 		this.getMenuInflater().inflate(R.menu.shop_menu, menu);
-		if (FavoriteShop.contains(sv.getId()))
+		if (FavoriteShop.contains(shop.getId()))
 			menu.setGroupVisible(R.id.notfavorite, false);
 		else
 			menu.setGroupVisible(R.id.favorited, false);
@@ -476,11 +476,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 		if (item.getItemId() == R.id.addtofavorite) {
 			new AlertDialog.Builder(TabShopDetail.this).setIcon(
 					R.drawable.alert_dialog_icon).setMessage(
-					new StringBuilder(this.getString(R.string.STR_ADD_FAV_PREFIX)).append(this.sv.getName()).append(this.getString(R.string.STR_ADD_FAV_SUFFIX)).toString()).setPositiveButton(
+					new StringBuilder(this.getString(R.string.STR_ADD_FAV_PREFIX)).append(this.shop.getName()).append(this.getString(R.string.STR_ADD_FAV_SUFFIX)).toString()).setPositiveButton(
 					R.string.STR_OK,new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							FavoriteShop.add(sv);
+							FavoriteShop.add(shop);
 							// Swap the groups so the menu offers removal next.
 							mMenu.setGroupVisible(R.id.notfavorite, false);
 							mMenu.setGroupVisible(R.id.favorited,true);
@@ -491,11 +491,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 		} else if (item.getItemId() == R.id.removetofavorite) {
 			new AlertDialog.Builder(TabShopDetail.this).setIcon(
 					R.drawable.alert_dialog_icon).setMessage(
-					new StringBuilder(this.getString(R.string.STR_DEL_FAV_PREFIX)).append(this.sv.getName()).append(this.getString(R.string.STR_DEL_FAV_SUFFIX)).toString()).setPositiveButton(
+					new StringBuilder(this.getString(R.string.STR_DEL_FAV_PREFIX)).append(this.shop.getName()).append(this.getString(R.string.STR_DEL_FAV_SUFFIX)).toString()).setPositiveButton(
 					R.string.STR_OK, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							FavoriteShop.remove(sv);
+							FavoriteShop.remove(shop);
 							// Swap back so the menu offers adding again.
 							mMenu.setGroupVisible(R.id.notfavorite, true);
 							mMenu.setGroupVisible(R.id.favorited,false);
@@ -503,17 +503,17 @@ public class TabShopDetail extends Activity implements DownLoader,
 					}).setNegativeButton(R.string.STR_CANCEL, null)
 					.show();
 		} else if (item.getItemId() == R.id.sms) {
-			Intent sendIntent = new Intent("android.intent.action.VIEW");
+			Intent sendIntent = new Intent(Intent.ACTION_VIEW);
 			// The bracketed part is everything after the first '_' of selectedMap, or else of the
 			// shop id. For example, "M_12" gives "12"; with no '_', indexOf returns -1 and the
 			// whole string is used.
 			if(this.getIntent().getStringExtra("selectedMap") != null)
 			{
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(sv.getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketData.getInstance().getMarketName()).append(" ").append(shop.getName()).append("(").append(this.getIntent().getStringExtra("selectedMap").substring(this.getIntent().getStringExtra("selectedMap").indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			} else {
 				// The place comes from the shop id; a favourite's name drops the "(place)" it ends
 				// with.
-				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getName()).append(" ").append(sv instanceof FavoriteShop ? sv.getName().substring(0, sv.getName().lastIndexOf('(')) : sv.getName()).append("(").append(sv.getId().substring(sv.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
+				sendIntent.putExtra("sms_body", new StringBuilder(this.getString(R.string.STR_IMIN)).append(MarketLabel.getMarketLabel(shop.getId().substring(0, shop.getId().indexOf("_")).toLowerCase()).getName()).append(" ").append(shop instanceof FavoriteShop ? shop.getName().substring(0, shop.getName().lastIndexOf('(')) : shop.getName()).append("(").append(shop.getId().substring(shop.getId().indexOf('_') + 1)).append(")").append(this.getString(R.string.STR_IMINSUFFIX)).toString());
 			}
 			sendIntent.setType("vnd.android-dir/mms-sms");
 			startActivity(sendIntent);
@@ -532,11 +532,11 @@ public class TabShopDetail extends Activity implements DownLoader,
 			intent.setClass(TabShopDetail.this, ExtraFormActivity.class);
 			intent
 					.putExtra(this.getResources().getString(
-							R.string.activity_param_selectedshop), sv.getId());
+							R.string.activity_param_selectedshop), shop.getId());
 			// Passes the shop id and the selected ExtraMenu to the form activity.
 			intent.putExtra(this.getResources().getString(
 					R.string.activity_param_extraform), getForm);
-			startActivityForResult(intent, 0);
+			startActivityForResult(intent, GET_CODE);
 		}
 		return true;
 	}

@@ -242,10 +242,10 @@ public class YourPosition extends MapActivity  {
 		setContentView(R.layout.activity_location);
 		
 		final MapView mv=(MapView)findViewById(R.id.mapView);
-	    LinearLayout rv=(LinearLayout)findViewById(R.id.zoom);
+	    LinearLayout zoom=(LinearLayout)findViewById(R.id.zoom);
 	    String[] ds=new String[MarketLabel.getInstance().size()];
 	    for(int i=0;i<MarketLabel.getInstance().size();i++){
-	    	ds[i]=((MarketLabel)MarketLabel.getInstance().elementAt(i)).getName();
+	    	ds[i]=MarketLabel.getInstance().elementAt(i).getName();
 	    }
 	    ArrayAdapter<String> adapter=new ArrayAdapter<String>
 	    (this,android.R.layout.simple_dropdown_item_1line,ds);
@@ -271,9 +271,9 @@ public class YourPosition extends MapActivity  {
 	    
 	    // Acts as a toggle. When a filter is active, a tap re-queries with the search text only.
 	    // Otherwise it opens the filter dialog.
-	    LinearLayout iv=(LinearLayout)findViewById(R.id.LinearLayout_filter);
-	    iv.setOnClickListener(new View.OnClickListener(){
-			public void onClick(View arg0) {
+	    LinearLayout filter=(LinearLayout)findViewById(R.id.LinearLayout_filter);
+	    filter.setOnClickListener(new View.OnClickListener(){
+			public void onClick(View v) {
 				if(isFilter){
 					mv.getOverlays().remove(mapOverlay);
 					String sc=textView.getEditableText().toString();
@@ -290,7 +290,7 @@ public class YourPosition extends MapActivity  {
 				}
 			}});
 	    
-	    rv.addView(mv.getZoomControls());
+	    zoom.addView(mv.getZoomControls());
 		mapController=mv.getController();
 		myLocationOverlay=new MyLocationOverlay(this,mv);
 	    mv.getOverlays().add(myLocationOverlay);
@@ -323,7 +323,7 @@ public class YourPosition extends MapActivity  {
 							// forwarded. For example, stored "7" and received "9" posts a message;
 							// received "7" does not.
 							if(no!=null&&Integer.parseInt(no.getId())>
-							Integer.parseInt(Config.getInstance().getProperty(12))){
+							Integer.parseInt(Config.getInstance().getProperty(Config.NOTICEID))){
 								// The handler runs the dialog on the thread that created it, not
 								// on the download thread.
 								handler.sendMessage(msg);
@@ -332,10 +332,10 @@ public class YourPosition extends MapActivity  {
 								e.printStackTrace();
 							}
 						}},"http://lastnotice.mapguide.example", 
-						("<lastnotice id='"+Config.getInstance().getProperty(12)+
+						("<lastnotice id='"+Config.getInstance().getProperty(Config.NOTICEID)+
 						"' lan='"+Method.isLegalString(
 								getResources().getConfiguration().locale.toString())
-						+"' userid='"+Config.getInstance().getProperty(2)+"'/>").
+						+"' userid='"+Config.getInstance().getProperty(Config.USERID)+"'/>").
 						getBytes("UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
@@ -651,13 +651,13 @@ public class YourPosition extends MapActivity  {
     private Handler handler=new Handler(){
 		public void handleMessage(Message msg) {
 			if(msg.arg1==YourPosition.NOTICE&&
-					!Config.getInstance().getProperty(12).
+					!Config.getInstance().getProperty(Config.NOTICEID).
 					equals(((Notice)msg.obj).getId())){
 				notice=(Notice)msg.obj;
 				showDialog(msg.arg1);
-				Config.getInstance().setProperty((short)12,
+				Config.getInstance().setProperty(Config.NOTICEID,
 						notice.getId());
-				Config.getInstance().saveToStorage(new int[]{12});
+				Config.getInstance().saveToStorage(new int[]{Config.NOTICEID});
 			}
 		}
 	};
