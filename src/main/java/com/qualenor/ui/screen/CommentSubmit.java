@@ -85,8 +85,8 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_main);
 
-		ImageView nex图标 = (ImageView) findViewById(R.id.next);
-		nex图标.setImageResource(R.drawable.icon_submit);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		nextIcon.setImageResource(R.drawable.icon_submit);
 		View v = findViewById(R.id.LinearLayout_next);
 		v.setVisibility(View.VISIBLE);
 		v.setOnClickListener(new View.OnClickListener() {
