@@ -255,12 +255,12 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 								+ "' critype='"
 								+ type
 								+ "' userid='"
-								+ Config.getInstance().getProperty(2)
+								+ Config.getInstance().getProperty(Config.USERID)
 								+ "' publish='dis' dev='"
-								+ Config.getInstance().getProperty(10) + "'>"
+								+ Config.getInstance().getProperty(Config.DEVICENUMBER) + "'>"
 								+ "<username>"
 								+ Method.isLegalString(Config.getInstance()
-										.getProperty(11))
+										.getProperty(Config.USERNAME))
 								+ "</username>"
 								+ sb.toString()
 								+ "<text>"
