@@ -282,7 +282,7 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		// A null parser means no response, which is reported as a no-network hint.
 		if (xpp == null) {
 			Message msg = new Message();
-			msg.arg1 = msg.arg1 = OsMsg.MSG_HINT.ordinal();
+			msg.arg1 = OsMsg.MSG_HINT.ordinal();
 			hint = getResources().getString(R.string.STR_NO_NET);
 			handler.sendMessage(msg);
 		} else {
