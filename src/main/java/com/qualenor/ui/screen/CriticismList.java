@@ -289,7 +289,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         }
         
 		//进行下载
-		if(Config.getInstance().getProperty(9).equals("f")){
+		if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 			// Property 9 equal to "f" starts the download at once; any other value first asks to
 			// go online.
 			startDL();
@@ -314,7 +314,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
     	View v = ((ShopTab)this.getParent()).getNextButton();
     	ImageView iv = (ImageView)v.findViewById(R.id.next); 
     	v.setVisibility(View.VISIBLE);
-    	if(Config.getInstance().getProperty(2).equals("0")){
+    	if(Config.getInstance().getProperty(Config.USERID).equals("0")){
     		if(mMenu != null) mMenu.setGroupVisible(R.id.group_loggedin, false);
     		iv.setImageResource(R.drawable.icon_login);
     		v.setOnClickListener(new View.OnClickListener(){
@@ -406,8 +406,8 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 					}
 					// The stored fragments are also sent verbatim inside the request body by
 					// continueDL.
-					Config.getInstance().setProperty((short) 4, sb.toString());
-					Config.getInstance().saveToStorage(new int[]{4});					
+					Config.getInstance().setProperty(Config.CRITICISMCONDITION, sb.toString());
+					Config.getInstance().saveToStorage(new int[]{Config.CRITICISMCONDITION});					
 					//重新读取
 					al.clear();
 			        extraMenu.clear();
@@ -424,7 +424,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			Hashtable<String, SelectControl> ht = new Hashtable<String, SelectControl>();
 			// The stored fragments have no single root, so they are wrapped in <root> to parse as
 			// one document.
-			String xml = "<root>" + Config.getInstance().getProperty(4) + "</root>";
+			String xml = "<root>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) + "</root>";
 			
 			Hashtable<String, ArrayList<String>> filter = new Hashtable<String, ArrayList<String>>();
 			ByteArrayInputStream bais = null;
@@ -554,9 +554,9 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 					public void onClick(DialogInterface dialog, int which) {
 						// Property 2 is reset to "0" before setImageButton, which reads it to pick
 						// the login button.
-						Config.getInstance().setProperty((short) 2, "0");
-						Config.getInstance().setProperty((short) 11, " ");
-						Config.getInstance().saveToStorage(new int[]{2,11});
+						Config.getInstance().setProperty(Config.USERID, "0");
+						Config.getInstance().setProperty(Config.USERNAME, " ");
+						Config.getInstance().saveToStorage(new int[]{Config.USERID,Config.USERNAME});
 				    	//切换为登陆按钮
 				    	setImageButton();
 				    	//重新读取
@@ -599,8 +599,8 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Storing "f" lets later visits skip this prompt.
-						Config.getInstance().setProperty((short) 9, "f");
-						Config.getInstance().saveToStorage(new int[]{9});
+						Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+						Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 						startDL();
 					}
 				}
@@ -645,7 +645,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			HttpSession.communicateSeverData(
 					this,
 					MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp() + "/interface/" + "discussservice.aspx", 
-					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(refeneceid) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(2) +"'>" + Config.getInstance().getProperty(4) +"</criticism>").getBytes("utf-8"));
+					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(refeneceid) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(Config.USERID) +"'>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) +"</criticism>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
@@ -716,7 +716,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 		//Inflate the menu XML resource.
 		MenuInflater inflater = this.getMenuInflater();
 		inflater.inflate(R.menu.criti_list_menu, mMenu);
-		if(Config.getInstance().getProperty(2).equals("0"))	mMenu.setGroupVisible(R.id.group_loggedin, false);
+		if(Config.getInstance().getProperty(Config.USERID).equals("0"))	mMenu.setGroupVisible(R.id.group_loggedin, false);
 		if(FavoriteShop.contains(sv.getId())){
 			mMenu.setGroupVisible(R.id.notfavorite, false);
 		}else{
