@@ -209,7 +209,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         super.onCreate(savedInstanceState);
         getListView().setBackgroundColor(getResources().getColor(R.color.BigBG));
         // A zero hint is transparent, so the list background stays visible while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         
         al = new ArrayList<CritiItemView>();
         extraMenu = new ArrayList<ExtraMenu>();
