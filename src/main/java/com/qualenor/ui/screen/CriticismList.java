@@ -285,7 +285,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         }
         if(sv == null){
 	        int id = FavoriteShop.getInstance().indexOf(new Shop(getIntent().getExtras().getString("selectedShop")));
-	        sv = (Shop)FavoriteShop.getInstance().elementAt(id);
+	        sv = FavoriteShop.getInstance().elementAt(id);
         }
         
 		//进行下载
@@ -473,7 +473,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			}
 			
 			for(int i=0; i<CriticismFilter.getInstance().size(); i++){
-				SelectItems si= (SelectItems)CriticismFilter.getInstance().elementAt(i);
+				SelectItems si= CriticismFilter.getInstance().elementAt(i);
 				SelectControl listPref = SelectItemLoader.getSelectControl(this, si, ht);
 				ArrayList<String> al = filter.get(si.getID());
 				// Saved selections are restored only for controls whose id appears in the stored
