@@ -380,16 +380,15 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			return td;
 		}else if(id == OsMsg.MSG_CRITI_FILTER.ordinal()){
 			LayoutInflater factory = LayoutInflater.from(this);
-			// This sv is the inflated dialog view, not the shop field.
-			final View sv = factory.inflate(R.layout.common_scroll_view_nobg, null);
+			final View filterView = factory.inflate(R.layout.common_scroll_view_nobg, null);
 			
 			AlertDialog ad = new AlertDialog.Builder(this) 
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_CRITI_FILTER)
-			.setView(sv)
+			.setView(filterView)
 			.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					LinearLayout ll = (LinearLayout)sv.findViewById(R.id.LinearLayout_common);
+					LinearLayout ll = (LinearLayout)filterView.findViewById(R.id.LinearLayout_common);
 					StringBuffer sb = new StringBuffer();					
 					for(int i=0; i<ll.getChildCount(); i++){
 						// Each child view carries its SelectControl as its tag. A control with no
@@ -420,7 +419,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			.setNeutralButton(R.string.STR_CANCEL, null)
 			.create();
 
-			LinearLayout ll = (LinearLayout)sv.findViewById(R.id.LinearLayout_common);
+			LinearLayout ll = (LinearLayout)filterView.findViewById(R.id.LinearLayout_common);
 			Hashtable<String, SelectControl> ht = new Hashtable<String, SelectControl>();
 			// The stored fragments have no single root, so they are wrapped in <root> to parse as
 			// one document.
