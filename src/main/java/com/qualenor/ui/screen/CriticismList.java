@@ -474,10 +474,10 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			for(int i=0; i<CriticismFilter.getInstance().size(); i++){
 				SelectItems si= CriticismFilter.getInstance().elementAt(i);
 				SelectControl listPref = SelectItemLoader.getSelectControl(this, si, ht);
-				ArrayList<String> al = filter.get(si.getID());
+				ArrayList<String> saved = filter.get(si.getID());
 				// Saved selections are restored only for controls whose id appears in the stored
 				// filter.
-				if(al != null) listPref.setSelected(al);
+				if(saved != null) listPref.setSelected(saved);
 				ll.addView(listPref.getView());
 				
 				listPref.getView().setBackgroundResource(android.R.drawable.list_selector_background);
