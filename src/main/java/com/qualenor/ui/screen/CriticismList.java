@@ -432,11 +432,11 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
 			}
-			XmlPullParserFactory factory0;
+			XmlPullParserFactory parserFactory;
 			XmlPullParser parser;
 			try {
-				factory0 = XmlPullParserFactory.newInstance();
-				parser = factory0.newPullParser();
+				parserFactory = XmlPullParserFactory.newInstance();
+				parser = parserFactory.newPullParser();
 				parser.setInput(bais,"utf-8");
 				parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 				int eventType = parser.getEventType();
