@@ -710,20 +710,20 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	 * Clears and re-inflates the menu. The logged-in group is hidden when property 2 is "0", and
 	 * only one of the favorite groups stays visible. Each extra menu is added by label only.
 	 */
-	public void setMenu(Menu mMenu){
-		mMenu.clear();
+	public void setMenu(Menu menu){
+		menu.clear();
 		//Inflate the menu XML resource.
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(R.menu.criti_list_menu, mMenu);
-		if(Config.getInstance().getProperty(Config.USERID).equals("0"))	mMenu.setGroupVisible(R.id.group_loggedin, false);
+		inflater.inflate(R.menu.criti_list_menu, menu);
+		if(Config.getInstance().getProperty(Config.USERID).equals("0"))	menu.setGroupVisible(R.id.group_loggedin, false);
 		if(FavoriteShop.contains(sv.getId())){
-			mMenu.setGroupVisible(R.id.notfavorite, false);
+			menu.setGroupVisible(R.id.notfavorite, false);
 		}else{
-			mMenu.setGroupVisible(R.id.favorited, false);
+			menu.setGroupVisible(R.id.favorited, false);
 		}
 		//可変的拡張功能
 		for(ExtraMenu em : extraMenu){
-			mMenu.add(em.getLabel());
+			menu.add(em.getLabel());
 		}
 	}
 	
