@@ -91,7 +91,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	/** 当前店铺 */
 	private Shop sv;
 	/** 定义URL引用顺序 */
-	private String refeneceid;
+	private String referenceId;
 	/** 处理事件用 */
 	private Handler handler = new Handler() {
 		// Every UI step is routed by msg.arg1 compared with OsMsg ordinals, and runs on the thread
@@ -177,7 +177,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			if(data.getAction().equals(SUBMITTED)){
 				al.clear();
 				extraMenu.clear();
-				refeneceid = "=0";
+				referenceId = "=0";
 				Message msg = new Message();
 				msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 				handler.sendMessage(msg);
@@ -190,7 +190,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				// Same reset as SUBMITTED, then the next message switches the title button to its
 				// logged-in form.
 				extraMenu.clear();
-				refeneceid = "=0";
+				referenceId = "=0";
 				Message msg = new Message();
 				msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 				handler.sendMessage(msg);
@@ -255,7 +255,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 						// next page follows it. A record with id 42 gives "<42".
 						public void onClick(View v) {
 							//读取后续的内容
-			    			refeneceid = "<"+al.get(al.size()-1).getId();
+			    			referenceId = "<"+al.get(al.size()-1).getId();
 			    			Message msg = new Message();
 			    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 			    			handler.sendMessage(msg);
@@ -274,7 +274,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         // sets this value.
         al.clear();
         extraMenu.clear();
-        refeneceid = "=0";
+        referenceId = "=0";
         
 		//显示内容
         try{
@@ -410,7 +410,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 					//重新读取
 					al.clear();
 			        extraMenu.clear();
-			        refeneceid = "=0";
+			        referenceId = "=0";
 					Message msg = new Message();
 	    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 	    			handler.sendMessage(msg);					
@@ -559,7 +559,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				    	//切换为登陆按钮
 				    	setImageButton();
 				    	//重新读取
-				    	refeneceid = "<0";
+				    	referenceId = "<0";
 				    	Message msg = new Message();
 			    		msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 			    		handler.sendMessage(msg);
@@ -574,7 +574,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog,int which){
 						//重新读取
-						refeneceid = "<0";
+						referenceId = "<0";
 						Message msg = new Message();
 		    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 		    			handler.sendMessage(msg);
@@ -644,7 +644,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			HttpSession.communicateSeverData(
 					this,
 					MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp() + "/interface/" + "discussservice.aspx", 
-					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(refeneceid) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(Config.USERID) +"'>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) +"</criticism>").getBytes("utf-8"));
+					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(referenceId) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(Config.USERID) +"'>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) +"</criticism>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
