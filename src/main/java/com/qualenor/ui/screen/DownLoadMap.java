@@ -71,7 +71,7 @@ public class DownLoadMap extends Activity implements HttpEndListener {
 		ml = MarketLabel.getMarketLabel(ma);
 		// Downloading starts without a prompt when property 9 is "f". Otherwise a prompt appears
 		// only if the map or shop version is 0.
-		if (Config.getInstance().getProperty(9).equals("f")) {
+		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
 			startDL();
 		} else if (ml.getMapVer() == 0 || ml.getShopVer() == 0) {
 			showDialog(ONLINEHINT);
@@ -160,9 +160,9 @@ public class DownLoadMap extends Activity implements HttpEndListener {
 									// OK stores "f" in property 9 and saves it, so later launches
 									// download without this prompt.
 									Config.getInstance().setProperty(
-											(short) 9, "f");
+											Config.OFFLINE, Config.FALSE);
 									Config.getInstance().saveToStorage(
-											new int[] { 9 });
+											new int[] { Config.OFFLINE });
 									startDL();
 								}
 							}).create();
