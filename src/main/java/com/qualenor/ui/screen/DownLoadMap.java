@@ -67,8 +67,7 @@ public class DownLoadMap extends Activity implements HttpEndListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		String ma = getIntent().getExtras().getString("selectedML");
-		ml = MarketLabel.getMarketLabel(ma);
+		ml = MarketLabel.getMarketLabel(getIntent().getExtras().getString("selectedML"));
 		// Downloading starts without a prompt when property 9 is "f". Otherwise a prompt appears
 		// only if the map or shop version is 0.
 		if (Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)) {
