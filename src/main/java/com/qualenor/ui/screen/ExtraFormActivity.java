@@ -79,7 +79,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 		em=(ExtraMenu)getIntent().getExtras().getSerializable(getResources().getString(R.string.activity_param_extraform));
 		xpm=SpecialXMLParser.getSP_Parser(em.getId());//获得特殊回调对象
 		
-		if(Config.getInstance().getProperty(9).equals("f")){
+		if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 			startDL();
 		}else{
 			showDialog(ONLINEHINT);
@@ -194,8 +194,8 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 			})
             .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton){
-            		Config.getInstance().setProperty((short)9, "f");
-        			Config.getInstance().saveToStorage(new int[]{9});
+            		Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+        			Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
             		startDL();
             	}
             })
@@ -331,7 +331,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     				else sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(fi.getVal())+"'/>");
     			}
     		}
-            sb.insert(0,"<extraform salt='"+(salt==null?Config.getInstance().getProperty(8):salt)+"' dev='"+Config.getInstance().getProperty(10)+"' sid='"+Method.isLegalString(svid)+"' var='"+Method.isLegalString(var)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Method.isLegalString(Config.getInstance().getProperty(2))+"'>");    			
+            sb.insert(0,"<extraform salt='"+(salt==null?Config.getInstance().getProperty(Config.SALT):salt)+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+"' sid='"+Method.isLegalString(svid)+"' var='"+Method.isLegalString(var)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Method.isLegalString(Config.getInstance().getProperty(Config.USERID))+"'>");    			
             sb.append("</extraform>");
 	    	ConnectQueue.getInstance().addDL(new DownLoader(){
 
@@ -425,7 +425,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
      */
     public void getExtraForm(ExtraMenu em){
     	StringBuffer sb=new StringBuffer();
-    	sb.append("<"+em.getId()+" userid='"+Config.getInstance().getProperty(2)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' "+(em.getEnc()?"salt='"+Config.getInstance().getProperty(8)+"' dev='"+Config.getInstance().getProperty(10)+"'":"")+"/>");
+    	sb.append("<"+em.getId()+" userid='"+Config.getInstance().getProperty(Config.USERID)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' "+(em.getEnc()?"salt='"+Config.getInstance().getProperty(Config.SALT)+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+"'":"")+"/>");
     	try {
     		if(em.getEnc()) HttpSession.communicateSecurityData(ExtraFormActivity.this, em.getUrl(), sb.toString().getBytes("utf-8"));
     		else HttpSession.communicateSeverData(ExtraFormActivity.this, em.getUrl(), sb.toString().getBytes("utf-8"));
