@@ -402,7 +402,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	public void parser(XmlPullParser parser) throws XmlPullParserException, IOException {
 		if(parser==null){//网络错误
 			Message msg=new Message();
-    		msg.arg1=msg.arg1=OsMsg.MSG_HINT.ordinal();
+    		msg.arg1=OsMsg.MSG_HINT.ordinal();
     		msg.obj=getResources().getString(R.string.STR_NO_NET);
     		handler.sendMessage(msg);
 		}else{
