@@ -41,7 +41,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	private ExtraMenu em;
 	private Dialog dl;
 	private String msgString;
-	private String s;
+	private String protocol;
 	private XMLParserMessage xpm;
 	//=========================xml element============================
 	private String svid;
@@ -165,7 +165,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     		dl=new AlertDialog.Builder(this)
             .setIcon(R.drawable.alert_dialog_icon)
             .setTitle(R.string.STR_TERMS_OF_SERVICE)
-            .setMessage(s)
+            .setMessage(protocol)
             .setPositiveButton(R.string.STR_ACCEPT, new DialogInterface.OnClickListener(){
             	public void onClick(DialogInterface dialog, int whichButton){
             		showDialog(OsMsg.MSG_GET_EXFORM.ordinal());//获得服务商信息
@@ -179,7 +179,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 				}
             })
             .create();
-    		s=null;
+    		protocol=null;
     		dialog=dl;
         }else if(id==ONLINEHINT){
         	dialog=new AlertDialog.Builder(this)
@@ -247,7 +247,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	            removeDialog(OsMsg.MSG_HINT.ordinal());
 	            showDialog(OsMsg.MSG_HINT.ordinal());
         	}else if (msg.arg1 == OsMsg.MSG_GOTPROTOCOL.ordinal()) {
-				s = msg.obj.toString();
+				protocol = msg.obj.toString();
 				showDialog(OsMsg.MSG_GOTPROTOCOL.ordinal());
 			}else if(msg.arg1==OsMsg.MSG_ADD_VIEW.ordinal()){
         		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_extra_form);
