@@ -99,10 +99,9 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 					byte[] ba;
 					try {
 						ba = HttpSession.getByteArray(em.getProtocol());
-						String s=new String(ba,"utf-8");
 						Message msg=new Message();
 						msg.arg1=OsMsg.MSG_GOTPROTOCOL.ordinal();
-						msg.obj=s;
+						msg.obj=new String(ba,"utf-8");
 						handler.sendMessage(msg);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
