@@ -45,7 +45,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	private XMLParserMessage xpm;
 	//=========================xml element============================
 	private String svid;
-	private String var,instraction,url,salt,title;
+	private String var,instruction,url,salt,title;
 	private ArrayList<FieldItem> items;
 	private QrCodeImage qr;
 	//=========================xml element============================
@@ -211,10 +211,10 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
         	if(msg.arg1==OsMsg.MSG_DOWNLOADEND.ordinal()){
         		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_extra_form);
         		
-        		if(instraction!=null){
-        			((TextView)ExtraFormActivity.this.findViewById(R.id.TextView_instraction)).setText(instraction);
+        		if(instruction!=null){
+        			((TextView)ExtraFormActivity.this.findViewById(R.id.TextView_instraction)).setText(instruction);
         		}else{
-        			ll.removeAllViews();//清除instraction	        		
+        			ll.removeAllViews();//清除instruction	        		
         		}
         		((TextView)findViewById(R.id.title)).setText(title);
         		for(FieldItem fi:items){
@@ -302,7 +302,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 					}
 				} else if (eventType == XmlPullParser.TEXT) {
 					if("instruction".equals(name))
-						instraction=parser.getText();
+						instruction=parser.getText();
 					else if("url".equals(name)) url=parser.getText();
 					else if("title".equals(name)) title=parser.getText();
 					else if("salt".equals(name)) salt=parser.getText();
