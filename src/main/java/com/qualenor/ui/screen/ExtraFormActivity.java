@@ -314,7 +314,6 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     
     public void submit(){
     	if(url!=null){
-    		final String fixmd5=Method.HMAC_KEY;
 	    	final StringBuffer sb=new StringBuffer();	    	
     		for(int i=0;i<items.size();i++){
     			FieldItem fi=items.get(i);
@@ -325,7 +324,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     				return ;
     			}else if(fi.getVal()!=null&&fi.getVal().length()!=0){
     				if(fi.getVar().equals("pwd")){
-    					sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(Method.HMac_MD5(fixmd5, fi.getVal()))+"'/>");
+    					sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(Method.HMac_MD5(Method.HMAC_KEY, fi.getVal()))+"'/>");
     				}
     				else sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(fi.getVal())+"'/>");
     			}
