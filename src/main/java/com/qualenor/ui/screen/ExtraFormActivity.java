@@ -218,8 +218,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
         		}
         		((TextView)findViewById(R.id.title)).setText(title);
         		for(FieldItem fi:items){
-	        		View v=fi.getView(ExtraFormActivity.this);
-	        		ll.addView(v);
+	        		ll.addView(fi.getView(ExtraFormActivity.this));
         		}
         		
         		if(url!=null){
