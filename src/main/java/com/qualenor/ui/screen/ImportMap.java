@@ -206,7 +206,7 @@ public class ImportMap extends Activity implements DownLoader {
             }
             baos.close();
             // Resets the progress offset to 0, because the index restarts for the next section.
-            pr -= pr;
+            pr = 0;
             // This runs only after the version section has updated marketLabel. Existing map and
             // shop tables are dropped and rebuilt, so the import replaces old data rather than
             // merging with it.
@@ -239,7 +239,7 @@ public class ImportMap extends Activity implements DownLoader {
                 i++;
             }
             baos.close();
-            pr -= pr;
+            pr = 0;
             //地图
             mapIds = new ArrayList<String>();
             // mapIds is filled in map order and later pairs each image with a map by position.
@@ -267,7 +267,7 @@ public class ImportMap extends Activity implements DownLoader {
                 i++;
             }
             baos.close();
-            pr -= pr;
+            pr = 0;
             //地图图片
             l = readSectionLength(dis);
             data = new byte[l];
