@@ -454,13 +454,13 @@ public class ImportMap extends Activity implements DownLoader {
             id = dis.readUTF();
             name = dis.readUTF();
             distype = dis.readUTF();
-            String djf = dis.readUTF();
+            String fourth = dis.readUTF();
             // The fourth field becomes far only if it has no '^'. Otherwise it starts other and
             // far stays null.
-            if (djf.indexOf('^', 0) == -1) {
-                far = djf;
+            if (fourth.indexOf('^', 0) == -1) {
+                far = fourth;
             } else {
-                other.append(djf);
+                other.append(fourth);
             }
             // 读到数据末尾时以异常结束
             while (true) {
