@@ -41,7 +41,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_LOCATE),
                         1,
                         R.drawable.icon_locate,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(mapscreen));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SET_SEARCH_CONDITION)).setIndicator(
@@ -50,7 +50,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SET_SEARCH_CONDITION),
                         2,
                         R.drawable.icon_find,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, PlaceFind.class)));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SELECTMARK)).setIndicator(
@@ -59,7 +59,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SELECTMARK),
                         0,
                         R.drawable.icon_list,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, PlaceList.class)));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SETUP)).setIndicator(
@@ -68,7 +68,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SETUP),
                         3,
                         R.drawable.icon_setup,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, SetupScreen.class)));
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
