@@ -88,11 +88,11 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                 // pselect must be updated after building the animation, since it is the start
                 // position of the slide.
                 pselect = mTabHost.getCurrentTab();
-                ((android.widget.TextView) findViewById(R.id.title)).setText(tabId);
+                ((TextView) findViewById(R.id.title)).setText(tabId);
             }
         });
         mTabHost.setCurrentTab(0);
-        ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.STR_SELECTMARK));
+        ((TextView) findViewById(R.id.title)).setText(getString(R.string.STR_SELECTMARK));
     }
 
     public View getNextButton() {
@@ -115,6 +115,6 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
     }
 
     public void setTitleString(String title) {
-        ((android.widget.TextView) findViewById(R.id.title)).setText(title);
+        ((TextView) findViewById(R.id.title)).setText(title);
     }
 }
