@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -117,7 +118,7 @@ public class MapCacheManager extends ListActivity {
         getListView().setBackgroundResource(R.drawable.screenbg);
         // A transparent cache color hint keeps the background drawable visible while the list
         // scrolls.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         
         getWindow().setFeatureInt(
                 Window.FEATURE_CUSTOM_TITLE, R.layout.title_main);
