@@ -74,7 +74,7 @@ public class MapCacheManager extends ListActivity {
 			ll.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog builds its message from ml, so ml has to be set before
 					// showDialog.
 					ml=holder;
@@ -130,7 +130,7 @@ public class MapCacheManager extends ListActivity {
         iv.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The back icon goes through onKeyDown with a null event, so it behaves like the
 				// back key.
 				onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -148,7 +148,7 @@ public class MapCacheManager extends ListActivity {
 		            .setMessage(new StringBuilder(getString(R.string.STR_CLEAN_CACHE_PRE)).append(ml.getName()).append(getString(R.string.STR_CLEAN_CACHE_SUF)).toString())
 		            .setPositiveButton(R.string.STR_DELETE, new DialogInterface.OnClickListener() {
 
-		                public void onClick(DialogInterface arg0, int arg1) {
+		                public void onClick(DialogInterface dialog, int which) {
 		                	// Opened with this label before the drops, which then use the
 		                	// no-argument getInstance().
 		                	MarketData.getInstance(ml, null).open();
