@@ -106,11 +106,11 @@ public class MapCacheManager extends ListActivity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		
         ArrayList<MarketLabel> al=new ArrayList<MarketLabel>();
-        for(MarketLabel ml: MarketLabel.getInstance()){
+        for(MarketLabel label: MarketLabel.getInstance()){
         	// A label whose map and shop versions are both 0 has nothing to drop, so it is left
         	// out.
-        	if(ml.getMapVer()+ml.getShopVer()!=0){
-        		al.add(ml);
+        	if(label.getMapVer()+label.getShopVer()!=0){
+        		al.add(label);
         	}
         }
         adapter=new MlAdapter(this,al);
