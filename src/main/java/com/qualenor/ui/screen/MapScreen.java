@@ -757,15 +757,15 @@ public class MapScreen extends Activity {
 			if (floor == null) {
 
 				setPoint(MapScreen.this.getIntent().getExtras().getString(
-						"setPoint"));
+						SETPOINT));
 			}
 			if (MapScreen.this.getIntent().getExtras() != null) {
-				if (MapScreen.this.getIntent().getExtras().getString("setPoint") != null) {
+				if (MapScreen.this.getIntent().getExtras().getString(SETPOINT) != null) {
 					setPoint(MapScreen.this.getIntent().getExtras().getString(
-							"setPoint"));
+							SETPOINT));
 					// The extra is removed after use so later frames do not jump back to that
 					// shop.
-					MapScreen.this.getIntent().removeExtra("setPoint");
+					MapScreen.this.getIntent().removeExtra(SETPOINT);
 				}
 			}
 			Drawable d = getContext().getResources().getDrawable(R.drawable.mapbg);
