@@ -136,11 +136,11 @@ public class MarketTab extends TabActivity implements OnDrawListener,TitleBtnAct
 				if (MarketData.getInstance().getOutline() != null &&
 					!MarketData.getInstance().getOutline().isEmpty()){
 					if(mTabHost.getCurrentTab()!=1){
-	        			mapscreen.removeExtra("setPoint");
+	        			mapscreen.removeExtra(MapScreen.SETPOINT);
 	        		}
 				}else{
 					if(mTabHost.getCurrentTab()!=0){
-		    			mapscreen.removeExtra("setPoint");
+		    			mapscreen.removeExtra(MapScreen.SETPOINT);
 		    		}
 				}
 			}});
@@ -172,7 +172,7 @@ public class MarketTab extends TabActivity implements OnDrawListener,TitleBtnAct
 	 * outline-dependent index.
 	 */
 	public void setPoint(String sid){
-    	this.mapscreen.putExtra("setPoint", sid);
+    	this.mapscreen.putExtra(MapScreen.SETPOINT, sid);
 		if (MarketData.getInstance().getOutline() != null &&
 			!MarketData.getInstance().getOutline().isEmpty()){
 			getTabHost().setCurrentTab(1);
