@@ -343,7 +343,7 @@ public class MapScreen extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent kv) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		switch (keyCode) {
 		// D-pad keys are consumed on key down and acted on in onKeyUp, so one press moves the
@@ -374,20 +374,20 @@ public class MapScreen extends Activity {
 				mc.changeLogo();
 				handled = true;
 			} else {
-				super.onKeyDown(keyCode, kv);
+				super.onKeyDown(keyCode, event);
 				handled = true;
 			}
 			break;
 
 		default:
-			handled = super.onKeyDown(keyCode, kv);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return handled;
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent kv) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -431,7 +431,7 @@ public class MapScreen extends Activity {
 			}
 			break;
 		default:
-			handled = super.onKeyUp(keyCode, kv);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
 		return handled;
