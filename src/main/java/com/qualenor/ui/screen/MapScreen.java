@@ -935,7 +935,7 @@ public class MapScreen extends Activity {
 						if (showing < 8)
 							showing++;
 						else
-							showing &= 0;
+							showing = 0;
 						dt = System.currentTimeMillis();
 					}
 				}
