@@ -194,7 +194,7 @@ public class MapScreen extends Activity {
 											getResources().getString(
 													R.string.STR_CONTECT_FRIEND))) {
 								Intent sendIntent = new Intent(
-										"android.intent.action.VIEW");
+										Intent.ACTION_VIEW);
 								// The bracketed part is the map id after its first '_', for
 								// example "3F_12" gives "12". With no '_', indexOf returns -1 and
 								// the whole id is used.
