@@ -469,7 +469,7 @@ public class MapScreen extends Activity {
 		private float mX, mY;
 		private float cx, cy;
 		private Drawable dr;
-		private GestureDetector ogl;
+		private GestureDetector gestureDetector;
 		private AnimateDrawable mDrawable;
 		private BitmapDrawable select;
 		private Bitmap logo;
@@ -492,7 +492,7 @@ public class MapScreen extends Activity {
 
 			mv = null;
 			m = null;
-			ogl = new GestureDetector(new SimpleGestureFilter(MapScreen.this,
+			gestureDetector = new GestureDetector(new SimpleGestureFilter(MapScreen.this,
 					MapCanvas.this) {
 				// A press only highlights a shop through setSelect. A tap commits it later in
 				// ACTION_UP, and a long press commits it at once. The first map in m that matches
@@ -1002,7 +1002,7 @@ public class MapScreen extends Activity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			// Let the GestureDetector interpret this event
-			boolean result = ogl.onTouchEvent(event);
+			boolean result = gestureDetector.onTouchEvent(event);
 
 			if (result) {
 				return true;
