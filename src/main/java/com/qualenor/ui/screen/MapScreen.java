@@ -509,9 +509,9 @@ public class MapScreen extends Activity {
 									.getw(zoom), (int) m[i].geth(zoom))) {
 
 								// The offsets are screen positions relative to the map's top-left
-								// at the current zoom. pixleTouch scales them back, so transparent
+								// at the current zoom. pixelTouch scales them back, so transparent
 								// parts of a shop image do not count as hits.
-								if (pixleTouch(m[i].getIm(), e.getX()
+								if (pixelTouch(m[i].getIm(), e.getX()
 										- m[i].getx(zoom)
 										- mDrawable.getTranX(), e.getY()
 										- (m[i].gety(zoom)
@@ -590,7 +590,7 @@ public class MapScreen extends Activity {
 									+ mDrawable.getTranY() + startY, (int) m[i]
 									.getw(zoom), (int) m[i].geth(zoom))) {
 
-								if (pixleTouch(m[i].getIm(), e.getX()
+								if (pixelTouch(m[i].getIm(), e.getX()
 										- m[i].getx(zoom)
 										- mDrawable.getTranX(), e.getY()
 										- (m[i].gety(zoom)
@@ -1076,7 +1076,7 @@ public class MapScreen extends Activity {
 		 * Points outside the bitmap throw IllegalArgumentException, leave the pixel 0 and count as
 		 * a miss.
 		 */
-		private boolean pixleTouch(Bitmap img, float x, float y) {
+		private boolean pixelTouch(Bitmap img, float x, float y) {
 			int img_pixle = 0;
 			try {
 				img_pixle = img.getPixel((int) (x / zoom), (int) (y / zoom));
