@@ -1077,15 +1077,15 @@ public class MapScreen extends Activity {
 		 * a miss.
 		 */
 		private boolean pixelTouch(Bitmap img, float x, float y) {
-			int img_pixle = 0;
+			int pixel = 0;
 			try {
-				img_pixle = img.getPixel((int) (x / zoom), (int) (y / zoom));
+				pixel = img.getPixel((int) (x / zoom), (int) (y / zoom));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			// Any non-zero alpha counts as a hit. The signed shift only changes the sign, not
 			// whether it is zero.
-			if ((img_pixle >> 24) != 0)
+			if ((pixel >> 24) != 0)
 				return true;
 			return false;
 		}
