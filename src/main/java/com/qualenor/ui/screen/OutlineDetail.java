@@ -64,7 +64,7 @@ public class OutlineDetail extends PromotionDetail {
 					}else if("img".equals(tag)){
 						// Images are loaded only when config property 7 is "t"; otherwise the img
 						// text is ignored.
-						if(Config.getInstance().getProperty(7).equals("t")){
+						if(Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)){
 							final CacheImageTempAsyn ci=new CacheImageTempAsyn(parser.getText());
 							final ImageView im=new ImageView(this);
 							ci.setHttpEnd(new HttpEndListener(){
@@ -119,7 +119,7 @@ public class OutlineDetail extends PromotionDetail {
 							.append("' lan='")
 							.append(Method.isLegalString(this.getResources().getConfiguration().locale.toString()))
 							.append("' userid='")
-							.append(Config.getInstance().getProperty(2))
+							.append(Config.getInstance().getProperty(Config.USERID))
 							.append("'/>")
 							.toString().getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
