@@ -77,7 +77,7 @@ public class OutlineDetail extends PromotionDetail {
 									Message msg=new Message();
 									im.setTag(ci.getImage(MarketData.getInstance().getCacheImage()));
 									msg.obj=im;
-									msg.arg1=2;
+									msg.arg1=ImageDownloaded;
 									handler.sendMessage(msg);
 								}});
 							
