@@ -70,7 +70,7 @@ public class OutlineDetail extends PromotionDetail {
 							ci.setHttpEnd(new HttpEndListener(){
 
 								@Override
-								public void processed(boolean eflag) {
+								public void processed(boolean canceled) {
 									// The ImageView is added at once, with the cached bitmap if
 									// there is one. When the download ends, the image travels in
 									// its tag to the handler with arg1 2.
