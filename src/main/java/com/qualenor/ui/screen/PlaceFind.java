@@ -100,7 +100,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 
 		for (int i = 0; i < MarketLabel.getInstance().size(); i++)
 		{
-			markets[i] = ((MarketLabel) MarketLabel.getInstance().elementAt(i)).getName();
+			markets[i] = MarketLabel.getInstance().elementAt(i).getName();
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(PlaceFind.this, android.R.layout.simple_dropdown_item_1line, markets);
 		this.textView = (AutoCompleteTextView) findView.findViewById(R.id.EditText_part_name);
@@ -150,7 +150,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 					}
 				}				
 				ArrayList<MarketLabel> mls = MarketLabel.getSelect(fName,promotion,selectOptions);
-				BaseAdapter sla = (BaseAdapter) new MlAdapter(PlaceFind.this, mls);
+				BaseAdapter sla = new MlAdapter(PlaceFind.this, mls);
 				
 				// Each search builds a new list. removeAllViews below keeps only the latest one on
 				// the result page.
@@ -224,7 +224,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 
 		for (int i = 0; i < SearchItem.getInstance().size(); i++)
 		{
-			SelectItems si = (SelectItems) SearchItem.getInstance().elementAt(i);
+			SelectItems si = SearchItem.getInstance().elementAt(i);
 			SelectControl listPref = SelectItemLoader.getSelectControl(this, si, dps);
 			linearLayout.addView(listPref.getView());
 
