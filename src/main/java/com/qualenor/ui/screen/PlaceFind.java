@@ -132,7 +132,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 		};
 		findClickListener = new View.OnClickListener()
 		{
-			public void onClick(View arg)
+			public void onClick(View v)
 			{
 
 				String fName = textView.getText().toString();
@@ -338,7 +338,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 				ll.setOnClickListener(new View.OnClickListener(){
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Intent intent = new Intent();						
 						intent.putExtra("selectedShop", holder.getID());						
@@ -374,7 +374,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 			ll.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
-				public boolean onLongClick(View arg0)
+				public boolean onLongClick(View v)
 				{
 					String[] s = {getString(R.string.STR_LOCATE),getString(R.string.STR_ENTEN),getString(R.string.STR_PLACEDETAIL)};
 					AlertDialog.Builder builder= new AlertDialog.Builder(PlaceFind.this);
