@@ -189,7 +189,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 		resultView = new LinearLayout(this);
 		resultView.setBackgroundResource(R.drawable.screenbg);
 		resultView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		resultView.setOrientation(android.widget.LinearLayout.VERTICAL);
+		resultView.setOrientation(LinearLayout.VERTICAL);
 		mFlipper.addView(resultView);
 	}
 
