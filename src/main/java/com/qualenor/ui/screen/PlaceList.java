@@ -79,25 +79,25 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		super.onResume();
 		((MainTable) getParent()).getPrevButton().setVisibility(View.INVISIBLE);
 		((MainTable) getParent()).getNextButton().setVisibility(View.INVISIBLE);
-		hd.sendEmptyMessage(0);
+		updateHandler.sendEmptyMessage(0);
 	}
 
 	/**
 	 * This handler is created with the activity, on the UI thread, so handleMessage runs there.
 	 * notifyDataSetChanged must be called on that thread.
 	 */
-	Handler hd = new Handler() {
+	Handler updateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			((BaseExpandableListAdapter) mAdapter).notifyDataSetChanged();
 		}
 	};
 
 	/**
-	 * The HTTP completion callback can arrive from a worker thread, so it only posts to hd. The
+	 * The HTTP completion callback can arrive from a worker thread, so it only posts to updateHandler. The
 	 * list refreshes whether or not the request was canceled.
 	 */
 	public void processed(boolean canceled) {
-		hd.sendEmptyMessage(0);
+		updateHandler.sendEmptyMessage(0);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
