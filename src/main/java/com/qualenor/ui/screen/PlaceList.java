@@ -101,15 +101,15 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// Back is consumed and opens the exit confirmation instead of finishing directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(EXIT);
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	public class MyExpandableListAdapter extends BaseExpandableListAdapter {
