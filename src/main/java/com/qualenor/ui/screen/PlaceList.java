@@ -6,6 +6,7 @@ import android.app.ExpandableListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,7 +46,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		mAdapter = new MyExpandableListAdapter();
 		// A zero cache color hint keeps the list transparent while scrolling, so the screenbg
 		// drawable stays visible instead of a solid fill.
-		getExpandableListView().setCacheColorHint(0);
+		getExpandableListView().setCacheColorHint(Color.TRANSPARENT);
 		setListAdapter(mAdapter);
 		// The default group arrow is removed because getGroupView draws its own expanded or
 		// collapsed icon.
