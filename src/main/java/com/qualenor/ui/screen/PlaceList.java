@@ -136,15 +136,15 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		 */
 		public Object getChild(int groupPosition, int childPosition) {
 			return groups[groupPosition]
-					.equals(getString(R.string.STR_ALL_MARKET)) ? ((MarketLabel) MarketLabel
-					.getInstance().elementAt(childPosition)).getName()
+					.equals(getString(R.string.STR_ALL_MARKET)) ? MarketLabel
+					.getInstance().elementAt(childPosition).getName()
 					: groups[groupPosition]
 							.equals(getString(R.string.STR_REVIEW)) ? MarketLabel
-							.getMarketLabel((String) ReviewMarkets.getInstance()
+							.getMarketLabel(ReviewMarkets.getInstance()
 									.getItems().get(childPosition))
 							: groups[groupPosition]
-									.equals(getString(R.string.STR_FAVORITES)) ? ((FavoriteShop) FavoriteShop
-									.getInstance().elementAt(childPosition))
+									.equals(getString(R.string.STR_FAVORITES)) ? FavoriteShop
+									.getInstance().elementAt(childPosition)
 									.getName()
 									: null;
 
@@ -212,11 +212,11 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 				}
 				if (groups[groupPosition].equals(getResources().getString(
 						R.string.STR_ALL_MARKET))) {
-					holder = ((MarketLabel) MarketLabel.getInstance()
-							.elementAt(childPosition));
+					holder = MarketLabel.getInstance()
+							.elementAt(childPosition);
 				} else if (groups[groupPosition].equals(getResources()
 						.getString(R.string.STR_REVIEW))) {
-					holder = MarketLabel.getMarketLabel((String) ReviewMarkets
+					holder = MarketLabel.getMarketLabel(ReviewMarkets
 							.getInstance().getItems().get(childPosition));
 				}
 				if (holder != null) {
@@ -383,7 +383,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 				convertView = mInflater.inflate(
 						R.layout.component_list_item_icon_text, null);
 
-				final Shop holder = (Shop) FavoriteShop.getInstance().get(
+				final Shop holder = FavoriteShop.getInstance().get(
 						childPosition);
 				TextView tv = (TextView) convertView.findViewById(R.id.text);
 				tv.setText(holder.getName());
