@@ -468,7 +468,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 											// gives "(A305)". An ID without '_' gives index -1 + 1
 											// = 0, so the whole ID is used.
 											Intent sendIntent = new Intent(
-													"android.intent.action.VIEW");
+													Intent.ACTION_VIEW);
 											sendIntent
 													.putExtra(
 															"sms_body",
