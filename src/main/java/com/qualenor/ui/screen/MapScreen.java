@@ -185,7 +185,7 @@ public class MapScreen extends Activity {
 								Intent intent = new Intent();
 								intent.putExtra("selectedShop", mc.mv.getSid());
 								intent.putExtra("selectedMap", mc.mv.getId());
-								intent.putExtra("selectedTab", 1);
+								intent.putExtra("selectedTab", ShopTab.CRI);
 								intent.setClass(MapScreen.this, ShopTab.class);
 								startActivity(intent);
 							} else if (((AlertDialog) dialog).getListView()
@@ -247,7 +247,7 @@ public class MapScreen extends Activity {
 									intent.putExtra("selectedShop", s.getId());
 									intent.putExtra("selectedShopName", s
 											.getName());
-									intent.putExtra("selectedTab", 0);
+									intent.putExtra("selectedTab", ShopTab.DET);
 									intent.setClass(MapScreen.this,
 											ShopTab.class);
 									startActivity(intent);
@@ -257,7 +257,7 @@ public class MapScreen extends Activity {
 											.getSid());
 									intent.putExtra("selectedShopName", s
 											.getName());
-									intent.putExtra("selectedTab", 0);
+									intent.putExtra("selectedTab", ShopTab.DET);
 									intent.setClass(MapScreen.this,
 											ShopTab.class);
 									startActivity(intent);
@@ -273,7 +273,7 @@ public class MapScreen extends Activity {
 										mc.mv.getSid()).getPro();
 								intent.putExtra("selectedPro", pro.getDetail());
 								intent.putExtra("proTitle", pro.getTitle());
-								intent.putExtra("selectedTab", 2);
+								intent.putExtra("selectedTab", ShopTab.PRO);
 								intent.setClass(MapScreen.this, ShopTab.class);
 								startActivity(intent);
 							} else if (((AlertDialog) dialog).getListView()
