@@ -401,7 +401,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 									.getDetail());
 							intent.putExtra("proTitle", holder.getPro()
 									.getTitle());
-							intent.putExtra("selectedTab", 2);
+							intent.putExtra("selectedTab", ShopTab.PRO);
 							intent.setClass(PlaceList.this, ShopTab.class);
 							startActivity(intent);
 						}
@@ -451,7 +451,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 											Intent intent = new Intent();
 											intent.putExtra("selectedShop",
 													holder.getId());
-											intent.putExtra("selectedTab", 1);
+											intent.putExtra("selectedTab", ShopTab.CRI);
 											intent.setClass(PlaceList.this,
 													ShopTab.class);
 											startActivity(intent);
@@ -516,7 +516,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 														.putExtra(
 																"selectedShopName",
 																holder.getName());
-												intent.putExtra("selectedTab", 0);
+												intent.putExtra("selectedTab", ShopTab.DET);
 												intent.setClass(PlaceList.this,
 														ShopTab.class);
 												startActivity(intent);
@@ -528,7 +528,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 														.putExtra(
 																"selectedShopName",
 																holder.getName());
-												intent.putExtra("selectedTab", 0);
+												intent.putExtra("selectedTab", ShopTab.DET);
 												intent.setClass(PlaceList.this,
 														ShopTab.class);
 												startActivity(intent);
