@@ -188,8 +188,7 @@ public class ImportMap extends Activity implements DownLoader {
                 // last one, must end with one.
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    setVer(da);
+                    setVer(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
                     Message msg = new Message();
@@ -223,8 +222,7 @@ public class ImportMap extends Activity implements DownLoader {
             while (i < l) {
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    addShop(da);
+                    addShop(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
 
@@ -251,8 +249,7 @@ public class ImportMap extends Activity implements DownLoader {
             while (i < l) {
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    addMap(da);
+                    addMap(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
 
