@@ -485,8 +485,7 @@ public class ImportMap extends Activity implements DownLoader {
                 }
             }
         }
-        Shop sp = new Shop(id, name, distype, far, other.toString());
-        MarketData.getInstance().insertShop(sp);
+        MarketData.getInstance().insertShop(new Shop(id, name, distype, far, other.toString()));
     }
 
     private ArrayList<String> mapIds;
