@@ -49,7 +49,7 @@ import java.util.Vector;
  */
 public class MapScreen extends Activity {
 	private MapCanvas mc;
-	private int select;
+	private int selectedFloor;
 	private static final int SELECTFLOOR = 1;
 	private static final int MENU_SHOPVIEW = 2;
 	public static final String SETPOINT = "setPoint";
@@ -99,10 +99,10 @@ public class MapScreen extends Activity {
 			// Preselects the row of the floor being shown. Android caches managed dialogs and
 			// SELECTFLOOR is never removed, so the list and preselection are built on its first
 			// show only.
-			select = 0;
+			selectedFloor = 0;
 			for (int i = 0; i < v.size(); i++) {
 				if (mc.floor.equals(v.elementAt(i).toString())) {
-					select = i;
+					selectedFloor = i;
 				}
 				floors[i] = MarketData.getInstance().getShop(
 						v.elementAt(i).toString()).getName();
@@ -110,19 +110,19 @@ public class MapScreen extends Activity {
 			d = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(R.string.STR_SELECT_FLOOR)
-					.setSingleChoiceItems(floors, select,
+					.setSingleChoiceItems(floors, selectedFloor,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									select = whichButton;
+									selectedFloor = whichButton;
 								}
 							})
 					.setPositiveButton(R.string.STR_OK,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									mc.setFloor(v.elementAt(select));
-									mc.setPoint(v.elementAt(select), null);
+									mc.setFloor(v.elementAt(selectedFloor));
+									mc.setPoint(v.elementAt(selectedFloor), null);
 									mc.changeLogo();
 								}
 							})
