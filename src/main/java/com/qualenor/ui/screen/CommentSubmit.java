@@ -52,7 +52,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	private Dialog progressDialog;
 	private View[] critiItems;
-	private CriticismItem[] gis;
+	private CriticismItem[] gradeItems;
 	private Shop shop;
 	private SelectOption[] sops;
 	private String type;
@@ -149,13 +149,13 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 
 		// The shop's disType must be a decimal integer string, or parseInt throws
 		// NumberFormatException.
-		gis = CriticismItem.getGradeItem(Integer.parseInt(shop.getDisType()));
-		critiItems = new View[gis.length];
-		// Walking backwards and inserting at index 0 leaves the views in gis order, above any
+		gradeItems = CriticismItem.getGradeItem(Integer.parseInt(shop.getDisType()));
+		critiItems = new View[gradeItems.length];
+		// Walking backwards and inserting at index 0 leaves the views in gradeItems order, above any
 		// children already in the layout. Null views are skipped but keep their slot, so
-		// critiItems stays index-aligned with gis.
-		for (int i = gis.length - 1; i >= 0; i--) {
-			critiItems[i] = gis[i].getCriticismItem(this);
+		// critiItems stays index-aligned with gradeItems.
+		for (int i = gradeItems.length - 1; i >= 0; i--) {
+			critiItems[i] = gradeItems[i].getCriticismItem(this);
 			if (critiItems[i] != null)
 				critiLayout.addView(critiItems[i], 0);
 		}
@@ -227,9 +227,9 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	public void downLoad() {
 		StringBuffer sb = new StringBuffer();
 		String text = editComment.getEditableText().toString();
-		for (int i = 0; i < gis.length; i++) {
+		for (int i = 0; i < gradeItems.length; i++) {
 			if (critiItems[i] != null)
-				sb.append(gis[i].getCriXML(critiItems[i]));
+				sb.append(gradeItems[i].getCriXML(critiItems[i]));
 		}
 		// The trimmed comment must be at least 10 characters, or a hint is shown and no request is
 		// sent. For example, "   abcdefg   " trims to 7 characters and is rejected.
@@ -350,8 +350,8 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 				+ "\" "
 				+ getResources().getString(R.string.STR_COMMENT_SUFFIX)
 				+ "\r\n";
-		for (int i = 0; i < gis.length; i++) {
-			String t = gis[i].getCriString(critiItems[i]);
+		for (int i = 0; i < gradeItems.length; i++) {
+			String t = gradeItems[i].getCriString(critiItems[i]);
 			// Criteria yielding an empty string are left out. Each kept line ends with CRLF, and
 			// the raw comment text follows the last one.
 			if (!t.equals("")) {
