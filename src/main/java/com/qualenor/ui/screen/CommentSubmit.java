@@ -54,7 +54,7 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	private View[] critiItems;
 	private CriticismItem[] gradeItems;
 	private Shop shop;
-	private SelectOption[] sops;
+	private SelectOption[] typeOptions;
 	private String type;
 	private String hint;
 	private LinearLayout critiLayout;
@@ -113,12 +113,12 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		critiLayout = (LinearLayout) findViewById(R.id.LinearLayout);
 		Spinner ctSpinner = (Spinner) findViewById(R.id.CTSpinner);
 		// The first option is the default comment type, so "critype" must yield at least one
-		// option or sops[0] throws.
-		sops = SelectOption.getSOption("critype");
-		type = sops[0].getID();
-		String[] mstrings = new String[sops.length];
-		for (int i = 0; i < sops.length; i++) {
-			mstrings[i] = sops[i].getLabel();
+		// option or typeOptions[0] throws.
+		typeOptions = SelectOption.getSOption("critype");
+		type = typeOptions[0].getID();
+		String[] mstrings = new String[typeOptions.length];
+		for (int i = 0; i < typeOptions.length; i++) {
+			mstrings[i] = typeOptions[i].getLabel();
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, mstrings);
@@ -126,11 +126,11 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		ctSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				type = sops[position].getID();
+				type = typeOptions[position].getID();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
-				type = sops[0].getID();
+				type = typeOptions[0].getID();
 			}
 		});
 		ctSpinner.setAdapter(adapter);
