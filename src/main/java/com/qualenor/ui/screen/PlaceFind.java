@@ -376,15 +376,15 @@ public class PlaceFind extends Activity implements HttpEndListener
 				@Override
 				public boolean onLongClick(View v)
 				{
-					String[] s = {getString(R.string.STR_LOCATE),getString(R.string.STR_ENTEN),getString(R.string.STR_PLACEDETAIL)};
+					String[] items = {getString(R.string.STR_LOCATE),getString(R.string.STR_ENTEN),getString(R.string.STR_PLACEDETAIL)};
 					AlertDialog.Builder builder= new AlertDialog.Builder(PlaceFind.this);
 					builder.setTitle(holder.getName());
-					builder.setItems(s, new DialogInterface.OnClickListener(){
+					builder.setItems(items, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// The action is chosen by matching the item text against the same
-							// string resources used to build s, so labels and comparisons must
+							// string resources used to build items, so labels and comparisons must
 							// stay in step.
 							Object c = ((AlertDialog)dialog).getListView().getAdapter().getItem(which);	
 							if(c.toString().equals(getString(R.string.STR_LOCATE))){
