@@ -386,8 +386,8 @@ public class PlaceFind extends Activity implements HttpEndListener
 							// The action is chosen by matching the item text against the same
 							// string resources used to build items, so labels and comparisons must
 							// stay in step.
-							Object c = ((AlertDialog)dialog).getListView().getAdapter().getItem(which);	
-							if(c.toString().equals(getString(R.string.STR_LOCATE))){
+							Object item = ((AlertDialog)dialog).getListView().getAdapter().getItem(which);	
+							if(item.toString().equals(getString(R.string.STR_LOCATE))){
 								String lx = holder.getAtt("lx");								
 								// Locating needs the "lx" attribute; without it a notice is shown
 								// and nothing else happens.
@@ -397,12 +397,12 @@ public class PlaceFind extends Activity implements HttpEndListener
 								}else{
 									((MainTable)PlaceFind.this.getParent()).setPoint(holder.getID());
 								}								
-							}else if(c.toString().equals(getString(R.string.STR_ENTEN))){
+							}else if(item.toString().equals(getString(R.string.STR_ENTEN))){
 								Intent intent = new Intent();						
 								intent.putExtra("selectedML", holder.getID());						
 								intent.setClass(PlaceFind.this, DownLoadMap.class);
 								PlaceFind.this.startActivity(intent);
-							}else if(c.toString().equals(getString(R.string.STR_PLACEDETAIL))){
+							}else if(item.toString().equals(getString(R.string.STR_PLACEDETAIL))){
 								Intent intent = new Intent(PlaceFind.this,ShopDetail.class);
 								intent.putExtra("selectedShop", holder.getID());
 								intent.putExtra("url", "http://www.maps.example");
