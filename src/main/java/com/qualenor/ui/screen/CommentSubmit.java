@@ -52,9 +52,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	private Dialog progressDialog;
 	private View[] critiItems;
-	private CriticismItem[] gis;
+	private CriticismItem[] gradeItems;
 	private Shop shop;
-	private SelectOption[] sops;
+	private SelectOption[] typeOptions;
 	private String type;
 	private String hint;
 	private LinearLayout critiLayout;
@@ -85,8 +85,8 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 				R.layout.title_main);
 
-		ImageView nex图标 = (ImageView) findViewById(R.id.next);
-		nex图标.setImageResource(R.drawable.icon_submit);
+		ImageView nextIcon = (ImageView) findViewById(R.id.next);
+		nextIcon.setImageResource(R.drawable.icon_submit);
 		View v = findViewById(R.id.LinearLayout_next);
 		v.setVisibility(View.VISIBLE);
 		v.setOnClickListener(new View.OnClickListener() {
@@ -113,12 +113,12 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		critiLayout = (LinearLayout) findViewById(R.id.LinearLayout);
 		Spinner ctSpinner = (Spinner) findViewById(R.id.CTSpinner);
 		// The first option is the default comment type, so "critype" must yield at least one
-		// option or sops[0] throws.
-		sops = SelectOption.getSOption("critype");
-		type = sops[0].getID();
-		String[] mstrings = new String[sops.length];
-		for (int i = 0; i < sops.length; i++) {
-			mstrings[i] = sops[i].getLabel();
+		// option or typeOptions[0] throws.
+		typeOptions = SelectOption.getSOption("critype");
+		type = typeOptions[0].getID();
+		String[] mstrings = new String[typeOptions.length];
+		for (int i = 0; i < typeOptions.length; i++) {
+			mstrings[i] = typeOptions[i].getLabel();
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, mstrings);
@@ -126,11 +126,11 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		ctSpinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 			public void onItemSelected(AdapterView<?> parent, View view,
 					int position, long id) {
-				type = sops[position].getID();
+				type = typeOptions[position].getID();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
-				type = sops[0].getID();
+				type = typeOptions[0].getID();
 			}
 		});
 		ctSpinner.setAdapter(adapter);
@@ -149,13 +149,13 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 
 		// The shop's disType must be a decimal integer string, or parseInt throws
 		// NumberFormatException.
-		gis = CriticismItem.getGradeItem(Integer.parseInt(shop.getDisType()));
-		critiItems = new View[gis.length];
-		// Walking backwards and inserting at index 0 leaves the views in gis order, above any
+		gradeItems = CriticismItem.getGradeItem(Integer.parseInt(shop.getDisType()));
+		critiItems = new View[gradeItems.length];
+		// Walking backwards and inserting at index 0 leaves the views in gradeItems order, above any
 		// children already in the layout. Null views are skipped but keep their slot, so
-		// critiItems stays index-aligned with gis.
-		for (int i = gis.length - 1; i >= 0; i--) {
-			critiItems[i] = gis[i].getCriticismItem(this);
+		// critiItems stays index-aligned with gradeItems.
+		for (int i = gradeItems.length - 1; i >= 0; i--) {
+			critiItems[i] = gradeItems[i].getCriticismItem(this);
 			if (critiItems[i] != null)
 				critiLayout.addView(critiItems[i], 0);
 		}
@@ -227,9 +227,9 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 	public void downLoad() {
 		StringBuffer sb = new StringBuffer();
 		String text = editComment.getEditableText().toString();
-		for (int i = 0; i < gis.length; i++) {
+		for (int i = 0; i < gradeItems.length; i++) {
 			if (critiItems[i] != null)
-				sb.append(gis[i].getCriXML(critiItems[i]));
+				sb.append(gradeItems[i].getCriXML(critiItems[i]));
 		}
 		// The trimmed comment must be at least 10 characters, or a hint is shown and no request is
 		// sent. For example, "   abcdefg   " trims to 7 characters and is rejected.
@@ -255,12 +255,12 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 								+ "' critype='"
 								+ type
 								+ "' userid='"
-								+ Config.getInstance().getProperty(2)
+								+ Config.getInstance().getProperty(Config.USERID)
 								+ "' publish='dis' dev='"
-								+ Config.getInstance().getProperty(10) + "'>"
+								+ Config.getInstance().getProperty(Config.DEVICENUMBER) + "'>"
 								+ "<username>"
 								+ Method.isLegalString(Config.getInstance()
-										.getProperty(11))
+										.getProperty(Config.USERNAME))
 								+ "</username>"
 								+ sb.toString()
 								+ "<text>"
@@ -282,7 +282,7 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 		// A null parser means no response, which is reported as a no-network hint.
 		if (xpp == null) {
 			Message msg = new Message();
-			msg.arg1 = msg.arg1 = OsMsg.MSG_HINT.ordinal();
+			msg.arg1 = OsMsg.MSG_HINT.ordinal();
 			hint = getResources().getString(R.string.STR_NO_NET);
 			handler.sendMessage(msg);
 		} else {
@@ -350,8 +350,8 @@ public class CommentSubmit extends Activity implements DownLoader, XMLParser {
 				+ "\" "
 				+ getResources().getString(R.string.STR_COMMENT_SUFFIX)
 				+ "\r\n";
-		for (int i = 0; i < gis.length; i++) {
-			String t = gis[i].getCriString(critiItems[i]);
+		for (int i = 0; i < gradeItems.length; i++) {
+			String t = gradeItems[i].getCriString(critiItems[i]);
 			// Criteria yielding an empty string are left out. Each kept line ends with CRLF, and
 			// the raw comment text follows the last one.
 			if (!t.equals("")) {

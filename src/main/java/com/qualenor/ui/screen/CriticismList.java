@@ -91,7 +91,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	/** 当前店铺 */
 	private Shop sv;
 	/** 定义URL引用顺序 */
-	private String refeneceid;
+	private String referenceId;
 	/** 处理事件用 */
 	private Handler handler = new Handler() {
 		// Every UI step is routed by msg.arg1 compared with OsMsg ordinals, and runs on the thread
@@ -177,7 +177,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			if(data.getAction().equals(SUBMITTED)){
 				al.clear();
 				extraMenu.clear();
-				refeneceid = "=0";
+				referenceId = "=0";
 				Message msg = new Message();
 				msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 				handler.sendMessage(msg);
@@ -190,7 +190,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				// Same reset as SUBMITTED, then the next message switches the title button to its
 				// logged-in form.
 				extraMenu.clear();
-				refeneceid = "=0";
+				referenceId = "=0";
 				Message msg = new Message();
 				msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 				handler.sendMessage(msg);
@@ -209,7 +209,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         super.onCreate(savedInstanceState);
         getListView().setBackgroundColor(getResources().getColor(R.color.BigBG));
         // A zero hint is transparent, so the list background stays visible while scrolling.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         
         al = new ArrayList<CritiItemView>();
         extraMenu = new ArrayList<ExtraMenu>();
@@ -255,7 +255,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 						// next page follows it. A record with id 42 gives "<42".
 						public void onClick(View v) {
 							//读取后续的内容
-			    			refeneceid = "<"+al.get(al.size()-1).getId();
+			    			referenceId = "<"+al.get(al.size()-1).getId();
 			    			Message msg = new Message();
 			    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 			    			handler.sendMessage(msg);
@@ -274,7 +274,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         // sets this value.
         al.clear();
         extraMenu.clear();
-        refeneceid = "=0";
+        referenceId = "=0";
         
 		//显示内容
         try{
@@ -285,11 +285,11 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
         }
         if(sv == null){
 	        int id = FavoriteShop.getInstance().indexOf(new Shop(getIntent().getExtras().getString("selectedShop")));
-	        sv = (Shop)FavoriteShop.getInstance().elementAt(id);
+	        sv = FavoriteShop.getInstance().elementAt(id);
         }
         
 		//进行下载
-		if(Config.getInstance().getProperty(9).equals("f")){
+		if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 			// Property 9 equal to "f" starts the download at once; any other value first asks to
 			// go online.
 			startDL();
@@ -314,7 +314,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
     	View v = ((ShopTab)this.getParent()).getNextButton();
     	ImageView iv = (ImageView)v.findViewById(R.id.next); 
     	v.setVisibility(View.VISIBLE);
-    	if(Config.getInstance().getProperty(2).equals("0")){
+    	if(Config.getInstance().getProperty(Config.USERID).equals("0")){
     		if(mMenu != null) mMenu.setGroupVisible(R.id.group_loggedin, false);
     		iv.setImageResource(R.drawable.icon_login);
     		v.setOnClickListener(new View.OnClickListener(){
@@ -380,16 +380,15 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			return td;
 		}else if(id == OsMsg.MSG_CRITI_FILTER.ordinal()){
 			LayoutInflater factory = LayoutInflater.from(this);
-			// This sv is the inflated dialog view, not the shop field.
-			final View sv = factory.inflate(R.layout.common_scroll_view_nobg, null);
+			final View filterView = factory.inflate(R.layout.common_scroll_view_nobg, null);
 			
 			AlertDialog ad = new AlertDialog.Builder(this) 
 			.setIcon(R.drawable.alert_dialog_icon)
 			.setTitle(R.string.STR_CRITI_FILTER)
-			.setView(sv)
+			.setView(filterView)
 			.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
-					LinearLayout ll = (LinearLayout)sv.findViewById(R.id.LinearLayout_common);
+					LinearLayout ll = (LinearLayout)filterView.findViewById(R.id.LinearLayout_common);
 					StringBuffer sb = new StringBuffer();					
 					for(int i=0; i<ll.getChildCount(); i++){
 						// Each child view carries its SelectControl as its tag. A control with no
@@ -406,12 +405,12 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 					}
 					// The stored fragments are also sent verbatim inside the request body by
 					// continueDL.
-					Config.getInstance().setProperty((short) 4, sb.toString());
-					Config.getInstance().saveToStorage(new int[]{4});					
+					Config.getInstance().setProperty(Config.CRITICISMCONDITION, sb.toString());
+					Config.getInstance().saveToStorage(new int[]{Config.CRITICISMCONDITION});					
 					//重新读取
 					al.clear();
 			        extraMenu.clear();
-			        refeneceid = "=0";
+			        referenceId = "=0";
 					Message msg = new Message();
 	    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 	    			handler.sendMessage(msg);					
@@ -420,11 +419,11 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			.setNeutralButton(R.string.STR_CANCEL, null)
 			.create();
 
-			LinearLayout ll = (LinearLayout)sv.findViewById(R.id.LinearLayout_common);
+			LinearLayout ll = (LinearLayout)filterView.findViewById(R.id.LinearLayout_common);
 			Hashtable<String, SelectControl> ht = new Hashtable<String, SelectControl>();
 			// The stored fragments have no single root, so they are wrapped in <root> to parse as
 			// one document.
-			String xml = "<root>" + Config.getInstance().getProperty(4) + "</root>";
+			String xml = "<root>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) + "</root>";
 			
 			Hashtable<String, ArrayList<String>> filter = new Hashtable<String, ArrayList<String>>();
 			ByteArrayInputStream bais = null;
@@ -433,11 +432,11 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			} catch (UnsupportedEncodingException ex) {
 				ex.printStackTrace();
 			}
-			XmlPullParserFactory factory0;
+			XmlPullParserFactory parserFactory;
 			XmlPullParser parser;
 			try {
-				factory0 = XmlPullParserFactory.newInstance();
-				parser = factory0.newPullParser();
+				parserFactory = XmlPullParserFactory.newInstance();
+				parser = parserFactory.newPullParser();
 				parser.setInput(bais,"utf-8");
 				parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", true);
 				int eventType = parser.getEventType();
@@ -473,12 +472,12 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			}
 			
 			for(int i=0; i<CriticismFilter.getInstance().size(); i++){
-				SelectItems si= (SelectItems)CriticismFilter.getInstance().elementAt(i);
+				SelectItems si= CriticismFilter.getInstance().elementAt(i);
 				SelectControl listPref = SelectItemLoader.getSelectControl(this, si, ht);
-				ArrayList<String> al = filter.get(si.getID());
+				ArrayList<String> saved = filter.get(si.getID());
 				// Saved selections are restored only for controls whose id appears in the stored
 				// filter.
-				if(al != null) listPref.setSelected(al);
+				if(saved != null) listPref.setSelected(saved);
 				ll.addView(listPref.getView());
 				
 				listPref.getView().setBackgroundResource(android.R.drawable.list_selector_background);
@@ -554,13 +553,13 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 					public void onClick(DialogInterface dialog, int which) {
 						// Property 2 is reset to "0" before setImageButton, which reads it to pick
 						// the login button.
-						Config.getInstance().setProperty((short) 2, "0");
-						Config.getInstance().setProperty((short) 11, " ");
-						Config.getInstance().saveToStorage(new int[]{2,11});
+						Config.getInstance().setProperty(Config.USERID, "0");
+						Config.getInstance().setProperty(Config.USERNAME, " ");
+						Config.getInstance().saveToStorage(new int[]{Config.USERID,Config.USERNAME});
 				    	//切换为登陆按钮
 				    	setImageButton();
 				    	//重新读取
-				    	refeneceid = "<0";
+				    	referenceId = "<0";
 				    	Message msg = new Message();
 			    		msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 			    		handler.sendMessage(msg);
@@ -575,7 +574,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 				.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog,int which){
 						//重新读取
-						refeneceid = "<0";
+						referenceId = "<0";
 						Message msg = new Message();
 		    			msg.arg1 = OsMsg.MSG_GETCRITITUSM.ordinal();
 		    			handler.sendMessage(msg);
@@ -599,8 +598,8 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			.setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Storing "f" lets later visits skip this prompt.
-						Config.getInstance().setProperty((short) 9, "f");
-						Config.getInstance().saveToStorage(new int[]{9});
+						Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+						Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
 						startDL();
 					}
 				}
@@ -645,7 +644,7 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 			HttpSession.communicateSeverData(
 					this,
 					MarketLabel.getMarketLabel(sv.getId().substring(0, sv.getId().indexOf("_")).toLowerCase()).getHttp() + "/interface/" + "discussservice.aspx", 
-					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(refeneceid) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(2) +"'>" + Config.getInstance().getProperty(4) +"</criticism>").getBytes("utf-8"));
+					("<criticism sid='" + Method.isLegalString(sv.getId()) + "' crid='" + Method.isLegalString(referenceId) + "' lan='" + Method.isLegalString(getResources().getConfiguration().locale.toString()) + "' userid='" + Config.getInstance().getProperty(Config.USERID) +"'>" + Config.getInstance().getProperty(Config.CRITICISMCONDITION) +"</criticism>").getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		} 
@@ -711,20 +710,20 @@ public class CriticismList extends ListActivity implements DownLoader,OnlineList
 	 * Clears and re-inflates the menu. The logged-in group is hidden when property 2 is "0", and
 	 * only one of the favorite groups stays visible. Each extra menu is added by label only.
 	 */
-	public void setMenu(Menu mMenu){
-		mMenu.clear();
+	public void setMenu(Menu menu){
+		menu.clear();
 		//Inflate the menu XML resource.
 		MenuInflater inflater = this.getMenuInflater();
-		inflater.inflate(R.menu.criti_list_menu, mMenu);
-		if(Config.getInstance().getProperty(2).equals("0"))	mMenu.setGroupVisible(R.id.group_loggedin, false);
+		inflater.inflate(R.menu.criti_list_menu, menu);
+		if(Config.getInstance().getProperty(Config.USERID).equals("0"))	menu.setGroupVisible(R.id.group_loggedin, false);
 		if(FavoriteShop.contains(sv.getId())){
-			mMenu.setGroupVisible(R.id.notfavorite, false);
+			menu.setGroupVisible(R.id.notfavorite, false);
 		}else{
-			mMenu.setGroupVisible(R.id.favorited, false);
+			menu.setGroupVisible(R.id.favorited, false);
 		}
 		//可変的拡張功能
 		for(ExtraMenu em : extraMenu){
-			mMenu.add(em.getLabel());
+			menu.add(em.getLabel());
 		}
 	}
 	

@@ -41,11 +41,11 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	private ExtraMenu em;
 	private Dialog dl;
 	private String msgString;
-	private String s;
+	private String protocol;
 	private XMLParserMessage xpm;
 	//=========================xml element============================
 	private String svid;
-	private String var,instraction,url,salt,title;
+	private String var,instruction,url,salt,title;
 	private ArrayList<FieldItem> items;
 	private QrCodeImage qr;
 	//=========================xml element============================
@@ -79,7 +79,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 		em=(ExtraMenu)getIntent().getExtras().getSerializable(getResources().getString(R.string.activity_param_extraform));
 		xpm=SpecialXMLParser.getSP_Parser(em.getId());//获得特殊回调对象
 		
-		if(Config.getInstance().getProperty(9).equals("f")){
+		if(Config.getInstance().getProperty(Config.OFFLINE).equals(Config.FALSE)){
 			startDL();
 		}else{
 			showDialog(ONLINEHINT);
@@ -99,10 +99,9 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 					byte[] ba;
 					try {
 						ba = HttpSession.getByteArray(em.getProtocol());
-						String s=new String(ba,"utf-8");
 						Message msg=new Message();
 						msg.arg1=OsMsg.MSG_GOTPROTOCOL.ordinal();
-						msg.obj=s;
+						msg.obj=new String(ba,"utf-8");
 						handler.sendMessage(msg);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
@@ -165,7 +164,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     		dl=new AlertDialog.Builder(this)
             .setIcon(R.drawable.alert_dialog_icon)
             .setTitle(R.string.STR_TERMS_OF_SERVICE)
-            .setMessage(s)
+            .setMessage(protocol)
             .setPositiveButton(R.string.STR_ACCEPT, new DialogInterface.OnClickListener(){
             	public void onClick(DialogInterface dialog, int whichButton){
             		showDialog(OsMsg.MSG_GET_EXFORM.ordinal());//获得服务商信息
@@ -179,7 +178,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 				}
             })
             .create();
-    		s=null;
+    		protocol=null;
     		dialog=dl;
         }else if(id==ONLINEHINT){
         	dialog=new AlertDialog.Builder(this)
@@ -194,8 +193,8 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 			})
             .setPositiveButton(R.string.STR_OK, new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton){
-            		Config.getInstance().setProperty((short)9, "f");
-        			Config.getInstance().saveToStorage(new int[]{9});
+            		Config.getInstance().setProperty(Config.OFFLINE, Config.FALSE);
+        			Config.getInstance().saveToStorage(new int[]{Config.OFFLINE});
             		startDL();
             	}
             })
@@ -212,15 +211,14 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
         	if(msg.arg1==OsMsg.MSG_DOWNLOADEND.ordinal()){
         		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_extra_form);
         		
-        		if(instraction!=null){
-        			((TextView)ExtraFormActivity.this.findViewById(R.id.TextView_instraction)).setText(instraction);
+        		if(instruction!=null){
+        			((TextView)ExtraFormActivity.this.findViewById(R.id.TextView_instraction)).setText(instruction);
         		}else{
-        			ll.removeAllViews();//清除instraction	        		
+        			ll.removeAllViews();//清除instruction	        		
         		}
         		((TextView)findViewById(R.id.title)).setText(title);
         		for(FieldItem fi:items){
-	        		View v=fi.getView(ExtraFormActivity.this);
-	        		ll.addView(v);
+	        		ll.addView(fi.getView(ExtraFormActivity.this));
         		}
         		
         		if(url!=null){
@@ -247,7 +245,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	            removeDialog(OsMsg.MSG_HINT.ordinal());
 	            showDialog(OsMsg.MSG_HINT.ordinal());
         	}else if (msg.arg1 == OsMsg.MSG_GOTPROTOCOL.ordinal()) {
-				s = msg.obj.toString();
+				protocol = msg.obj.toString();
 				showDialog(OsMsg.MSG_GOTPROTOCOL.ordinal());
 			}else if(msg.arg1==OsMsg.MSG_ADD_VIEW.ordinal()){
         		LinearLayout ll=(LinearLayout)findViewById(R.id.LinearLayout_extra_form);
@@ -303,7 +301,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 					}
 				} else if (eventType == XmlPullParser.TEXT) {
 					if("instruction".equals(name))
-						instraction=parser.getText();
+						instruction=parser.getText();
 					else if("url".equals(name)) url=parser.getText();
 					else if("title".equals(name)) title=parser.getText();
 					else if("salt".equals(name)) salt=parser.getText();
@@ -315,7 +313,6 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     
     public void submit(){
     	if(url!=null){
-    		final String fixmd5=Method.HMAC_KEY;
 	    	final StringBuffer sb=new StringBuffer();	    	
     		for(int i=0;i<items.size();i++){
     			FieldItem fi=items.get(i);
@@ -326,12 +323,12 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
     				return ;
     			}else if(fi.getVal()!=null&&fi.getVal().length()!=0){
     				if(fi.getVar().equals("pwd")){
-    					sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(Method.HMac_MD5(fixmd5, fi.getVal()))+"'/>");
+    					sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(Method.HMac_MD5(Method.HMAC_KEY, fi.getVal()))+"'/>");
     				}
     				else sb.append("<field var='"+Method.isLegalString(fi.getVar())+"' val='"+Method.isLegalString(fi.getVal())+"'/>");
     			}
     		}
-            sb.insert(0,"<extraform salt='"+(salt==null?Config.getInstance().getProperty(8):salt)+"' dev='"+Config.getInstance().getProperty(10)+"' sid='"+Method.isLegalString(svid)+"' var='"+Method.isLegalString(var)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Method.isLegalString(Config.getInstance().getProperty(2))+"'>");    			
+            sb.insert(0,"<extraform salt='"+(salt==null?Config.getInstance().getProperty(Config.SALT):salt)+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+"' sid='"+Method.isLegalString(svid)+"' var='"+Method.isLegalString(var)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' userid='"+Method.isLegalString(Config.getInstance().getProperty(Config.USERID))+"'>");    			
             sb.append("</extraform>");
 	    	ConnectQueue.getInstance().addDL(new DownLoader(){
 
@@ -402,7 +399,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
 	public void parser(XmlPullParser parser) throws XmlPullParserException, IOException {
 		if(parser==null){//网络错误
 			Message msg=new Message();
-    		msg.arg1=msg.arg1=OsMsg.MSG_HINT.ordinal();
+    		msg.arg1=OsMsg.MSG_HINT.ordinal();
     		msg.obj=getResources().getString(R.string.STR_NO_NET);
     		handler.sendMessage(msg);
 		}else{
@@ -425,7 +422,7 @@ public class ExtraFormActivity extends Activity implements XMLParser,DownLoader{
      */
     public void getExtraForm(ExtraMenu em){
     	StringBuffer sb=new StringBuffer();
-    	sb.append("<"+em.getId()+" userid='"+Config.getInstance().getProperty(2)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' "+(em.getEnc()?"salt='"+Config.getInstance().getProperty(8)+"' dev='"+Config.getInstance().getProperty(10)+"'":"")+"/>");
+    	sb.append("<"+em.getId()+" userid='"+Config.getInstance().getProperty(Config.USERID)+"' lan='"+Method.isLegalString(getResources().getConfiguration().locale.toString())+"' "+(em.getEnc()?"salt='"+Config.getInstance().getProperty(Config.SALT)+"' dev='"+Config.getInstance().getProperty(Config.DEVICENUMBER)+"'":"")+"/>");
     	try {
     		if(em.getEnc()) HttpSession.communicateSecurityData(ExtraFormActivity.this, em.getUrl(), sb.toString().getBytes("utf-8"));
     		else HttpSession.communicateSeverData(ExtraFormActivity.this, em.getUrl(), sb.toString().getBytes("utf-8"));

@@ -188,8 +188,7 @@ public class ImportMap extends Activity implements DownLoader {
                 // last one, must end with one.
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    setVer(da);
+                    setVer(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
                     Message msg = new Message();
@@ -206,7 +205,7 @@ public class ImportMap extends Activity implements DownLoader {
             }
             baos.close();
             // Resets the progress offset to 0, because the index restarts for the next section.
-            pr -= pr;
+            pr = 0;
             // This runs only after the version section has updated marketLabel. Existing map and
             // shop tables are dropped and rebuilt, so the import replaces old data rather than
             // merging with it.
@@ -223,8 +222,7 @@ public class ImportMap extends Activity implements DownLoader {
             while (i < l) {
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    addShop(da);
+                    addShop(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
 
@@ -239,7 +237,7 @@ public class ImportMap extends Activity implements DownLoader {
                 i++;
             }
             baos.close();
-            pr -= pr;
+            pr = 0;
             //地图
             mapIds = new ArrayList<String>();
             // mapIds is filled in map order and later pairs each image with a map by position.
@@ -251,8 +249,7 @@ public class ImportMap extends Activity implements DownLoader {
             while (i < l) {
                 if (i + 3 < l && data[i] == 108 && data[i + 1] == 105 && data[i + 2] == 110 && data[i + 3] == 101) {
                     i += 4;
-                    byte[] da = baos.toByteArray();
-                    addMap(da);
+                    addMap(baos.toByteArray());
                     baos.close();
                     baos = new ByteArrayOutputStream();
 
@@ -267,7 +264,7 @@ public class ImportMap extends Activity implements DownLoader {
                 i++;
             }
             baos.close();
-            pr -= pr;
+            pr = 0;
             //地图图片
             l = readSectionLength(dis);
             data = new byte[l];
@@ -454,13 +451,13 @@ public class ImportMap extends Activity implements DownLoader {
             id = dis.readUTF();
             name = dis.readUTF();
             distype = dis.readUTF();
-            String djf = dis.readUTF();
+            String fourth = dis.readUTF();
             // The fourth field becomes far only if it has no '^'. Otherwise it starts other and
             // far stays null.
-            if (djf.indexOf('^', 0) == -1) {
-                far = djf;
+            if (fourth.indexOf('^', 0) == -1) {
+                far = fourth;
             } else {
-                other.append(djf);
+                other.append(fourth);
             }
             // 读到数据末尾时以异常结束
             while (true) {
@@ -488,8 +485,7 @@ public class ImportMap extends Activity implements DownLoader {
                 }
             }
         }
-        Shop sp = new Shop(id, name, distype, far, other.toString());
-        MarketData.getInstance().insertShop(sp);
+        MarketData.getInstance().insertShop(new Shop(id, name, distype, far, other.toString()));
     }
 
     private ArrayList<String> mapIds;

@@ -41,7 +41,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_LOCATE),
                         1,
                         R.drawable.icon_locate,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(mapscreen));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SET_SEARCH_CONDITION)).setIndicator(
@@ -50,7 +50,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SET_SEARCH_CONDITION),
                         2,
                         R.drawable.icon_find,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, PlaceFind.class)));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SELECTMARK)).setIndicator(
@@ -59,7 +59,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SELECTMARK),
                         0,
                         R.drawable.icon_list,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, PlaceList.class)));
         mTabHost.addTab(mTabHost.newTabSpec(getString(R.string.STR_SETUP)).setIndicator(
@@ -68,7 +68,7 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                         getString(R.string.STR_SETUP),
                         3,
                         R.drawable.icon_setup,
-                        (android.widget.TabHost) mTabHost
+                        mTabHost
                 )
         ).setContent(new Intent(this, SetupScreen.class)));
         mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -88,11 +88,11 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
                 // pselect must be updated after building the animation, since it is the start
                 // position of the slide.
                 pselect = mTabHost.getCurrentTab();
-                ((android.widget.TextView) findViewById(R.id.title)).setText(tabId);
+                ((TextView) findViewById(R.id.title)).setText(tabId);
             }
         });
         mTabHost.setCurrentTab(0);
-        ((android.widget.TextView) findViewById(R.id.title)).setText(getString(R.string.STR_SELECTMARK));
+        ((TextView) findViewById(R.id.title)).setText(getString(R.string.STR_SELECTMARK));
     }
 
     public View getNextButton() {
@@ -115,6 +115,6 @@ public class MainTable extends TabActivity implements TitleBtnActivity {
     }
 
     public void setTitleString(String title) {
-        ((android.widget.TextView) findViewById(R.id.title)).setText(title);
+        ((TextView) findViewById(R.id.title)).setText(title);
     }
 }

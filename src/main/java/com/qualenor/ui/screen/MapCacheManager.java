@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -73,7 +74,7 @@ public class MapCacheManager extends ListActivity {
 			ll.setOnClickListener(new View.OnClickListener(){
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// The dialog builds its message from ml, so ml has to be set before
 					// showDialog.
 					ml=holder;
@@ -105,11 +106,11 @@ public class MapCacheManager extends ListActivity {
 		requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		
         ArrayList<MarketLabel> al=new ArrayList<MarketLabel>();
-        for(MarketLabel ml: MarketLabel.getInstance()){
+        for(MarketLabel label: MarketLabel.getInstance()){
         	// A label whose map and shop versions are both 0 has nothing to drop, so it is left
         	// out.
-        	if(ml.getMapVer()+ml.getShopVer()!=0){
-        		al.add(ml);
+        	if(label.getMapVer()+label.getShopVer()!=0){
+        		al.add(label);
         	}
         }
         adapter=new MlAdapter(this,al);
@@ -117,7 +118,7 @@ public class MapCacheManager extends ListActivity {
         getListView().setBackgroundResource(R.drawable.screenbg);
         // A transparent cache color hint keeps the background drawable visible while the list
         // scrolls.
-        getListView().setCacheColorHint(0);
+        getListView().setCacheColorHint(Color.TRANSPARENT);
         
         getWindow().setFeatureInt(
                 Window.FEATURE_CUSTOM_TITLE, R.layout.title_main);
@@ -129,7 +130,7 @@ public class MapCacheManager extends ListActivity {
         iv.setOnClickListener(new View.OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The back icon goes through onKeyDown with a null event, so it behaves like the
 				// back key.
 				onKeyDown(KeyEvent.KEYCODE_BACK, null);
@@ -147,7 +148,7 @@ public class MapCacheManager extends ListActivity {
 		            .setMessage(new StringBuilder(getString(R.string.STR_CLEAN_CACHE_PRE)).append(ml.getName()).append(getString(R.string.STR_CLEAN_CACHE_SUF)).toString())
 		            .setPositiveButton(R.string.STR_DELETE, new DialogInterface.OnClickListener() {
 
-		                public void onClick(DialogInterface arg0, int arg1) {
+		                public void onClick(DialogInterface dialog, int which) {
 		                	// Opened with this label before the drops, which then use the
 		                	// no-argument getInstance().
 		                	MarketData.getInstance(ml, null).open();

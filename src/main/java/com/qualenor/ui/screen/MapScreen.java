@@ -49,7 +49,7 @@ import java.util.Vector;
  */
 public class MapScreen extends Activity {
 	private MapCanvas mc;
-	private int select;
+	private int selectedFloor;
 	private static final int SELECTFLOOR = 1;
 	private static final int MENU_SHOPVIEW = 2;
 	public static final String SETPOINT = "setPoint";
@@ -99,10 +99,10 @@ public class MapScreen extends Activity {
 			// Preselects the row of the floor being shown. Android caches managed dialogs and
 			// SELECTFLOOR is never removed, so the list and preselection are built on its first
 			// show only.
-			select = 0;
+			selectedFloor = 0;
 			for (int i = 0; i < v.size(); i++) {
 				if (mc.floor.equals(v.elementAt(i).toString())) {
-					select = i;
+					selectedFloor = i;
 				}
 				floors[i] = MarketData.getInstance().getShop(
 						v.elementAt(i).toString()).getName();
@@ -110,19 +110,19 @@ public class MapScreen extends Activity {
 			d = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.alert_dialog_icon)
 					.setTitle(R.string.STR_SELECT_FLOOR)
-					.setSingleChoiceItems(floors, select,
+					.setSingleChoiceItems(floors, selectedFloor,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									select = whichButton;
+									selectedFloor = whichButton;
 								}
 							})
 					.setPositiveButton(R.string.STR_OK,
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
-									mc.setFloor(v.elementAt(select));
-									mc.setPoint(v.elementAt(select), null);
+									mc.setFloor(v.elementAt(selectedFloor));
+									mc.setPoint(v.elementAt(selectedFloor), null);
 									mc.changeLogo();
 								}
 							})
@@ -185,7 +185,7 @@ public class MapScreen extends Activity {
 								Intent intent = new Intent();
 								intent.putExtra("selectedShop", mc.mv.getSid());
 								intent.putExtra("selectedMap", mc.mv.getId());
-								intent.putExtra("selectedTab", 1);
+								intent.putExtra("selectedTab", ShopTab.CRI);
 								intent.setClass(MapScreen.this, ShopTab.class);
 								startActivity(intent);
 							} else if (((AlertDialog) dialog).getListView()
@@ -194,7 +194,7 @@ public class MapScreen extends Activity {
 											getResources().getString(
 													R.string.STR_CONTECT_FRIEND))) {
 								Intent sendIntent = new Intent(
-										"android.intent.action.VIEW");
+										Intent.ACTION_VIEW);
 								// The bracketed part is the map id after its first '_', for
 								// example "3F_12" gives "12". With no '_', indexOf returns -1 and
 								// the whole id is used.
@@ -247,7 +247,7 @@ public class MapScreen extends Activity {
 									intent.putExtra("selectedShop", s.getId());
 									intent.putExtra("selectedShopName", s
 											.getName());
-									intent.putExtra("selectedTab", 0);
+									intent.putExtra("selectedTab", ShopTab.DET);
 									intent.setClass(MapScreen.this,
 											ShopTab.class);
 									startActivity(intent);
@@ -257,7 +257,7 @@ public class MapScreen extends Activity {
 											.getSid());
 									intent.putExtra("selectedShopName", s
 											.getName());
-									intent.putExtra("selectedTab", 0);
+									intent.putExtra("selectedTab", ShopTab.DET);
 									intent.setClass(MapScreen.this,
 											ShopTab.class);
 									startActivity(intent);
@@ -273,7 +273,7 @@ public class MapScreen extends Activity {
 										mc.mv.getSid()).getPro();
 								intent.putExtra("selectedPro", pro.getDetail());
 								intent.putExtra("proTitle", pro.getTitle());
-								intent.putExtra("selectedTab", 2);
+								intent.putExtra("selectedTab", ShopTab.PRO);
 								intent.setClass(MapScreen.this, ShopTab.class);
 								startActivity(intent);
 							} else if (((AlertDialog) dialog).getListView()
@@ -343,7 +343,7 @@ public class MapScreen extends Activity {
 	}
 
 	@Override
-	public boolean onKeyDown(int keyCode, KeyEvent kv) {
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		switch (keyCode) {
 		// D-pad keys are consumed on key down and acted on in onKeyUp, so one press moves the
@@ -374,20 +374,20 @@ public class MapScreen extends Activity {
 				mc.changeLogo();
 				handled = true;
 			} else {
-				super.onKeyDown(keyCode, kv);
+				super.onKeyDown(keyCode, event);
 				handled = true;
 			}
 			break;
 
 		default:
-			handled = super.onKeyDown(keyCode, kv);
+			handled = super.onKeyDown(keyCode, event);
 			break;
 		}
 		return handled;
 	}
 
 	@Override
-	public boolean onKeyUp(int keyCode, KeyEvent kv) {
+	public boolean onKeyUp(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_DPAD_DOWN:
@@ -431,7 +431,7 @@ public class MapScreen extends Activity {
 			}
 			break;
 		default:
-			handled = super.onKeyUp(keyCode, kv);
+			handled = super.onKeyUp(keyCode, event);
 			break;
 		}
 		return handled;
@@ -469,7 +469,7 @@ public class MapScreen extends Activity {
 		private float mX, mY;
 		private float cx, cy;
 		private Drawable dr;
-		private GestureDetector ogl;
+		private GestureDetector gestureDetector;
 		private AnimateDrawable mDrawable;
 		private BitmapDrawable select;
 		private Bitmap logo;
@@ -492,7 +492,7 @@ public class MapScreen extends Activity {
 
 			mv = null;
 			m = null;
-			ogl = new GestureDetector(new SimpleGestureFilter(MapScreen.this,
+			gestureDetector = new GestureDetector(new SimpleGestureFilter(MapScreen.this,
 					MapCanvas.this) {
 				// A press only highlights a shop through setSelect. A tap commits it later in
 				// ACTION_UP, and a long press commits it at once. The first map in m that matches
@@ -509,9 +509,9 @@ public class MapScreen extends Activity {
 									.getw(zoom), (int) m[i].geth(zoom))) {
 
 								// The offsets are screen positions relative to the map's top-left
-								// at the current zoom. pixleTouch scales them back, so transparent
+								// at the current zoom. pixelTouch scales them back, so transparent
 								// parts of a shop image do not count as hits.
-								if (pixleTouch(m[i].getIm(), e.getX()
+								if (pixelTouch(m[i].getIm(), e.getX()
 										- m[i].getx(zoom)
 										- mDrawable.getTranX(), e.getY()
 										- (m[i].gety(zoom)
@@ -590,7 +590,7 @@ public class MapScreen extends Activity {
 									+ mDrawable.getTranY() + startY, (int) m[i]
 									.getw(zoom), (int) m[i].geth(zoom))) {
 
-								if (pixleTouch(m[i].getIm(), e.getX()
+								if (pixelTouch(m[i].getIm(), e.getX()
 										- m[i].getx(zoom)
 										- mDrawable.getTranX(), e.getY()
 										- (m[i].gety(zoom)
@@ -757,15 +757,15 @@ public class MapScreen extends Activity {
 			if (floor == null) {
 
 				setPoint(MapScreen.this.getIntent().getExtras().getString(
-						"setPoint"));
+						SETPOINT));
 			}
 			if (MapScreen.this.getIntent().getExtras() != null) {
-				if (MapScreen.this.getIntent().getExtras().getString("setPoint") != null) {
+				if (MapScreen.this.getIntent().getExtras().getString(SETPOINT) != null) {
 					setPoint(MapScreen.this.getIntent().getExtras().getString(
-							"setPoint"));
+							SETPOINT));
 					// The extra is removed after use so later frames do not jump back to that
 					// shop.
-					MapScreen.this.getIntent().removeExtra("setPoint");
+					MapScreen.this.getIntent().removeExtra(SETPOINT);
 				}
 			}
 			Drawable d = getContext().getResources().getDrawable(R.drawable.mapbg);
@@ -935,7 +935,7 @@ public class MapScreen extends Activity {
 						if (showing < 8)
 							showing++;
 						else
-							showing &= 0;
+							showing = 0;
 						dt = System.currentTimeMillis();
 					}
 				}
@@ -1002,7 +1002,7 @@ public class MapScreen extends Activity {
 		@Override
 		public boolean onTouchEvent(MotionEvent event) {
 			// Let the GestureDetector interpret this event
-			boolean result = ogl.onTouchEvent(event);
+			boolean result = gestureDetector.onTouchEvent(event);
 
 			if (result) {
 				return true;
@@ -1076,16 +1076,16 @@ public class MapScreen extends Activity {
 		 * Points outside the bitmap throw IllegalArgumentException, leave the pixel 0 and count as
 		 * a miss.
 		 */
-		private boolean pixleTouch(Bitmap img, float x, float y) {
-			int img_pixle = 0;
+		private boolean pixelTouch(Bitmap img, float x, float y) {
+			int pixel = 0;
 			try {
-				img_pixle = img.getPixel((int) (x / zoom), (int) (y / zoom));
+				pixel = img.getPixel((int) (x / zoom), (int) (y / zoom));
 			} catch (IllegalArgumentException e) {
 				e.printStackTrace();
 			}
 			// Any non-zero alpha counts as a hit. The signed shift only changes the sign, not
 			// whether it is zero.
-			if ((img_pixle >> 24) != 0)
+			if ((pixel >> 24) != 0)
 				return true;
 			return false;
 		}

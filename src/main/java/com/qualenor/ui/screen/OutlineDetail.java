@@ -64,20 +64,20 @@ public class OutlineDetail extends PromotionDetail {
 					}else if("img".equals(tag)){
 						// Images are loaded only when config property 7 is "t"; otherwise the img
 						// text is ignored.
-						if(Config.getInstance().getProperty(7).equals("t")){
+						if(Config.getInstance().getProperty(Config.SHOWIMAGE).equals(Config.TRUE)){
 							final CacheImageTempAsyn ci=new CacheImageTempAsyn(parser.getText());
 							final ImageView im=new ImageView(this);
 							ci.setHttpEnd(new HttpEndListener(){
 
 								@Override
-								public void processed(boolean eflag) {
+								public void processed(boolean canceled) {
 									// The ImageView is added at once, with the cached bitmap if
 									// there is one. When the download ends, the image travels in
 									// its tag to the handler with arg1 2.
 									Message msg=new Message();
 									im.setTag(ci.getImage(MarketData.getInstance().getCacheImage()));
 									msg.obj=im;
-									msg.arg1=2;
+									msg.arg1=ImageDownloaded;
 									handler.sendMessage(msg);
 								}});
 							
@@ -119,7 +119,7 @@ public class OutlineDetail extends PromotionDetail {
 							.append("' lan='")
 							.append(Method.isLegalString(this.getResources().getConfiguration().locale.toString()))
 							.append("' userid='")
-							.append(Config.getInstance().getProperty(2))
+							.append(Config.getInstance().getProperty(Config.USERID))
 							.append("'/>")
 							.toString().getBytes("utf-8"));
 		} catch (UnsupportedEncodingException e) {

@@ -100,7 +100,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 
 		for (int i = 0; i < MarketLabel.getInstance().size(); i++)
 		{
-			markets[i] = ((MarketLabel) MarketLabel.getInstance().elementAt(i)).getName();
+			markets[i] = MarketLabel.getInstance().elementAt(i).getName();
 		}
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(PlaceFind.this, android.R.layout.simple_dropdown_item_1line, markets);
 		this.textView = (AutoCompleteTextView) findView.findViewById(R.id.EditText_part_name);
@@ -132,7 +132,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 		};
 		findClickListener = new View.OnClickListener()
 		{
-			public void onClick(View arg)
+			public void onClick(View v)
 			{
 
 				String fName = textView.getText().toString();
@@ -150,7 +150,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 					}
 				}				
 				ArrayList<MarketLabel> mls = MarketLabel.getSelect(fName,promotion,selectOptions);
-				BaseAdapter sla = (BaseAdapter) new MlAdapter(PlaceFind.this, mls);
+				BaseAdapter sla = new MlAdapter(PlaceFind.this, mls);
 				
 				// Each search builds a new list. removeAllViews below keeps only the latest one on
 				// the result page.
@@ -189,7 +189,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 		resultView = new LinearLayout(this);
 		resultView.setBackgroundResource(R.drawable.screenbg);
 		resultView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
-		resultView.setOrientation(android.widget.LinearLayout.VERTICAL);
+		resultView.setOrientation(LinearLayout.VERTICAL);
 		mFlipper.addView(resultView);
 	}
 
@@ -224,7 +224,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 
 		for (int i = 0; i < SearchItem.getInstance().size(); i++)
 		{
-			SelectItems si = (SelectItems) SearchItem.getInstance().elementAt(i);
+			SelectItems si = SearchItem.getInstance().elementAt(i);
 			SelectControl listPref = SelectItemLoader.getSelectControl(this, si, dps);
 			linearLayout.addView(listPref.getView());
 
@@ -338,7 +338,7 @@ public class PlaceFind extends Activity implements HttpEndListener
 				ll.setOnClickListener(new View.OnClickListener(){
 
 					@Override
-					public void onClick(View arg0)
+					public void onClick(View v)
 					{
 						Intent intent = new Intent();						
 						intent.putExtra("selectedShop", holder.getID());						
@@ -374,20 +374,20 @@ public class PlaceFind extends Activity implements HttpEndListener
 			ll.setOnLongClickListener(new View.OnLongClickListener(){
 
 				@Override
-				public boolean onLongClick(View arg0)
+				public boolean onLongClick(View v)
 				{
-					String[] s = {getString(R.string.STR_LOCATE),getString(R.string.STR_ENTEN),getString(R.string.STR_PLACEDETAIL)};
+					String[] items = {getString(R.string.STR_LOCATE),getString(R.string.STR_ENTEN),getString(R.string.STR_PLACEDETAIL)};
 					AlertDialog.Builder builder= new AlertDialog.Builder(PlaceFind.this);
 					builder.setTitle(holder.getName());
-					builder.setItems(s, new DialogInterface.OnClickListener(){
+					builder.setItems(items, new DialogInterface.OnClickListener(){
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							// The action is chosen by matching the item text against the same
-							// string resources used to build s, so labels and comparisons must
+							// string resources used to build items, so labels and comparisons must
 							// stay in step.
-							Object c = ((AlertDialog)dialog).getListView().getAdapter().getItem(which);	
-							if(c.toString().equals(getString(R.string.STR_LOCATE))){
+							Object item = ((AlertDialog)dialog).getListView().getAdapter().getItem(which);	
+							if(item.toString().equals(getString(R.string.STR_LOCATE))){
 								String lx = holder.getAtt("lx");								
 								// Locating needs the "lx" attribute; without it a notice is shown
 								// and nothing else happens.
@@ -397,12 +397,12 @@ public class PlaceFind extends Activity implements HttpEndListener
 								}else{
 									((MainTable)PlaceFind.this.getParent()).setPoint(holder.getID());
 								}								
-							}else if(c.toString().equals(getString(R.string.STR_ENTEN))){
+							}else if(item.toString().equals(getString(R.string.STR_ENTEN))){
 								Intent intent = new Intent();						
 								intent.putExtra("selectedML", holder.getID());						
 								intent.setClass(PlaceFind.this, DownLoadMap.class);
 								PlaceFind.this.startActivity(intent);
-							}else if(c.toString().equals(getString(R.string.STR_PLACEDETAIL))){
+							}else if(item.toString().equals(getString(R.string.STR_PLACEDETAIL))){
 								Intent intent = new Intent(PlaceFind.this,ShopDetail.class);
 								intent.putExtra("selectedShop", holder.getID());
 								intent.putExtra("url", "http://www.maps.example");

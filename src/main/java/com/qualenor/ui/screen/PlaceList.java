@@ -6,6 +6,7 @@ import android.app.ExpandableListActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -45,7 +46,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		mAdapter = new MyExpandableListAdapter();
 		// A zero cache color hint keeps the list transparent while scrolling, so the screenbg
 		// drawable stays visible instead of a solid fill.
-		getExpandableListView().setCacheColorHint(0);
+		getExpandableListView().setCacheColorHint(Color.TRANSPARENT);
 		setListAdapter(mAdapter);
 		// The default group arrow is removed because getGroupView draws its own expanded or
 		// collapsed icon.
@@ -79,37 +80,37 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		super.onResume();
 		((MainTable) getParent()).getPrevButton().setVisibility(View.INVISIBLE);
 		((MainTable) getParent()).getNextButton().setVisibility(View.INVISIBLE);
-		hd.sendEmptyMessage(0);
+		updateHandler.sendEmptyMessage(0);
 	}
 
 	/**
 	 * This handler is created with the activity, on the UI thread, so handleMessage runs there.
 	 * notifyDataSetChanged must be called on that thread.
 	 */
-	Handler hd = new Handler() {
+	Handler updateHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			((BaseExpandableListAdapter) mAdapter).notifyDataSetChanged();
 		}
 	};
 
 	/**
-	 * The HTTP completion callback can arrive from a worker thread, so it only posts to hd. The
+	 * The HTTP completion callback can arrive from a worker thread, so it only posts to updateHandler. The
 	 * list refreshes whether or not the request was canceled.
 	 */
 	public void processed(boolean canceled) {
-		hd.sendEmptyMessage(0);
+		updateHandler.sendEmptyMessage(0);
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b = false;
+		boolean handled = false;
 		// Back is consumed and opens the exit confirmation instead of finishing directly.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog(EXIT);
-			b = true;
+			handled = true;
 		} else {
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 	}
 
 	public class MyExpandableListAdapter extends BaseExpandableListAdapter {
@@ -135,15 +136,15 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 		 */
 		public Object getChild(int groupPosition, int childPosition) {
 			return groups[groupPosition]
-					.equals(getString(R.string.STR_ALL_MARKET)) ? ((MarketLabel) MarketLabel
-					.getInstance().elementAt(childPosition)).getName()
+					.equals(getString(R.string.STR_ALL_MARKET)) ? MarketLabel
+					.getInstance().elementAt(childPosition).getName()
 					: groups[groupPosition]
 							.equals(getString(R.string.STR_REVIEW)) ? MarketLabel
-							.getMarketLabel((String) ReviewMarkets.getInstance()
+							.getMarketLabel(ReviewMarkets.getInstance()
 									.getItems().get(childPosition))
 							: groups[groupPosition]
-									.equals(getString(R.string.STR_FAVORITES)) ? ((FavoriteShop) FavoriteShop
-									.getInstance().elementAt(childPosition))
+									.equals(getString(R.string.STR_FAVORITES)) ? FavoriteShop
+									.getInstance().elementAt(childPosition)
 									.getName()
 									: null;
 
@@ -211,11 +212,11 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 				}
 				if (groups[groupPosition].equals(getResources().getString(
 						R.string.STR_ALL_MARKET))) {
-					holder = ((MarketLabel) MarketLabel.getInstance()
-							.elementAt(childPosition));
+					holder = MarketLabel.getInstance()
+							.elementAt(childPosition);
 				} else if (groups[groupPosition].equals(getResources()
 						.getString(R.string.STR_REVIEW))) {
-					holder = MarketLabel.getMarketLabel((String) ReviewMarkets
+					holder = MarketLabel.getMarketLabel(ReviewMarkets
 							.getInstance().getItems().get(childPosition));
 				}
 				if (holder != null) {
@@ -382,7 +383,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 				convertView = mInflater.inflate(
 						R.layout.component_list_item_icon_text, null);
 
-				final Shop holder = (Shop) FavoriteShop.getInstance().get(
+				final Shop holder = FavoriteShop.getInstance().get(
 						childPosition);
 				TextView tv = (TextView) convertView.findViewById(R.id.text);
 				tv.setText(holder.getName());
@@ -400,7 +401,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 									.getDetail());
 							intent.putExtra("proTitle", holder.getPro()
 									.getTitle());
-							intent.putExtra("selectedTab", 2);
+							intent.putExtra("selectedTab", ShopTab.PRO);
 							intent.setClass(PlaceList.this, ShopTab.class);
 							startActivity(intent);
 						}
@@ -450,7 +451,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 											Intent intent = new Intent();
 											intent.putExtra("selectedShop",
 													holder.getId());
-											intent.putExtra("selectedTab", 1);
+											intent.putExtra("selectedTab", ShopTab.CRI);
 											intent.setClass(PlaceList.this,
 													ShopTab.class);
 											startActivity(intent);
@@ -467,7 +468,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 											// gives "(A305)". An ID without '_' gives index -1 + 1
 											// = 0, so the whole ID is used.
 											Intent sendIntent = new Intent(
-													"android.intent.action.VIEW");
+													Intent.ACTION_VIEW);
 											sendIntent
 													.putExtra(
 															"sms_body",
@@ -515,7 +516,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 														.putExtra(
 																"selectedShopName",
 																holder.getName());
-												intent.putExtra("selectedTab", 0);
+												intent.putExtra("selectedTab", ShopTab.DET);
 												intent.setClass(PlaceList.this,
 														ShopTab.class);
 												startActivity(intent);
@@ -527,7 +528,7 @@ public class PlaceList extends ExpandableListActivity implements HttpEndListener
 														.putExtra(
 																"selectedShopName",
 																holder.getName());
-												intent.putExtra("selectedTab", 0);
+												intent.putExtra("selectedTab", ShopTab.DET);
 												intent.setClass(PlaceList.this,
 														ShopTab.class);
 												startActivity(intent);
