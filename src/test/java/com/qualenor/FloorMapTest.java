@@ -27,6 +27,7 @@ import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.qualenor.data.DBInstance;
+import com.qualenor.data.database.ConfigDBAdapter;
 import com.qualenor.ui.screen.DownLoadMap;
 import com.qualenor.ui.screen.MainTable;
 import com.qualenor.ui.screen.MarketTab;
@@ -52,6 +53,8 @@ public class FloorMapTest extends AppTestCase {
 	private final List<String> hints = new ArrayList<>();
 	private final CountDownLatch answer = new CountDownLatch(1);
 	private long downTime;
+	/** Runs on the UI thread at the first download hint, while the server holds its answers back. */
+	private Runnable midDownload;
 
 	/** Taps a place in the list tab; hints collects what the download dialog says; cancel presses its Cancel at once. */
 	private void enter(String place, final boolean cancel) throws InterruptedException {
@@ -72,6 +75,10 @@ public class FloorMapTest extends AppTestCase {
 						if (s.toString().equals(str(R.string.STR_CANCELING))) {
 							answer.countDown();
 						}
+						if (midDownload != null && s.toString().equals(str(R.string.STR_UPDATING_MARKET))) {
+							midDownload.run();
+							answer.countDown();
+						}
 					}
 				});
 				if (cancel) {
@@ -87,8 +94,8 @@ public class FloorMapTest extends AppTestCase {
 			public void onActivityDestroyed(Activity a) {}
 		};
 		app.registerActivityLifecycleCallbacks(watch);
-		if (cancel) {
-			// a slow server: it answers nothing until Cancel has been pressed
+		if (cancel || midDownload != null) {
+			// a slow server: it answers nothing until Cancel has been pressed or midDownload has run
 			final CountDownLatch held = new CountDownLatch(1);
 			new Thread(() -> {
 				synchronized (server) {
@@ -233,6 +240,14 @@ public class FloorMapTest extends AppTestCase {
 		assertNotNull(spot(b, GROUNDS));
 		assertNull(spot(b, colour(R.color.T1)));
 		assertEquals(List.of("Main entrance", "Facilities,Lifts and stairs"), panel());
+	}
+
+	@Test
+	public void aScreenClosingItsDatabaseDuringTheDownloadLeavesTheFloorsWhole() throws InterruptedException {
+		midDownload = () -> new ConfigDBAdapter(RuntimeEnvironment.getApplication()).close();
+		View map = openMap(RVG);
+		assertEquals("Outside", floorLabel());
+		assertNotNull(spot(frame(map), GROUNDS));
 	}
 
 	@Test

@@ -76,11 +76,12 @@ public class DBInstance {
 		return db;
 	}
 
+	/**
+	 * Marks the instance closed but keeps the shared handle open: other threads may still be using
+	 * it, and the next open() gets the same handle back from the helper.
+	 */
 	public void close() {
 
-		if (getStatus() == opened) {
-			db.close();
-		}
 		this.setStatus(closed);
 	}
 
